@@ -1,0 +1,28 @@
+package tw.com.renberio.mebookv3;
+
+import java.util.List;
+
+/**
+ * Receives the subscription query result. Both outcomes are posted to the UI thread, because
+ * verifyPurchases and the callbacks show dialogs and update views.
+ */
+class SubscriptionQueryListener implements com.android.billingclient.api.j {
+    final BookshelfEpisodesActivity activity;
+    final SubscriptionCallback callback;
+
+    SubscriptionQueryListener(BookshelfEpisodesActivity a, final SubscriptionCallback c) {
+        this.activity = a;
+        this.callback = c;
+    }
+
+    @Override
+    public void a(final com.android.billingclient.api.g billingResult, final List<com.android.billingclient.api.i> purchases) {
+        // Any non-zero billingResult.a() reports onResult(false) without looking at the list.
+        if (billingResult.a() != 0) {
+            activity.runOnUiThread(new FailureRunnable(this));
+            return;
+        }
+
+        activity.runOnUiThread(new SuccessRunnable(this, purchases));
+    }
+}
