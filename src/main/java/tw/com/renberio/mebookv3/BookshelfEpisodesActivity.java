@@ -67,21 +67,21 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
     /**
      * Stays null until onCreate builds it. querySubscriptions does nothing while it is null.
      */
-    private com.android.billingclient.api.c_2 billingClient = null;
+    private com.android.billingclient.api.BillingClient billingClient = null;
     /**
      * Set to true only when the connection callback in onCreate reports 0, and reset to false on
      * disconnect. The subscription checks cancel until it is true.
      */
     private boolean subscribed = false;
-    private com.android.billingclient.api.k purchasesUpdatedListener = new com.android.billingclient.api.k() {
+    private com.android.billingclient.api.PurchasesUpdatedListener purchasesUpdatedListener = new com.android.billingclient.api.PurchasesUpdatedListener() {
 
         @Override
-        public void a(com.android.billingclient.api.g billingResult, List<com.android.billingclient.api.i> billPurchases) {
-            // Purchases are passed on only when billingResult.a() returns 0. A null list is
+        public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<com.android.billingclient.api.Purchase> billPurchases) {
+            // Purchases are passed on only when billingResult.getResponseCode() returns 0. A null list is
             // skipped.
-            if (billingResult.a() == 0) {
+            if (billingResult.getResponseCode() == 0) {
                 if (billPurchases != null) {
-                    for (com.android.billingclient.api.i purchase : billPurchases) {
+                    for (com.android.billingclient.api.Purchase purchase : billPurchases) {
                         handlePurchase(purchase);
                     }
                 }
@@ -221,7 +221,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
         }
     }
 
-    private void handlePurchase(com.android.billingclient.api.i purchase) {
+    private void handlePurchase(com.android.billingclient.api.Purchase purchase) {
     }
 
     private void removeEpisode(String bookId) {
@@ -389,13 +389,13 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
      * purchases must not be null. When no listed product is found, callback gets false without any
      * network call.
      */
-    void verifyPurchases(List<com.android.billingclient.api.i> purchases, final SubscriptionCallback callback) {
-        com.android.billingclient.api.i target = null;
+    void verifyPurchases(List<com.android.billingclient.api.Purchase> purchases, final SubscriptionCallback callback) {
+        com.android.billingclient.api.Purchase target = null;
         String subscriptionId = null;
 
         // A 12-month subscription wins at once; otherwise prefer 3 months over 1 month
-        for (com.android.billingclient.api.i purchase : purchases) {
-            ArrayList<String> products = purchase.f();
+        for (com.android.billingclient.api.Purchase purchase : purchases) {
+            ArrayList<String> products = purchase.getSkus();
 
             // The 12-month id stops the scan. A 3-month id replaces any earlier pick, including a
             // 1-month one. A 1-month id is taken only if nothing was picked yet. Example:
@@ -416,18 +416,18 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
         }
 
         if (subscriptionId != null) {
-            // target.d() is sent as the token value. The ids contain only dots and digits.
+            // target.getPurchaseToken() is sent as the token value. The ids contain only dots and digits.
             String receiptData = String.format(
                     Locale.getDefault(),
                     "subid=%s&token=%s",
                     subscriptionId,
-                    target.d());
+                    target.getPurchaseToken());
 
             verifyReceipt(
                     subscriptionId,
                     receiptData,
-                    target.c(),
-                    target.h(),
+                    target.getPurchaseTime(),
+                    target.isAutoRenewing(),
                     new ResultCallback() {
                         @Override
                         public void onFailure() {
@@ -611,9 +611,9 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
         if (billingClient == null)
             return;
 
-        com.android.billingclient.api.j listener = new SubscriptionQueryListener(this, callback);
+        com.android.billingclient.api.PurchasesResponseListener listener = new SubscriptionQueryListener(this, callback);
         // Results arrive in SubscriptionQueryListener, which moves them to the UI thread.
-        billingClient.a("subs", listener);
+        billingClient.queryPurchasesAsync("subs", listener);
     }
 
     private DownloadTask findDownloadTask(String bookId) {
@@ -801,22 +801,22 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
             pendingEpisodeId = bundle.getString("DramaEpisodeID");
         }
 
-        com.android.billingclient.api.c_2.a_2 builder = com.android.billingclient.api.c_2.a(this);
-        builder.a(purchasesUpdatedListener);
-        builder.b();
-        billingClient = builder.a();
+        com.android.billingclient.api.BillingClient.Builder builder = com.android.billingclient.api.BillingClient.newBuilder(this);
+        builder.setListener(purchasesUpdatedListener);
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
         // Reset before connecting, so checks cancel until the connection reports success.
         subscribed = false;
 
-        billingClient.a(new com.android.billingclient.api.e() {
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 subscribed = false;
             }
 
             @Override
-            public void a(com.android.billingclient.api.g billingResult) {
-                if (billingResult.a() != 0) {
+            public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
+                if (billingResult.getResponseCode() != 0) {
                     // On a non-zero result, only a toast is shown and subscribed stays false.
                     AppUtils.showToast(BookshelfEpisodesActivity.this, getString(R.string.msg_no_google_account_to_subscribe));
                 } else {

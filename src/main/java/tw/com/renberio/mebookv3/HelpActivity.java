@@ -9,8 +9,8 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class HelpActivity extends AppCompatActivity {
             viewPager.setAdapter(null);
 
             ArrayList<Fragment> pages = buildFragments();
-            HelpPagerAdapter pageAdapter = new HelpPagerAdapter(p(), pages);
+            HelpPagerAdapter pageAdapter = new HelpPagerAdapter(getSupportFragmentManager(), pages);
             viewPager.setAdapter(pageAdapter);
             viewPager.setCurrentItem(0);
         }
@@ -176,24 +176,24 @@ public class HelpActivity extends AppCompatActivity {
      * Keeps the list given at construction. A new adapter is built on every tab switch; this list
      * is never changed.
      */
-    private class HelpPagerAdapter extends u {
+    private class HelpPagerAdapter extends FragmentStatePagerAdapter {
         private ArrayList<Fragment> fragments;
 
-        public HelpPagerAdapter(l fm, ArrayList<Fragment> f) {
+        public HelpPagerAdapter(FragmentManager fm, ArrayList<Fragment> f) {
             super(fm);
             fragments = f;
         }
 
         // Page count
         @Override
-        public int a() {
+        public int getCount() {
             // A null list counts as zero pages.
             return (null != fragments ? fragments.size() : 0);
         }
 
         // Page at the given position
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return (null != fragments ? fragments.get(position) : null);
         }
     }
@@ -408,7 +408,7 @@ public class HelpActivity extends AppCompatActivity {
 
         if (null != viewPager) {
             ArrayList<Fragment> pages = buildFragments();
-            HelpPagerAdapter pageAdapter = new HelpPagerAdapter(p(), pages);
+            HelpPagerAdapter pageAdapter = new HelpPagerAdapter(getSupportFragmentManager(), pages);
             viewPager.setAdapter(pageAdapter);
             viewPager.setCurrentItem(0);
         }

@@ -117,7 +117,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
     private PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-            int responseCode = billingResult.a();
+            int responseCode = billingResult.getResponseCode();
             if (0 != responseCode)
                 return;
             if (null == purchases)
@@ -144,7 +144,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         @Override
         public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
             // 取得查詢結果
-            int responseCode = billingResult.a();
+            int responseCode = billingResult.getResponseCode();
             if (0 != responseCode) {
                 if (null != callback.get())
                     callback.get().onComplete();
@@ -584,7 +584,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             PurchasesResponseListener listener = new PurchasesResponseListener() {
                 @Override
                 public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
-                    int responseCode = billingResult.a();
+                    int responseCode = billingResult.getResponseCode();
                     if (0 != responseCode)
                         return;
                     int count = purchases.size();
@@ -595,7 +595,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                         while (iterator.hasNext()) {
                             Purchase purchase = iterator.next();
                             // 根據購買的訂閱方案來決定哪一個方案有效
-                            ArrayList<String> skus = purchase.f();
+                            ArrayList<String> skus = purchase.getSkus();
                             if (skus.contains("tw.com.renberio.mebooksub12.4719180228215")) {
                                 // 這是一年訂閱方案
                                 target = purchase; // 購買資訊
@@ -628,12 +628,12 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                                 !AppUtils.isSubscriptionValid(MainActivity.this)) {
                                 subscriptionProductId = productId; // 紀錄目前有效的訂閱項目
                                 // 紀錄訂閱方案資訊
-                                savePurchaseInfo(MainActivity.this, target.c(), target.h());
+                                savePurchaseInfo(MainActivity.this, target.getPurchaseTime(), target.isAutoRenewing());
                                 // 開通訂閱項目
                                 saveSubscriptionState(MainActivity.this, 1);
                                 if (AppUtils.isOnline(MainActivity.this)) {
                                     // 處理收據驗證資訊
-                                    String ownId = String.format(Locale.getDefault(), "subid=%s&token=%s", subscriptionProductId, target.d());
+                                    String ownId = String.format(Locale.getDefault(), "subid=%s&token=%s", subscriptionProductId, target.getPurchaseToken());
                                     verifySubscriptionReceipt(ownId);
                                     // 取得伺服端目前的 Epoch 時間
                                     syncServerEpochTime();
@@ -886,7 +886,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         PurchasesResponseListener listener = new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
-                int responseCode = billingResult.a();
+                int responseCode = billingResult.getResponseCode();
                 if (0 != responseCode)
                     return;
                 if (0 == purchases.size()) {
@@ -898,7 +898,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                 Iterator<Purchase> iterator = purchases.iterator();
                 while (iterator.hasNext()) {
                     Purchase item = iterator.next();
-                    ArrayList<String> ids = item.f();
+                    ArrayList<String> ids = item.getSkus();
                     if (0 == ids.size())
                         continue;
                     // 依點分割項目 id
@@ -1056,7 +1056,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         while (iterator.hasNext()) {
             Purchase purchase = iterator.next();
             // 根據購買的訂閱方案來決定哪一個方案有效
-            ArrayList<String> skus = purchase.f();
+            ArrayList<String> skus = purchase.getSkus();
             if (skus.contains("tw.com.renberio.mebooksub12.4719180228215")) {
                 // 這是一年訂閱方案
                 target = purchase; // 購買資訊
@@ -1091,12 +1091,12 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                 !AppUtils.isSubscriptionValid(this)) { // 到期時間已來到
                 subscriptionProductId = productId;
                 // 紀錄訂閱方案資訊
-                savePurchaseInfo(MainActivity.this, target.c(), target.h());
+                savePurchaseInfo(MainActivity.this, target.getPurchaseTime(), target.isAutoRenewing());
                 // 開通訂閱項目
                 saveSubscriptionState(MainActivity.this, 1);
                 if (AppUtils.isOnline(this)) {
                     // 處理收據驗證資訊
-                    String ownId = String.format(Locale.getDefault(), "subid=%s&token=%s", subscriptionProductId, target.d());
+                    String ownId = String.format(Locale.getDefault(), "subid=%s&token=%s", subscriptionProductId, target.getPurchaseToken());
                     verifySubscriptionReceipt(ownId);
                     // 取得伺服端目前的 Epoch 時間
                     syncServerEpochTime();
@@ -2132,21 +2132,21 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         // 初始化購買或訂閱作業
 		BillingClient.Builder aBuilder = BillingClient.newBuilder(this);
         aBuilder.setListener(purchasesUpdatedListener);
-        aBuilder.b();
-        billingClient = aBuilder.a();
+        aBuilder.enablePendingPurchases();
+        billingClient = aBuilder.build();
         final BillingManager manager = BillingManager.getInstance();
 		if (null != manager)
             manager.setClient(billingClient);
         billingReady = false;
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a() { // onBillingServiceDisconnected
+            public void onBillingServiceDisconnected() {
                 billingReady = false;
             }
 
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                int responseCode = billingResult.a();
+                int responseCode = billingResult.getResponseCode();
                 if (0 != responseCode) {
                     // 付款模組設定失敗時
                     int message = (isSubscriptionEdition) ? R.string.msg_no_google_account_to_subscribe :
@@ -2180,7 +2180,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             manager.setClient(null);
         // 關閉付款模組的資源釋放
         if (null != billingClient)
-            billingClient.a();
+            billingClient.endConnection();
         // 關閉書櫃資料庫與學習紀錄資料庫
         if (null != bookcaseDb) {
             bookcaseDb.close();

@@ -219,7 +219,7 @@ public class SubscribeActivity extends AppCompatActivity {
                 }
                 if (0 == resultCode) {
                     MainActivity.saveSubscription(SubscribeActivity.this, skuID, expiryTimeMillis,
-                            purchase.c(), purchase.isAutoRenewing());
+                            purchase.getPurchaseTime(), purchase.isAutoRenewing());
                     // Acknowledgement comes only after the server accepts the receipt. Its result
                     // is not checked.
                     if (!purchase.isAcknowledged()) {

@@ -6,7 +6,7 @@ import java.util.List;
  * Receives the subscription query result. Both outcomes are posted to the UI thread, because
  * verifyPurchases and the callbacks show dialogs and update views.
  */
-class SubscriptionQueryListener implements com.android.billingclient.api.j {
+class SubscriptionQueryListener implements com.android.billingclient.api.PurchasesResponseListener {
     final BookshelfEpisodesActivity activity;
     final SubscriptionCallback callback;
 
@@ -16,9 +16,9 @@ class SubscriptionQueryListener implements com.android.billingclient.api.j {
     }
 
     @Override
-    public void a(final com.android.billingclient.api.g billingResult, final List<com.android.billingclient.api.i> purchases) {
-        // Any non-zero billingResult.a() reports onResult(false) without looking at the list.
-        if (billingResult.a() != 0) {
+    public void onQueryPurchasesResponse(final com.android.billingclient.api.BillingResult billingResult, final List<com.android.billingclient.api.Purchase> purchases) {
+        // Any non-zero billingResult.getResponseCode() reports onResult(false) without looking at the list.
+        if (billingResult.getResponseCode() != 0) {
             activity.runOnUiThread(new FailureRunnable(this));
             return;
         }
