@@ -22,13 +22,8 @@ public class AdPolicy {
         return (null != bookId) && bookId.toLowerCase(Locale.US).endsWith(AD_SUFFIX);
     }
 
-    /** A trial copy of a book. */
+    /** A trial copy of a book or of an ICRT news item (the reader opens both by this id). */
     public static boolean isTrialBook(Context context, String bookId) {
         return (null != bookId) && bookId.endsWith(TRIAL_SUFFIX);
-    }
-
-    /** A trial copy of an ICRT news item. */
-    public static boolean isTrialNews(String newsId) {
-        return (null != newsId) && newsId.endsWith(TRIAL_SUFFIX);
     }
 }

@@ -36,8 +36,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
-            final String filePath = String.format("%s/%s", FileUtils.getStorageDir(context), "alarmlist.ser");
-            if (!FileUtils.fileExists(filePath)) return;
+            final String filePath = String.format("%s/%s", FileUtils.getDataPath(context), "alarmlist.ser");
+            if (!FileUtils.exists(filePath)) return;
             ArrayList<AlarmItem> array = null;
             try {
                 final FileInputStream fileInputStream = new FileInputStream(filePath);

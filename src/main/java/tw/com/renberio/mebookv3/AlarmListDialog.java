@@ -41,7 +41,7 @@ public class AlarmListDialog extends DialogFragment implements AlarmListAdapter.
 	
 	private String alarmFilePath()
 	{
-		String filePath = FileUtils.getFilesPath(getActivity());
+		String filePath = FileUtils.getDataPath(getActivity());
 		String filePathNameString = String.format("%s/%s", filePath, "alarmlist.ser");
 		
 		return filePathNameString;

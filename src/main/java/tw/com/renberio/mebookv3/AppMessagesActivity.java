@@ -97,7 +97,7 @@ public class AppMessagesActivity extends AppCompatActivity {
         WebView webView = null;
         RelativeLayout frameLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.layout_webview, null);
         if (frameLayout != null) {
-            message = HtmlUtils.wrapHtml(message, 120);
+            message = AppUtils.toHtml(message, 120);
             webView = (WebView) frameLayout.findViewById(R.id.content_webview);
             webView.loadDataWithBaseURL("file:///android_asset/", message, "text/html", "utf-8", "");
             webView.setBackgroundColor(Color.TRANSPARENT);
@@ -165,7 +165,7 @@ public class AppMessagesActivity extends AppCompatActivity {
                 }
             });
         }
-        if (HtmlUtils.isNetworkAvailable(this)) fetchAppMessages();
+        if (AppUtils.isNetworkAvailable(this)) fetchAppMessages();
         final ImageButton editButton = (ImageButton) findViewById(R.id.bt_edit);
         if (editButton != null) {
             editButton.setOnClickListener(new View.OnClickListener() {
@@ -293,7 +293,7 @@ public class AppMessagesActivity extends AppCompatActivity {
                     ArrayList<String> msgList = msgHandler.getMessages();
                     if (msgList == null || msgList.size() == 0) return;
                     lastReceiveDate = msgHandler.getReceiveDate();
-                    String rDate = HtmlUtils.getCurrentDate();
+                    String rDate = AppUtils.currentDate();
                     boolean hasNewMessage = false;
                     for (int i = 0; i < msgList.size(); ++i) {
                         String msg = msgList.get(i);
@@ -325,7 +325,7 @@ public class AppMessagesActivity extends AppCompatActivity {
                     resId = R.string.msg_app_messages_format_error;
                 }
             }
-            if (!noError) HtmlUtils.showToast(context, resId);
+            if (!noError) AppUtils.showToast(context, resId);
         }
     }
 

@@ -276,20 +276,20 @@ public class AppSettingActivity extends AppCompatActivity {
                 // For example, folderName "b1" and fileName "x" give "<storage
                 // path>/b1/x-01-03.syd".
                 checkFile = String.format("%s/%s/%s-01-03.syd",
-                        StorageHelper.getStoragePath(this), bookItem.folderName, bookItem.fileName);
+                        StorageHelper.getRootPath(this), bookItem.folderName, bookItem.fileName);
             } else if (BookItem.isThirdFormat(bookItem.type)) {
                 if (BookItem.isSpecialA(bookItem.type) || BookItem.isSpecialB(bookItem.type)) {
                     // These types are named after the folder, so folderName is used twice:
                     // "<storage path>/b1/b1.syd".
                     checkFile = String.format("%s/%s/%s.syd",
-                            StorageHelper.getStoragePath(this), bookItem.folderName, bookItem.folderName);
+                            StorageHelper.getRootPath(this), bookItem.folderName, bookItem.folderName);
                 } else {
                     checkFile = String.format("%s/%s/%s-01-03.syd",
-                            StorageHelper.getStoragePath(this), bookItem.folderName, bookItem.fileName);
+                            StorageHelper.getRootPath(this), bookItem.folderName, bookItem.fileName);
                 }
             } else if (BookItem.isFourthFormat(bookItem.type)) {
                 checkFile = String.format("%s/%s/%s-02-01.sqlite",
-                        StorageHelper.getStoragePath(this), bookItem.folderName, bookItem.fileName);
+                        StorageHelper.getRootPath(this), bookItem.folderName, bookItem.fileName);
             }
 
             if (checkFile == null) {
@@ -297,9 +297,9 @@ public class AppSettingActivity extends AppCompatActivity {
             }
             // The flag is only updated when it disagrees with the file's presence. The book is
             // identified by its folderName.
-            if (bookItem.downloaded && !FileUtils.fileExists(checkFile)) {
+            if (bookItem.downloaded && !FileUtils.exists(checkFile)) {
                 bookshelf.updateDownloadState(bookItem.folderName, false);
-            } else if (!bookItem.downloaded && FileUtils.fileExists(checkFile)) {
+            } else if (!bookItem.downloaded && FileUtils.exists(checkFile)) {
                 bookshelf.updateDownloadState(bookItem.folderName, true);
             }
         }

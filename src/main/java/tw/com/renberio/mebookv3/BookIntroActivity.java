@@ -148,7 +148,7 @@ public class BookIntroActivity extends AppCompatActivity {
                 dbItem.trialNo = trialNo;
             }
             dbItem.hasTrial = hasTrial;
-            dbItem.obtainedTime = AppUtils.currentTime();
+            dbItem.obtainedTime = AppUtils.currentTimestamp();
             dbItem.downloaded = false;
             dbItem.obtainedDate = AppUtils.currentDate();
 
@@ -264,7 +264,7 @@ public class BookIntroActivity extends AppCompatActivity {
 
             // iconName is a file name inside the data directory. A missing or undecodable file
             // leaves the layout's default cover.
-            String iconFilePath = String.format("%s/%s", FileUtils.getDataDir(this), iconName);
+            String iconFilePath = String.format("%s/%s", FileUtils.getDataPath(this), iconName);
             if (FileUtils.exists(iconFilePath) == true) {
 
                 Bitmap bitmap = BitmapUtils.decodeFile(iconFilePath);

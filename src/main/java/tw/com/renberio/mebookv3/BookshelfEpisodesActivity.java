@@ -649,7 +649,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
         if (bookId == null)
             return;
         Bookshelf shelf = Bookshelf.getInstance();
-        String currentTime = AppUtils.currentTime();
+        String currentTime = AppUtils.currentTimestamp();
         shelf.updateOpenTime(bookId, currentTime);
     }
 
@@ -827,9 +827,9 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
 
         ImageView imgCover = (ImageView)findViewById(R.id.image_drama_cover);
         if (imgCover != null && iconName != null) {
-            String iconPath = String.format("%s/%s", FileUtils.getCoverDir(this), iconName);
+            String iconPath = String.format("%s/%s", FileUtils.getDataPath(this), iconName);
             if (FileUtils.exists(iconPath)) {
-                Bitmap bitmap = BitmapUtils.loadBitmap(iconPath);
+                Bitmap bitmap = BitmapUtils.decodeFile(iconPath);
                 if (bitmap != null)
                     imgCover.setImageBitmap(bitmap);
             }
@@ -1046,7 +1046,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
         String filename = String.format(
                 Locale.getDefault(),
                 "%s/%s.zip",
-                StorageHelper.getBookDir(this),
+                StorageHelper.getRootPath(this),
                 bookId);
         task = new DownloadTask(this, bookId, progressBar, listener);
         // The thread-pool executor lets several episode downloads run at once, instead of queueing
@@ -1062,12 +1062,12 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
         if (bookId == null || bookId.length() == 0) return;
 
         // Removes both the downloaded zip and the folder next to it named after the book.
-        String zipPath = String.format("%s/%s.zip", StorageHelper.getBookDir(this), bookId);
+        String zipPath = String.format("%s/%s.zip", StorageHelper.getRootPath(this), bookId);
         if (FileUtils.exists(zipPath))
-            FileUtils.deleteFile(zipPath);
+            FileUtils.delete(zipPath);
 
-        String bookDir = String.format("%s/%s", StorageHelper.getBookDir(this), bookId);
-        FileUtils.deleteDir(bookDir);
+        String bookDir = String.format("%s/%s", StorageHelper.getRootPath(this), bookId);
+        FileUtils.deleteDirectory(bookDir);
     }
 
     private void downloadAndOpen(BookItem item) {

@@ -316,7 +316,7 @@ public class IcrtActivity extends AppCompatActivity {
             int i = (year == startYear) ? startMonth : 1;
             int j = (year == endYear) ? endMonth : 12;
 
-            String yearDir = String.format(Locale.getDefault(), "%s/%s%d", StorageHelper.getBaseDir(this), getString(R.string.icrt), year);
+            String yearDir = String.format(Locale.getDefault(), "%s/%s%d", StorageHelper.getRootPath(this), getString(R.string.icrt), year);
             if (!FileUtils.exists(yearDir))
                 continue;
 
@@ -377,10 +377,10 @@ public class IcrtActivity extends AppCompatActivity {
 
         // The zip and the extracted folder both sit in the per-year directory, as "<id>.zip" and
         // "<id>".
-        String yearDir = String.format(Locale.getDefault(), "%s/%s%d", StorageHelper.getBaseDir(this), getString(R.string.icrt), year);
+        String yearDir = String.format(Locale.getDefault(), "%s/%s%d", StorageHelper.getRootPath(this), getString(R.string.icrt), year);
         String fileName = String.format("%s/%s.zip", yearDir, newsId);
         if (FileUtils.isFile(fileName))
-            FileUtils.deleteFile(fileName);
+            FileUtils.delete(fileName);
 
         String newsDir = String.format(Locale.getDefault(), "%s/%s", yearDir, newsId);
         FileUtils.deleteDirectory(newsDir);
@@ -410,7 +410,7 @@ public class IcrtActivity extends AppCompatActivity {
     private boolean isNewsDownloaded(int year, String newsId) {
         // An item counts as downloaded once its extracted directory exists; a zip alone does not
         // count.
-        String newsDir = String.format(Locale.getDefault(), "%s/%s%d/%s", StorageHelper.getBaseDir(this), getString(R.string.icrt), year, newsId);
+        String newsDir = String.format(Locale.getDefault(), "%s/%s%d/%s", StorageHelper.getRootPath(this), getString(R.string.icrt), year, newsId);
         return FileUtils.exists(newsDir);
     }
 
@@ -452,7 +452,7 @@ public class IcrtActivity extends AppCompatActivity {
             return false;
         } else {
             String uri = String.format(Locale.getDefault(), getResources().getString(R.string.url_download_icrt_file), getString(R.string.renberio_domain_name), newsId);
-            String baseDirectory = String.format(Locale.getDefault(), "%s/%s%d", StorageHelper.getBaseDir(this), getString(R.string.icrt), year);
+            String baseDirectory = String.format(Locale.getDefault(), "%s/%s%d", StorageHelper.getRootPath(this), getString(R.string.icrt), year);
             if (!FileUtils.exists(baseDirectory))
                 FileUtils.makeDirs(baseDirectory);
 
@@ -518,7 +518,7 @@ public class IcrtActivity extends AppCompatActivity {
             }
 
             String newsDate;
-            if (AdPolicy.isTrialNews(item.id)) {
+            if (AdPolicy.isTrialBook(context, item.id)) {
                 // Trial ids carry the eight-digit date just before a three-character suffix such
                 // as "_50", which loadNewsItems appends for unsubscribed users, so "ab20180123_50"
                 // yields "20180123". The sample string only supplies the length 8. An id shorter
@@ -539,7 +539,7 @@ public class IcrtActivity extends AppCompatActivity {
 
             ImageView iconView = (ImageView)itemView.findViewById(R.id.image_trial_icon);
             if(iconView != null) {
-                iconView.setVisibility(AdPolicy.isTrialNews(item.id) ? View.VISIBLE : View.GONE);
+                iconView.setVisibility(AdPolicy.isTrialBook(context, item.id) ? View.VISIBLE : View.GONE);
             }
 
             // downloaded or not
@@ -612,7 +612,7 @@ public class IcrtActivity extends AppCompatActivity {
     private void openNews(int year, String newsId) {
         String newsTitle = formatNewsTitle(newsId);
 
-        if (AdPolicy.isTrialNews(newsId) && !AppUtils.isSubscribed(this)) {
+        if (AdPolicy.isTrialBook(this, newsId) && !AppUtils.isSubscribed(this)) {
             int trialCount = MainActivity.incrementTrialCount(this);
             // The first trial opening goes straight through. After that the notice appears on
             // every eighth one, at counts 9, 17, 25 and so on. The count is raised before the
@@ -657,7 +657,7 @@ public class IcrtActivity extends AppCompatActivity {
         lastYear = lastYear >= 2018 ? lastYear : 2018;
 
         for (int year = startYear; year <= lastYear; ++year) {
-            String yearDir = String.format(Locale.getDefault(), "%s/%s%d", StorageHelper.getBaseDir(this), getString(R.string.icrt), year);
+            String yearDir = String.format(Locale.getDefault(), "%s/%s%d", StorageHelper.getRootPath(this), getString(R.string.icrt), year);
             if (!FileUtils.exists(yearDir))
                 continue;
 
@@ -856,7 +856,7 @@ public class IcrtActivity extends AppCompatActivity {
             return "";
 
         String newsDate;
-        if (AdPolicy.isTrialNews(newsId)) {
+        if (AdPolicy.isTrialBook(this, newsId)) {
             newsDate = newsId.substring(newsId.length() - "20180101".length() - 3, newsId.length() - 3);
         } else {
             newsDate = newsId.substring(newsId.length() - "20180101".length());

@@ -139,12 +139,12 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
      * Empty parameters are turned into null, so SyncTask receives a single form for "absent".
      */
     private void startSync() {
-        String st = AccountUtil.buildSyncTimeParam(syncTime);
+        String st = AccountUtil.normalize(syncTime);
         if (null != st && 0 == st.length()) {
             st = null;
         }
 
-        String u = AccountUtil.buildContextParam(this);
+        String u = AccountUtil.getEmail(this);
         if (null != u && 0 == u.length()) {
             u = null;
         }
@@ -376,7 +376,7 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
      * root/<icrt>2024/N1/N1.syd. On success PageStore holds this item's catalog.
      */
     private boolean isContentAvailable() {
-        String cacheDir = StorageHelper.getRootDir(this);
+        String cacheDir = StorageHelper.getRootPath(this);
         String baseDir = String.format(Locale.getDefault(), "%s/%s%d/%s",
             cacheDir, getString(R.string.icrt), newsYear, newsId);
         String sydPath = String.format("%s/%s.syd", baseDir, newsId);

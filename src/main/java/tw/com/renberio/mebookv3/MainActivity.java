@@ -229,7 +229,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                     String uploaded = AccountUtil.normalize(syncTime);
                     if ((null != uploaded) && (0 == uploaded.length()))
                         uploaded = null;
-                    String download = AccountUtil.loadSyncTime(MainActivity.this);
+                    String download = AccountUtil.getEmail(MainActivity.this);
                     if ((null != download) && (0 == download.length()))
                         download = null;
                     Locale locale = Locale.getDefault();
@@ -269,7 +269,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         editor.putBoolean("IsLoggedIn", false);
         editor.apply();
         // 檢查會員相片檔案
-        String filename = String.format("%s/%s", FileUtils.getDir(this), getString(R.string.member_photo_file));
+        String filename = String.format("%s/%s", FileUtils.getDataPath(this), getString(R.string.member_photo_file));
         if (FileUtils.exists(filename))
             FileUtils.delete(filename);
         // 重新顯示會員資訊
@@ -528,7 +528,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                         topBar.setBackgroundResource(R.drawable.bg_home_store1a);
                     showCurrentTabFragment();
                     if (isSubscriptionEdition) {
-                        if (AppUtils.isOnline(MainActivity.this)) {
+                        if (AppUtils.isNetworkAvailable(MainActivity.this)) {
                             // 取得伺服端目前的 Epoch 時間
                             syncServerEpochTime();
                         }
@@ -547,7 +547,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
     // 將系統內建的內容複製到資料目錄中
     private void copyBuildInAssets() {
         AssetManager assetManager = this.getAssets();
-        String dstPath = String.format("%s", FileUtils.getDir(this));
+        String dstPath = String.format("%s", FileUtils.getDataPath(this));
         if (!FileUtils.isDirectory(dstPath)) {
             File ensureDirectory = new File(dstPath);
             ensureDirectory.mkdir();
@@ -625,13 +625,13 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                             // 有效的訂閱項目：之前未記錄、與目前有效的訂閱項目不同或已到期時，才更新
                             if ((null == subscriptionProductId) ||
                                 (0 != subscriptionProductId.compareToIgnoreCase(productId)) ||
-                                !AppUtils.isSubscriptionValid(MainActivity.this)) {
+                                !AppUtils.isSubscribed(MainActivity.this)) {
                                 subscriptionProductId = productId; // 紀錄目前有效的訂閱項目
                                 // 紀錄訂閱方案資訊
                                 savePurchaseInfo(MainActivity.this, target.c(), target.h());
                                 // 開通訂閱項目
                                 saveSubscriptionState(MainActivity.this, 1);
-                                if (AppUtils.isOnline(MainActivity.this)) {
+                                if (AppUtils.isNetworkAvailable(MainActivity.this)) {
                                     // 處理收據驗證資訊
                                     String ownId = String.format(Locale.getDefault(), "subid=%s&token=%s", subscriptionProductId, target.d());
                                     verifySubscriptionReceipt(ownId);
@@ -1088,13 +1088,13 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             isValid = true;
             if ((null == subscriptionProductId) || // 之前未記錄有效的訂閱項目
                 (0 != subscriptionProductId.compareToIgnoreCase(productId)) || // 與目前有效的訂閱項目不同
-                !AppUtils.isSubscriptionValid(this)) { // 到期時間已來到
+                !AppUtils.isSubscribed(this)) { // 到期時間已來到
                 subscriptionProductId = productId;
                 // 紀錄訂閱方案資訊
                 savePurchaseInfo(MainActivity.this, target.c(), target.h());
                 // 開通訂閱項目
                 saveSubscriptionState(MainActivity.this, 1);
-                if (AppUtils.isOnline(this)) {
+                if (AppUtils.isNetworkAvailable(this)) {
                     // 處理收據驗證資訊
                     String ownId = String.format(Locale.getDefault(), "subid=%s&token=%s", subscriptionProductId, target.d());
                     verifySubscriptionReceipt(ownId);
@@ -1321,7 +1321,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                 String uploaded = AccountUtil.normalize(syncTime);
                 if ((null != uploaded) && (0 == uploaded.length()))
                     uploaded = null;
-                String download = AccountUtil.loadSyncTime(MainActivity.this);
+                String download = AccountUtil.getEmail(MainActivity.this);
                 if ((null != download) && (0 == download.length()))
                     download = null;
                 Locale locale = Locale.getDefault();
@@ -1534,8 +1534,8 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             return;
         if (isSubscriptionEdition) {
             // 測試是否在限制名單中
-            if (!AdPolicy.isRestricted(id) && !AdPolicy.isRestricted(this, id)) {
-                if (!AppUtils.isSubscriptionValid(this)) {
+            if (!AdPolicy.isAdBook(id) && !AdPolicy.isTrialBook(this, id)) {
+                if (!AppUtils.isSubscribed(this)) {
                     showCannotResumeDialog();
                     return;
                 }
@@ -1680,7 +1680,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
     public void checkSubscription(SubscriptionCallback callback) {
         if (isSubscriptionEdition && billingReady) {
             // 自動續約且訂閱已過期時，才查詢有效的訂閱資訊
-            if (isAutoRenew(this) && !AppUtils.isSubscriptionValid(this))
+            if (isAutoRenew(this) && !AppUtils.isSubscribed(this))
                 queryActiveSubscriptions(callback);
             else if (null != callback)
                 callback.onResult(false);
@@ -1747,7 +1747,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
     public void recheckSubscription() {
         if (!isSubscriptionEdition)
             return;
-        if (billingReady && isAutoRenew(this) && !AppUtils.isSubscriptionValid(this))
+        if (billingReady && isAutoRenew(this) && !AppUtils.isSubscribed(this))
             checkSubscriptionPurchases();
     }
 

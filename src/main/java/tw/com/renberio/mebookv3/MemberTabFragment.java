@@ -725,10 +725,10 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
                 swipeRefreshLayout.setEnabled(true);
             }
 
-            String directory = FileUtils.getDataDirectory(getActivity());
+            String directory = FileUtils.getDataPath(getActivity());
             final String photoPath = String.format("%s/%s", directory, getString(R.string.member_photo_file));
             // A photo already on disk is decoded as it is and not downloaded again here.
-            if (!FileUtils.fileExists(photoPath)) {
+            if (!FileUtils.exists(photoPath)) {
                 // No local photo yet: download it, then show it
                 urlString = String.format(Locale.getDefault(), getString(R.string.url_member_get_my_photo),
                         getString(R.string.renberio_domain_name), uid);
@@ -787,11 +787,11 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
                 // Codes 30, 31 and 50 have their own messages. Any other code is shown through the
                 // unknown-reason text with the number filled in.
                 if (30 == errorCode) {
-                    AppUtils.showMessageResource(getActivity(), R.string.msg_error_no_such_phone_number);
+                    AppUtils.showMessage(getActivity(), R.string.msg_error_no_such_phone_number);
                 } else if (31 == errorCode) {
-                    AppUtils.showMessageResource(getActivity(), R.string.msg_error_password_mismatch);
+                    AppUtils.showMessage(getActivity(), R.string.msg_error_password_mismatch);
                 } else if (50 == errorCode) {
-                    AppUtils.showMessageResource(getActivity(), R.string.msg_error_login_db_fail);
+                    AppUtils.showMessage(getActivity(), R.string.msg_error_login_db_fail);
                 } else {
                     message = String.format(Locale.getDefault(),
                             getString(R.string.msg_error_unknown_reason), errorCode);
@@ -939,7 +939,7 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
                             dialog.dismiss();
 
                             String timeString;
-                            timeString = AccountUtil.formatSyncTime(syncTime);
+                            timeString = AccountUtil.normalize(syncTime);
                             // An empty time or email is turned into null, so SyncTask receives
                             // null when the value is absent.
                             if ((null != timeString) && (0 == timeString.length())) {

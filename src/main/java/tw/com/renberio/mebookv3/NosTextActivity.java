@@ -27,8 +27,8 @@ public class NosTextActivity extends AppCompatActivity {
 
         // CRLF pairs become <br> before formatting, so the plain-text line breaks still show once
         // the text is rendered as HTML.
-        String htmlContent = AppUtils.formatHtml(content.replace("\r\n", "<br>"),130);
-        String basePath = StorageHelper.getBasePath(this);
+        String htmlContent = AppUtils.toHtml(content.replace("\r\n", "<br>"),130);
+        String basePath = StorageHelper.getRootPath(this);
         String baseURL = String.format("file://%s/%s/", basePath, bookId);
         // loadDataWithBaseURL is used rather than loadData so that those relative references
         // resolve against baseURL.

@@ -950,7 +950,7 @@ public class PurchaseActivity extends AppCompatActivity {
                         bookItem.vocNumber = vocNumber;
                         bookItem.trialNo = bookTrialNo;
                         bookItem.hasTrial = bookHasTrial;
-                        bookItem.obtainedTime = AppUtils.getCurrentTime();
+                        bookItem.obtainedTime = AppUtils.currentTimestamp();
                         bookItem.downloaded = false;
                         bookItem.deviceId = AppUtils.getDeviceId();
 
@@ -1401,7 +1401,7 @@ public class PurchaseActivity extends AppCompatActivity {
                 bookItem.vocNumber = vocNumber;
                 bookItem.trialNo = bookTrialNo;
                 bookItem.hasTrial = bookHasTrial;
-                bookItem.obtainedTime = AppUtils.getCurrentTime();
+                bookItem.obtainedTime = AppUtils.currentTimestamp();
                 bookItem.downloaded = false;
                 bookItem.deviceId = AppUtils.getDeviceId();
 
@@ -1446,10 +1446,10 @@ public class PurchaseActivity extends AppCompatActivity {
                 int responseCode = result.getResponseCode();
                 if( com.android.billingclient.api.BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED == responseCode ) {
                     // It is already owned item
-                    AppUtils.showMessageResource(PurchaseActivity.this, R.string.msg_purchase_already_owned_item);
+                    AppUtils.showMessage(PurchaseActivity.this, R.string.msg_purchase_already_owned_item);
                 } else if( com.android.billingclient.api.BillingClient.BillingResponseCode.ITEM_UNAVAILABLE == responseCode ) {
                     // The requested resource is unavailable
-                    AppUtils.showMessageResource(PurchaseActivity.this, R.string.msg_purchase_unavailable_item);
+                    AppUtils.showMessage(PurchaseActivity.this, R.string.msg_purchase_unavailable_item);
                 }
                 else {
                     // other errors
@@ -1670,9 +1670,9 @@ public class PurchaseActivity extends AppCompatActivity {
         imageView = (ImageView)findViewById(R.id.image_book_cover);
         if( imageView != null ) {
             // test if the cover image has been downloaded
-            String bookIconPath = String.format("%s/%s", FileUtils.getStoragePath(this), bookIconName);
-            if( FileUtils.fileExists(bookIconPath)) {
-                Bitmap coverImage = BitmapUtils.loadBitmap(bookIconPath);
+            String bookIconPath = String.format("%s/%s", FileUtils.getDataPath(this), bookIconName);
+            if( FileUtils.exists(bookIconPath)) {
+                Bitmap coverImage = BitmapUtils.decodeFile(bookIconPath);
                 if( coverImage != null ) {
                     imageView.setImageBitmap(coverImage);
                 }
@@ -1721,7 +1721,7 @@ public class PurchaseActivity extends AppCompatActivity {
                     book.vocNumber = vocNumber;
                     book.trialNo = bookTrialNo;
                     book.hasTrial = false;
-                    book.obtainedTime = AppUtils.getCurrentTime();
+                    book.obtainedTime = AppUtils.currentTimestamp();
                     book.downloaded = false;
                     book.deviceId = AppUtils.getDeviceId();
 
@@ -1907,7 +1907,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
                                 refreshVocStatistics();
                             } else {
-                                AppUtils.showMessageResource(PurchaseActivity.this, R.string.msg_voc_statistics_error);
+                                AppUtils.showMessage(PurchaseActivity.this, R.string.msg_voc_statistics_error);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1916,12 +1916,12 @@ public class PurchaseActivity extends AppCompatActivity {
 
                     @Override
                     public void onFetchFailed() {
-                        AppUtils.showMessageResource(PurchaseActivity.this, R.string.msg_fail_to_get_voc_statistics);
+                        AppUtils.showMessage(PurchaseActivity.this, R.string.msg_fail_to_get_voc_statistics);
                     }
                 });
                 urlFetchTask.execute(removeDescUrl);
             } else {
-                AppUtils.showMessageResource(this, R.string.msg_no_network_to_get_voc_statistics);
+                AppUtils.showMessage(this, R.string.msg_no_network_to_get_voc_statistics);
             }
         }
     }

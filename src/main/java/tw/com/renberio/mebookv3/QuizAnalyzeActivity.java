@@ -25,7 +25,7 @@ public class QuizAnalyzeActivity extends AppCompatActivity {
 
             return;
         }
-        String htmlContent = AppUtils.formatHtml(content,130);
+        String htmlContent = AppUtils.toHtml(content,130);
         // Relative references in the analysis HTML resolve to files bundled in the app's assets.
         String baseURL = "file:///android_asset/";
 

@@ -25,7 +25,7 @@ public class QuizKeywordActivity extends AppCompatActivity {
 
             return;
         }
-        String htmlContent = AppUtils.formatHtml(content,130);
+        String htmlContent = AppUtils.toHtml(content,130);
         // Relative references in the keyword HTML resolve to files bundled in the app's assets.
         String baseUrl = "file:///android_asset/";
 

@@ -95,7 +95,7 @@ public class ReadingBookmarkActivity extends AppCompatActivity {
                     // tertiary, and only primary is normalized. CRLF is removed so the label stays
                     // on a single line.
                     if ( null!=contentItem.primaryText && contentItem.primaryText.length()>0 ) {
-                        String html = AppUtils.normalizeText(contentItem.primaryText);
+                        String html = AppUtils.trimLines(contentItem.primaryText);
                         String plainText = AppUtils.stripHtml(html);
                         plainText = plainText.replace("\r\n", "");
                         text.setText(plainText);

@@ -54,7 +54,7 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
 
         boolean result = false;
         // The path has the form "<root>/<bookId>/<deliveryId>-01-03.syd".
-        String scriptPath = String.format(("%s/%s/%s-01-03.syd"), BookStorage.getRootPath(this), bookId, deliveryId);
+        String scriptPath = String.format(("%s/%s/%s-01-03.syd"), StorageHelper.getRootPath(this), bookId, deliveryId);
 
         // open catalog and script
         if (largeBook) {
@@ -96,7 +96,7 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
         WordListProvider wp = WordListProvider.getInstance();
         BookCatalog bookCatalog;
 
-        if (BookTypeHelper.isLargeBookType(bookTypeNo)) {
+        if (BookItem.isLargeReadingBook(bookTypeNo)) {
             bookCatalog = LargeBookCatalog.getInstance();
         } else {
             bookCatalog = SentenceBookCatalog.getInstance();
@@ -166,14 +166,14 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
 
     private void startSync() {
         // start sync task
-        String lastSyncTime = AccountUtil.convertSyncTime(syncTime);
+        String lastSyncTime = AccountUtil.normalize(syncTime);
         // An empty string is turned into null, so the task only ever sees null for an absent
         // value.
         if (lastSyncTime != null && lastSyncTime.length() == 0) {
             lastSyncTime = null;
         }
 
-        String deviceId = AccountUtil.getDeviceId(ReadingCatalogActivity.this);
+        String deviceId = AccountUtil.getEmail(ReadingCatalogActivity.this);
         if (deviceId != null && deviceId.length() == 0) {
             deviceId = null;
         }

@@ -102,9 +102,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 continue;
             }
 
-            String plain = HtmlUtils.toPlainText(paragraph.text);
-            plain = HtmlUtils.unescapeHtml(plain);
-            plain = HtmlUtils.normalizeText(plain);
+            String plain = AppUtils.stripTags(paragraph.text);
+            plain = AppUtils.unescapeEntities(plain);
+            plain = AppUtils.trimLines(plain);
             if (plain == null || plain.length() == 0) {
                 index--;
                 continue;
@@ -232,15 +232,15 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private boolean prepareAudio() {
         String path;
         if (isBusy) {
-            path = String.format("%s/%s%d/%s/%s.mp3", StorageHelper.getStoragePath(this), getString(R.string.icrt), currentSectionIndex, bookId, audioFileName);
+            path = String.format("%s/%s%d/%s/%s.mp3", StorageHelper.getRootPath(this), getString(R.string.icrt), currentSectionIndex, bookId, audioFileName);
         } else if (isBookMode) {
             LargeBookManager manager = LargeBookManager.getInstance();
             AudioEntry audioEntry = manager.getAudioEntry(manager.getCurrentIndex());
             // A missing audio entry gives an empty path. setDataSource then throws, the exception
             // is only logged, and onPrepared never fires.
-            path = audioEntry != null ? String.format("%s/%s/%s", StorageHelper.getStoragePath(this), bookId, audioEntry.fileName) : "";
+            path = audioEntry != null ? String.format("%s/%s/%s", StorageHelper.getRootPath(this), bookId, audioEntry.fileName) : "";
         } else {
-            path = String.format("%s/%s/%s-01-04.mp3", StorageHelper.getStoragePath(this), bookId, audioFileName);
+            path = String.format("%s/%s/%s-01-04.mp3", StorageHelper.getRootPath(this), bookId, audioFileName);
         }
 
         if (mediaPlayer != null) {
@@ -365,7 +365,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 // "" and becomes empty here.
                 text = text.replace("\"", "").trim();
                 if (text.length() == 0) {
-                    HtmlUtils.showToast(ReadingContentActivity.this, R.string.msg_cannot_get_selected_text);
+                    AppUtils.showToast(ReadingContentActivity.this, R.string.msg_cannot_get_selected_text);
                     return;
                 }
 
@@ -438,7 +438,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 text = text.replace("\"", "").trim();
                 String query = text.toLowerCase();
                 if (query == null || query.length() == 0) {
-                    HtmlUtils.showToast(ReadingContentActivity.this, R.string.msg_cannot_get_selected_text_to_lookup);
+                    AppUtils.showToast(ReadingContentActivity.this, R.string.msg_cannot_get_selected_text_to_lookup);
                     return;
                 }
 
@@ -683,7 +683,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
      * Returns null when the file is missing or cannot be decoded.
      */
     private Bitmap loadBitmap(String bookId, String filename) {
-        String path = String.format("%s/%s/%s", StorageHelper.getStoragePath(this), bookId, filename);
+        String path = String.format("%s/%s/%s", StorageHelper.getRootPath(this), bookId, filename);
         if (FileUtils.exists(path)) {
             Bitmap bitmap = BitmapUtils.decodeFile(path);
             if (bitmap != null) {

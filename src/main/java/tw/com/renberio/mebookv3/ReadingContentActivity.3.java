@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import tw.com.renberio.mebooksub.R;
 import tw.com.soyong.utility.SyEditText;
-import tw.com.soyong.utility.TextUtil;
+import tw.com.soyong.utility.StringBuilderUtil;
 
 /**
  * Reading screen that turns paragraphs into HTML with optional word highlighting, and listens for
@@ -644,7 +644,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 block.insert(0, "\r\n");
             }
 
-            TextUtil.replaceAll(block, "\r\n", "<br>");
+            StringBuilderUtil.replaceAll(block, "\r\n", "<br>");
         }
         else
         {
@@ -682,7 +682,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 block.insert(0, "\r\n");
             }
 
-            TextUtil.replaceAll(block, "\r\n", "<br>");
+            StringBuilderUtil.replaceAll(block, "\r\n", "<br>");
         }
         else
         {

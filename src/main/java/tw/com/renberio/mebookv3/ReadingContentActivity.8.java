@@ -533,7 +533,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 // The base URL is the book's own folder, so relative image paths in the content
                 // resolve there. The trailing slash keeps bookId as a directory when the paths are
                 // resolved.
-                String urlPath = String.format("file://%s/%s/", StorageHelper.getBookRootPath(this), bookId);
+                String urlPath = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                 contentWebView.loadDataWithBaseURL(urlPath, pageHtml, "text/html", "utf-8", "");
             } else {
                 contentWebView.loadDataWithBaseURL(ASSETS_URL, "", "text/html", "utf-8", "");

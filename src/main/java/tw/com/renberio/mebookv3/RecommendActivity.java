@@ -249,11 +249,11 @@ public class RecommendActivity extends AppCompatActivity {
                     } else {
                         file = info.iconUrl;
                     }
-                    String path = String.format("%s/%s", FileUtils.getStoragePath(context), file);
+                    String path = String.format("%s/%s", FileUtils.getDataPath(context), file);
 
                     // Missing icon: download it, then refresh the grid so getView runs again and
                     // loads the now existing file.
-                    if (!FileUtils.fileExists(path)) {
+                    if (!FileUtils.exists(path)) {
                         new CoverDownloadTask(context, new CoverDownloadTask.CoverDownloadCallback() {
                             @Override
                             public void onDownloaded() {
@@ -262,7 +262,7 @@ public class RecommendActivity extends AppCompatActivity {
                         }).execute(info.iconUrl, path);
                     } else {
                         Bitmap bitmap = null;
-                        bitmap = BitmapUtils.loadBitmap(path);
+                        bitmap = BitmapUtils.decodeFile(path);
                         if (bitmap != null) {
                             holder.iconButton.setImageBitmap(bitmap);
                         }

@@ -93,7 +93,7 @@ public class SearchResultAdapter extends BaseAdapter {
                     if (content != null && content.length() > 0) {
                         // Content is decoded before display, but the summary below is not.
                         // Removing "\r\n" joins lines with no space between them.
-                        String contentText = AppUtils.toDisplayText(AppUtils.decodeContent(pageContent.content)).replace("\r\n", "");
+                        String contentText = AppUtils.stripHtml(AppUtils.decodeContent(pageContent.content)).replace("\r\n", "");
                         // hilight the user search term
                         String searchTerm = this.searchText;
                         if (searchTerm != null && searchTerm.length() > 0) {
@@ -128,7 +128,7 @@ public class SearchResultAdapter extends BaseAdapter {
                     String summary = pageContent.summary;
                     if (summary != null && summary.length() > 0) {
                         // Summaries are shown without decodeContent, unlike page content above.
-                        String summaryText = AppUtils.toDisplayText(pageContent.summary).replace("\r\n", "");
+                        String summaryText = AppUtils.stripHtml(pageContent.summary).replace("\r\n", "");
                         // hilight the user search term
                         String searchTerm = this.searchText;
                         if (searchTerm != null && searchTerm.length() > 0) {

@@ -149,7 +149,7 @@ public class StoreActivity extends AppCompatActivity {
         }
 
         boolean allIncluded = false;
-        String installerPackage = AppUtils.getInstallerPackage(this);
+        String installerPackage = AppUtils.getInstallerPackageName(this);
         if (null != installerPackage && 0 == installerPackage.compareToIgnoreCase(this.getString(R.string.google_play_package_name))) {
             allIncluded = true;
         }
@@ -1317,10 +1317,10 @@ public class StoreActivity extends AppCompatActivity {
                 holder.coverView.setImageDrawable(null);
 
                 final String filePath = String.format("%s/%s"
-                        , FileUtils.getCacheDir(context)
+                        , FileUtils.getDataPath(context)
                         , item.iconName);
 
-                if (!FileUtils.fileExists(filePath)) {
+                if (!FileUtils.exists(filePath)) {
                     if (null != coverBaseUrl) {
                         String urlBookImage = String.format("%s%s%s"
                                 , coverBaseUrl
@@ -1526,10 +1526,10 @@ public class StoreActivity extends AppCompatActivity {
                 holder.coverView.setImageDrawable(null);
 
                 final String filePath = String.format("%s/%s"
-                        , FileUtils.getCacheDir(context)
+                        , FileUtils.getDataPath(context)
                         , item.iconName);
 
-                if (!FileUtils.fileExists(filePath)) {
+                if (!FileUtils.exists(filePath)) {
                     if (null != coverBaseUrl) {
                         String urlBookImage = String.format("%s%s%s"
                                 , coverBaseUrl

@@ -56,7 +56,7 @@ public class StoreEpisodesActivity extends AppCompatActivity {
      * this in step with the matching block in loadEpisodes.
      */
     private void updateObtainButton() {
-        boolean subscriberStatus = AppUtils.isSubscriber(this);
+        boolean subscriberStatus = AppUtils.isSubscribed(this);
 
         if (subscriberStatus) {
             if (isWholeSeasonObtained()) {
@@ -94,7 +94,7 @@ public class StoreEpisodesActivity extends AppCompatActivity {
 
         // Subscription status is read when the request starts. A change during the fetch is picked
         // up by the next updateObtainButton call.
-        final boolean subscriberStatus = AppUtils.isSubscriber(this);
+        final boolean subscriberStatus = AppUtils.isSubscribed(this);
         final String urlString = String.format(
                 getString(R.string.url_store_episode_list),
                 getString(R.string.renberio_domain_name),
@@ -370,7 +370,7 @@ public class StoreEpisodesActivity extends AppCompatActivity {
                         now.get(Calendar.SECOND));
                 addedBook.obtainedTime = datetime;
                 addedBook.downloaded = false;
-                addedBook.accountId = AppUtils.getAccountId();
+                addedBook.accountId = AppUtils.getDeviceId();
                 // The season number is stored only for finished dramas. Otherwise it is 0,
                 // matching the single-episode path in the adapter.
                 addedBook.seasonNo = dramaDone ? dramaSeasonNo : 0;
@@ -412,8 +412,8 @@ public class StoreEpisodesActivity extends AppCompatActivity {
         if (imageView != null && dramaIconName != null) {
             String thumbPath = String.format("%s/%s",
                     FileUtils.getDataPath(this), dramaIconName);
-            if (FileUtils.fileExists(thumbPath)) {
-                Bitmap bitmap = BitmapUtils.loadBitmap(thumbPath);
+            if (FileUtils.exists(thumbPath)) {
+                Bitmap bitmap = BitmapUtils.decodeFile(thumbPath);
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
                 }
@@ -446,7 +446,7 @@ public class StoreEpisodesActivity extends AppCompatActivity {
             obtainAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (AppUtils.isSubscriber(StoreEpisodesActivity.this)) {
+                    if (AppUtils.isSubscribed(StoreEpisodesActivity.this)) {
                         obtainAllEpisodes();
                         updateObtainButton();
                     } else {
@@ -576,7 +576,7 @@ public class StoreEpisodesActivity extends AppCompatActivity {
             }
 
             // Show the download button.
-            final boolean subscriberStatus = AppUtils.isSubscriber(context);
+            final boolean subscriberStatus = AppUtils.isSubscribed(context);
             ImageButton obtainButton = v.findViewById(R.id.btn_obtain);
             if (obtainButton != null) {
                 if (subscriberStatus) {
@@ -599,9 +599,9 @@ public class StoreEpisodesActivity extends AppCompatActivity {
                             if (item != null) {
                                 BookItem obtainedBook = new BookItem(item);
                                 obtainedBook.title = String.format("%s,%s", dramaSeasonName, item.title);
-                                obtainedBook.obtainedTime = AppUtils.getCurrentDateTime();
+                                obtainedBook.obtainedTime = AppUtils.currentTimestamp();
                                 obtainedBook.downloaded = false;
-                                obtainedBook.accountId = AppUtils.getAccountId();
+                                obtainedBook.accountId = AppUtils.getDeviceId();
                                 obtainedBook.seasonNo = dramaDone ? dramaSeasonNo : 0;
                                 Bookshelf.getInstance().addBook(obtainedBook);
 

@@ -106,7 +106,7 @@ public class SubscribeActivity extends AppCompatActivity {
     private void updatePriceLabel(SkuDetails details, boolean isPurchased, boolean isAutoRenew) {
         if (details == null)
             return;
-        boolean linkedAccount = AppUtils.isAccountLinked(this);
+        boolean linkedAccount = AppUtils.isSubscribed(this);
         String product = details.getSku();
         if (product.compareToIgnoreCase("tw.com.renberio.mebooksub01.4719180228093") == 0) {
             TextView priceView = (TextView)findViewById(R.id.tv_1month_price);
@@ -268,7 +268,7 @@ public class SubscribeActivity extends AppCompatActivity {
             return;
         }
         boolean isAutoRenew = MainActivity.isAutoRenew(this);
-        if (isAutoRenew && !AppUtils.isAccountLinked(this)) {
+        if (isAutoRenew && !AppUtils.isSubscribed(this)) {
             restoreSubscriptions(callback);
         } else {
             if (callback != null)
@@ -332,7 +332,7 @@ public class SubscribeActivity extends AppCompatActivity {
         // If any plan is auto-renewing but the account is not linked, the user is asked to run the
         // auto-renew check.
         if (isAutoRenew) {
-            boolean isLinkedAcc = AppUtils.isAccountLinked(this);
+            boolean isLinkedAcc = AppUtils.isSubscribed(this);
             if (!isLinkedAcc) {
                 showConfirmCheckDialog();
             }

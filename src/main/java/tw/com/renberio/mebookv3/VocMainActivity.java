@@ -298,9 +298,9 @@ public class VocMainActivity extends AppCompatActivity implements CourseFragment
 		// Single-file and alt book types open a file named by bookId. Other types open the
 		// deliveryId file with the "-01-03" suffix.
 		if(BookItem.isSingleFileBookType(bookTypeNo) || BookItem.isAltBookType(bookTypeNo)) {
-			contentFileName = String.format("%s/%s/%s.syd", StorageHelper.getContentRoot(this), bookId, bookId);
+			contentFileName = String.format("%s/%s/%s.syd", StorageHelper.getRootPath(this), bookId, bookId);
 		}else {
-			contentFileName = String.format("%s/%s/%s-01-03.syd", StorageHelper.getContentRoot(this), bookId, deliveryId);
+			contentFileName = String.format("%s/%s/%s-01-03.syd", StorageHelper.getRootPath(this), bookId, deliveryId);
 		}
 		realPath = new String(contentFileName);
 

@@ -2550,9 +2550,9 @@ public class VocQuizActivity extends AppCompatActivity {
                 // Logged-in members see ads on ad books that are not trial books, and on trial
                 // books unless the account is ad-free. Logged-out users see ads on every ad book
                 // and every trial book.
-                if (AppUtils.isMemberLoggedIn(this)) {
+                if (AppUtils.isMember(this)) {
                     showAd = (AdPolicy.isAdBook(bookId) && !AdPolicy.isTrialBook(this, bookId)) ||
-                            (AdPolicy.isTrialBook(this, bookId) && !AppUtils.isAdFree(this));
+                            (AdPolicy.isTrialBook(this, bookId) && !AppUtils.hasPurchased(this));
                 } else {
                     showAd = AdPolicy.isAdBook(bookId) || AdPolicy.isTrialBook(this, bookId);
                 }
