@@ -94,7 +94,7 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
 
             // Level-0 groups and deeper groups get different backgrounds. Only leaf entries show
             // the arrow, because only leaves open a sentence.
-            if (currentItem.isGroup) {
+            if (currentItem.expandable) {
                 row.setBackgroundResource(0 == currentItem.level ?
                     R.drawable.selector_read_catalog_item_bkgnd : R.drawable.selector_read_catalog_item2_bkgnd);
 
@@ -278,7 +278,7 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
                     }
 
                     // A group only toggles its expanded flag; a leaf opens its sentence.
-                    if (item.isGroup) {
+                    if (item.expandable) {
                         item.expanded = !item.expanded;
 
                         catalogAdapter.notifyDataSetChanged();

@@ -321,7 +321,7 @@ public class VocUnitActivity extends AppCompatActivity {
       // set title
       TextView textView_Title = (TextView) findViewById(R.id.textview_title);
       if( null != textView_Title ) {
-        String title = book.name;
+        String title = book.title;
 
         if (null != title) {
           textView_Title.setText(title);
@@ -352,7 +352,7 @@ public class VocUnitActivity extends AppCompatActivity {
           // store parameters
           Bundle theBundle = new Bundle();
           if (null != book) {
-            theBundle.putString("UnitName", book.name);
+            theBundle.putString("UnitName", book.title);
           }
           theBundle.putInt("ContentMode", 0);
           // The filtered list is passed whole, so WordIndex, the row position, points into the
