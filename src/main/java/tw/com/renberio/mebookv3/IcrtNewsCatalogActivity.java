@@ -66,12 +66,12 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
 
         @Override
         public int getCount() {
-            return PageStore.getInstance().getCatalogCount();
+            return PageStore.getInstance().getItemCount();
         }
 
         @Override
         public CatalogItem getItem(int position) {
-            return PageStore.getInstance().getCatalogItem(position);
+            return PageStore.getInstance().getItemAt(position);
         }
 
         @Override
@@ -272,7 +272,7 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    CatalogItem item = PageStore.getInstance().getCatalogItem(position);
+                    CatalogItem item = PageStore.getInstance().getItemAt(position);
                     if (null == item) {
                         return;
                     }
@@ -357,7 +357,7 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
 
         // PageStore is a shared singleton, so releasing it here also affects anything else that
         // uses it.
-        PageStore.getInstance().release();
+        PageStore.getInstance().close();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class NosTextActivity extends AppCompatActivity {
         setContentView(R.layout.activity_nos_text);
 
         this.content = getIntent().getStringExtra("ContentKey");
-        this.bookId = getIntent().getStringExtra(this.bookId);
+        this.bookId = getIntent().getStringExtra("BookID");
         // Runs after setContentView, because loadContent looks up the WebView in the inflated
         // layout.
         this.loadContent();

@@ -88,26 +88,26 @@ public class ReadingBookmarkActivity extends AppCompatActivity {
                     contentItem = store.getPage(leafIndex, item.position);
                 } else {
                     PageStore store = PageStore.getInstance();
-                    contentItem = store.getPage(item.position);
+                    contentItem = store.getSentence(item.position);
                 }
                 if ( null != contentItem ) {
                     // The label takes the first non-empty text in the order primary, secondary,
                     // tertiary, and only primary is normalized. CRLF is removed so the label stays
                     // on a single line.
-                    if ( null!=contentItem.primaryText && contentItem.primaryText.length()>0 ) {
-                        String html = AppUtils.normalizeText(contentItem.primaryText);
+                    if ( null!=contentItem.originalText && contentItem.originalText.length()>0 ) {
+                        String html = AppUtils.normalizeText(contentItem.originalText);
                         String plainText = AppUtils.stripHtml(html);
                         plainText = plainText.replace("\r\n", "");
                         text.setText(plainText);
                     }
-                    else if ( null!=contentItem.secondaryText && contentItem.secondaryText.length()>0 ) {
-                        String html = contentItem.secondaryText;
+                    else if ( null!=contentItem.translatedText && contentItem.translatedText.length()>0 ) {
+                        String html = contentItem.translatedText;
                         String plainText = AppUtils.stripHtml(html);
                         plainText = plainText.replace("\r\n", "");
                         text.setText(plainText);
                     }
-                    else if ( null!=contentItem.tertiaryText && contentItem.tertiaryText.length()>0 ) {
-                        String html = contentItem.tertiaryText;
+                    else if ( null!=contentItem.explanationText && contentItem.explanationText.length()>0 ) {
+                        String html = contentItem.explanationText;
                         String plainText = AppUtils.stripHtml(html);
                         plainText = plainText.replace("\r\n", "");
                         text.setText(plainText);
@@ -273,18 +273,18 @@ public class ReadingBookmarkActivity extends AppCompatActivity {
 
         if(largeReading){
             BookStore store = BookStore.getInstance();
-            int leafCount = store.getPageCount();
+            int leafCount = store.getCount();
             // The count is only an initial capacity; BitSet grows when a higher bit is set.
             bookmarkBits = new BitSet(leafCount);
 
             articleBookmarkStore = ArticleBookmarkStore.getInstance();
 
             if ( null != articleBookmarkStore ) {
-                bookMarkBitString = articleBookmarkStore.loadBookmarks(bookId, store.getLeafCount());
+                bookMarkBitString = articleBookmarkStore.loadBookmarks(bookId, leafIndex);
             }
         }else{
             PageStore store = PageStore.getInstance();
-            int pageCount = store.getPageCount();
+            int pageCount = store.getCount();
             bookmarkBits = new BitSet(pageCount);
 
             bookBookmarkStore = BookBookmarkStore.getInstance();

@@ -58,10 +58,10 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
 
         // open catalog and script
         if (largeBook) {
-            result = LargeBookCatalog.getInstance().open(scriptPath, bookId, scrollIndex, paraIndex);
+            result = BookStore.getInstance().open(scriptPath, bookId, scrollIndex, paraIndex);
         }
         else {
-            result = SentenceBookCatalog.getInstance().open(scriptPath, bookId, scrollIndex, paraIndex);
+            result = PageStore.getInstance().open(scriptPath, bookId, scrollIndex, paraIndex);
         }
 
         return result;
@@ -94,12 +94,12 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
             return;
 
         WordListProvider wp = WordListProvider.getInstance();
-        BookCatalog bookCatalog;
+        SearchResults bookCatalog;
 
         if (BookTypeHelper.isLargeBookType(bookTypeNo)) {
-            bookCatalog = LargeBookCatalog.getInstance();
+            bookCatalog = BookStore.getInstance();
         } else {
-            bookCatalog = SentenceBookCatalog.getInstance();
+            bookCatalog = PageStore.getInstance();
         }
 
         String[] wordList = wp.getWordList();
@@ -242,12 +242,12 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
         if (largeBook) {
             SharedPreferences preferences = getSharedPreferences(bookId, Context.MODE_PRIVATE);
             int bookmark = preferences.getInt("LastLeaf", 0);
-            return LargeBookCatalog.getInstance().findItem(bookmark);
+            return BookStore.getInstance().findItem(bookmark);
         }
         else {
             SharedPreferences preferences = getSharedPreferences(bookId, Context.MODE_PRIVATE);
             int bookmark = preferences.getInt("LastSentence", 0);
-            return SentenceBookCatalog.getInstance().findItem(bookmark);
+            return PageStore.getInstance().findItem(bookmark);
         }
     }
 
@@ -340,12 +340,12 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
             catalogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    BookCatalog bookCatalog;
+                    SearchResults bookCatalog;
 
                     if (largeBook) {
-                        bookCatalog = LargeBookCatalog.getInstance();
+                        bookCatalog = BookStore.getInstance();
                     } else {
-                        bookCatalog = SentenceBookCatalog.getInstance();
+                        bookCatalog = PageStore.getInstance();
                     }
 
                     CatalogItem catalogItem = bookCatalog.getItemAt(position);
@@ -375,7 +375,7 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
                         if (largeBook) {
                             // Large books open at the leaf's index with sentence 0. Sentence books
                             // open at the item's own sentence index.
-                            bundle.putInt("LargeLeafIndex", ((LargeBookCatalog)bookCatalog).findLeafIndex(catalogItem.leafId));
+                            bundle.putInt("LargeLeafIndex", ((BookStore)bookCatalog).findLeafIndex(catalogItem.leafId));
                             bundle.putInt("SentenceIndex", 0);
                         }
                         else {
@@ -494,9 +494,9 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
         // Closes whichever shared catalog singleton openBook used, chosen by the same largeBook
         // flag.
         if (largeBook)
-            LargeBookCatalog.getInstance().close();
+            BookStore.getInstance().close();
         else
-            SentenceBookCatalog.getInstance().close();
+            PageStore.getInstance().close();
     }
 
     /**
@@ -535,7 +535,7 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
 
         // scroll catalog list view to current item
         if (currentItem != null) {
-            int index = (largeBook ? LargeBookCatalog.getInstance() : SentenceBookCatalog.getInstance()).indexOf(currentItem);
+            int index = (largeBook ? BookStore.getInstance() : PageStore.getInstance()).indexOf(currentItem);
             // Scrolls so the current item appears below up to two rows of context. For example,
             // index 5 selects row 3, index 1 selects row 0, and index 0 stays 0.
             if (index >= 2)
@@ -562,12 +562,12 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
         public int getCount() {
             // The count is read from the singleton on each call, so the list follows expand and
             // collapse after notifyDataSetChanged.
-            return (largeBook ? LargeBookCatalog.getInstance() : SentenceBookCatalog.getInstance()).getItemCount();
+            return (largeBook ? BookStore.getInstance() : PageStore.getInstance()).getItemCount();
         }
 
         @Override
         public CatalogItem getItem(int position) {
-            return (largeBook ? LargeBookCatalog.getInstance() : SentenceBookCatalog.getInstance()).getItemAt(position);
+            return (largeBook ? BookStore.getInstance() : PageStore.getInstance()).getItemAt(position);
         }
 
         @Override

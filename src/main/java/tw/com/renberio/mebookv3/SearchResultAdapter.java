@@ -85,7 +85,7 @@ public class SearchResultAdapter extends BaseAdapter {
             if (multiBook) {
                 pageContent = BookStore.getInstance().getPage(item.bookPath, page);
             } else {
-                pageContent = PageStore.getInstance().getPage(page);
+                pageContent = PageStore.getInstance().getSentence(page);
             }
             if (pageContent != null) {
                 if (0 == type) {
