@@ -66,12 +66,12 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
 
         @Override
         public int getCount() {
-            return PageStore.getInstance().getCatalogCount();
+            return PageStore.getInstance().getItemCount();
         }
 
         @Override
         public CatalogItem getItem(int position) {
-            return PageStore.getInstance().getCatalogItem(position);
+            return PageStore.getInstance().getItemAt(position);
         }
 
         @Override
@@ -94,7 +94,7 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
 
             // Level-0 groups and deeper groups get different backgrounds. Only leaf entries show
             // the arrow, because only leaves open a sentence.
-            if (currentItem.isGroup) {
+            if (currentItem.expandable) {
                 row.setBackgroundResource(0 == currentItem.level ?
                     R.drawable.selector_read_catalog_item_bkgnd : R.drawable.selector_read_catalog_item2_bkgnd);
 
@@ -272,13 +272,13 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    CatalogItem item = PageStore.getInstance().getCatalogItem(position);
+                    CatalogItem item = PageStore.getInstance().getItemAt(position);
                     if (null == item) {
                         return;
                     }
 
                     // A group only toggles its expanded flag; a leaf opens its sentence.
-                    if (item.isGroup) {
+                    if (item.expandable) {
                         item.expanded = !item.expanded;
 
                         catalogAdapter.notifyDataSetChanged();
@@ -357,7 +357,7 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
 
         // PageStore is a shared singleton, so releasing it here also affects anything else that
         // uses it.
-        PageStore.getInstance().release();
+        PageStore.getInstance().close();
     }
 
     @Override
