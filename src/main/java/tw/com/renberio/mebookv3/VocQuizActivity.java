@@ -1064,11 +1064,11 @@ public class VocQuizActivity extends AppCompatActivity {
     private boolean loadQuizItem(int index) {
 
         // A saved index outside the list falls back to the first question instead of failing.
-        if (quizItems.size() == 0)
+        if (quizItems == null || quizItems.size() == 0)
             return false;
 
         if (index < 0 || index >= quizItems.size())
-            index = 0;
+            index = quizIndex = 0;
 
         QuizItem quizItem = quizItems.get(index);
         if (quizItem == null)
@@ -1358,6 +1358,8 @@ public class VocQuizActivity extends AppCompatActivity {
                         webView.setBackgroundColor(0x00000000);
                     }
                 }
+
+                parseAudioRange(listeningFillinItem.mp3Time);
             }
 
         } else if (0 == quizItem.tableName.compareToIgnoreCase("reading_independent")) {

@@ -1,0 +1,116 @@
+package tw.com.renberio.mebookv3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import tw.com.renberio.mebookv3.ListeningFillinLoader.ListeningFillinItem;
+import tw.com.renberio.mebookv3.ListeningIndependentLoader.ListeningIndependentItem;
+import tw.com.renberio.mebookv3.ListeningIntegratedLoader.ListeningIntegratedItem;
+import tw.com.renberio.mebookv3.ListeningSubQuestionLoader.ListeningSubQuestionItem;
+import tw.com.renberio.mebookv3.ReadingFillinLoader.ReadingFillinItem;
+import tw.com.renberio.mebookv3.ReadingIndependentLoader.ReadingIndependentItem;
+import tw.com.renberio.mebookv3.ReadingIntegratedLoader.ReadingIntegratedItem;
+import tw.com.renberio.mebookv3.ReadingPassageLoader.ReadingPassageItem;
+
+/** The sample test book's content database, built from its .sql, read through the quiz loaders. */
+@RunWith(RobolectricTestRunner.class)
+public class TestBookContentTest {
+    private Context context;
+    private SQLiteDatabase db;
+
+    /** Builds a .sqlite file from the sample book's .sql text, one statement a line. */
+    static void buildSampleTestBook(File target) throws Exception {
+        target.getParentFile().mkdirs();
+        target.delete();
+        SQLiteDatabase built = SQLiteDatabase.openOrCreateDatabase(target, null);
+        try {
+            for (String line : Files.readAllLines(new File("stubs/content/books/TB001/TB001A-02-01.sql").toPath(), StandardCharsets.UTF_8)) {
+                if (line.trim().length() > 0 && !line.startsWith("--"))
+                    built.execSQL(line);
+            }
+        } finally {
+            built.close();
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getCacheDir(), "TB001A-02-01.sqlite");
+        buildSampleTestBook(file);
+        db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+    }
+
+    @After
+    public void tearDown() {
+        db.close();
+    }
+
+    @Test
+    public void eachLoaderReadsItsItem() {
+        ListeningIndependentItem li = new ListeningIndependentLoader(context, db).getItem("LI02");
+        assertEquals("On platform two.", li.option1);
+        assertEquals("六點半。", li.optionTranslation2);
+        assertNull(li.optionText1);
+        assertEquals(2, li.answer);
+        assertEquals("TB001A-L01", li.mp3Name);
+        assertEquals("0:2:0-0:4:5", li.mp3Time);
+        assertEquals("What time does the train leave?", li.script);
+        assertNull(li.getImageFileName());
+
+        ListeningIntegratedLoader integratedLoader = new ListeningIntegratedLoader(context, db);
+        ListeningIntegratedItem lg = integratedLoader.getItem("LG02");
+        assertEquals("SQ01", lg.subQuestionId);
+        assertEquals("Friday", lg.option2);
+        assertEquals("0:13:5-0:15:0", lg.mp3Time);
+        assertTrue(integratedLoader.isFirstQuestion("LG01"));
+        assertFalse(integratedLoader.isFirstQuestion("LG02"));
+
+        ListeningSubQuestionItem sq = new ListeningSubQuestionLoader(context, db).getItem(lg.subQuestionId);
+        assertEquals("TB001A-L01", sq.mp3Name);
+        assertEquals("0:4:9-0:10:3", sq.mp3Time);
+        assertTrue(sq.script.startsWith("W: Are you coming"));
+
+        ListeningFillinItem lf = new ListeningFillinLoader(context, db).getItem("LF01");
+        assertEquals("0:15:4-0:17:8", lf.mp3Time);
+        assertTrue(lf.question.startsWith("Please ______"));
+
+        ReadingIndependentItem ri = new ReadingIndependentLoader(context, db).getItem("RI01");
+        assertEquals("walks", ri.option2);
+        assertEquals(2, ri.answer);
+        assertEquals("她每天走路上學。", ri.translation);
+
+        ReadingIntegratedLoader readingIntegratedLoader = new ReadingIntegratedLoader(context, db);
+        ReadingIntegratedItem rg = readingIntegratedLoader.getItem("RG02");
+        assertEquals("Children under 12", rg.option2);
+        assertFalse(readingIntegratedLoader.isFirstQuestion("RG02"));
+        assertTrue(readingIntegratedLoader.isFirstQuestion("RG01"));
+        ReadingPassageItem passage = new ReadingPassageLoader(context, db).getItem(rg.passageId);
+        assertTrue(passage.passage.startsWith("NOTICE"));
+
+        ReadingFillinItem rf = new ReadingFillinLoader(context, db).getItem("RF01");
+        assertEquals("take/took+off", rf.answer);
+
+        // A question of another table, an unknown id, or no database (the content failed to open)
+        assertNull(new ReadingFillinLoader(context, db).getItem("LF01"));
+        assertNull(new ReadingPassageLoader(context, db).getItem("P99"));
+        assertNull(new ListeningIndependentLoader(context, null).getItem("LI01"));
+        assertFalse(new ListeningIntegratedLoader(context, null).isFirstQuestion("LG01"));
+    }
+}

@@ -1,0 +1,43 @@
+-- Stand-in server's sample test book, made by the project: the content database
+-- <deliveryId>-02-01.sqlite in the format that ContentDatabase's javadoc states.
+-- One statement a line, each ending with ';'. The audio is TB001A-L01.mp3 in this folder.
+CREATE TABLE menu (menu_id TEXT PRIMARY KEY, menu_name TEXT, content_yn INTEGER, [explain] TEXT);
+CREATE TABLE sequence (test_order INTEGER, menu1_id TEXT, menu2_id TEXT, menu3_id TEXT, remind TEXT, [set] TEXT, [table] TEXT, qid TEXT, mp3 TEXT, mp3_time TEXT);
+CREATE TABLE listening_independent (qid TEXT PRIMARY KEY, question TEXT, image TEXT, mp3 TEXT, mp3_time TEXT, option1 TEXT, option2 TEXT, option3 TEXT, option4 TEXT, option_text1 TEXT, option_text2 TEXT, option_text3 TEXT, option_text4 TEXT, option_translation1 TEXT, option_translation2 TEXT, option_translation3 TEXT, option_translation4 TEXT, answer INTEGER, analysis TEXT, keyword TEXT, script TEXT, script_translation TEXT);
+CREATE TABLE listening_sub_question (sub_question_id TEXT PRIMARY KEY, question TEXT, mp3 TEXT NOT NULL, mp3_time TEXT, keyword TEXT, script TEXT, translation TEXT);
+CREATE TABLE listening_integrated (qid TEXT PRIMARY KEY, sub_question_id TEXT NOT NULL, question TEXT, mp3 TEXT, mp3_time TEXT, option1 TEXT, option2 TEXT, option3 TEXT, option4 TEXT, option_text1 TEXT, option_text2 TEXT, option_text3 TEXT, option_text4 TEXT, option_translation1 TEXT, option_translation2 TEXT, option_translation3 TEXT, option_translation4 TEXT, answer INTEGER, analysis TEXT, keyword TEXT, question_script TEXT, question_translation TEXT);
+CREATE TABLE listening_fillin (qid TEXT PRIMARY KEY, question TEXT, mp3 TEXT, mp3_time TEXT);
+CREATE TABLE reading_independent (qid TEXT PRIMARY KEY, question TEXT, translation TEXT, option1 TEXT, option2 TEXT, option3 TEXT, option4 TEXT, option_text1 TEXT, option_text2 TEXT, option_text3 TEXT, option_text4 TEXT, option_translation1 TEXT, option_translation2 TEXT, option_translation3 TEXT, option_translation4 TEXT, answer INTEGER, analysis TEXT, keyword TEXT);
+CREATE TABLE reading_passage (passage_id TEXT PRIMARY KEY, passage TEXT, translation TEXT, keyword TEXT);
+CREATE TABLE reading_integrated (qid TEXT PRIMARY KEY, passage_id TEXT NOT NULL, question TEXT, question_translation TEXT, option1 TEXT, option2 TEXT, option3 TEXT, option4 TEXT, option_text1 TEXT, option_text2 TEXT, option_text3 TEXT, option_text4 TEXT, option_translation1 TEXT, option_translation2 TEXT, option_translation3 TEXT, option_translation4 TEXT, answer INTEGER, analysis TEXT, keyword TEXT);
+CREATE TABLE reading_fillin (qid TEXT PRIMARY KEY, question TEXT, answer TEXT, keyword TEXT, analysis TEXT);
+INSERT INTO menu VALUES ('1', 'Listening', 0, NULL);
+INSERT INTO menu VALUES ('1_1', 'Short questions', 1, 'Listen to the question and choose the best answer.');
+INSERT INTO menu VALUES ('1_2', 'Conversation', 1, NULL);
+INSERT INTO menu VALUES ('1_3', 'Dictation', 1, NULL);
+INSERT INTO menu VALUES ('2', 'Reading', 0, NULL);
+INSERT INTO menu VALUES ('2_1', 'Vocabulary and grammar', 1, NULL);
+INSERT INTO menu VALUES ('2_2', 'Reading a notice', 1, NULL);
+INSERT INTO menu VALUES ('2_3', 'Fill in the blank', 1, NULL);
+INSERT INTO sequence VALUES (1, '1', '1_1', NULL, 'Each question is played once. Choose the best answer.', 'Part 1 Short questions', 'listening_independent', 'LI01', 'TB001A-L01', '0:0:0-0:1:6');
+INSERT INTO sequence VALUES (2, '1', '1_1', NULL, NULL, 'Part 1 Short questions', 'listening_independent', 'LI02', 'TB001A-L01', '0:2:0-0:4:5');
+INSERT INTO sequence VALUES (3, '1', '1_2', NULL, NULL, 'Part 2 Conversation', 'listening_integrated', 'LG01', 'TB001A-L01', '0:10:7-0:13:1');
+INSERT INTO sequence VALUES (4, '1', '1_2', NULL, NULL, 'Part 2 Conversation', 'listening_integrated', 'LG02', 'TB001A-L01', '0:13:5-0:15:0');
+INSERT INTO sequence VALUES (5, '1', '1_3', NULL, NULL, 'Part 3 Dictation', 'listening_fillin', 'LF01', 'TB001A-L01', '0:15:4-0:17:8');
+INSERT INTO sequence VALUES (6, '2', '2_1', NULL, NULL, 'Part 4 Vocabulary and grammar', 'reading_independent', 'RI01', NULL, NULL);
+INSERT INTO sequence VALUES (7, '2', '2_1', NULL, NULL, 'Part 4 Vocabulary and grammar', 'reading_independent', 'RI02', NULL, NULL);
+INSERT INTO sequence VALUES (8, '2', '2_2', NULL, NULL, 'Part 5 Reading a notice', 'reading_integrated', 'RG01', NULL, NULL);
+INSERT INTO sequence VALUES (9, '2', '2_2', NULL, NULL, 'Part 5 Reading a notice', 'reading_integrated', 'RG02', NULL, NULL);
+INSERT INTO sequence VALUES (10, '2', '2_3', NULL, NULL, 'Part 6 Fill in the blank', 'reading_fillin', 'RF01', NULL, NULL);
+INSERT INTO listening_independent VALUES ('LI01', NULL, NULL, 'TB001A-L01', '0:0:0-0:1:6', 'It is next to the bank.', 'At nine o''clock.', 'Yes, I do.', 'By bus.', NULL, NULL, NULL, NULL, '在銀行旁邊。', '九點鐘。', '是的，我是。', '搭公車。', 1, 'The question asks for a place, so only (A) fits.', 'library: 圖書館', 'Where is the library?', '圖書館在哪裡？');
+INSERT INTO listening_independent VALUES ('LI02', NULL, NULL, 'TB001A-L01', '0:2:0-0:4:5', 'On platform two.', 'At half past six.', 'It is very long.', 'Three tickets.', NULL, NULL, NULL, NULL, '在第二月台。', '六點半。', '它很長。', '三張票。', 2, 'What time asks for a time: (B).', 'leave: 離開，出發', 'What time does the train leave?', '火車幾點開？');
+INSERT INTO listening_sub_question VALUES ('SQ01', 'Listen to the conversation.', 'TB001A-L01', '0:4:9-0:10:3', 'work late: 加班', 'W: Are you coming to the party on Friday?<br>M: I''d like to, but I have to work late.', '女：你星期五會來派對嗎？<br>男：我想去，但我得加班。');
+INSERT INTO listening_integrated VALUES ('LG01', 'SQ01', 'What will the man do on Friday?', 'TB001A-L01', '0:10:7-0:13:1', 'Go to a party', 'Work late', 'Visit his mother', 'Stay at home', NULL, NULL, NULL, NULL, '去派對', '加班', '探望他母親', '待在家', 2, 'He says he has to work late.', NULL, 'What will the man do on Friday?', '男子星期五會做什麼？');
+INSERT INTO listening_integrated VALUES ('LG02', 'SQ01', 'When is the party?', 'TB001A-L01', '0:13:5-0:15:0', 'Thursday', 'Friday', 'Saturday', 'Sunday', NULL, NULL, NULL, NULL, '星期四', '星期五', '星期六', '星期日', 2, 'The woman asks about the party on Friday.', NULL, 'When is the party?', '派對是什麼時候？');
+INSERT INTO listening_fillin VALUES ('LF01', 'Please ______ the door when you leave.', 'TB001A-L01', '0:15:4-0:17:8');
+INSERT INTO reading_independent VALUES ('RI01', 'She ______ to school every day.', '她每天走路上學。', 'walk', 'walks', 'walking', 'walked', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, 2, 'With she and every day, the present tense takes -s: walks.', 'every day: 每天');
+INSERT INTO reading_independent VALUES ('RI02', 'A place where you can borrow books is a ______.', '可以借書的地方是圖書館。', 'bakery', 'library', 'garage', 'museum', NULL, NULL, NULL, NULL, '麵包店', '圖書館', '車庫', '博物館', 2, 'You borrow books from a library.', 'borrow: 借入');
+INSERT INTO reading_passage VALUES ('P01', 'NOTICE<br>The swimming pool will be closed on Monday for cleaning. It will open again on Tuesday at 8 a.m. Children under 12 must swim with an adult.', '公告<br>游泳池星期一因清潔關閉，星期二上午八點重新開放。十二歲以下兒童須由成人陪同游泳。', 'notice: 公告<br>adult: 成人');
+INSERT INTO reading_integrated VALUES ('RG01', 'P01', 'Why is the pool closed on Monday?', '游泳池星期一為什麼關閉？', 'For cleaning', 'For a race', 'Because of rain', 'For a party', NULL, NULL, NULL, NULL, '為了清潔', '為了比賽', '因為下雨', '為了派對', 1, 'The notice says it is closed for cleaning.', NULL);
+INSERT INTO reading_integrated VALUES ('RG02', 'P01', 'Who must swim with an adult?', '誰必須由成人陪同游泳？', 'Everyone', 'Children under 12', 'Teachers', 'Visitors on Tuesday', NULL, NULL, NULL, NULL, '所有人', '十二歲以下兒童', '老師', '星期二的訪客', 2, 'Children under 12 must swim with an adult.', 'under: 未滿');
+INSERT INTO reading_fillin VALUES ('RF01', 'Please ______ ______ your shoes before you come in. (take off)', 'take/took+off', 'take off: 脫下', 'Take off means to remove clothes or shoes.');
