@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
@@ -28,10 +29,11 @@ import tw.com.renberio.mebookv3.ReadingIndependentLoader.ReadingIndependentItem;
 import tw.com.renberio.mebookv3.ReadingIntegratedLoader.ReadingIntegratedItem;
 import tw.com.renberio.mebookv3.ReadingPassageLoader.ReadingPassageItem;
 
-/** The sample test book's content database, built from its .sql, read through the quiz loaders. */
+/** The sample test book's content database, built from its .sql, opened through ContentDatabase. */
 @RunWith(RobolectricTestRunner.class)
 public class TestBookContentTest {
     private Context context;
+    private ContentDatabase content;
     private SQLiteDatabase db;
 
     /** Builds a .sqlite file from the sample book's .sql text, one statement a line. */
@@ -52,14 +54,40 @@ public class TestBookContentTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        File file = new File(context.getCacheDir(), "TB001A-02-01.sqlite");
-        buildSampleTestBook(file);
-        db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        buildSampleTestBook(new File(StorageHelper.getRootPath(context) + "/TB001/TB001A-02-01.sqlite"));
+        content = new ContentDatabase(context, "TB001A-02-01.sqlite", "TB001");
+        content.openDatabase();
+        db = content.getDatabase();
     }
 
     @After
     public void tearDown() {
-        db.close();
+        content.close();
+    }
+
+    @Test
+    public void menuAndQuestionCountAsTheCatalogReadsThem() {
+        assertTrue(content.isOpened());
+        // TestCatalogActivity.loadMenu's queries
+        StringBuilder menu = new StringBuilder();
+        Cursor cur = db.rawQuery("SELECT menu_id, menu_name, content_yn FROM menu ORDER BY menu_id", null);
+        while (cur.moveToNext()) {
+            MenuItem2 item = new MenuItem2();
+            item.menuId = cur.getString(0);
+            item.menuName = cur.getString(1);
+            item.contentFlag = cur.getInt(2);
+            menu.append(item.menuId).append(item.contentFlag == 1 ? "+ " : " ");
+        }
+        cur.close();
+        assertEquals("1 1_1+ 1_2+ 1_3+ 2 2_1+ 2_2+ 2_3+ ", menu.toString());
+        cur = db.rawQuery("SELECT [table], [qid] from sequence ORDER BY [test_order]", null);
+        assertEquals(10, cur.getCount());
+        cur.close();
+
+        ContentDatabase missing = new ContentDatabase(context, "TB009-02-01.sqlite", "TB001");
+        missing.openDatabase();
+        assertFalse(missing.isOpened());
+        assertNull(missing.getDatabase());
     }
 
     @Test
