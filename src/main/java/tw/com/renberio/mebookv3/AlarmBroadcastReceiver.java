@@ -58,7 +58,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             }
             if (array != null) {
                 for (AlarmItem item : array) {
-                    AlarmListDialog.scheduleAlarm(context, item.getId(), item.getHour(), item.getMinute(), item.getRepeat());
+                    AlarmListDialog.scheduleAlarm(context, item.getId(), item.getDay(), item.getHour(), item.getMinute());
                 }
             }
         } else {

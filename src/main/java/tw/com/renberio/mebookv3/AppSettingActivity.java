@@ -267,40 +267,40 @@ public class AppSettingActivity extends AppCompatActivity {
         for (BookItem bookItem : books) {
             // Books that match none of the four formats have no file to check, so their flag is
             // left alone.
-            if (!BookItem.isFirstFormat(bookItem.type) && !BookItem.isSecondFormat(bookItem.type) &&
-                    !BookItem.isThirdFormat(bookItem.type) && !BookItem.isFourthFormat(bookItem.type)) {
+            if (!BookItem.isReadingBook(bookItem.bookType) && !BookItem.isLargeReadingBook(bookItem.bookType) &&
+                    !BookItem.isVocBook(bookItem.bookType) && !BookItem.isTestBook(bookItem.bookType)) {
                 continue;
             }
             String checkFile = null;
-            if (BookItem.isFirstFormat(bookItem.type) || BookItem.isSecondFormat(bookItem.type)) {
-                // For example, folderName "b1" and fileName "x" give "<storage
+            if (BookItem.isReadingBook(bookItem.bookType) || BookItem.isLargeReadingBook(bookItem.bookType)) {
+                // For example, bookId "b1" and deliveryId "x" give "<storage
                 // path>/b1/x-01-03.syd".
                 checkFile = String.format("%s/%s/%s-01-03.syd",
-                        StorageHelper.getStoragePath(this), bookItem.folderName, bookItem.fileName);
-            } else if (BookItem.isThirdFormat(bookItem.type)) {
-                if (BookItem.isSpecialA(bookItem.type) || BookItem.isSpecialB(bookItem.type)) {
-                    // These types are named after the folder, so folderName is used twice:
+                        StorageHelper.getStoragePath(this), bookItem.bookId, bookItem.deliveryId);
+            } else if (BookItem.isVocBook(bookItem.bookType)) {
+                if (BookItem.isSingleFileBookType(bookItem.bookType) || BookItem.isAltBookType(bookItem.bookType)) {
+                    // These types are named after the folder, so bookId is used twice:
                     // "<storage path>/b1/b1.syd".
                     checkFile = String.format("%s/%s/%s.syd",
-                            StorageHelper.getStoragePath(this), bookItem.folderName, bookItem.folderName);
+                            StorageHelper.getStoragePath(this), bookItem.bookId, bookItem.bookId);
                 } else {
                     checkFile = String.format("%s/%s/%s-01-03.syd",
-                            StorageHelper.getStoragePath(this), bookItem.folderName, bookItem.fileName);
+                            StorageHelper.getStoragePath(this), bookItem.bookId, bookItem.deliveryId);
                 }
-            } else if (BookItem.isFourthFormat(bookItem.type)) {
+            } else if (BookItem.isTestBook(bookItem.bookType)) {
                 checkFile = String.format("%s/%s/%s-02-01.sqlite",
-                        StorageHelper.getStoragePath(this), bookItem.folderName, bookItem.fileName);
+                        StorageHelper.getStoragePath(this), bookItem.bookId, bookItem.deliveryId);
             }
 
             if (checkFile == null) {
                 continue;
             }
             // The flag is only updated when it disagrees with the file's presence. The book is
-            // identified by its folderName.
+            // identified by its bookId.
             if (bookItem.downloaded && !FileUtils.fileExists(checkFile)) {
-                bookshelf.updateDownloadState(bookItem.folderName, false);
+                bookshelf.updateDownloadState(bookItem.bookId, false);
             } else if (!bookItem.downloaded && FileUtils.fileExists(checkFile)) {
-                bookshelf.updateDownloadState(bookItem.folderName, true);
+                bookshelf.updateDownloadState(bookItem.bookId, true);
             }
         }
 

@@ -130,30 +130,30 @@ public class BookIntroActivity extends AppCompatActivity {
         if (shelf.contains(myBookId) == false) {
             BookItem dbItem = new BookItem();
             dbItem.bookId = myBookId;
-            dbItem.bookSku = bookSku;
+            dbItem.sku = bookSku;
             dbItem.deliveryId = deliveryId;
-            dbItem.title = title;
+            dbItem.bookName = title;
             dbItem.iconName = iconName;
-            dbItem.bookTypeNo = bookTypeNo;
-            dbItem.bookTypeName = bookTypeName;
+            dbItem.bookType = bookTypeNo;
+            dbItem.bookTypeUser = bookTypeName;
             dbItem.vocNumber = vocNumber;
 
             // trial
             if (will == false) {
                 // A trial copy always records trial number 1. Only a full copy keeps the trialNo
                 // passed in the extras.
-                dbItem.trialNo = 1;
+                dbItem.trial = 1;
             }
             else {
-                dbItem.trialNo = trialNo;
+                dbItem.trial = trialNo;
             }
             dbItem.hasTrial = hasTrial;
             dbItem.obtainedTime = AppUtils.currentTime();
             dbItem.downloaded = false;
-            dbItem.obtainedDate = AppUtils.currentDate();
+            dbItem.addedDate = AppUtils.currentDate();
 
             // 加入bookshelf
-            shelf.add(dbItem);
+            shelf.addBook(dbItem);
 
             // This sets the same disabled state updateObtainButton sets, so the button matches the
             // shelf without checking it again.
@@ -166,7 +166,7 @@ public class BookIntroActivity extends AppCompatActivity {
 
             // Passes the shelf key, which carries the "_50" suffix for a trial copy, so the
             // dialog's download button forwards the id of the copy just added.
-            showObtainedDialog(dbItem.bookId, dbItem.title, dbItem.bookTypeNo);
+            showObtainedDialog(dbItem.bookId, dbItem.bookName, dbItem.bookType);
 
         } else {
             String uiItem = getString(R.string.msg_store_book_already_in_bookshelf);
@@ -221,7 +221,7 @@ public class BookIntroActivity extends AppCompatActivity {
         TextView nameView = (TextView) findViewById(R.id.textBookName);
         if (nameView != null) {
 
-            boolean isVoc = BookItem.isEpisodic(bookTypeNo);
+            boolean isVoc = BookItem.isSeasonType(bookTypeNo);
             TextView bookEpisodeView = (TextView) findViewById(R.id.textEpisodeName);
             if (bookEpisodeView != null) {
                 int visibility = (isVoc == true) ? View.VISIBLE : View.GONE;
@@ -250,7 +250,7 @@ public class BookIntroActivity extends AppCompatActivity {
         if (vocNumView != null) {
             // INVISIBLE keeps the view's space. updateVocStats checks this visibility before
             // writing a total.
-            if (vocNumber != 0 && BookItem.isExam(bookTypeNo) == false) {
+            if (vocNumber != 0 && BookItem.isTestBook(bookTypeNo) == false) {
                 String pattern = "%d";
                 vocNumView.setText(String.format(Locale.getDefault(),  pattern, vocNumber));
             }
@@ -278,14 +278,14 @@ public class BookIntroActivity extends AppCompatActivity {
         ImageView typeView = (ImageView) findViewById(R.id.image_book_type);
         if (typeView != null) {
             // A type matching none of these checks gets no type icon.
-            if (BookItem.isReading(bookTypeNo) || BookItem.isStoryReading(bookTypeNo))
+            if (BookItem.isReadingBook(bookTypeNo) || BookItem.isLargeReadingBook(bookTypeNo))
                 typeView.setBackgroundResource(R.drawable.type_reading);
             else {
-                boolean isWord = BookItem.isWordBook(bookTypeNo);
+                boolean isWord = BookItem.isVocBook(bookTypeNo);
                 if (isWord == true)
                     typeView.setBackgroundResource(R.drawable.type_word);
                 else {
-                    boolean examinated = BookItem.isExam(bookTypeNo);
+                    boolean examinated = BookItem.isTestBook(bookTypeNo);
                     if (examinated == true)
                         typeView.setBackgroundResource(R.drawable.type_exam);
                 }
@@ -304,9 +304,9 @@ public class BookIntroActivity extends AppCompatActivity {
                     // Movie-vocabulary and episodic books both use the movie-vocabulary
                     // description URL, and every other type uses the store description URL. Both
                     // patterns take the domain first, then the book id.
-                    boolean isTrue = BookItem.isMovieVoc(bookTypeNo);
+                    boolean isTrue = BookItem.isVocabularyBook(bookTypeNo);
                     if (isTrue == false) {
-                        isTrue = BookItem.isEpisodic(bookTypeNo);
+                        isTrue = BookItem.isSeasonType(bookTypeNo);
                         if (isTrue == false) {
                             String pattern = getString(R.string.url_store_book_description);
                             String domain = getString(R.string.renberio_domain_name);
@@ -419,7 +419,7 @@ public class BookIntroActivity extends AppCompatActivity {
         if (summaryLayout != null) {
 
             // Exam books have no vocabulary summary, so the distribution tab is hidden as well.
-            if (BookItem.isExam(bookTypeNo) == true) {
+            if (BookItem.isTestBook(bookTypeNo) == true) {
                 summaryLayout.setVisibility(View.GONE);
                 if (distributionTabButton != null)
                     distributionTabButton.setVisibility(View.INVISIBLE);
@@ -459,7 +459,7 @@ public class BookIntroActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         // 非測驗教材才進行詞彙分布統計
-        boolean doRun = BookItem.isExam(bookTypeNo);
+        boolean doRun = BookItem.isTestBook(bookTypeNo);
         if (doRun == false) {
             boolean isConnectedNetwork = AppUtils.isNetworkAvailable(this);
             if (isConnectedNetwork == true) {

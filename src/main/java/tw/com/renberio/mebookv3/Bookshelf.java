@@ -9,7 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The books the member owns, kept in an SQLite file (MainActivity opens "bookcase.sqlite").
+ * The books the member owns, kept in an SQLite file (MainActivity opens "bookcase.sqlite"),
+ * which also holds the wish list (WantListStore).
  * One row per book id; a trial copy is its own row under {@code <bookId>_50}. The instance that was
  * opened last is the one {@link #getInstance()} returns, until it is closed.
  */
@@ -45,6 +46,7 @@ public class Bookshelf
 					+ " icon_name TEXT, added_date TEXT, obtained_time TEXT, due INTEGER, downloaded INTEGER,"
 					+ " account_id TEXT, device_id TEXT, season_no INTEGER, update_date TEXT, status INTEGER,"
 					+ " large INTEGER, unique_id TEXT, open_time TEXT)");
+			db.execSQL("CREATE TABLE " + WantListStore.TABLE + " (book_id TEXT PRIMARY KEY, wanted INTEGER)");
 		}
 
 		@Override
@@ -75,6 +77,12 @@ public class Bookshelf
 		db = null;
 		if (instance == this)
 			instance = null;
+	}
+
+	/** The open database, for the wish list kept beside the books. */
+	SQLiteDatabase getDatabase()
+	{
+		return db;
 	}
 
 	public boolean contains(String bookId)

@@ -255,11 +255,11 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
     private BookItem setAvailable(String bookId, boolean available) {
         Bookshelf shelf = Bookshelf.getInstance();
         if (shelf != null)
-            shelf.updateAvailable(bookId, available);
+            shelf.updateDownloadState(bookId, available);
 
         for (BookItem item : episodes) {
             if (item.bookId.compareToIgnoreCase(bookId) == 0) {
-                item.available = available;
+                item.downloaded = available;
                 return item;
             }
         }
@@ -283,7 +283,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
 
             // Update flags are only raised for episodes that are downloaded and only while
             // subscribed.
-            if (!is_subscribed || !item.available)
+            if (!is_subscribed || !item.downloaded)
                 continue;
 
             // The first 8 characters of the book id are the lookup key. Ids shorter than 8
@@ -586,7 +586,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
         // Billing is not connected, so nothing can be queried.
         if (!subscribed) {
             if (callback != null)
-                callback.onCancelled();
+                callback.onFailure();
             return;
         }
         // A query is made only when auto-renew is on and the stored subscription is no longer
@@ -594,7 +594,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
         if (!MainActivity.isAutoRenew(this) || AppUtils.isSubscribed(this))
         {
             if (callback != null)
-                callback.onCancelled();
+                callback.onFailure();
             return;
         }
 
@@ -604,7 +604,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
     private void querySubscriptions(final SubscriptionCallback callback) {
         if (!subscribed) {
             if (callback != null)
-                callback.onCancelled();
+                callback.onFailure();
             return;
         }
 
@@ -629,7 +629,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
     private void openViewer(BookItem item) {
         if (item == null) return;
 
-        saveLastOpened(item.bookId, item.deliveryId, item.bookName, item.bookTypeNo);
+        saveLastOpened(item.bookId, item.deliveryId, item.bookName, item.bookType);
         // The open time is recorded before the viewer starts.
         recordOpen(item.bookId);
 
@@ -640,7 +640,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
         bundle.putString("BookID", item.bookId);
         bundle.putString("DeliveryID", item.deliveryId);
         bundle.putString("BookName", item.bookName);
-        bundle.putInt("BookTypeNo", item.bookTypeNo);
+        bundle.putInt("BookTypeNo", item.bookType);
         intent.putExtras(bundle);
         startActivity(intent);
     }
@@ -662,7 +662,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
         bundle.putString("BookID", item.bookId);
         bundle.putString("DeliveryID", item.deliveryId);
         bundle.putString("BookName", item.bookName);
-        bundle.putInt("BookTypeNo", item.bookTypeNo);
+        bundle.putInt("BookTypeNo", item.bookType);
         bundle.putBoolean("FromBookshelf", true);
         intent.putExtras(bundle);
 
@@ -858,7 +858,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
                     if (item == null) return;
                     // Rows that are not downloaded ignore taps. Their download button is used
                     // instead.
-                    if (!item.available) return;
+                    if (!item.downloaded) return;
 
                     if (item.hasUpdate)
                         showEpisodeUpdateDialog(item);
@@ -948,7 +948,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
 
         checkSubscription(new SubscriptionCallback() {
             @Override
-            public void onCancelled() {
+            public void onFailure() {
                 dialog.dismiss();
             }
 
@@ -983,7 +983,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
      */
     private void removeEpisodesByType() {
         for (BookItem item : episodes) {
-            if (BookItem.isSeasonType(item.bookTypeNo))
+            if (BookItem.isSeasonType(item.bookType))
                 removeEpisode(item.bookId);
         }
         episodes.clear();
@@ -1163,7 +1163,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
 
             ImageButton btn_download = (ImageButton)view.findViewById(R.id.btn_download);
             if (btn_download != null) {
-                if (item.available) {
+                if (item.downloaded) {
                     btn_download.setVisibility(View.INVISIBLE);
                 }
                 else {
@@ -1207,7 +1207,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
 
             ImageButton btnStat = (ImageButton)view.findViewById(R.id.btn_voc_statistics);
             if (btnStat != null) {
-                btnStat.setEnabled(item.available);
+                btnStat.setEnabled(item.downloaded);
                 btnStat.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1219,7 +1219,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
             // word count
             textview = (TextView)view.findViewById(R.id.textview_episode_vocs);
             if (textview != null) {
-                String text = String.format(Locale.getDefault(), getString(R.string.number_of_vocs), item.vocCount);
+                String text = String.format(Locale.getDefault(), getString(R.string.number_of_vocs), item.vocNumber);
                 textview.setText(text);
             }
 
@@ -1250,7 +1250,7 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
             if (startButton != null) {
                 // The start button behaves like a row tap, and is hidden for episodes that are not
                 // downloaded.
-                startButton.setVisibility(item.available ? View.VISIBLE : View.INVISIBLE);
+                startButton.setVisibility(item.downloaded ? View.VISIBLE : View.INVISIBLE);
                 startButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -147,7 +147,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             int responseCode = billingResult.a();
             if (0 != responseCode) {
                 if (null != callback.get())
-                    callback.get().onComplete();
+                    callback.get().onFailure();
                 return;
             }
             MainActivity activity = parent.get();
@@ -806,14 +806,14 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             ownBook.bookId = bid;
             ownBook.sku = getString(R.string.buildin_reading_book_sku);
             ownBook.deliveryId = getString(R.string.buildin_reading_book_deliveryid);
-            ownBook.name = getString(R.string.buildin_reading_book_name);
+            ownBook.bookName = getString(R.string.buildin_reading_book_name);
             ownBook.iconName = getString(R.string.buildin_reading_book_icon);
-            ownBook.bookTypeNo = 1;
+            ownBook.bookType = 1;
             ownBook.status = 2;
             ownBook.addedDate = purchased;
             ownBook.large = false;
             ownBook.uniqueId = AppUtils.generateId();
-            db.add(ownBook);
+            db.addBook(ownBook);
             needUpdate = true;
         }
         // ************** 內建單字書 *********************
@@ -824,14 +824,14 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             ownBook.bookId = bid;
             ownBook.sku = getString(R.string.buildin_voc_book_sku);
             ownBook.deliveryId = getString(R.string.buildin_voc_book_deliveryid);
-            ownBook.name = getString(R.string.buildin_voc_book_name);
+            ownBook.bookName = getString(R.string.buildin_voc_book_name);
             ownBook.iconName = getString(R.string.buildin_voc_book_icon);
-            ownBook.bookTypeNo = 6;
+            ownBook.bookType = 6;
             ownBook.status = 2;
             ownBook.addedDate = purchased;
             ownBook.large = false;
             ownBook.uniqueId = AppUtils.generateId();
-            db.add(ownBook);
+            db.addBook(ownBook);
             needUpdate = true;
         }
         // ************* 內建測驗書 *********************
@@ -842,14 +842,14 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             ownBook.bookId = bid;
             ownBook.sku = getString(R.string.buildin_test_book_sku);
             ownBook.deliveryId = getString(R.string.buildin_test_book_deliveryid);
-            ownBook.name = getString(R.string.buildin_test_book_name);
+            ownBook.bookName = getString(R.string.buildin_test_book_name);
             ownBook.iconName = getString(R.string.buildin_test_book_icon);
-            ownBook.bookTypeNo = 3;
+            ownBook.bookType = 3;
             ownBook.status = 2;
             ownBook.addedDate = purchased;
             ownBook.large = false;
             ownBook.uniqueId = AppUtils.generateId();
-            db.add(ownBook);
+            db.addBook(ownBook);
             needUpdate = true;
         }
         if (needUpdate) {
@@ -1292,7 +1292,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             return;
         }
         if (null != callback)
-            callback.onComplete();
+            callback.onFailure();
     }
 
     // 顯示同步資料的詢問對話窗
@@ -1403,7 +1403,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                     book.addedDate = AppUtils.currentTimestamp();
                     book.large = false;
                     book.uniqueId = AppUtils.generateId();
-                    db.add(book);
+                    db.addBook(book);
                     needUpdate = true;
                 }
                 if (needUpdate) {
@@ -1687,7 +1687,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             return;
         }
         if (null != callback)
-            callback.onComplete();
+            callback.onFailure();
     }
 
     @Override

@@ -943,12 +943,12 @@ public class PurchaseActivity extends AppCompatActivity {
                         bookItem.bookId = items[items.length - 2].toUpperCase();
                         bookItem.productSuffix = items[items.length - 1];
                         bookItem.deliveryId = deliveryId;
-                        bookItem.title = bookTitle;
+                        bookItem.bookName = bookTitle;
                         bookItem.iconName = bookIconName;
-                        bookItem.typeNo = bookTypeNo;
-                        bookItem.typeName = bookTypeName;
+                        bookItem.bookType = bookTypeNo;
+                        bookItem.bookTypeUser = bookTypeName;
                         bookItem.vocNumber = vocNumber;
-                        bookItem.trialNo = bookTrialNo;
+                        bookItem.trial = bookTrialNo;
                         bookItem.hasTrial = bookHasTrial;
                         bookItem.obtainedTime = AppUtils.getCurrentTime();
                         bookItem.downloaded = false;
@@ -968,7 +968,7 @@ public class PurchaseActivity extends AppCompatActivity {
                             });
                         }
 
-                        showBookObtainedDialog(bookItem.bookId, bookItem.title, bookItem.typeNo);
+                        showBookObtainedDialog(bookItem.bookId, bookItem.bookName, bookItem.bookType);
                     }
                     purchased = true;
                     if( purchaseButton != null ) {
@@ -1386,20 +1386,20 @@ public class PurchaseActivity extends AppCompatActivity {
     private void onPurchaseClicked() {
         if( purchased ) {
             Bookshelf bookshelf = Bookshelf.getInstance();
-            if ( bookshelf.hasBook(bookCode)) {
+            if ( bookshelf.contains(bookCode)) {
                 showAlreadyPurchasedMessage();
             } else {
                 BookItem bookItem = new BookItem();
                 bookItem.bookId = bookCode;
                 bookItem.productSuffix = productSuffix;
                 bookItem.deliveryId = deliveryId;
-                bookItem.title = bookTitle;
+                bookItem.bookName = bookTitle;
                 bookItem.iconName = bookIconName;
-                bookItem.typeNo = bookTypeNo;
-                bookItem.typeName = bookTypeName;
+                bookItem.bookType = bookTypeNo;
+                bookItem.bookTypeUser = bookTypeName;
 
                 bookItem.vocNumber = vocNumber;
-                bookItem.trialNo = bookTrialNo;
+                bookItem.trial = bookTrialNo;
                 bookItem.hasTrial = bookHasTrial;
                 bookItem.obtainedTime = AppUtils.getCurrentTime();
                 bookItem.downloaded = false;
@@ -1411,7 +1411,7 @@ public class PurchaseActivity extends AppCompatActivity {
                     purchaseButton.setText(getResources().getString(R.string.purchased));
                 }
 
-                showBookObtainedDialog(bookItem.bookId, bookItem.title, bookItem.typeNo);
+                showBookObtainedDialog(bookItem.bookId, bookItem.bookName, bookItem.bookType);
             }
         } else {
             if( !priceAvailable ) {
@@ -1530,7 +1530,7 @@ public class PurchaseActivity extends AppCompatActivity {
         if( purchased ) {
             boolean belongToUser = false;
             Bookshelf bookshelf = Bookshelf.getInstance();
-            if( bookshelf.hasBook(bookCode) ) {
+            if( bookshelf.contains(bookCode) ) {
                 belongToUser = true;
             }
             priceText = belongToUser ? getResources().getString(R.string.purchased) :
@@ -1572,7 +1572,7 @@ public class PurchaseActivity extends AppCompatActivity {
                                                 if( purchaseButton != null ) {
                                                     boolean belongToUser = false;
                                                     Bookshelf bookshelf = Bookshelf.getInstance();
-                                                    if( bookshelf.hasBook(bookCode) ) {
+                                                    if( bookshelf.contains(bookCode) ) {
                                                         belongToUser = true;
                                                     }
                                                     purchaseButton.setText(belongToUser ? getResources().getString(R.string.purchased) :
@@ -1658,11 +1658,11 @@ public class PurchaseActivity extends AppCompatActivity {
 
         ImageView imageView = (ImageView)findViewById(R.id.image_book_type);
         if( imageView != null ) {
-            if( BookItem.isReadingType(bookTypeNo) || BookItem.isArticleType(bookTypeNo) ) {
+            if( BookItem.isReadingBook(bookTypeNo) || BookItem.isLargeReadingBook(bookTypeNo) ) {
                 imageView.setBackgroundResource(R.drawable.type_reading);
-            } else if( BookItem.isWordType(bookTypeNo) ) {
+            } else if( BookItem.isVocBook(bookTypeNo) ) {
                 imageView.setBackgroundResource(R.drawable.type_word);
-            } else if( BookItem.isExamType(bookTypeNo) ) {
+            } else if( BookItem.isTestBook(bookTypeNo) ) {
                 imageView.setBackgroundResource(R.drawable.type_exam);
             }
         }
@@ -1699,7 +1699,7 @@ public class PurchaseActivity extends AppCompatActivity {
             final Bookshelf bookshelf = Bookshelf.getInstance();
 
             if( !purchased && bookHasTrial &&
-                !bookshelf.hasBook(bookCode + "_50")) {
+                !bookshelf.contains(bookCode + "_50")) {
                 trialButton.setVisibility(View.VISIBLE);
             }
 
@@ -1714,19 +1714,19 @@ public class PurchaseActivity extends AppCompatActivity {
                     book.bookId = bookCode + "_50";
                     book.productSuffix = productSuffix;
                     book.deliveryId = deliveryId;
-                    book.title = bookTitle;
+                    book.bookName = bookTitle;
                     book.iconName = bookIconName;
-                    book.typeNo = bookTypeNo;
-                    book.typeName = bookTypeName;
+                    book.bookType = bookTypeNo;
+                    book.bookTypeUser = bookTypeName;
                     book.vocNumber = vocNumber;
-                    book.trialNo = bookTrialNo;
+                    book.trial = bookTrialNo;
                     book.hasTrial = false;
                     book.obtainedTime = AppUtils.getCurrentTime();
                     book.downloaded = false;
                     book.deviceId = AppUtils.getDeviceId();
 
                     bookshelf.addBook(book);
-                    showBookObtainedDialog(book.bookId, book.title, book.typeNo);
+                    showBookObtainedDialog(book.bookId, book.bookName, book.bookType);
                 }
             });
         }
@@ -1818,7 +1818,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
         LinearLayout vocSummaryLayout = (LinearLayout)findViewById(R.id.layout_voc_summary);
         if (vocSummaryLayout != null) {
-            if (BookItem.isExamType(bookTypeNo)) {
+            if (BookItem.isTestBook(bookTypeNo)) {
                 vocSummaryLayout.setVisibility(View.GONE);
                 if( distributionTabButton != null ) {
                     distributionTabButton.setVisibility(View.INVISIBLE);
@@ -1862,7 +1862,7 @@ public class PurchaseActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        if( !BookItem.isExamType(bookTypeNo) ) {
+        if( !BookItem.isTestBook(bookTypeNo) ) {
             if (AppUtils.isNetworkAvailable(this)) {
                 String removeDescUrl = String.format(getString(R.string.url_store_get_voc_statistics),
                         getString(R.string.renberio_domain_name), bookCode,

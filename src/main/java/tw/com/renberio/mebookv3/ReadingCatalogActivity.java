@@ -103,14 +103,14 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
         }
 
         String[] wordList = wp.getWordList();
-        VocabularyDb db = VocabularyDb.getInstance();
+        StudyStatsManager db = StudyStatsManager.getInstance();
         int wordCount = (wordList != null) ? wordList.length : 0;
         int mastered = 0;
 
         if (wordList != null && wordList.length > 0) {
             for (String word : wordList) {
                 // Only words whose level is exactly 7 count as mastered.
-                if (7 == db.getWordLevel(word))
+                if (7 == db.getFamiliarity(word))
                     mastered++;
             }
         }

@@ -157,7 +157,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         final ImageButton addButton = (ImageButton)ll.findViewById(R.id.btn_wordlevel_add1);
         final ImageButton setButton = (ImageButton)ll.findViewById(R.id.btn_wordlevel_set7);
         final StudyStatsManager statsManager = StudyStatsManager.getInstance();
-        WordEntry entry = statsManager.getWordEntry(word);
+        WordEntry entry = statsManager.findWord(word);
         // A word with no stored entry is treated as level 0.
         int wordLevel = 0;
 
@@ -227,9 +227,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 @Override
                 public void onClick(View v)
                 {
-                    // The icon and buttons change only when setLevel returns true. On false the
+                    // The icon and buttons change only when setFamiliarity returns true. On false the
                     // dialog stays as it was.
-                    if(statsManager.setLevel(word, 7))
+                    if(statsManager.setFamiliarity(word, 7))
                     {
                         setLevelIcon(levelViewer, 7);
 

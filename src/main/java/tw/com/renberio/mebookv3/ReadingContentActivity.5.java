@@ -119,7 +119,7 @@ public class ReadingContentActivity extends AppCompatActivity
                 builder.setNegativeButton(R.string.msg_set_word_level_to_max, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        stats.setLevel(word, 7);
+                        stats.setFamiliarity(word, 7);
                         if (mIsReady) {
                             showContent();
                         }
@@ -232,7 +232,7 @@ public class ReadingContentActivity extends AppCompatActivity
                 builder.setNegativeButton(R.string.msg_set_word_level_to_max, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        stats.setLevel(finalWord, 7);
+                        stats.setFamiliarity(finalWord, 7);
                         if (mIsReady) {
                             showContent();
                         }

@@ -188,22 +188,22 @@ public class StoreActivity extends AppCompatActivity {
 
             for (BookItem book : booksTmp) {
                 if (null == book.deliveryId) {
-                    book.deliveryId = book.id;
+                    book.deliveryId = book.bookId;
                 }
                 if (null == book.sku) {
-                    book.sku = book.id;
+                    book.sku = book.bookId;
                 }
-                book.iconName = book.id + ".png";
+                book.iconName = book.bookId + ".png";
 
-                if (!BookItem.isReading(book.typeNo)
-                        && !BookItem.isReadingPart(book.typeNo)
-                        && !BookItem.isVocabulary(book.typeNo)
-                        && !BookItem.isTesting(book.typeNo)) {
+                if (!BookItem.isReadingBook(book.bookType)
+                        && !BookItem.isLargeReadingBook(book.bookType)
+                        && !BookItem.isVocBook(book.bookType)
+                        && !BookItem.isTestBook(book.bookType)) {
                     continue;
                 }
 
-                if (BookItem.isVocabularyBook(book.typeNo)) {
-                    book.title += this.getString(R.string.voc_book);
+                if (BookItem.isVocabularyBook(book.bookType)) {
+                    book.bookName += this.getString(R.string.voc_book);
                 }
 
                 books.add(book);
@@ -265,10 +265,10 @@ public class StoreActivity extends AppCompatActivity {
         Bookshelf bookshelf = Bookshelf.getInstance();
 
         if (null != bookshelf) {
-            targetBook.iconName = targetBook.id + ".png";
+            targetBook.iconName = targetBook.bookId + ".png";
             targetBook.addedDate = AppUtils.currentDate();
             targetBook.due = false; // not due
-            targetBook.addedTimestamp = AppUtils.currentTimestamp();
+            targetBook.obtainedTime = AppUtils.currentTimestamp();
             bookshelf.addBook(targetBook);
 
             if (!purchase.isAcknowledged()) {
@@ -284,7 +284,7 @@ public class StoreActivity extends AppCompatActivity {
                 });
             }
 
-            showObtainedDialog(targetBook.id, targetBook.title, targetBook.typeNo);
+            showObtainedDialog(targetBook.bookId, targetBook.bookName, targetBook.bookType);
         }
 
         if (null != bookAdapter) {
@@ -335,36 +335,36 @@ public class StoreActivity extends AppCompatActivity {
         }
 
         boolean paid = AppUtils.isPaidEdition(this);
-        String bookId = item.id + (paid ? "" : "_50");
+        String bookId = item.bookId + (paid ? "" : "_50");
 
         Bookshelf bookshelf = Bookshelf.getInstance();
-        if (bookshelf.containsBook(bookId)) {
-            AppUtils.showToast(this, String.format(getString(R.string.msg_store_book_already_in_bookshelf), item.title));
+        if (bookshelf.contains(bookId)) {
+            AppUtils.showToast(this, String.format(getString(R.string.msg_store_book_already_in_bookshelf), item.bookName));
             return;
         }
 
         if (paid) {
-            if (BookItem.isVocabularyBook(item.typeNo)) {
-                item.deliveryId = item.sku = item.id;
+            if (BookItem.isVocabularyBook(item.bookType)) {
+                item.deliveryId = item.sku = item.bookId;
             }
 
-            item.iconName = item.id + ".png";
+            item.iconName = item.bookId + ".png";
             item.addedDate = AppUtils.currentDate();
             item.due = false; // not due
-            item.addedTimestamp = AppUtils.currentTimestamp();
+            item.obtainedTime = AppUtils.currentTimestamp();
             bookshelf.addBook(item);
-            showObtainedDialog(item.id, item.title, item.typeNo);
+            showObtainedDialog(item.bookId, item.bookName, item.bookType);
         }
         else {
             BookItem book = new BookItem(item);
-            book.id += "_50";
+            book.bookId += "_50";
             book.hasTrial = false; // no more trial book
             book.addedDate = AppUtils.currentDate();
             book.due = false; // not due
-            book.trialNo = 1; // set free trial level
-            book.addedTimestamp = AppUtils.currentTimestamp();
+            book.trial = 1; // set free trial level
+            book.obtainedTime = AppUtils.currentTimestamp();
             bookshelf.addBook(book);
-            showObtainedDialog(book.id, book.title, book.typeNo);
+            showObtainedDialog(book.bookId, book.bookName, book.bookType);
         }
 
         if (null != movieAdapter) {
@@ -470,13 +470,13 @@ public class StoreActivity extends AppCompatActivity {
             }
 
             for (BookItem bookItem : booksTmp) {
-                bookItem.iconName = bookItem.id + ".png";
+                bookItem.iconName = bookItem.bookId + ".png";
             }
 
             final ArrayList<String> skus = new ArrayList<>();
             final String packageName = this.getApplicationContext().getPackageName();
             for (BookItem bookItem : booksTmp) {
-                skus.add(String.format("%s.%s.%s", packageName, bookItem.id.toLowerCase(), bookItem.sku));
+                skus.add(String.format("%s.%s.%s", packageName, bookItem.bookId.toLowerCase(), bookItem.sku));
             }
 
             if (null != waitLayout) {
@@ -553,16 +553,16 @@ public class StoreActivity extends AppCompatActivity {
             }
 
             Bookshelf bookshelf = Bookshelf.getInstance();
-            if (bookshelf.containsBook(book.id)) {
-                AppUtils.showToast(this, String.format(getString(R.string.msg_store_book_already_in_bookshelf), book.title));
+            if (bookshelf.contains(book.bookId)) {
+                AppUtils.showToast(this, String.format(getString(R.string.msg_store_book_already_in_bookshelf), book.bookName));
             }
             else {
-                book.iconName = book.id + ".png";
+                book.iconName = book.bookId + ".png";
                 book.addedDate = AppUtils.currentDate();
                 book.due = false; // not due
-                book.addedTimestamp = AppUtils.currentTimestamp();
+                book.obtainedTime = AppUtils.currentTimestamp();
                 bookshelf.addBook(book);
-                showObtainedDialog(book.id, book.title, book.typeNo);
+                showObtainedDialog(book.bookId, book.bookName, book.bookType);
 
                 bookAdapter.markAsPurchased(sku);
                 bookAdapter.notifyDataSetChanged();
@@ -1198,24 +1198,24 @@ public class StoreActivity extends AppCompatActivity {
             final BookItem item = books.get(position);
 
             String packageName = StoreActivity.this.getApplicationContext().getPackageName();
-            final String bookKey = String.format("%s.%s.%s", packageName, item.id.toLowerCase(), item.sku);
+            final String bookKey = String.format("%s.%s.%s", packageName, item.bookId.toLowerCase(), item.sku);
             final ProductState state = getState(bookKey);
 
             if (null != holder.titleView) {
                 if (null != item) {
-                    holder.titleView.setText(item.title);
+                    holder.titleView.setText(item.bookName);
                 }
             }
 
             if (null != holder.typeBarView) {
                 holder.typeBarView.setVisibility(View.VISIBLE);
-                if (BookItem.isReading(item.typeNo) || BookItem.isReadingPart(item.typeNo)) {
+                if (BookItem.isReadingBook(item.bookType) || BookItem.isLargeReadingBook(item.bookType)) {
                     holder.typeBarView.setBackgroundResource(R.drawable.typebar_reading);
                 }
-                else if (BookItem.isVocabulary(item.typeNo)) {
+                else if (BookItem.isVocBook(item.bookType)) {
                     holder.typeBarView.setBackgroundResource(R.drawable.typebar_voc);
                 }
-                else if (BookItem.isTesting(item.typeNo)) {
+                else if (BookItem.isTestBook(item.bookType)) {
                     holder.typeBarView.setBackgroundResource(R.drawable.typebar_testing);
                 }
                 else {
@@ -1226,7 +1226,7 @@ public class StoreActivity extends AppCompatActivity {
             if (null != holder.priceButton) {
                 if (null != state) {
                     if (state.purchased) {
-                        if (Bookshelf.getInstance().containsBook(item.id)) {
+                        if (Bookshelf.getInstance().contains(item.bookId)) {
                             holder.priceButton.setText(StoreActivity.this.getString(R.string.purchased));
                             holder.priceButton.setEnabled(false);
                         }
@@ -1254,7 +1254,7 @@ public class StoreActivity extends AppCompatActivity {
 
                 final Bookshelf shelf = Bookshelf.getInstance();
 
-                if (null != state && !state.purchased && item.hasTrial && !shelf.containsBook(item.id + "_50")) {
+                if (null != state && !state.purchased && item.hasTrial && !shelf.contains(item.bookId + "_50")) {
                     holder.trialButton.setVisibility(View.VISIBLE);
                 }
 
@@ -1266,15 +1266,15 @@ public class StoreActivity extends AppCompatActivity {
                         }
 
                         BookItem book = new BookItem(item);
-                        book.id += "_50";
+                        book.bookId += "_50";
                         book.hasTrial = false; // no more trial book
                         book.addedDate = AppUtils.currentDate();
                         book.due = false; // not due
-                        book.trialNo = 1; // set free trial level
-                        book.addedTimestamp = AppUtils.currentTimestamp();
+                        book.trial = 1; // set free trial level
+                        book.obtainedTime = AppUtils.currentTimestamp();
                         shelf.addBook(book);
                         StoreActivity.BookGridAdapter.this.notifyDataSetChanged();
-                        showObtainedDialog(book.id, book.title, book.typeNo);
+                        showObtainedDialog(book.bookId, book.bookName, book.bookType);
                     }
                 });
             }
@@ -1284,7 +1284,7 @@ public class StoreActivity extends AppCompatActivity {
 
                 final WantListStore wantListStore = WantListStore.getInstance();
                 if (null != wantListStore) {
-                    WantItem wantItem = wantListStore.getItem(item.id);
+                    WantItem wantItem = wantListStore.getItem(item.bookId);
                     holder.wantButton.setBackgroundResource((null != wantItem && wantItem.wanted) ? R.drawable.store_bt_wantb: R.drawable.store_bt_wanta);
                 }
 
@@ -1295,17 +1295,17 @@ public class StoreActivity extends AppCompatActivity {
                             return;
                         }
 
-                        WantItem wantItem = wantListStore.getItem(item.id);
+                        WantItem wantItem = wantListStore.getItem(item.bookId);
                         boolean newWanted = true;
                         if (null != wantItem) {
                             newWanted = !wantItem.wanted;
-                            wantListStore.setWanted(item.id, newWanted);
+                            wantListStore.setWanted(item.bookId, newWanted);
                         }
                         else {
                             wantItem = new WantItem();
-                            wantItem.bookId = item.id;
+                            wantItem.bookId = item.bookId;
                             wantItem.wanted = newWanted;
-                            wantListStore.add(wantItem);
+                            wantListStore.addItem(wantItem);
                         }
 
                         holder.wantButton.setBackgroundResource((newWanted) ? R.drawable.store_bt_wantb: R.drawable.store_bt_wanta);
@@ -1358,13 +1358,13 @@ public class StoreActivity extends AppCompatActivity {
                         }
 
                         bundle.putString("ProductID", bookKey);
-                        bundle.putString("Title", item.title);
+                        bundle.putString("Title", item.bookName);
                         bundle.putString("DeliveryID", item.deliveryId);
-                        bundle.putInt("BookTypeNo", item.typeNo);
-                        bundle.putString("BookTypeName", item.typeName);
+                        bundle.putInt("BookTypeNo", item.bookType);
+                        bundle.putString("BookTypeName", item.bookTypeUser);
                         bundle.putString("BookIconName", item.iconName);
                         bundle.putInt("VocNumber", item.vocNumber);
-                        bundle.putInt("BookTrialNo", item.trialNo);
+                        bundle.putInt("BookTrialNo", item.trial);
                         bundle.putBoolean("BookHasTrial", item.hasTrial);
 
                         bundle.putBoolean("IsPurchased", state.purchased);
@@ -1440,19 +1440,19 @@ public class StoreActivity extends AppCompatActivity {
 
             if (null != holder.titleView) {
                 if (null != item) {
-                    holder.titleView.setText(item.title);
+                    holder.titleView.setText(item.bookName);
                 }
             }
 
             if (null != holder.typeBarView && null != item) {
                 holder.typeBarView.setVisibility(View.VISIBLE);
-                if (BookItem.isReading(item.typeNo) || BookItem.isReadingPart(item.typeNo)) {
+                if (BookItem.isReadingBook(item.bookType) || BookItem.isLargeReadingBook(item.bookType)) {
                     holder.typeBarView.setBackgroundResource(R.drawable.typebar_reading);
                 }
-                else if (BookItem.isVocabulary(item.typeNo)) {
+                else if (BookItem.isVocBook(item.bookType)) {
                     holder.typeBarView.setBackgroundResource(R.drawable.typebar_voc);
                 }
-                else if (BookItem.isTesting(item.typeNo)) {
+                else if (BookItem.isTestBook(item.bookType)) {
                     holder.typeBarView.setBackgroundResource(R.drawable.typebar_testing);
                 }
                 else {
@@ -1467,7 +1467,7 @@ public class StoreActivity extends AppCompatActivity {
             }
 
             if (null != holder.obtainButton && null != item) {
-                String bookId = item.id;
+                String bookId = item.bookId;
                 final Bookshelf shelf = Bookshelf.getInstance();
 
                 String text = "";
@@ -1475,7 +1475,7 @@ public class StoreActivity extends AppCompatActivity {
                 int textColor = 0;
                 int bgColor = 0;
                 if (paid) {
-                    if (shelf.containsBook(bookId)) {
+                    if (shelf.contains(bookId)) {
                         text = StoreActivity.this.getString(R.string.obtained);
                         textColor = ContextCompat.getColor(context, R.color.store_item_notobtainable_text);
                         bgColor = ContextCompat.getColor(context, R.color.store_item_notobtainable_bkgnd);
@@ -1495,7 +1495,7 @@ public class StoreActivity extends AppCompatActivity {
                         bgColor = ContextCompat.getColor(context, R.color.store_item_notobtainable_bkgnd);
                     }
                     else {
-                        if (shelf.containsBook(bookId + "_50")) {
+                        if (shelf.contains(bookId + "_50")) {
                             text = StoreActivity.this.getString(R.string.obtained);
                             textColor = ContextCompat.getColor(context, R.color.store_item_notobtainable_text);
                             bgColor = ContextCompat.getColor(context, R.color.store_item_notobtainable_bkgnd);
@@ -1564,16 +1564,16 @@ public class StoreActivity extends AppCompatActivity {
 
                         Intent intent = new Intent(context, BookIntroActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putString("BookID", item.id);
+                        bundle.putString("BookID", item.bookId);
                         bundle.putString("BookSku", item.sku);
                         bundle.putString("DeliveryID", item.deliveryId);
-                        bundle.putString("Title", item.title);
+                        bundle.putString("Title", item.bookName);
                         bundle.putString("BookIconName", item.iconName);
 
-                        bundle.putInt("BookTypeNo", item.typeNo);
-                        bundle.putString("BookTypeName", item.typeName);
+                        bundle.putInt("BookTypeNo", item.bookType);
+                        bundle.putString("BookTypeName", item.bookTypeUser);
                         bundle.putInt("VocNumber", item.vocNumber);
-                        bundle.putInt("BookTrialNo", item.trialNo);
+                        bundle.putInt("BookTrialNo", item.trial);
                         bundle.putBoolean("BookHasTrial", item.hasTrial);
 
                         intent.putExtras(bundle);

@@ -165,19 +165,19 @@ public class StoreEpisodesActivity extends AppCompatActivity {
         Intent intent = new Intent(this, BookIntroActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("BookID", item.bookId);
-        bundle.putString("BookSku", item.bookSku);
+        bundle.putString("BookSku", item.sku);
         bundle.putString("DeliveryID", item.deliveryId);
         // The title is "season name,episode title", the same form used when a book is added to the
         // shelf.
         bundle.putString("Title", String.format("%s,%s", dramaSeasonName,
-                item.title)); // Book title.
+                item.bookName)); // Book title.
         bundle.putString("BookIconName", dramaIconName); // Use the icon
         // image of drama
         // series.
-        bundle.putInt("BookTypeNo", item.bookTypeNo);
-        bundle.putString("BookTypeName", item.bookTypeName);
+        bundle.putInt("BookTypeNo", item.bookType);
+        bundle.putString("BookTypeName", item.bookTypeUser);
         bundle.putInt("VocNumber", item.vocNumber);
-        bundle.putInt("BookTrialNo", item.trialNo);
+        bundle.putInt("BookTrialNo", item.trial);
         bundle.putBoolean("BookHasTrial", item.hasTrial);
 
         intent.putExtras(bundle);
@@ -292,12 +292,12 @@ public class StoreEpisodesActivity extends AppCompatActivity {
                 // passes null for them.
                 if (book.deliveryId == null)
                     book.deliveryId = book.bookId;
-                if (book.bookSku == null)
-                    book.bookSku = book.bookId;
+                if (book.sku == null)
+                    book.sku = book.bookId;
                 // The thumbnail image is the same as book ID.
                 book.iconName = book.bookId + ".png";
                 // Filter out unsupported book types.
-                if (!BookItem.isSupportedBookType(book.bookTypeNo))
+                if (!BookItem.isSupportedBookType(book.bookType))
                     continue;
                 // Outside Google Play installs, the loop stops after the first supported book.
                 // Unsupported books before it are skipped, not counted.
@@ -325,7 +325,7 @@ public class StoreEpisodesActivity extends AppCompatActivity {
 
         boolean allObtained = true;
         for (BookItem book : episodeList) {
-            if (!shelf.hasBook(book.bookId)) {
+            if (!shelf.contains(book.bookId)) {
                 // Found one book which is not obtained.
                 allObtained = false;
                 break;
@@ -354,10 +354,10 @@ public class StoreEpisodesActivity extends AppCompatActivity {
         // Traverse the list in reverse order.
         for (int i=episodeList.size()-1; i>=0; i--) {
             BookItem book = episodeList.get(i);
-            if (!shelf.hasBook(book.bookId)) {
+            if (!shelf.contains(book.bookId)) {
                 BookItem addedBook = new BookItem(book);
 
-                addedBook.title = String.format("%s,%s", dramaSeasonName, book.title);
+                addedBook.bookName = String.format("%s,%s", dramaSeasonName, book.bookName);
                 now.add(Calendar.SECOND, 1);
                 // Gives a 14-digit yyyyMMddHHmmss string. Calendar.MONTH is zero-based, hence the
                 // +1.
@@ -564,7 +564,7 @@ public class StoreEpisodesActivity extends AppCompatActivity {
             // Show the title of the episode.
             TextView titleTextView = v.findViewById(R.id.textview_episode_title);
             if (titleTextView != null) {
-                titleTextView.setText(item.title);
+                titleTextView.setText(item.bookName);
             }
 
             // Show the vocs number of the episode.
@@ -584,7 +584,7 @@ public class StoreEpisodesActivity extends AppCompatActivity {
 
                     // This flag is fixed when the row is bound. It is refreshed through
                     // notifyDataSetChanged in updateObtainButton, which rebinds the rows.
-                    final boolean alreadyObtained = Bookshelf.getInstance().hasBook(item.bookId);
+                    final boolean alreadyObtained = Bookshelf.getInstance().contains(item.bookId);
                     obtainButton.setBackgroundResource(alreadyObtained ?
                             R.drawable.store_bt_get2 : R.drawable.store_bt_get1);
                     obtainButton.setOnClickListener(new View.OnClickListener() {
@@ -598,7 +598,7 @@ public class StoreEpisodesActivity extends AppCompatActivity {
                             BookItem item = getItem(position);
                             if (item != null) {
                                 BookItem obtainedBook = new BookItem(item);
-                                obtainedBook.title = String.format("%s,%s", dramaSeasonName, item.title);
+                                obtainedBook.bookName = String.format("%s,%s", dramaSeasonName, item.bookName);
                                 obtainedBook.obtainedTime = AppUtils.getCurrentDateTime();
                                 obtainedBook.downloaded = false;
                                 obtainedBook.accountId = AppUtils.getAccountId();
@@ -607,7 +607,7 @@ public class StoreEpisodesActivity extends AppCompatActivity {
 
                                 // Show the alert dialog.
                                 showObtainedDialog(obtainedBook.bookId,
-                                        obtainedBook.title, obtainedBook.bookTypeNo);
+                                        obtainedBook.bookName, obtainedBook.bookType);
                             }
                             // Runs even when the item is null. It redraws the rows so this button
                             // shows the obtained state and stops adding the same book again.

@@ -534,7 +534,7 @@ public class VocUnitActivity extends AppCompatActivity {
       }
       final String word = unitWords.get(position);
       // A word with no stats entry is shown as level 0.
-      WordEntry theEntry = StudyStatsManager.getInstance().getWord(word);
+      WordEntry theEntry = StudyStatsManager.getInstance().findWord(word);
       final int level;
       if (theEntry != null) {
         level = theEntry.level;

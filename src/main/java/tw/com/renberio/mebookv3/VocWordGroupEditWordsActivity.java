@@ -275,7 +275,7 @@ public class VocWordGroupEditWordsActivity extends AppCompatActivity {
       int level = 0;
 
       // Words without a stats entry show level 0.
-      WordEntry theEntry = StudyStatsManager.getInstance().getWord(theWord);
+      WordEntry theEntry = StudyStatsManager.getInstance().findWord(theWord);
       if( null != theEntry ) {
         level = theEntry.level;
       }

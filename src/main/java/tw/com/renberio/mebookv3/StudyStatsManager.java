@@ -1,0 +1,129 @@
+package tw.com.renberio.mebookv3;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * The member's study records: the words met while studying, each with a familiarity level from
+ * 0 to 7 (7 = familiar), kept in "studystats.sqlite". Words are matched without regard to case.
+ * MainActivity creates and loads it; {@link #getInstance()} returns the loaded instance until it
+ * is released.
+ */
+public class StudyStatsManager
+{
+	public static final int MAX_LEVEL = 7;
+
+	private static final String DB_NAME = "studystats.sqlite";
+	private static final String TABLE = "words";
+	private static StudyStatsManager instance = null;
+
+	private final Helper helper;
+	private SQLiteDatabase db = null;
+
+	private static class Helper extends SQLiteOpenHelper
+	{
+		Helper(Context context)
+		{
+			super(context, DB_NAME, null, 1);
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db)
+		{
+			db.execSQL("CREATE TABLE " + TABLE + " (word TEXT PRIMARY KEY COLLATE NOCASE, level INTEGER NOT NULL)");
+		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
+		{
+		}
+	}
+
+	public StudyStatsManager(Context context)
+	{
+		helper = new Helper(context.getApplicationContext());
+	}
+
+	public static StudyStatsManager getInstance()
+	{
+		return instance;
+	}
+
+	/** Opens the records and makes this the instance that getInstance returns. */
+	public void load()
+	{
+		db = helper.getWritableDatabase();
+		instance = this;
+	}
+
+	public void release()
+	{
+		helper.close();
+		db = null;
+		if (instance == this)
+			instance = null;
+	}
+
+	/** Number of study records (words with a level). */
+	public int getCount()
+	{
+		return (int) DatabaseUtils.queryNumEntries(db, TABLE);
+	}
+
+	/** The word's record, or null when the word has none. */
+	public WordEntry findWord(String word)
+	{
+		if (word == null)
+			return null;
+		Cursor c = db.query(TABLE, new String[] {"word", "level"}, "word = ?", new String[] {word},
+				null, null, null);
+		try {
+			if (!c.moveToFirst())
+				return null;
+			WordEntry entry = new WordEntry();
+			entry.word = c.getString(0);
+			entry.level = c.getInt(1);
+			return entry;
+		} finally {
+			c.close();
+		}
+	}
+
+	/** The word's level; 0 when it has no record. */
+	public int getFamiliarity(String word)
+	{
+		WordEntry entry = findWord(word);
+		return (entry != null) ? entry.level : 0;
+	}
+
+	/**
+	 * Stores the word's level, creating its record when needed. A level outside 0..7 is not
+	 * stored.
+	 * @return true when stored
+	 */
+	public boolean setFamiliarity(String word, int level)
+	{
+		if (word == null || level < 0 || level > MAX_LEVEL)
+			return false;
+		ContentValues v = new ContentValues();
+		v.put("level", level);
+		if (db.update(TABLE, v, "word = ?", new String[] {word}) > 0)
+			return true;
+		v.put("word", word);
+		return db.insert(TABLE, null, v) >= 0;
+	}
+
+	/**
+	 * Raises the word's level by one, up to 7, creating its record at level 1 when it has none.
+	 * @return the new level
+	 */
+	public int increaseLevel(String word)
+	{
+		int level = Math.min(getFamiliarity(word) + 1, MAX_LEVEL);
+		return setFamiliarity(word, level) ? level : getFamiliarity(word);
+	}
+}
