@@ -2,6 +2,7 @@ package tw.com.renberio.mebookv3;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,7 +12,8 @@ import android.database.sqlite.SQLiteOpenHelper;
  * The member's study records: the words met while studying, each with a familiarity level from
  * 0 to 7 (7 = familiar), kept in "studystats.sqlite". Words are matched without regard to case.
  * MainActivity creates and loads it; {@link #getInstance()} returns the loaded instance until it
- * is released.
+ * is released. Each stored change adds one to StudyProgressTag/StudyProgressChangeCount, the
+ * count of changes since the last sync that MainActivity reads and resets.
  */
 public class StudyStatsManager
 {
@@ -21,6 +23,7 @@ public class StudyStatsManager
 	private static final String TABLE = "words";
 	private static StudyStatsManager instance = null;
 
+	private final Context context;
 	private final Helper helper;
 	private SQLiteDatabase db = null;
 
@@ -45,7 +48,8 @@ public class StudyStatsManager
 
 	public StudyStatsManager(Context context)
 	{
-		helper = new Helper(context.getApplicationContext());
+		this.context = context.getApplicationContext();
+		helper = new Helper(this.context);
 	}
 
 	public static StudyStatsManager getInstance()
@@ -111,10 +115,14 @@ public class StudyStatsManager
 			return false;
 		ContentValues v = new ContentValues();
 		v.put("level", level);
-		if (db.update(TABLE, v, "word = ?", new String[] {word}) > 0)
-			return true;
-		v.put("word", word);
-		return db.insert(TABLE, null, v) >= 0;
+		if (db.update(TABLE, v, "word = ?", new String[] {word}) <= 0) {
+			v.put("word", word);
+			if (db.insert(TABLE, null, v) < 0)
+				return false;
+		}
+		SharedPreferences prefs = context.getSharedPreferences("StudyProgressTag", Context.MODE_PRIVATE);
+		prefs.edit().putInt("StudyProgressChangeCount", prefs.getInt("StudyProgressChangeCount", 0) + 1).apply();
+		return true;
 	}
 
 	/**
@@ -123,7 +131,9 @@ public class StudyStatsManager
 	 */
 	public int increaseLevel(String word)
 	{
-		int level = Math.min(getFamiliarity(word) + 1, MAX_LEVEL);
-		return setFamiliarity(word, level) ? level : getFamiliarity(word);
+		int level = getFamiliarity(word);
+		if (level >= MAX_LEVEL || !setFamiliarity(word, level + 1))
+			return level;
+		return level + 1;
 	}
 }

@@ -40,6 +40,9 @@ public class DataStoresTest {
         assertTrue(stats.setFamiliarity("pear", 0));
         assertEquals(7, stats.findWord("APPLE").level);
         assertEquals(2, stats.getCount());
+        // 1 (increase), 7 and 0 were stored; the increase at the top stored nothing
+        assertEquals(3, ctx.getSharedPreferences("StudyProgressTag", Context.MODE_PRIVATE)
+                .getInt("StudyProgressChangeCount", 0));
         stats.release();
         assertNull(StudyStatsManager.getInstance());
 
