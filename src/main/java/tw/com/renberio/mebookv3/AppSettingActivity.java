@@ -276,20 +276,20 @@ public class AppSettingActivity extends AppCompatActivity {
                 // For example, bookId "b1" and deliveryId "x" give "<storage
                 // path>/b1/x-01-03.syd".
                 checkFile = String.format("%s/%s/%s-01-03.syd",
-                        StorageHelper.getStoragePath(this), bookItem.bookId, bookItem.deliveryId);
+                        StorageHelper.getRootPath(this), bookItem.bookId, bookItem.deliveryId);
             } else if (BookItem.isVocBook(bookItem.bookType)) {
                 if (BookItem.isSingleFileBookType(bookItem.bookType) || BookItem.isAltBookType(bookItem.bookType)) {
                     // These types are named after the folder, so bookId is used twice:
                     // "<storage path>/b1/b1.syd".
                     checkFile = String.format("%s/%s/%s.syd",
-                            StorageHelper.getStoragePath(this), bookItem.bookId, bookItem.bookId);
+                            StorageHelper.getRootPath(this), bookItem.bookId, bookItem.bookId);
                 } else {
                     checkFile = String.format("%s/%s/%s-01-03.syd",
-                            StorageHelper.getStoragePath(this), bookItem.bookId, bookItem.deliveryId);
+                            StorageHelper.getRootPath(this), bookItem.bookId, bookItem.deliveryId);
                 }
             } else if (BookItem.isTestBook(bookItem.bookType)) {
                 checkFile = String.format("%s/%s/%s-02-01.sqlite",
-                        StorageHelper.getStoragePath(this), bookItem.bookId, bookItem.deliveryId);
+                        StorageHelper.getRootPath(this), bookItem.bookId, bookItem.deliveryId);
             }
 
             if (checkFile == null) {
@@ -297,9 +297,9 @@ public class AppSettingActivity extends AppCompatActivity {
             }
             // The flag is only updated when it disagrees with the file's presence. The book is
             // identified by its bookId.
-            if (bookItem.downloaded && !FileUtils.fileExists(checkFile)) {
+            if (bookItem.downloaded && !FileUtils.exists(checkFile)) {
                 bookshelf.updateDownloadState(bookItem.bookId, false);
-            } else if (!bookItem.downloaded && FileUtils.fileExists(checkFile)) {
+            } else if (!bookItem.downloaded && FileUtils.exists(checkFile)) {
                 bookshelf.updateDownloadState(bookItem.bookId, true);
             }
         }
