@@ -8,6 +8,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import tw.com.soyong.utility.WordQuery;
+
 /**
  * The member's study records: the words met while studying, each with a familiarity level from
  * 0 to 7 (7 = familiar), kept in "studystats.sqlite". Words are matched without regard to case.
@@ -123,6 +125,20 @@ public class StudyStatsManager
 		SharedPreferences prefs = context.getSharedPreferences("StudyProgressTag", Context.MODE_PRIVATE);
 		prefs.edit().putInt("StudyProgressChangeCount", prefs.getInt("StudyProgressChangeCount", 0) + 1).apply();
 		return true;
+	}
+
+	/**
+	 * Number of the session's words (WordQuery's word list of that unit of the open book) that
+	 * have been studied: a level above 0.
+	 */
+	public int getWordCount(String sessionId)
+	{
+		int count = 0;
+		for (String word : WordQuery.getInstance().getWordList(sessionId)) {
+			if (getFamiliarity(word) > 0)
+				count++;
+		}
+		return count;
 	}
 
 	/**

@@ -14,11 +14,15 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import tw.com.soyong.utility.WordListProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataStoresTest {
@@ -40,8 +44,15 @@ public class DataStoresTest {
         assertTrue(stats.setFamiliarity("pear", 0));
         assertEquals(7, stats.findWord("APPLE").level);
         assertEquals(2, stats.getCount());
-        // 1 (increase), 7 and 0 were stored; the increase at the top stored nothing
-        assertEquals(3, ctx.getSharedPreferences("StudyProgressTag", Context.MODE_PRIVATE)
+        Map<String, String> lists = new HashMap<String, String>();
+        lists.put("U1", "apple&0001,pear&0001,plum&0001");
+        WordListProvider.getInstance().setContent(null, null, lists, 0);
+        stats.setFamiliarity("plum", 3);
+        assertEquals(2, stats.getWordCount("U1"));
+        assertEquals(0, stats.getWordCount("U2"));
+        WordListProvider.getInstance().setContent(null, null, new HashMap<String, String>(), 0);
+        // 1 (increase), 7, 0 and 3 were stored; the increase at the top stored nothing
+        assertEquals(4, ctx.getSharedPreferences("StudyProgressTag", Context.MODE_PRIVATE)
                 .getInt("StudyProgressChangeCount", 0));
         stats.release();
         assertNull(StudyStatsManager.getInstance());
@@ -49,7 +60,7 @@ public class DataStoresTest {
         stats = new StudyStatsManager(ctx);
         stats.load();
         assertEquals(7, stats.getFamiliarity("apple"));
-        assertEquals(2, stats.getCount());
+        assertEquals(3, stats.getCount());
         stats.release();
     }
 
