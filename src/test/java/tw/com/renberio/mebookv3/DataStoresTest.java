@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tw.com.soyong.utility.FileUtils;
 import tw.com.soyong.utility.WordListProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +92,8 @@ public class DataStoresTest {
         item.setMinute(30);
         item.setId(2 * 1440 + 7 * 60 + 30);
         alarms.add(item);
-        File file = new File(ctx.getFilesDir(), "alarmlist.ser");
+        // the file AlarmListDialog writes and AlarmBroadcastReceiver reads
+        File file = new File(String.format("%s/%s", FileUtils.getDataPath(ctx), "alarmlist.ser"));
         ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
         out.writeObject(alarms);
         out.close();
