@@ -1,5 +1,7 @@
 package tw.com.renberio.mebookv3;
 
+import tw.com.soyong.utility.TreeNode;
+
 /**
  * One entry of a book's table of contents (a chapter, a section, a leaf) or of a vocabulary
  * book's course tree (a unit). Entries are kept in reading order; level 0 is the top.
@@ -33,4 +35,9 @@ public class CatalogItem {
      * Id of the large-book leaf this entry opens (null in sentence books).
      */
     public String leafId;
+    /**
+     * This entry's node in the catalog tree, and its parent's (the root for level 0).
+     */
+    public TreeNode itemNode;
+    public TreeNode parentNode;
 }

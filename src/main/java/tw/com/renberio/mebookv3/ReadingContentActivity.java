@@ -884,9 +884,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 continue;
             }
 
-            String plain = HtmlUtils.toPlainText(paragraph.originalText);
-            plain = HtmlUtils.unescapeHtml(plain);
-            plain = HtmlUtils.normalizeText(plain);
+            String plain = AppUtils.stripTags(paragraph.originalText);
+            plain = AppUtils.unescapeEntities(plain);
+            plain = AppUtils.trimLines(plain);
             if (plain == null || plain.length() == 0) {
                 index--;
                 continue;
@@ -1014,15 +1014,15 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private boolean prepareAudio() {
         String path;
         if (isFinishedFlag) {
-            path = String.format("%s/%s%d/%s/%s.mp3", StorageHelper.getStoragePath(this), getString(R.string.icrt), currentSectionIndex, bookId, audioFileName);
+            path = String.format("%s/%s%d/%s/%s.mp3", StorageHelper.getRootPath(this), getString(R.string.icrt), currentSectionIndex, bookId, audioFileName);
         } else if (isBookMode) {
             BookStore manager = BookStore.getInstance();
             AudioEntry audioEntry = manager.getEntry(manager.getLeafIndex());
             // A missing audio entry gives an empty path. setDataSource then throws, the exception
             // is only logged, and onPrepared never fires.
-            path = audioEntry != null ? String.format("%s/%s/%s", StorageHelper.getStoragePath(this), bookId, audioEntry.fileName) : "";
+            path = audioEntry != null ? String.format("%s/%s/%s", StorageHelper.getRootPath(this), bookId, audioEntry.fileName) : "";
         } else {
-            path = String.format("%s/%s/%s-01-04.mp3", StorageHelper.getStoragePath(this), bookId, audioFileName);
+            path = String.format("%s/%s/%s-01-04.mp3", StorageHelper.getRootPath(this), bookId, audioFileName);
         }
 
         if (mediaPlayer != null) {
@@ -1147,7 +1147,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 // "" and becomes empty here.
                 text = text.replace("\"", "").trim();
                 if (text.length() == 0) {
-                    HtmlUtils.showToast(ReadingContentActivity.this, R.string.msg_cannot_get_selected_text);
+                    AppUtils.showToast(ReadingContentActivity.this, R.string.msg_cannot_get_selected_text);
                     return;
                 }
 
@@ -1220,7 +1220,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 text = text.replace("\"", "").trim();
                 String query = text.toLowerCase();
                 if (query == null || query.length() == 0) {
-                    HtmlUtils.showToast(ReadingContentActivity.this, R.string.msg_cannot_get_selected_text_to_lookup);
+                    AppUtils.showToast(ReadingContentActivity.this, R.string.msg_cannot_get_selected_text_to_lookup);
                     return;
                 }
 
@@ -1465,7 +1465,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
      * Returns null when the file is missing or cannot be decoded.
      */
     private Bitmap loadBitmap(String bookId, String filename) {
-        String path = String.format("%s/%s/%s", StorageHelper.getStoragePath(this), bookId, filename);
+        String path = String.format("%s/%s/%s", StorageHelper.getRootPath(this), bookId, filename);
         if (FileUtils.exists(path)) {
             Bitmap bitmap = BitmapUtils.decodeFile(path);
             if (bitmap != null) {
@@ -4706,7 +4706,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 // The base URL is the book's own folder, so relative image paths in the content
                 // resolve there. The trailing slash keeps bookId as a directory when the paths are
                 // resolved.
-                String urlPath = String.format("file://%s/%s/", StorageHelper.getBookRootPath(this), bookId);
+                String urlPath = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                 contentWebView.loadDataWithBaseURL(urlPath, pageHtml, "text/html", "utf-8", "");
             } else {
                 contentWebView.loadDataWithBaseURL(ASSETS_URL, "", "text/html", "utf-8", "");

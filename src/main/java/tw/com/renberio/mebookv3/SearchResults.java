@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
+import tw.com.soyong.utility.TreeNode;
 import tw.com.soyong.utility.WordListProvider;
 
 /**
@@ -128,8 +129,18 @@ public abstract class SearchResults {
             close();
             return false;
         }
+        ArrayList<CatalogItem> path = new ArrayList<CatalogItem>();
+        TreeNode root = new TreeNode();
         for (int i = 0; i < items.size(); i++) {
-            items.get(i).expandable = i + 1 < items.size() && items.get(i + 1).level > items.get(i).level;
+            CatalogItem item = items.get(i);
+            item.expandable = i + 1 < items.size() && items.get(i + 1).level > item.level;
+            while (!path.isEmpty() && path.get(path.size() - 1).level >= item.level) {
+                path.remove(path.size() - 1);
+            }
+            item.parentNode = path.isEmpty() ? root : path.get(path.size() - 1).itemNode;
+            item.itemNode = new TreeNode();
+            item.parentNode.addChild(item.itemNode);
+            path.add(item);
         }
         CatalogItem chapter = nthChild(0, -1, chapterIndex);
         if (chapter != null) {
@@ -175,6 +186,13 @@ public abstract class SearchResults {
         currentIndex = 0;
         readStates = new byte[0];
         statePath = null;
+    }
+
+    /**
+     * Place of node among parent's children (a section's index in its chapter), -1 if it is not one.
+     */
+    public int findSectionIndex(TreeNode node, TreeNode parent) {
+        return parent == null ? -1 : parent.getChildren().indexOf(node);
     }
 
     /**

@@ -89,6 +89,9 @@ public class ReaderStoresTest {
         assertEquals(0, store.findIndexByTime(-1f));
         assertEquals(0, store.getEntry(2).chapterIndex);
         assertEquals(1, store.getEntry(3).chapterIndex);
+        CatalogItem answer = store.getEntry(2).catalogItem;
+        assertEquals(1, store.findSectionIndex(answer.itemNode, answer.parentNode));
+        assertSame(lesson1.itemNode, answer.parentNode);
 
         // read states persist beside the script
         store.setReadState(0, (byte) 1);
