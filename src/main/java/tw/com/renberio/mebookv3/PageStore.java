@@ -20,6 +20,7 @@ package tw.com.renberio.mebookv3;
  *                                   &lt;phonetic&gt;...&lt;/phonetic&gt;), content = plain note text
  * X      text                       a word explanation of the sentence above
  * </pre>
+ * Titles of ITEM and S records are never empty (the screens read their first character).
  * A sentence book's track is {@code <deliveryId>-01-04.mp3} beside the script, a news item's
  * {@code <id>.mp3}. Read states are kept beside the script in {@code <script>.read}, one byte a
  * sentence.

@@ -3,8 +3,8 @@ package tw.com.soyong.utility;
 import java.util.ArrayList;
 
 /**
- * Words of one unit of the open book: the words its word list (WORDS record) files under the
- * unit's id.
+ * Words of one unit of the open book: the word list that WordListProvider files under the unit's
+ * id (a script's WORDS record, a vocabulary book's lesson).
  */
 public class WordQuery {
     private static WordQuery instance;
