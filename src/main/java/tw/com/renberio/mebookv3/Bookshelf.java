@@ -135,12 +135,6 @@ public class Bookshelf
 		db.delete(TABLE, "book_id = ?", new String[] {bookId});
 	}
 
-	/** Removes every book from the shelf. */
-	public void clear()
-	{
-		db.delete(TABLE, null, null);
-	}
-
 	public void updateDownloadState(String bookId, boolean downloaded)
 	{
 		updateColumn(bookId, "downloaded", downloaded ? 1 : 0);
@@ -166,7 +160,7 @@ public class Bookshelf
 		db.update(TABLE, v, "book_id = ?", new String[] {bookId});
 	}
 
-	/** The order of {@link #getBooks()} and {@link #getBooksByType(int)}: one of the SORT_ values. */
+	/** The order of {@link #getBooks()}: one of the SORT_ values. */
 	public void setSortOrder(int sortOrder)
 	{
 		this.sortOrder = sortOrder;
@@ -180,13 +174,14 @@ public class Bookshelf
 	/** Every book, in the current sort order. */
 	public ArrayList<BookItem> getBooks()
 	{
-		return query(null, null);
-	}
-
-	/** The books of one type number, in the current sort order. */
-	public ArrayList<BookItem> getBooksByType(int bookType)
-	{
-		return query("book_type = ?", new String[] {String.valueOf(bookType)});
+		String order;
+		if (SORT_BY_OPENED == sortOrder)
+			order = "open_time IS NULL, open_time DESC, rowid DESC";
+		else if (SORT_BY_NAME == sortOrder)
+			order = "book_name COLLATE NOCASE, rowid DESC";
+		else
+			order = "rowid DESC";
+		return read(db.query(TABLE, null, null, null, null, null, order));
 	}
 
 	/** The episodes of a drama season (ids beginning with the drama id), by id. */
@@ -197,18 +192,6 @@ public class Bookshelf
 		String pattern = dramaId.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
 		return read(db.query(TABLE, null, "book_id LIKE ? ESCAPE '\\'", new String[] {pattern},
 				null, null, "book_id"));
-	}
-
-	private ArrayList<BookItem> query(String where, String[] args)
-	{
-		String order;
-		if (SORT_BY_OPENED == sortOrder)
-			order = "open_time IS NULL, open_time DESC, rowid DESC";
-		else if (SORT_BY_NAME == sortOrder)
-			order = "book_name COLLATE NOCASE, rowid DESC";
-		else
-			order = "rowid DESC";
-		return read(db.query(TABLE, null, where, args, null, null, order));
 	}
 
 	private static ArrayList<BookItem> read(Cursor c)

@@ -81,7 +81,6 @@ public class BookshelfTest {
         assertEquals("DRAMA01A X1 DRAMA01B", ids(shelf.getBooks()));
         shelf.setSortOrder(Bookshelf.SORT_BY_NAME);
         assertEquals("X1 DRAMA01A DRAMA01B", ids(shelf.getBooks()));
-        assertEquals("DRAMA01A DRAMA01B", ids(shelf.getBooksByType(BookItem.TYPE_SEASON)));
 
         shelf.updateDownloadState("DRAMA01B", true);
         shelf.saveUpdateDate("DRAMA01B", "20260102");
@@ -91,9 +90,6 @@ public class BookshelfTest {
         assertTrue(episodes.get(1).downloaded);
         assertEquals("20260102", episodes.get(1).updateDate);
         assertEquals(0, shelf.getDramaBooks("DRAMA0_").size());
-
-        shelf.clear();
-        assertEquals(0, shelf.getBooks().size());
         shelf.close();
     }
 
