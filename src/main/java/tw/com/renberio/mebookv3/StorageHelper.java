@@ -37,11 +37,10 @@ public class StorageHelper {
         editor.apply();
     }
 
-    /** True when external storage is mounted and writable, so the location may be switched to it. */
+    /** True when the app's external files folder is mounted and writable, so the location may be switched to it. */
     public static boolean canChangeStorage(Context context) {
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
-            return false;
-        return null != context.getExternalFilesDir(null);
+        File dir = context.getExternalFilesDir(null);
+        return (null != dir) && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dir));
     }
 
     /**
