@@ -181,7 +181,7 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
         String syncURL = String.format(Locale.getDefault(), getString(R.string.url_new_data_sync), getString(R.string.renberio_domain_name));
 
         // The stored syncTime and its converted form are both passed. The converted value and the
-        // device id go in as execute arguments.
+        // member's e-mail go in as execute arguments.
         new SyncTask(this, uid, password, syncTime, this).execute(syncURL, lastSyncTime, deviceId);
     }
 
