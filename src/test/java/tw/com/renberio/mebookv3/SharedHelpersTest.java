@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import tw.com.renberio.mebooksub.R;
 import tw.com.soyong.utility.FileUtils;
 import tw.com.soyong.utility.StringBuilderUtil;
 
@@ -100,7 +101,7 @@ public class SharedHelpersTest {
 
     @Test
     public void editionComesFromManifestMetaData() {
-        setEdition("subscription");
+        // this build's manifest
         assertTrue(AppUtils.isSubscriptionBuild(context));
         assertFalse(AppUtils.isPaidEdition(context));
         assertFalse(AppUtils.isMovieEdition(context));
@@ -139,15 +140,19 @@ public class SharedHelpersTest {
 
     @Test
     public void phoneNumberForms() {
-        String[] nations = {"Taiwan +886", "Japan (+81)", "Unknown"};
-        assertEquals("+886", PhoneUtils.getNationNumber(nations, 0));
-        assertEquals("+81", PhoneUtils.getNationNumber(nations, 1));
-        assertEquals("", PhoneUtils.getNationNumber(nations, 2));
-        assertEquals("", PhoneUtils.getNationNumber(nations, 3));
+        // the sign-up form's nation list
+        String[] nations = context.getResources().getStringArray(R.array.phone_nations);
+        assertTrue(nations[0].startsWith("Taiwan"));
+        String taiwan = PhoneUtils.getNationNumber(nations, 0);
+        assertEquals("+886", taiwan);
+        for (int i = 0; i < nations.length; i++)
+            assertTrue(nations[i], PhoneUtils.getNationNumber(nations, i).matches("\\+[0-9]+"));
+        assertEquals("", PhoneUtils.getNationNumber(new String[] {"Unknown"}, 0));
+        assertEquals("", PhoneUtils.getNationNumber(nations, nations.length));
+        assertTrue(PhoneUtils.isTaiwanNationNumber(taiwan));
         assertTrue(PhoneUtils.hasNationNumber("+886912345678"));
         assertFalse(PhoneUtils.hasNationNumber("912345678"));
         assertFalse(PhoneUtils.hasNationNumber("+"));
-        assertTrue(PhoneUtils.isTaiwanNationNumber("+886"));
         assertFalse(PhoneUtils.isTaiwanNationNumber("+81"));
     }
 
