@@ -22,7 +22,7 @@ public class AdPolicy {
         return (null != bookId) && bookId.toLowerCase(Locale.US).endsWith(AD_SUFFIX);
     }
 
-    /** A trial copy of a book or of an ICRT news item (the reader opens both by this id). */
+    /** A trial copy of a book or of an ICRT news item (the reader opens both by this id); the id alone decides. */
     public static boolean isTrialBook(Context context, String bookId) {
         return (null != bookId) && bookId.endsWith(TRIAL_SUFFIX);
     }
