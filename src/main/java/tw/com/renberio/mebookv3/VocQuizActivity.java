@@ -1064,11 +1064,11 @@ public class VocQuizActivity extends AppCompatActivity {
     private boolean loadQuizItem(int index) {
 
         // A saved index outside the list falls back to the first question instead of failing.
-        if (quizItems.size() == 0)
+        if (quizItems == null || quizItems.size() == 0)
             return false;
 
         if (index < 0 || index >= quizItems.size())
-            index = 0;
+            index = quizIndex = 0;
 
         QuizItem quizItem = quizItems.get(index);
         if (quizItem == null)
@@ -1358,6 +1358,8 @@ public class VocQuizActivity extends AppCompatActivity {
                         webView.setBackgroundColor(0x00000000);
                     }
                 }
+
+                parseAudioRange(listeningFillinItem.mp3Time);
             }
 
         } else if (0 == quizItem.tableName.compareToIgnoreCase("reading_independent")) {
@@ -2550,9 +2552,9 @@ public class VocQuizActivity extends AppCompatActivity {
                 // Logged-in members see ads on ad books that are not trial books, and on trial
                 // books unless the account is ad-free. Logged-out users see ads on every ad book
                 // and every trial book.
-                if (AppUtils.isMemberLoggedIn(this)) {
+                if (AppUtils.isMember(this)) {
                     showAd = (AdPolicy.isAdBook(bookId) && !AdPolicy.isTrialBook(this, bookId)) ||
-                            (AdPolicy.isTrialBook(this, bookId) && !AppUtils.isAdFree(this));
+                            (AdPolicy.isTrialBook(this, bookId) && !AppUtils.hasPurchased(this));
                 } else {
                     showAd = AdPolicy.isAdBook(bookId) || AdPolicy.isTrialBook(this, bookId);
                 }
