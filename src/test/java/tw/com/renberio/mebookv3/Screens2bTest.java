@@ -1,14 +1,29 @@
 package tw.com.renberio.mebookv3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -18,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import tw.com.renberio.mebooksub.R;
 
@@ -40,6 +56,168 @@ public class Screens2bTest {
         assertTrue(ContentManager.getInstance().open(SYD, "VB001", 0, 0));
         stats = new StudyStatsManager(RuntimeEnvironment.getApplication());
         stats.load();
+    }
+
+    /** VocMainActivity on the sample book copied where the shelf keeps it, its first tab shown. */
+    private VocMainActivity startBook() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File folder = new File(StorageHelper.getRootPath(context), "VB001");
+        folder.mkdirs();
+        Files.copy(new File(SYD).toPath(), new File(folder, "VB001A-01-03.syd").toPath());
+        stats = new StudyStatsManager(context);
+        stats.load();
+
+        Intent intent = new Intent(context, VocMainActivity.class);
+        intent.putExtra("BookID", "VB001");
+        intent.putExtra("DeliveryID", "VB001A");
+        intent.putExtra("BookName", "Everyday Words");
+        intent.putExtra("BookTypeNo", BookItem.TYPE_VOCABULARY);
+        VocMainActivity activity = Robolectric.buildActivity(VocMainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Fragment tab(Activity activity, int tabButton) {
+        activity.findViewById(tabButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getFragmentManager().findFragmentById(R.id.layout_content);
+    }
+
+    @Test
+    public void courseTabChoosesLessonsAndOpensTheirWords() throws Exception {
+        VocMainActivity activity = startBook();
+        Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.layout_content);
+        assertTrue(fragment instanceof CourseFragment);
+        ExpandableListView list = (ExpandableListView) fragment.getView().findViewById(R.id.listview_courses);
+        // the current course is open: course 1, its two lessons, course 2
+        assertEquals(4, list.getAdapter().getCount());
+        list.getAdapter().getView(2, null, list);
+
+        // lesson 2 of course 1
+        list.performItemClick(null, 2, 0);
+        SharedPreferences prefs = activity.getSharedPreferences("VocMainActivity", Context.MODE_PRIVATE);
+        assertEquals(0, prefs.getInt("InitialChapterKey", -1));
+        assertEquals(1, prefs.getInt("InitialSectionKey", -1));
+        Intent unit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VocUnitActivity.class.getName(), unit.getComponent().getClassName());
+        assertEquals("VB001", unit.getStringExtra("BookID"));
+
+        // the unit lists that lesson's words and opens one on the word page
+        VocUnitActivity unitActivity = Robolectric.buildActivity(VocUnitActivity.class, unit).setup().get();
+        assertEquals("Lesson 2 In the living room", text(unitActivity, R.id.textview_title));
+        ListView words = (ListView) unitActivity.findViewById(R.id.listview1);
+        words.performItemClick(null, 2, 0);
+        Intent word = shadowOf(unitActivity).getNextStartedActivity();
+        assertEquals(VocContentActivity.class.getName(), word.getComponent().getClassName());
+        assertEquals(Arrays.asList("sofa", "lamp", "window", "clock"), word.getSerializableExtra("WordArray"));
+        assertEquals(2, word.getIntExtra("WordIndex", -1));
+
+        // opening course 2 makes its first lesson current
+        list.performItemClick(null, 3, 0);
+        assertEquals(1, prefs.getInt("InitialChapterKey", -1));
+        assertEquals(0, prefs.getInt("InitialSectionKey", -1));
+        assertEquals("VB001-2-1", ContentManager.getInstance().getCurrent().id);
+    }
+
+    @Test
+    public void planTabSavesThePlanAndOpensItsSchedule() throws Exception {
+        VocMainActivity activity = startBook();
+        Fragment fragment = tab(activity, R.id.btn_plan);
+        View view = fragment.getView();
+        assertEquals("This book has 16 words.", text(view, R.id.textview_plan_total));
+        assertFalse(view.findViewById(R.id.btn_schedule).isEnabled());
+
+        ((NumberPicker) view.findViewById(R.id.picker_words_per_day)).setValue(5);
+        view.findViewById(R.id.btn_save_plan).performClick();
+        assertTrue(activity.getSharedPreferences("PlanFragment", Context.MODE_PRIVATE).getBoolean("VB001PlannedAlready", false));
+        assertEquals("Day 1 of the plan: 5 new words, 0 words to review.", text(view, R.id.textview_plan_today));
+
+        view.findViewById(R.id.btn_schedule).performClick();
+        Intent schedule = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScheduleActivity.class.getName(), schedule.getComponent().getClassName());
+        int[][] table = (int[][]) schedule.getSerializableExtra("ScheduleTableKey");
+        // 16 words at 5 a day: new words on days 1-4, the last reviews 30 days after day 4
+        assertEquals(34, table.length);
+        assertArrayEquals(new int[] {5, 0, 0, 0, 0, 0, 0, 5}, table[0]);
+        assertArrayEquals(new int[] {1, 5, 5, 0, 0, 0, 0, 1}, table[3]);
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 1, 0}, table[33]);
+    }
+
+    @Test
+    public void wordbookTabKeepsGroupsChosenInTheWordChoice() throws Exception {
+        VocMainActivity activity = startBook();
+        WordbookFragment fragment = (WordbookFragment) tab(activity, R.id.btn_wordbank);
+        View view = fragment.getView();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.textview_empty).getVisibility());
+
+        view.findViewById(R.id.btn_new_group).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((android.widget.EditText) shadowOf(dialog).getView()).setText("Food");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent choose = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VocWordGroupEditWordsActivity.class.getName(), choose.getComponent().getClassName());
+        assertEquals("Food", choose.getStringExtra("GroupNameKey"));
+        assertEquals(16, choose.getStringArrayExtra("AllWordListKey").length);
+        assertEquals(0, choose.getStringArrayExtra("GroupWordListKey").length);
+
+        Intent result = new Intent().putExtra("GroupNameKey", "Food").putExtra("GroupWordsReturn", "apple;bread");
+        fragment.onActivityResult(WordbookFragment.REQUEST_EDIT_GROUP, Activity.RESULT_OK, result);
+        ListView groups = (ListView) view.findViewById(R.id.listview_groups);
+        View row = groups.getAdapter().getView(0, null, groups);
+        assertEquals("Food", text(row, R.id.textview_group_name));
+        assertEquals("2 words", text(row, R.id.textview_group_count));
+
+        groups.performItemClick(row, 0, 0);
+        Intent study = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VocContentActivity.class.getName(), study.getComponent().getClassName());
+        assertEquals(Arrays.asList("apple", "bread"), study.getSerializableExtra("WordArray"));
+
+        // choosing no word removes the group
+        fragment.onActivityResult(WordbookFragment.REQUEST_EDIT_GROUP, Activity.RESULT_OK,
+                new Intent().putExtra("GroupNameKey", "Food"));
+        assertEquals(0, groups.getAdapter().getCount());
+    }
+
+    @Test
+    public void recordTabCountsStudiedWordsAndOpensTheTestRecord() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StudyStatsManager before = new StudyStatsManager(context);
+        before.load();
+        before.setFamiliarity("apple", 3);
+        before.setFamiliarity("map", 7);
+        before.release();
+        VocMainActivity activity = startBook();
+
+        View view = tab(activity, R.id.btn_record).getView();
+        assertEquals("Words studied: 2 of 16", text(view, R.id.textview_studied));
+        android.widget.LinearLayout levels = (android.widget.LinearLayout) view.findViewById(R.id.layout_levels);
+        assertEquals("Level 0: 14 words", text(levels.getChildAt(0), R.id.textview_level_count));
+        assertEquals("Level 7: 1 words", text(levels.getChildAt(7), R.id.textview_level_count));
+        // today's count, written by VocMainActivity when the book opened
+        String today = ((TextView) ((android.widget.LinearLayout) view.findViewById(R.id.layout_days)).getChildAt(0)).getText().toString();
+        assertTrue(today, today.endsWith(": 2 words"));
+        assertEquals(View.GONE, view.findViewById(R.id.btn_test_record).getVisibility());
+
+        // with quiz content: its multiple-choice questions are the test record's total
+        SQLiteDatabase quiz = SQLiteDatabase.openOrCreateDatabase(
+                new File(StorageHelper.getRootPath(context), "VB001/VB001A-02-01.sqlite"), null);
+        quiz.execSQL("CREATE TABLE sequence (test_order INTEGER, menu1_id TEXT, menu2_id TEXT, menu3_id TEXT, remind TEXT,"
+                + " [set] TEXT, [table] TEXT, qid TEXT, mp3 TEXT, mp3_time TEXT)");
+        quiz.execSQL("INSERT INTO sequence (test_order, menu1_id, [table], qid) VALUES (1, '1', 'reading_independent', 'R1'),"
+                + " (2, '1', 'reading_fillin', 'F1'), (3, '1', 'listening_independent', 'L1')");
+        quiz.close();
+        tab(activity, R.id.btn_course);
+        view = tab(activity, R.id.btn_record).getView();
+        view.findViewById(R.id.btn_test_record).performClick();
+        Intent record = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TestingStatisticActivity.class.getName(), record.getComponent().getClassName());
+        assertEquals(2, record.getIntExtra("BookTotalSelectionQuestions", 0));
+        assertEquals("Everyday Words", record.getStringExtra("BookName"));
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String text(android.app.Activity activity, int id) {
