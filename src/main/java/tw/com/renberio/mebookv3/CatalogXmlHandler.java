@@ -74,8 +74,10 @@ public class CatalogXmlHandler extends DefaultHandler
 	public void endElement(String uri, String localName, String name)
 	{
 		int iVal = 0;
+		// A namespace-aware parser (Android's) names the element in localName, a plain one (the JDK's) in qName.
+		String tag = (name != null && name.length() > 0) ? name : localName;
 		
-		if (localName.equalsIgnoreCase("eBook")) {
+		if (tag.equalsIgnoreCase("eBook")) {
 			inBook = false;
 			
 			// A book is added only when its closing tag arrives. Its fields are set as each child
@@ -84,7 +86,7 @@ public class CatalogXmlHandler extends DefaultHandler
 				books.add(currentBook);
 				currentBook = null;
 			}
-		} else if (localName.equalsIgnoreCase("drama")) {
+		} else if (tag.equalsIgnoreCase("drama")) {
 			inDrama = false;
 			
 			if (currentDrama != null) {
@@ -94,27 +96,27 @@ public class CatalogXmlHandler extends DefaultHandler
 		} else {
 			// inBook is checked first, so drama field names inside an eBook are ignored.
 			if (inBook) {
-				if (localName.equalsIgnoreCase("bid"))
+				if (tag.equalsIgnoreCase("bid"))
 				{
 					currentBook.bookId = currentText;
 				}
-				else if (localName.equalsIgnoreCase("bookName"))
+				else if (tag.equalsIgnoreCase("bookName"))
 				{
 					currentBook.bookName = currentText;
 				}
-				else if (localName.equalsIgnoreCase("sku"))
+				else if (tag.equalsIgnoreCase("sku"))
 				{
 					currentBook.sku = currentText;
 				}
-				else if (localName.equalsIgnoreCase("Delivery-ID"))
+				else if (tag.equalsIgnoreCase("Delivery-ID"))
 				{
 					currentBook.deliveryId = currentText;
 				}
-				else if (localName.equalsIgnoreCase("bookVersion"))
+				else if (tag.equalsIgnoreCase("bookVersion"))
 				{
 					currentBook.bookVersion = currentText;
 				}
-				else if (localName.equalsIgnoreCase("eBookType"))
+				else if (tag.equalsIgnoreCase("eBookType"))
 				{
 					try
 					{
@@ -124,11 +126,11 @@ public class CatalogXmlHandler extends DefaultHandler
 						e.printStackTrace();
 					}
 				}
-				else if (localName.equalsIgnoreCase("eBookTypeUser"))
+				else if (tag.equalsIgnoreCase("eBookTypeUser"))
 				{
 					currentBook.bookTypeUser = currentText;
 			    }
-				else if (localName.equalsIgnoreCase("vocnumber"))
+				else if (tag.equalsIgnoreCase("vocnumber"))
 				{
 					try
 					{
@@ -138,7 +140,7 @@ public class CatalogXmlHandler extends DefaultHandler
 						e.printStackTrace();
 					}
 				}
-				else if (localName.equalsIgnoreCase("trial"))
+				else if (tag.equalsIgnoreCase("trial"))
 				{
 				    try
 					{
@@ -148,7 +150,7 @@ public class CatalogXmlHandler extends DefaultHandler
 						e.printStackTrace();
 					}
 				}
-				else if (localName.equalsIgnoreCase("hasTrial"))
+				else if (tag.equalsIgnoreCase("hasTrial"))
 				{
 					// Anything but "true" in any case, including empty text, gives false.
 					if (currentText.compareToIgnoreCase("True") == 0) {
@@ -159,15 +161,15 @@ public class CatalogXmlHandler extends DefaultHandler
 				}
 			} 
 			else if (inDrama) {
-				if (localName.equalsIgnoreCase("dramaID"))
+				if (tag.equalsIgnoreCase("dramaID"))
 				{
 					currentDrama.dramaId = currentText;
 				}
-				else if (localName.equalsIgnoreCase("dramaName"))
+				else if (tag.equalsIgnoreCase("dramaName"))
 				{
 					currentDrama.dramaName = currentText;
 				}
-				else if (localName.equalsIgnoreCase("dramaEpisodeNo"))
+				else if (tag.equalsIgnoreCase("dramaEpisodeNo"))
 				{
 					try
 					{
@@ -177,7 +179,7 @@ public class CatalogXmlHandler extends DefaultHandler
 						e.printStackTrace();
 					}
 				}
-				else if (localName.equalsIgnoreCase("dramaDone"))
+				else if (tag.equalsIgnoreCase("dramaDone"))
 				{
 					try
 					{
@@ -191,9 +193,9 @@ public class CatalogXmlHandler extends DefaultHandler
 			}
 			else {
 				// currentDate text is collected but not stored.
-				if (localName.equalsIgnoreCase("currentDate")){
+				if (tag.equalsIgnoreCase("currentDate")){
 
-				} else if(localName.equals("picurl")) {
+				} else if(tag.equals("picurl")) {
 					picUrl = currentText;
 				}
 			}
@@ -219,36 +221,38 @@ public class CatalogXmlHandler extends DefaultHandler
 	public void startElement(String uri, String localName, String name,
 			Attributes attributes)
 	{
-		if (localName.equalsIgnoreCase("eBook")) {
+		// A namespace-aware parser (Android's) names the element in localName, a plain one (the JDK's) in qName.
+		String tag = (name != null && name.length() > 0) ? name : localName;
+		if (tag.equalsIgnoreCase("eBook")) {
 			currentBook = new BookItem();
 			inBook = true;
-		} else if (localName.equalsIgnoreCase("drama")) {
+		} else if (tag.equalsIgnoreCase("drama")) {
 			currentDrama = new DramaItem();
 			inDrama = true;
 		} else if (inBook) {
 			// These names must match the ones handled in endElement, or their text is never
 			// captured.
-			if (localName.equalsIgnoreCase("bid")
-					|| localName.equalsIgnoreCase("bookName")
-					|| localName.equalsIgnoreCase("sku")
-					|| localName.equalsIgnoreCase("Delivery-ID") 
-					|| localName.equalsIgnoreCase("bookVersion")
-					|| localName.equalsIgnoreCase("eBookType")
-					|| localName.equalsIgnoreCase("eBookTypeUser")
-					|| localName.equalsIgnoreCase("vocnumber")
-					|| localName.equalsIgnoreCase("trial") 
-					|| localName.equalsIgnoreCase("hasTrial"))
+			if (tag.equalsIgnoreCase("bid")
+					|| tag.equalsIgnoreCase("bookName")
+					|| tag.equalsIgnoreCase("sku")
+					|| tag.equalsIgnoreCase("Delivery-ID") 
+					|| tag.equalsIgnoreCase("bookVersion")
+					|| tag.equalsIgnoreCase("eBookType")
+					|| tag.equalsIgnoreCase("eBookTypeUser")
+					|| tag.equalsIgnoreCase("vocnumber")
+					|| tag.equalsIgnoreCase("trial") 
+					|| tag.equalsIgnoreCase("hasTrial"))
 				currentText = "";
 		} else if (inDrama) {
-			if (localName.equalsIgnoreCase("dramaID")
-					|| localName.equalsIgnoreCase("dramaName")
-					|| localName.equalsIgnoreCase("dramaEpisodeNo")
-					|| localName.equalsIgnoreCase("dramaDone"))
+			if (tag.equalsIgnoreCase("dramaID")
+					|| tag.equalsIgnoreCase("dramaName")
+					|| tag.equalsIgnoreCase("dramaEpisodeNo")
+					|| tag.equalsIgnoreCase("dramaDone"))
 					currentText = "";           
           	                  	            
 		} else {
 			// Case-sensitive, so "picurl" must match exactly here and in endElement.
-			if (localName.equals("currentDate") || localName.equals("picurl")) {
+			if (tag.equals("currentDate") || tag.equals("picurl")) {
 				currentText = "";
 			}
 		}

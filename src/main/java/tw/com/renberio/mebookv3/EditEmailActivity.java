@@ -114,7 +114,7 @@ public class EditEmailActivity extends AppCompatActivity {
                     ResultXmlHandler resultXmlHandler = new ResultXmlHandler();
                     reader.setContentHandler(resultXmlHandler);
                     reader.parse(new InputSource(new StringReader(response)));
-                    result = resultXmlHandler.getResult();
+                    result = resultXmlHandler.getReturnCode();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // -1 is not a server code, so it ends up in the listener's "any other result
@@ -225,7 +225,7 @@ public class EditEmailActivity extends AppCompatActivity {
 
                     EmailVerifyListener listener = new EmailVerifyListener() {
                         @Override
-                        public void onConnectionFailed() {
+                        public void onFailure() {
                             if (warningView != null) {
                                 warningView.setText(R.string.generic_connection_failure);
                             }

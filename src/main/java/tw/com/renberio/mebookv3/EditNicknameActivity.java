@@ -61,7 +61,7 @@ public class EditNicknameActivity extends AppCompatActivity {
                     CreateMemberResponseHandler handler = new CreateMemberResponseHandler();
                     reader.setContentHandler(handler);
                     reader.parse(new InputSource(new StringReader(response)));
-                    result = handler.getResult();
+                    result = handler.getReturnCode();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // An unparseable reply is treated like a server rejection and the screen stays

@@ -420,11 +420,11 @@ public class IcrtActivity extends AppCompatActivity {
 
         return toggleDownload(year, newsId, progressBar, new DownloadTask.DownloadListener() {
             @Override
-            public void onStart(DownloadTask task) {
+            public void onProgress(DownloadTask task) {
             }
 
             @Override
-            public void onComplete(DownloadTask task) {
+            public void onSuccess(DownloadTask task) {
                 // The task leaves the list before the redraw so the row hides its progress bar and
                 // its indicator reflects the files now on disk.
                 downloadTasks.remove(task);
@@ -432,7 +432,7 @@ public class IcrtActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(DownloadTask task) {
+            public void onFailure(DownloadTask task) {
                 downloadTasks.remove(task);
                 adapter.notifyDataSetChanged();
             }
@@ -471,7 +471,7 @@ public class IcrtActivity extends AppCompatActivity {
     private DownloadTask findDownloadTask(String newsId) {
         for (DownloadTask task : downloadTasks) {
             // Matching ignores case, so ids that differ only in case share one task.
-            if (task.getNewsId().equalsIgnoreCase(newsId))
+            if (task.getBookId().equalsIgnoreCase(newsId))
                 return task;
         }
         return null;
@@ -591,7 +591,7 @@ public class IcrtActivity extends AppCompatActivity {
                 // showing after scrolling. Cancelled tasks leave the bar hidden.
                 DownloadTask task = findDownloadTask(item.id);
                 if (task != null && !task.isCancelled()) {
-                    task.setProgressBar(progressBar);
+                    task.bindProgressBar(progressBar);
                     progressBar.setVisibility(View.VISIBLE);
                 } else {
                     progressBar.setVisibility(View.INVISIBLE);

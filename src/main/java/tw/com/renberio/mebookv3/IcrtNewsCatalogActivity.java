@@ -232,7 +232,7 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_icrt_news_catalog);
 
-        // Same preferences file as onSyncResult writes. Mode 0 is MODE_PRIVATE.
+        // Same preferences file as onSyncCompleted writes. Mode 0 is MODE_PRIVATE.
         SharedPreferences settings = getSharedPreferences("MemberTag", 0);
         uid = settings.getString("UidKey", null);
         password = settings.getString("PasswordKey", null);
@@ -415,7 +415,7 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSyncResult(String newSyncTime,
+    public void onSyncCompleted(String newSyncTime,
         int myMebooks, int myFinishedBooks, int myWords, int myFinishedWords,
         String geptPercentages, String ceecPercentages, String toeicPercentages) {
         SharedPreferences settings = getSharedPreferences("MemberTag", 0);

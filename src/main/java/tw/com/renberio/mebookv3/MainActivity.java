@@ -352,7 +352,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
 		                    openMemberInfo(nick, phone, email, password);
     	                }
     	                @Override
-    	                public void onError() {
+    	                public void onFailure() {
     	                    dialog.dismiss();
     	   	                AppUtils.showToast(MainActivity.this, R.string.generic_connection_failure);
     	                }

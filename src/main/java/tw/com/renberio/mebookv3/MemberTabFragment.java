@@ -495,7 +495,7 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
     }
 
     @Override
-    public void onDataSynced(String syncTime, int myMebooks, int myFinishedBooks, int myWords, int myFinishedWords, String gept, String ceec, String toeic) {
+    public void onSyncCompleted(String syncTime, int myMebooks, int myFinishedBooks, int myWords, int myFinishedWords, String gept, String ceec, String toeic) {
         SharedPreferences.Editor editor = getActivity().getSharedPreferences("MemberTag", Context.MODE_PRIVATE).edit();
         // A sync time of 8 characters or fewer is ignored, and the previous time is kept on screen
         // and in storage. The counts and percentage strings are always overwritten, null values

@@ -1870,7 +1870,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
                 UrlFetchTask urlFetchTask = new UrlFetchTask(this, false, new UrlFetchTask.FetchCallback() {
                     @Override
-                    public void onFetchCompleted(String xmlStr) {
+                    public void onSuccess(String xmlStr) {
                         try {
                             SAXParserFactory spf = SAXParserFactory.newInstance();
                             SAXParser sp = spf.newSAXParser();
@@ -1888,22 +1888,22 @@ public class PurchaseActivity extends AppCompatActivity {
 
                             xr.parse(new InputSource(new StringReader(xmlStr)));
 
-                            if (0 == statisticsHandler.getStatus()) {
+                            if (0 == statisticsHandler.getResultCode()) {
                                 vocTotal = statisticsHandler.getVocTotal();
                                 vocDone = statisticsHandler.getVocDone();
 
-                                wfStatistics = statisticsHandler.getWfStatistics();
-                                wfDoneStatistics = statisticsHandler.getWfDoneStatistics();
+                                wfStatistics = statisticsHandler.getWfStats();
+                                wfDoneStatistics = statisticsHandler.getWfDoneStats();
 
-                                geptStatistics = statisticsHandler.getGeptStatistics();
-                                geptDoneStatistics = statisticsHandler.getGeptDoneStatistics();
+                                geptStatistics = statisticsHandler.getGeptStats();
+                                geptDoneStatistics = statisticsHandler.getGeptDoneStats();
 
-                                ceecStatistics = statisticsHandler.getCeecStatistics();
-                                ceecDoneStatistics = statisticsHandler.getCeecDoneStatistics();
+                                ceecStatistics = statisticsHandler.getCeecStats();
+                                ceecDoneStatistics = statisticsHandler.getCeecDoneStats();
 
-                                toeicStatistics = statisticsHandler.getToeicStatistics();
-                                toeicDoneStatistics = statisticsHandler.getToeicDoneStatistics();
-                                rememberStatistics = statisticsHandler.getRememberStatistics();
+                                toeicStatistics = statisticsHandler.getToeicStats();
+                                toeicDoneStatistics = statisticsHandler.getToeicDoneStats();
+                                rememberStatistics = statisticsHandler.getRememberStats();
 
                                 refreshVocStatistics();
                             } else {
@@ -1915,7 +1915,7 @@ public class PurchaseActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFetchFailed() {
+                    public void onError() {
                         AppUtils.showMessageResource(PurchaseActivity.this, R.string.msg_fail_to_get_voc_statistics);
                     }
                 });

@@ -252,7 +252,7 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
     }
 
     @Override
-    public void onSyncFinished(String timeStamp, int myMebooksCount, int myFinishedBooksCount, int myWordsCount, int myFinishedWordsCount, String gept, String ceec, String toeic) {
+    public void onSyncCompleted(String timeStamp, int myMebooksCount, int myFinishedBooksCount, int myWordsCount, int myFinishedWordsCount, String gept, String ceec, String toeic) {
         // update study records and save session info to preferences of mebooks
         SharedPreferences preferences = getSharedPreferences("MemberTag", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();

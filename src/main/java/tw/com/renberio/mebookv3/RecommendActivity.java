@@ -256,7 +256,7 @@ public class RecommendActivity extends AppCompatActivity {
                     if (!FileUtils.fileExists(path)) {
                         new CoverDownloadTask(context, new CoverDownloadTask.CoverDownloadCallback() {
                             @Override
-                            public void onDownloaded() {
+                            public void onComplete() {
                                 adapter.notifyDataSetChanged();
                             }
                         }).execute(info.iconUrl, path);

@@ -102,7 +102,7 @@ public class StoreEpisodesActivity extends AppCompatActivity {
 
         // The callbacks run on this activity and touch its views, so they expect to be called on
         // the UI thread.
-        new PageFetchTask(this, new PageFetchTask.Callback() {
+        new PageFetchTask(this, new PageFetchTask.PageFetchCallback() {
 
             @Override
             public void onFailure() {
@@ -279,7 +279,7 @@ public class StoreEpisodesActivity extends AppCompatActivity {
 
             // This may also return 0 when every book in the XML has an unsupported type, and the
             // caller then shows the "no books" message.
-            ArrayList<BookItem> bookList = xmlHandler.getBookList();
+            ArrayList<BookItem> bookList = xmlHandler.getBooks();
             if (bookList == null || bookList.size() == 0)
                 return 0;
 

@@ -1,0 +1,136 @@
+package tw.com.renberio.mebookv3;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
+
+import tw.com.renberio.mebooksub.R;
+
+/**
+ * Syncs the member's study records with the server behind a progress dialog: HttpPostTask with
+ * the body built from the member and the execute arguments. {@code execute(url, uploaded,
+ * download)} (either may be null) posts {@code uid, pwd, synctime, uploaded, download}
+ * (form-encoded). The reply {@code <response><code>0</code><syncTime/><myMebooks/>
+ * <myFinishedBooks/><myWords/><myFinishedWords/><gept/><ceec/><toeic/></response>} goes to the
+ * listener; a refused sync (code 30 no such member, 31 wrong password, ...) or a failed connection
+ * is shown here as a toast, since the listener has no failure callback.
+ */
+public class SyncTask extends HttpPostTask {
+
+    public interface DataSyncListener {
+        void onSyncCompleted(String syncTime, int numberOfMyMebooks, int numberOfFinishedMebooks,
+                             int numberOfMyWords, int numberOfFinishedWords,
+                             String geptReadingPercentages, String ceecReadingPercentages, String toeicReadingPercentages);
+    }
+
+    private String uid;
+    private String password;
+    private String syncTime;
+
+    public SyncTask(final Context context, String uid, String password, String syncTime, final DataSyncListener listener) {
+        super(context, context.getString(R.string.msg_please_wait), new PostCallback() {
+            @Override
+            public void onSuccess(String oper) {
+                ReplyHandler reply = new ReplyHandler();
+                try {
+                    SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+                    XMLReader reader = parser.getXMLReader();
+                    reader.setContentHandler(reply);
+                    reader.parse(new InputSource(new StringReader(oper)));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                int code = reply.getInt("code", -1);
+                if (code != 0) {
+                    String message = String.format(Locale.getDefault(),
+                            context.getString(R.string.msg_error_login_failure), code);
+                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                if (listener != null)
+                    listener.onSyncCompleted(reply.get("syncTime"), reply.getInt("myMebooks", 0),
+                            reply.getInt("myFinishedBooks", 0), reply.getInt("myWords", 0),
+                            reply.getInt("myFinishedWords", 0), reply.get("gept"), reply.get("ceec"),
+                            reply.get("toeic"));
+            }
+
+            @Override
+            public void onError(int error) {
+                Toast.makeText(context, R.string.generic_connection_failure, Toast.LENGTH_LONG).show();
+            }
+        });
+        this.uid = uid;
+        this.password = password;
+        this.syncTime = syncTime;
+    }
+
+    private static String encode(String value) {
+        try {
+            return (value == null) ? "" : URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
+    }
+
+    /**
+     * Parameter 0: URL. Parameter 1: the converted last sync time. Parameter 2: the caller's
+     * second value. Both may be missing or null.
+     */
+    @Override
+    protected String doInBackground(String... strings) {
+        String uploaded = (strings.length > 1) ? strings[1] : null;
+        String download = (strings.length > 2) ? strings[2] : null;
+        String body = "uid=" + encode(uid) + "&pwd=" + encode(password) + "&synctime=" + encode(syncTime)
+                + "&uploaded=" + encode(uploaded) + "&download=" + encode(download);
+        return super.doInBackground(strings[0], body);
+    }
+
+    /** Collects the text of each element of the reply by name. */
+    private static class ReplyHandler extends DefaultHandler {
+        private Map<String, String> values = new HashMap<String, String>();
+        private StringBuilder text = new StringBuilder();
+
+        String get(String name) {
+            return values.get(name);
+        }
+
+        int getInt(String name, int fallback) {
+            try {
+                return Integer.parseInt(values.get(name));
+            } catch (NumberFormatException e) {
+                return fallback;
+            }
+        }
+
+        @Override
+        public void startElement(String uri, String localName, String qName, Attributes attributes) {
+            text.setLength(0);
+        }
+
+        @Override
+        public void characters(char[] ch, int start, int length) {
+            text.append(ch, start, length);
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String qName) {
+            String tag = (qName != null && qName.length() > 0) ? qName : localName;
+            values.put(tag, text.toString().trim());
+            text.setLength(0);
+        }
+    }
+}
