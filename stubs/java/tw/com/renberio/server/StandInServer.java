@@ -65,7 +65,7 @@ public final class StandInServer {
 
     /** Other helpers' services, one line each (each a class of this package). */
     private void registerServices() {
-        // ICRT news lists and files: NewsService registers its contexts here.
+        new NewsService(new File(contentDir, "news")).register(server); // ICRT news lists and files
     }
 
     /** Starts the server on 127.0.0.1:port with the sample content under stubs/content. */

@@ -117,7 +117,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
     private PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-            int responseCode = billingResult.a();
+            int responseCode = billingResult.getResponseCode();
             if (0 != responseCode)
                 return;
             if (null == purchases)
@@ -144,7 +144,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         @Override
         public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
             // 取得查詢結果
-            int responseCode = billingResult.a();
+            int responseCode = billingResult.getResponseCode();
             if (0 != responseCode) {
                 if (null != callback.get())
                     callback.get().onComplete();
@@ -229,7 +229,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                     String uploaded = AccountUtil.normalize(syncTime);
                     if ((null != uploaded) && (0 == uploaded.length()))
                         uploaded = null;
-                    String download = AccountUtil.loadSyncTime(MainActivity.this);
+                    String download = AccountUtil.getEmail(MainActivity.this);
                     if ((null != download) && (0 == download.length()))
                         download = null;
                     Locale locale = Locale.getDefault();
@@ -269,7 +269,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         editor.putBoolean("IsLoggedIn", false);
         editor.apply();
         // 檢查會員相片檔案
-        String filename = String.format("%s/%s", FileUtils.getDir(this), getString(R.string.member_photo_file));
+        String filename = String.format("%s/%s", FileUtils.getDataPath(this), getString(R.string.member_photo_file));
         if (FileUtils.exists(filename))
             FileUtils.delete(filename);
         // 重新顯示會員資訊
@@ -528,7 +528,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                         topBar.setBackgroundResource(R.drawable.bg_home_store1a);
                     showCurrentTabFragment();
                     if (isSubscriptionEdition) {
-                        if (AppUtils.isOnline(MainActivity.this)) {
+                        if (AppUtils.isNetworkAvailable(MainActivity.this)) {
                             // 取得伺服端目前的 Epoch 時間
                             syncServerEpochTime();
                         }
@@ -547,7 +547,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
     // 將系統內建的內容複製到資料目錄中
     private void copyBuildInAssets() {
         AssetManager assetManager = this.getAssets();
-        String dstPath = String.format("%s", FileUtils.getDir(this));
+        String dstPath = String.format("%s", FileUtils.getDataPath(this));
         if (!FileUtils.isDirectory(dstPath)) {
             File ensureDirectory = new File(dstPath);
             ensureDirectory.mkdir();
@@ -584,7 +584,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             PurchasesResponseListener listener = new PurchasesResponseListener() {
                 @Override
                 public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
-                    int responseCode = billingResult.a();
+                    int responseCode = billingResult.getResponseCode();
                     if (0 != responseCode)
                         return;
                     int count = purchases.size();
@@ -595,7 +595,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                         while (iterator.hasNext()) {
                             Purchase purchase = iterator.next();
                             // 根據購買的訂閱方案來決定哪一個方案有效
-                            ArrayList<String> skus = purchase.f();
+                            ArrayList<String> skus = purchase.getSkus();
                             if (skus.contains("tw.com.renberio.mebooksub12.4719180228215")) {
                                 // 這是一年訂閱方案
                                 target = purchase; // 購買資訊
@@ -625,15 +625,15 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                             // 有效的訂閱項目：之前未記錄、與目前有效的訂閱項目不同或已到期時，才更新
                             if ((null == subscriptionProductId) ||
                                 (0 != subscriptionProductId.compareToIgnoreCase(productId)) ||
-                                !AppUtils.isSubscriptionValid(MainActivity.this)) {
+                                !AppUtils.isSubscribed(MainActivity.this)) {
                                 subscriptionProductId = productId; // 紀錄目前有效的訂閱項目
                                 // 紀錄訂閱方案資訊
-                                savePurchaseInfo(MainActivity.this, target.c(), target.h());
+                                savePurchaseInfo(MainActivity.this, target.getPurchaseTime(), target.isAutoRenewing());
                                 // 開通訂閱項目
                                 saveSubscriptionState(MainActivity.this, 1);
-                                if (AppUtils.isOnline(MainActivity.this)) {
+                                if (AppUtils.isNetworkAvailable(MainActivity.this)) {
                                     // 處理收據驗證資訊
-                                    String ownId = String.format(Locale.getDefault(), "subid=%s&token=%s", subscriptionProductId, target.d());
+                                    String ownId = String.format(Locale.getDefault(), "subid=%s&token=%s", subscriptionProductId, target.getPurchaseToken());
                                     verifySubscriptionReceipt(ownId);
                                     // 取得伺服端目前的 Epoch 時間
                                     syncServerEpochTime();
@@ -886,7 +886,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         PurchasesResponseListener listener = new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
-                int responseCode = billingResult.a();
+                int responseCode = billingResult.getResponseCode();
                 if (0 != responseCode)
                     return;
                 if (0 == purchases.size()) {
@@ -898,7 +898,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                 Iterator<Purchase> iterator = purchases.iterator();
                 while (iterator.hasNext()) {
                     Purchase item = iterator.next();
-                    ArrayList<String> ids = item.f();
+                    ArrayList<String> ids = item.getSkus();
                     if (0 == ids.size())
                         continue;
                     // 依點分割項目 id
@@ -1056,7 +1056,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         while (iterator.hasNext()) {
             Purchase purchase = iterator.next();
             // 根據購買的訂閱方案來決定哪一個方案有效
-            ArrayList<String> skus = purchase.f();
+            ArrayList<String> skus = purchase.getSkus();
             if (skus.contains("tw.com.renberio.mebooksub12.4719180228215")) {
                 // 這是一年訂閱方案
                 target = purchase; // 購買資訊
@@ -1088,15 +1088,15 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             isValid = true;
             if ((null == subscriptionProductId) || // 之前未記錄有效的訂閱項目
                 (0 != subscriptionProductId.compareToIgnoreCase(productId)) || // 與目前有效的訂閱項目不同
-                !AppUtils.isSubscriptionValid(this)) { // 到期時間已來到
+                !AppUtils.isSubscribed(this)) { // 到期時間已來到
                 subscriptionProductId = productId;
                 // 紀錄訂閱方案資訊
-                savePurchaseInfo(MainActivity.this, target.c(), target.h());
+                savePurchaseInfo(MainActivity.this, target.getPurchaseTime(), target.isAutoRenewing());
                 // 開通訂閱項目
                 saveSubscriptionState(MainActivity.this, 1);
-                if (AppUtils.isOnline(this)) {
+                if (AppUtils.isNetworkAvailable(this)) {
                     // 處理收據驗證資訊
-                    String ownId = String.format(Locale.getDefault(), "subid=%s&token=%s", subscriptionProductId, target.d());
+                    String ownId = String.format(Locale.getDefault(), "subid=%s&token=%s", subscriptionProductId, target.getPurchaseToken());
                     verifySubscriptionReceipt(ownId);
                     // 取得伺服端目前的 Epoch 時間
                     syncServerEpochTime();
@@ -1321,7 +1321,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                 String uploaded = AccountUtil.normalize(syncTime);
                 if ((null != uploaded) && (0 == uploaded.length()))
                     uploaded = null;
-                String download = AccountUtil.loadSyncTime(MainActivity.this);
+                String download = AccountUtil.getEmail(MainActivity.this);
                 if ((null != download) && (0 == download.length()))
                     download = null;
                 Locale locale = Locale.getDefault();
@@ -1534,8 +1534,8 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             return;
         if (isSubscriptionEdition) {
             // 測試是否在限制名單中
-            if (!AdPolicy.isRestricted(id) && !AdPolicy.isRestricted(this, id)) {
-                if (!AppUtils.isSubscriptionValid(this)) {
+            if (!AdPolicy.isAdBook(id) && !AdPolicy.isTrialBook(this, id)) {
+                if (!AppUtils.isSubscribed(this)) {
                     showCannotResumeDialog();
                     return;
                 }
@@ -1680,7 +1680,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
     public void checkSubscription(SubscriptionCallback callback) {
         if (isSubscriptionEdition && billingReady) {
             // 自動續約且訂閱已過期時，才查詢有效的訂閱資訊
-            if (isAutoRenew(this) && !AppUtils.isSubscriptionValid(this))
+            if (isAutoRenew(this) && !AppUtils.isSubscribed(this))
                 queryActiveSubscriptions(callback);
             else if (null != callback)
                 callback.onResult(false);
@@ -1747,7 +1747,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
     public void recheckSubscription() {
         if (!isSubscriptionEdition)
             return;
-        if (billingReady && isAutoRenew(this) && !AppUtils.isSubscriptionValid(this))
+        if (billingReady && isAutoRenew(this) && !AppUtils.isSubscribed(this))
             checkSubscriptionPurchases();
     }
 
@@ -2132,21 +2132,21 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         // 初始化購買或訂閱作業
 		BillingClient.Builder aBuilder = BillingClient.newBuilder(this);
         aBuilder.setListener(purchasesUpdatedListener);
-        aBuilder.b();
-        billingClient = aBuilder.a();
+        aBuilder.enablePendingPurchases();
+        billingClient = aBuilder.build();
         final BillingManager manager = BillingManager.getInstance();
 		if (null != manager)
             manager.setClient(billingClient);
         billingReady = false;
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a() { // onBillingServiceDisconnected
+            public void onBillingServiceDisconnected() {
                 billingReady = false;
             }
 
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                int responseCode = billingResult.a();
+                int responseCode = billingResult.getResponseCode();
                 if (0 != responseCode) {
                     // 付款模組設定失敗時
                     int message = (isSubscriptionEdition) ? R.string.msg_no_google_account_to_subscribe :
@@ -2180,7 +2180,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             manager.setClient(null);
         // 關閉付款模組的資源釋放
         if (null != billingClient)
-            billingClient.a();
+            billingClient.endConnection();
         // 關閉書櫃資料庫與學習紀錄資料庫
         if (null != bookcaseDb) {
             bookcaseDb.close();
