@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
@@ -163,7 +164,7 @@ public class ServerTasksTest {
         assertEquals("", outcome.toString());
         assertFalse(cover.exists());
         run(new CoverDownloadTask(activity, () -> outcome.append("cover")),
-                activity.getString(R.string.url_book_cover_default_path) + "MB0001.png", cover.getPath());
+                activity.getString(R.string.url_book_cover_default_path) + "TB001.png", cover.getPath());
         assertEquals("cover", outcome.toString());
     }
 
@@ -175,16 +176,17 @@ public class ServerTasksTest {
             public void onSuccess(DownloadTask task) { outcome.append("ok:").append(task.getBookId()); }
             public void onFailure(DownloadTask task) { outcome.append("failed:").append(task.getBookId()); }
         };
-        run(new DownloadTask(activity, "MB0001", null, listener),
-                url(R.string.url_download_renberio_file, "MB0001"), books + "/MB0001.zip");
-        assertEquals("ok:MB0001", outcome.toString());
-        assertFalse(new File(books, "MB0001.zip").exists());
-        assertTrue(new File(books, "MB0001/notes.txt").isFile());
-        assertFalse(new File(books, "MB0001/book.properties").exists());
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(books + "/MB0001/words.sqlite", null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM words WHERE level = ?", new String[] {"1"})) {
+        run(new DownloadTask(activity, "TB001", null, listener),
+                url(R.string.url_download_renberio_file, "TB001"), books + "/TB001.zip");
+        assertEquals("ok:TB001", outcome.toString());
+        assertFalse(new File(books, "TB001.zip").exists());
+        assertTrue(new File(books, "TB001/TB001A-L01.mp3").isFile());
+        assertFalse(new File(books, "TB001/book.properties").exists());
+        assertFalse(new File(books, "TB001/TB001A-02-01.sql").exists());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(books + "/TB001/TB001A-02-01.sqlite", null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM menu", null)) {
             c.moveToFirst();
-            assertEquals(2, c.getInt(0));
+            assertEquals(8, c.getInt(0));
         } finally {
             db.close();
         }
@@ -196,15 +198,71 @@ public class ServerTasksTest {
     }
 
     @Test
+    public void catalogueIsParsedByCatalogXmlHandler() throws Exception {
+        PageFetchTask.PageFetchCallback page = new PageFetchTask.PageFetchCallback() {
+            public void onFailure() { outcome.append("failure"); }
+            public void onSuccess(String body) { outcome.append(body); }
+        };
+        run(new PageFetchTask(activity, page), url(R.string.url_store_single_category, "MB", "x", "Vocabulary"));
+        CatalogXmlHandler catalog = parse(outcome.toString(), new CatalogXmlHandler());
+        assertEquals("http://127.0.0.1:8765/covers/", catalog.getPicUrl());
+        assertEquals(1, catalog.getBooks().size());
+        BookItem book = catalog.getBooks().get(0);
+        assertEquals("VB001", book.bookId);
+        assertEquals("VB001A", book.deliveryId);
+        assertEquals(6, book.bookType);
+        assertEquals(16, book.vocNumber);
+        assertFalse(book.hasTrial);
+
+        // restore: the ids posted as a raw comma list; another store has no books
+        HttpPostTask restore = new HttpPostTask(activity, "restoring", new HttpPostTask.PostCallback() {
+            public void onSuccess(String oper) { outcome.append(oper); }
+            public void onError(int error) { outcome.append("error ").append(error); }
+        });
+        run(restore, url(R.string.url_get_book_items_with_post_ids, "MB"), "TB001,SB001,NOPE");
+        assertEquals(2, parse(outcome.toString(), new CatalogXmlHandler()).getBooks().size());
+        run(new PageFetchTask(activity, page), url(R.string.url_store_search, "XX", "x", "sample", "11111"));
+        assertEquals(0, parse(outcome.toString(), new CatalogXmlHandler()).getBooks().size());
+    }
+
+    @Test
+    public void loginAndSyncReportEachFailure() throws Exception {
+        String uid = server.members().create("+886900000004", "pw", "Di");
+        LoginTask.LoginCallback login = new LoginTask.LoginCallback() {
+            public void onError(String message) { outcome.append("error:").append(message); }
+            public void onErrorCode(int code) { outcome.append("code:").append(code); }
+            public void onSuccess(String id, String nickname, String phone, String email) {
+                outcome.append(id).append(',').append(nickname).append(',').append(phone);
+            }
+        };
+        run(new LoginTask(activity, login), url(R.string.url_phone_log_in, "%2B886900000004", "pw"));
+        assertEquals(uid + ",Di,+886900000004", outcome.toString());
+        run(new LoginTask(activity, login), url(R.string.url_phone_log_in, "%2B886900000004", "bad"));
+        assertEquals("code:31", outcome.toString());
+        run(new LoginTask(activity, login), url(R.string.url_email_log_in, "di%40example.org", "pw"));
+        assertEquals("code:30", outcome.toString());
+        run(new LoginTask(activity, login), "http://127.0.0.1:1/member/login/phone");
+        assertEquals("error:" + activity.getString(R.string.generic_connection_failure), outcome.toString());
+
+        SyncTask.DataSyncListener synced = (syncTime, books, finished, words, finishedWords, gept, ceec, toeic) ->
+                outcome.append(syncTime.length()).append(',').append(gept).append(',').append(toeic);
+        run(new SyncTask(activity, uid, "pw", null, synced), url(R.string.url_new_data_sync), null, null);
+        assertEquals("14,0,0,0,0", outcome.toString());
+        run(new SyncTask(activity, uid, "bad", null, synced), url(R.string.url_new_data_sync), null, null);
+        assertEquals("", outcome.toString());
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("31"));
+    }
+
+    @Test
     public void vocabularyStatisticsMessagesTimeAndReceipts() throws Exception {
-        run(fetch(), url(R.string.url_store_get_voc_statistics, "MB0001", ""));
+        run(fetch(), url(R.string.url_store_get_voc_statistics, "VB001", ""));
         VocStatisticsHandler stats = parse(outcome.toString(), new VocStatisticsHandler());
         assertEquals(0, stats.getResultCode());
-        assertEquals(12, stats.getVocTotal());
-        assertEquals("4,3,2,1,1,1,0,0", stats.getWfStats());
+        assertEquals(16, stats.getVocTotal());
+        assertEquals("6,4,3,2,1,0,0,0", stats.getWfStats());
         assertEquals("0,0,0", stats.getGeptDoneStats());
-        assertEquals("5", stats.getToeicStats());
-        run(fetch(), url(R.string.url_store_get_voc_statistics, "MB0001", "M404"));
+        assertEquals("9", stats.getToeicStats());
+        run(fetch(), url(R.string.url_store_get_voc_statistics, "VB001", "M404"));
         assertEquals(2, parse(outcome.toString(), new VocStatisticsHandler()).getResultCode());
 
         run(fetch(), String.format(activity.getString(R.string.url_get_app_messages), activity.getPackageName(), null));
