@@ -254,7 +254,7 @@ public class ServerTasksTest {
     }
 
     @Test
-    public void vocabularyStatisticsMessagesTimeAndReceipts() throws Exception {
+    public void statisticsMessagesAppsTimeAndReceipts() throws Exception {
         run(fetch(), url(R.string.url_store_get_voc_statistics, "VB001", ""));
         VocStatisticsHandler stats = parse(outcome.toString(), new VocStatisticsHandler());
         assertEquals(0, stats.getResultCode());
@@ -271,6 +271,14 @@ public class ServerTasksTest {
         String date = messages.getReceiveDate();
         run(fetch(), String.format(activity.getString(R.string.url_get_app_messages), activity.getPackageName(), date));
         assertEquals(0, parse(outcome.toString(), new MessageXmlHandler()).getMessages().size());
+
+        run(fetch(), url(R.string.url_get_recommend_apps));
+        java.util.ArrayList<AppInfo> apps = parse(outcome.toString(), new AppListXmlHandler()).getAppList();
+        assertEquals(1, apps.size());
+        assertEquals("MeBook Dictionary", apps.get(0).title);
+        assertTrue(apps.get(0).purchaseUrl.endsWith("?id=tw.com.renberio.dictionary"));
+        assertEquals("", apps.get(0).trialUrl);
+        assertTrue(apps.get(0).iconUrl.startsWith("http://127.0.0.1:8765/apps/"));
 
         run(fetch(), activity.getString(R.string.url_get_server_epoch_time));
         long seconds = new JSONObject(outcome.toString()).getLong("epochtime");
