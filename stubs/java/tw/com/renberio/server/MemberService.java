@@ -252,9 +252,18 @@ public final class MemberService {
         }
     }
 
+    private static int count(String value, int unchanged) {
+        try {
+            return value == null ? unchanged : Math.max(0, Integer.parseInt(value.trim()));
+        } catch (NumberFormatException e) {
+            return unchanged;
+        }
+    }
+
     /**
-     * POST uid=&pwd=&synctime=&uploaded=&download= (form-encoded). Checks the member, records the
-     * client's sync time, stamps a new sync time (server time, yyyyMMddHHmmss) and answers with the
+     * POST uid=&pwd=&synctime=&uploaded=&download=[&books=][&words=] (form-encoded). Checks the
+     * member, records the client's sync time and the counts it sent (books on its shelf, words in
+     * its study records), stamps a new sync time (server time, yyyyMMddHHmmss) and answers with the
      * member's study statistics as stored here.
      */
     private void sync(Exchange ex) throws IOException {
@@ -275,6 +284,8 @@ public final class MemberService {
         String reply;
         synchronized (this) {
             m.clientSyncTime = form.getOrDefault("uploaded", "");
+            m.myMebooks = count(form.get("books"), m.myMebooks);
+            m.myWords = count(form.get("words"), m.myWords);
             m.syncTime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).format(new Date());
             m.syncCount++;
             reply = response(0, "syncTime", m.syncTime,

@@ -96,6 +96,12 @@ public class SyncTask extends HttpPostTask {
         String download = (strings.length > 2) ? strings[2] : null;
         String body = "uid=" + encode(uid) + "&pwd=" + encode(password) + "&synctime=" + encode(syncTime)
                 + "&uploaded=" + encode(uploaded) + "&download=" + encode(download);
+        Bookshelf bookshelf = Bookshelf.getInstance();
+        if (bookshelf != null)
+            body += "&books=" + bookshelf.getBooks().size();
+        StudyStatsManager studyStats = StudyStatsManager.getInstance();
+        if (studyStats != null)
+            body += "&words=" + studyStats.getCount();
         return super.doInBackground(strings[0], body);
     }
 

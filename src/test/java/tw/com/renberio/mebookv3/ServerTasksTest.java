@@ -245,9 +245,16 @@ public class ServerTasksTest {
         assertEquals("error:" + activity.getString(R.string.generic_connection_failure), outcome.toString());
 
         SyncTask.DataSyncListener synced = (syncTime, books, finished, words, finishedWords, gept, ceec, toeic) ->
-                outcome.append(syncTime.length()).append(',').append(gept).append(',').append(toeic);
-        run(new SyncTask(activity, uid, "pw", null, synced), url(R.string.url_new_data_sync), null, null);
-        assertEquals("14,0,0,0,0", outcome.toString());
+                outcome.append(syncTime.length()).append(',').append(words).append(',').append(gept);
+        StudyStatsManager studyStats = new StudyStatsManager(activity);
+        studyStats.load();
+        try {
+            studyStats.setFamiliarity("apple", 3);
+            run(new SyncTask(activity, uid, "pw", null, synced), url(R.string.url_new_data_sync), null, null);
+        } finally {
+            studyStats.release();
+        }
+        assertEquals("14,1,0,0,0", outcome.toString());
         run(new SyncTask(activity, uid, "bad", null, synced), url(R.string.url_new_data_sync), null, null);
         assertEquals("", outcome.toString());
         assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("31"));
