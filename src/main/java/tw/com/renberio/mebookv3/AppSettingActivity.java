@@ -40,8 +40,8 @@ public class AppSettingActivity extends AppCompatActivity {
         @Override
         public int getCount() {
             // The row count is fixed. Each position must match a branch in getView and the click
-            // handling in onCreate (2 = storage).
-            return 3;
+            // handling in onCreate (2 = storage, 3 = study alarm).
+            return 4;
         }
 
         @Override
@@ -186,9 +186,9 @@ public class AppSettingActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    // changeStorage returns false when the location is already 0, which leaves the
-                    // result at 0.
-                    storageChanged = changeStorage(0);
+                    // changeStorage returns false when the location is already 0; a change made
+                    // earlier while the screen was open is kept.
+                    storageChanged |= changeStorage(0);
                 }
             });
             dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -233,7 +233,7 @@ public class AppSettingActivity extends AppCompatActivity {
                 dialog.dismiss();
                 // Only indexes 0 and 1 are valid locations.
                 if (storageChoice <= 1) {
-                    storageChanged = changeStorage(storageChoice);
+                    storageChanged |= changeStorage(storageChoice);
                 }
             }
         });

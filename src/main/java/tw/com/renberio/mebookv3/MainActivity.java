@@ -587,8 +587,8 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                     int responseCode = billingResult.getResponseCode();
                     if (0 != responseCode)
                         return;
-                    int count = purchases.size();
-                    if (count > 0) {
+                    // 訂閱失效時 Play 回傳空清單，也要評估，才會標示訂閱過期
+                    {
                         Purchase target = null;
                         String productId = null;
                         Iterator<Purchase> iterator = purchases.iterator();
@@ -1797,7 +1797,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
     			SharedPreferences prefs = getSharedPreferences("MemberTag", MODE_PRIVATE);
     			// 重新取出會員暱稱
     			String newNickname = prefs.getString("Nickname", null);
-    			if ((null != newNickname) && (newNickname.compareTo(nickname) != 0)) {
+    			if ((null != newNickname) && !newNickname.equals(nickname)) {
     				// 更新問候話語
     				nickname = newNickname;
     				updateGreeting();
