@@ -66,6 +66,7 @@ public final class StandInServer {
     /** Other helpers' services, one line each (each a class of this package). */
     private void registerServices() {
         // ICRT news lists and files: NewsService registers its contexts here.
+        new NewsService(new File(contentDir, "news")).register(this);
     }
 
     /** Starts the server on 127.0.0.1:port with the sample content under stubs/content. */

@@ -11,8 +11,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * <pre>
  * &lt;newsList month="202405"&gt;
  *   &lt;totalCount&gt;2&lt;/totalCount&gt;
- *   &lt;news&gt;&lt;newsId&gt;icrt20240503&lt;/newsId&gt;&lt;trial&gt;true&lt;/trial&gt;&lt;/news&gt;
- *   &lt;news&gt;&lt;newsId&gt;icrt20240517&lt;/newsId&gt;&lt;trial&gt;false&lt;/trial&gt;&lt;/news&gt;
+ *   &lt;news&gt;&lt;newsId&gt;N20240503&lt;/newsId&gt;&lt;trial&gt;true&lt;/trial&gt;&lt;/news&gt;
+ *   &lt;news&gt;&lt;newsId&gt;N20240517&lt;/newsId&gt;&lt;trial&gt;false&lt;/trial&gt;&lt;/news&gt;
  * &lt;/newsList&gt;
  * </pre>
  *

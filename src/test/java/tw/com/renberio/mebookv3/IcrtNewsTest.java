@@ -5,20 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
+import android.content.Context;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -34,24 +33,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import tw.com.renberio.server.NewsService;
+import tw.com.renberio.mebooksub.R;
+import tw.com.renberio.server.StandInServer;
+import tw.com.soyong.utility.FileUtils;
 
 /** ICRT news: month lists from the stand-in server into the month cache, and news downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class IcrtNewsTest {
-    private HttpServer server;
-    private final String base = "http://127.0.0.1:8765";
+    private StandInServer server;
+    private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
-        new NewsService(new File("stubs/content/news")).register(server);
-        server.start();
+        server = StandInServer.start(StandInServer.PORT);
+        context = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        PageStore.getInstance().close();
+        server.stop();
     }
 
     /** GET as IcrtActivity's DownloadTextTask does; returns the status and the body bytes. */
@@ -66,6 +67,10 @@ public class IcrtNewsTest {
         return new Object[]{status, body.toByteArray()};
     }
 
+    private String url(int template, String argument) {
+        return String.format(Locale.getDefault(), context.getString(template), context.getString(R.string.renberio_domain_name), argument);
+    }
+
     /** Parses as IcrtActivity does: the JDK's default SAX parser, not namespace aware. */
     private NewsListHandler parse(String xml) throws Exception {
         XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
@@ -75,35 +80,34 @@ public class IcrtNewsTest {
         return handler;
     }
 
-    private String listMonth(NewsDatabase database, String yearMonth) throws Exception {
-        Object[] reply = get(base + NewsService.LIST_PATH + "?month=" + yearMonth);
+    private void listMonth(NewsDatabase database, String yearMonth) throws Exception {
+        Object[] reply = get(url(R.string.url_get_icrt_news_list, yearMonth));
         assertEquals(200, reply[0]);
         String xml = new String((byte[]) reply[1], StandardCharsets.UTF_8);
         database.saveMonth(yearMonth, xml, parse(xml).getTotalCount() > 0);
-        return xml;
     }
 
     @Test
     public void monthIsListedFromTheServerAndCachedCompleteOnlyWhenOver() throws Exception {
         Calendar now = Calendar.getInstance();
-        String running = String.format(Locale.US, "%04d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1);
+        String running = String.format(Locale.getDefault(), "%4d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1);
 
-        NewsDatabase database = new NewsDatabase(RuntimeEnvironment.getApplication(), "icrtnews.sqlite");
+        NewsDatabase database = new NewsDatabase(context, "icrtnews.sqlite");
         database.open();
         listMonth(database, "202611");
         listMonth(database, running);
         database.close();
 
-        database = new NewsDatabase(RuntimeEnvironment.getApplication(), "icrtnews.sqlite");
+        database = new NewsDatabase(context, "icrtnews.sqlite");
         database.open();
         try {
             CachedMonth past = database.getMonth("202611");
             assertTrue(past.complete);
             ArrayList<ParsedNews> items = parse(past.content).getItems();
             assertEquals(2, items.size());
-            assertEquals("icrt20261103", items.get(0).id);
+            assertEquals("N20261105", items.get(0).id);
             assertTrue(items.get(0).trial);
-            assertEquals("icrt20261117", items.get(1).id);
+            assertEquals("N20261117", items.get(1).id);
             assertFalse(items.get(1).trial);
 
             // The running month may still get news: cached, but fetched again next time.
@@ -120,33 +124,43 @@ public class IcrtNewsTest {
 
         // Text that is no news list gives no items (IcrtActivity then reports a failure).
         assertNull(parse("<html><body>Not found</body></html>").getItems());
-        assertEquals(400, get(base + NewsService.LIST_PATH + "?month=2026-11")[0]);
+        assertEquals(400, get(url(R.string.url_get_icrt_news_list, "2026-11"))[0]);
     }
 
-    private List<String> zipEntries(byte[] zip) throws Exception {
-        List<String> names = new ArrayList<String>();
-        ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(zip));
+    /** Unpacks the zip into the folder IcrtActivity looks in, <root>/<icrt><year>/<id>, as DownloadTask does. */
+    private String unpack(byte[] zip, String newsId) throws Exception {
+        File dir = new File(StorageHelper.getRootPath(context) + "/" + context.getString(R.string.icrt) + "2026", newsId);
+        dir.mkdirs();
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
         for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
-            names.add(entry.getName());
+            Files.copy(in, new File(dir, entry.getName()).toPath());
         in.close();
-        return names;
+        return dir.getPath();
     }
 
     @Test
     public void newsIsDownloadedWholeOrAsTrialCopyOfTrialNewsOnly() throws Exception {
-        Object[] full = get(base + NewsService.FILE_PATH + "?id=icrt20261117");
+        Object[] full = get(url(R.string.url_download_icrt_file, "N20261117"));
         assertEquals(200, full[0]);
-        assertTrue(zipEntries((byte[]) full[1]).contains("icrt20261117.mp3"));
+        String fullDir = unpack((byte[]) full[1], "N20261117");
+        assertTrue(new File(fullDir, "N20261117.mp3").isFile());
+        assertFalse(new File(fullDir, "news.properties").exists());
 
-        // Unsubscribed users list trial news under id + "_50": the copy carries that id in its names.
-        Object[] trial = get(base + NewsService.FILE_PATH + "?id=icrt20261103_50");
+        // Unsubscribed users list trial news under id + "_50": the copy carries that id in its
+        // names, so the news catalog opens <id>/<id>.syd.
+        Object[] trial = get(url(R.string.url_download_icrt_file, "N20261105_50"));
         assertEquals(200, trial[0]);
-        List<String> names = zipEntries((byte[]) trial[1]);
-        assertTrue(names.contains("icrt20261103_50.mp3"));
-        assertFalse(names.contains("news.properties"));
+        String trialDir = unpack((byte[]) trial[1], "N20261105_50");
+        assertTrue(PageStore.getInstance().open(trialDir + "/N20261105_50.syd", "N20261105_50", 0, 0));
+        assertEquals("ICRT News 2026/11/05", PageStore.getInstance().getItemAt(0).title);
+        assertTrue(new File(trialDir, "N20261105_50.mp3").isFile());
 
-        assertEquals(404, get(base + NewsService.FILE_PATH + "?id=icrt20261117_50")[0]);
-        assertEquals(404, get(base + NewsService.FILE_PATH + "?id=icrt20200101")[0]);
-        assertEquals(400, get(base + NewsService.FILE_PATH + "?id=..%2Ficrt20261117")[0]);
+        // Deleting an item removes its folder: it no longer counts as downloaded.
+        assertTrue(FileUtils.deleteDirectory(trialDir));
+        assertFalse(FileUtils.exists(trialDir));
+
+        assertEquals(404, get(url(R.string.url_download_icrt_file, "N20261117_50"))[0]);
+        assertEquals(404, get(url(R.string.url_download_icrt_file, "N20200101"))[0]);
+        assertEquals(404, get(url(R.string.url_download_icrt_file, "..%2FN20261117"))[0]);
     }
 }
