@@ -6,6 +6,7 @@ package tw.com.renberio.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,12 +30,12 @@ import java.util.zip.ZipOutputStream;
  * ({@code trial=true} offers a trial copy). The news id is the folder name and ends in the news
  * date, YYYYMMDD.
  *
- * <p>{@code GET /icrt/news?month=YYYYMM} (url_get_icrt_news_list) answers the month's list in the
+ * <p>{@code GET /icrt/news_list?month=YYYYMM} (url_get_icrt_news_list) answers the month's list in the
  * XML that NewsListHandler reads: every news dated in that month, and a totalCount that is the
  * number of news once the month is over and 0 while it still runs (the app caches a month with a
  * count above 0 as complete and does not fetch it again).
  *
- * <p>{@code GET /icrt/download/<id>} (url_download_icrt_file) answers a zip of the news files
+ * <p>{@code GET /icrt/news_file?id=<id>} (url_download_icrt_file) answers a zip of the news files
  * (news.properties left out), flat, to be unpacked into a folder {@code <id>}. The id
  * {@code <id>_50} asks for the trial copy: the same files named {@code <id>_50.*}, only for news
  * offered as trial.
@@ -52,9 +53,9 @@ public final class NewsService {
         this.newsDir = newsDir;
     }
 
-    public void register(StandInServer server) {
-        server.addContext("/icrt/news", handler(true));
-        server.addContext("/icrt/download/", handler(false));
+    public void register(HttpServer server) {
+        server.createContext("/icrt/news_list", handler(true));
+        server.createContext("/icrt/news_file", handler(false));
     }
 
     private HttpHandler handler(final boolean list) {
@@ -108,10 +109,9 @@ public final class NewsService {
     }
 
     private void download(Exchange ex) throws IOException {
-        String[] s = ex.segments();
-        Matcher m = NEWS_ID.matcher(s.length == 3 ? s[2] : "");
-        if (!m.matches()) {
-            ex.notFound();
+        Matcher m = NEWS_ID.matcher(ex.query("id"));
+        if (ex.segments().length != 2 || !m.matches()) {
+            ex.send(400, "text/plain; charset=utf-8", "id=<news id> expected".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String requestedId = m.group(0);

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -15,12 +17,10 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -127,30 +127,38 @@ public class IcrtNewsTest {
         assertEquals(400, get(url(R.string.url_get_icrt_news_list, "2026-11"))[0]);
     }
 
-    /** Unpacks the zip into the folder IcrtActivity looks in, <root>/<icrt><year>/<id>, as DownloadTask does. */
-    private String unpack(byte[] zip, String newsId) throws Exception {
-        File dir = new File(StorageHelper.getRootPath(context) + "/" + context.getString(R.string.icrt) + "2026", newsId);
-        dir.mkdirs();
-        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
-        for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
-            Files.copy(in, new File(dir, entry.getName()).toPath());
-        in.close();
-        return dir.getPath();
+    /**
+     * Downloads a news item as IcrtActivity does: DownloadTask fetches <yearDir>/<id>.zip and
+     * unpacks it into <yearDir>/<id>. Returns the listener's outcome.
+     */
+    private String download(String newsId) throws Exception {
+        String yearDir = StorageHelper.getRootPath(context) + "/" + context.getString(R.string.icrt) + "2026";
+        FileUtils.makeDirs(yearDir);
+        final StringBuilder outcome = new StringBuilder();
+        DownloadTask task = new DownloadTask(context, newsId, null, new DownloadTask.DownloadListener() {
+            public void onProgress(DownloadTask t) { }
+            public void onSuccess(DownloadTask t) { outcome.append("ok"); }
+            public void onFailure(DownloadTask t) { outcome.append("failed"); }
+        });
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url(R.string.url_download_icrt_file, newsId), yearDir + "/" + newsId + ".zip")
+                .get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return outcome + ":" + yearDir + "/" + newsId;
     }
 
     @Test
     public void newsIsDownloadedWholeOrAsTrialCopyOfTrialNewsOnly() throws Exception {
-        Object[] full = get(url(R.string.url_download_icrt_file, "N20261117"));
-        assertEquals(200, full[0]);
-        String fullDir = unpack((byte[]) full[1], "N20261117");
+        String full = download("N20261117");
+        assertTrue(full.startsWith("ok:"));
+        String fullDir = full.substring(3);
         assertTrue(new File(fullDir, "N20261117.mp3").isFile());
         assertFalse(new File(fullDir, "news.properties").exists());
 
         // Unsubscribed users list trial news under id + "_50": the copy carries that id in its
         // names, so the news catalog opens <id>/<id>.syd.
-        Object[] trial = get(url(R.string.url_download_icrt_file, "N20261105_50"));
-        assertEquals(200, trial[0]);
-        String trialDir = unpack((byte[]) trial[1], "N20261105_50");
+        String trial = download("N20261105_50");
+        assertTrue(trial.startsWith("ok:"));
+        String trialDir = trial.substring(3);
         assertTrue(PageStore.getInstance().open(trialDir + "/N20261105_50.syd", "N20261105_50", 0, 0));
         assertEquals("ICRT News 2026/11/05", PageStore.getInstance().getItemAt(0).title);
         assertTrue(new File(trialDir, "N20261105_50.mp3").isFile());
@@ -159,8 +167,10 @@ public class IcrtNewsTest {
         assertTrue(FileUtils.deleteDirectory(trialDir));
         assertFalse(FileUtils.exists(trialDir));
 
-        assertEquals(404, get(url(R.string.url_download_icrt_file, "N20261117_50"))[0]);
-        assertEquals(404, get(url(R.string.url_download_icrt_file, "N20200101"))[0]);
-        assertEquals(404, get(url(R.string.url_download_icrt_file, "..%2FN20261117"))[0]);
+        // No trial copy of news that offers none; no such news; no id that leaves the news folder.
+        assertTrue(download("N20261117_50").startsWith("failed:"));
+        assertFalse(FileUtils.exists(fullDir + "_50"));
+        assertTrue(download("N20200101").startsWith("failed:"));
+        assertEquals(400, get(url(R.string.url_download_icrt_file, "../N20261117"))[0]);
     }
 }
