@@ -17,7 +17,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.YearMonth;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Locale;
 import java.util.Properties;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -39,6 +43,9 @@ import java.util.zip.ZipOutputStream;
  * (news.properties left out), flat, to be unpacked into a folder {@code <id>}. The id
  * {@code <id>_50} asks for the trial copy: the same files named {@code <id>_50.*}, only for news
  * offered as trial.
+ *
+ * <p>{@code GET /icrt/search?q=<text>} (url_search_icrt_news) answers the news articles holding the
+ * text (see {@link #search}).
  */
 public final class NewsService {
 
@@ -54,11 +61,12 @@ public final class NewsService {
     }
 
     public void register(HttpServer server) {
-        server.createContext("/icrt/news_list", handler(true));
-        server.createContext("/icrt/news_file", handler(false));
+        server.createContext("/icrt/news_list", handler("list"));
+        server.createContext("/icrt/news_file", handler("file"));
+        server.createContext("/icrt/search", handler("search"));
     }
 
-    private HttpHandler handler(final boolean list) {
+    private HttpHandler handler(final String kind) {
         return new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -66,8 +74,10 @@ public final class NewsService {
                 try {
                     if (!"GET".equals(ex.method()))
                         ex.badMethod();
-                    else if (list)
+                    else if ("list".equals(kind))
                         list(ex);
+                    else if ("search".equals(kind))
+                        search(ex);
                     else
                         download(ex);
                 } catch (RuntimeException | IOException e) {
@@ -140,6 +150,64 @@ public final class NewsService {
             }
         }
         ex.send(200, "application/zip", bytes.toByteArray());
+    }
+
+    /**
+     * The articles whose sentences hold the text (original or translation, tags left out, case
+     * ignored), newest news first, as
+     * {@code <newsSearch><totalCount>n</totalCount><news><newsId/><trial/><title/><article/><sentence/></news>...</newsSearch>}:
+     * one news element per article, with the news item's title (its first ITEM), the article's
+     * title (the ITEM the sentence falls under, its "{...}" tag left out) and the first sentence
+     * holding the text.
+     */
+    private void search(Exchange ex) throws IOException {
+        String text = ex.query("q").trim().toLowerCase(Locale.ROOT);
+        if (text.isEmpty()) {
+            ex.send(400, "text/plain; charset=utf-8", "q=<text> expected".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+
+        StringBuilder entries = new StringBuilder();
+        int count = 0;
+        File[] years = newsDir.listFiles(File::isDirectory);
+        if (years == null)
+            years = new File[0];
+        Arrays.sort(years, Collections.reverseOrder());
+        for (File year : years) {
+            File[] folders = year.listFiles(File::isDirectory);
+            Arrays.sort(folders, Collections.reverseOrder());
+            for (File folder : folders) {
+                Properties p = load(folder);
+                File script = new File(folder, folder.getName() + ".syd");
+                if (p == null || !NEWS_ID.matcher(folder.getName()).matches() || !script.isFile())
+                    continue;
+                String title = null;
+                String article = null;
+                Set<String> found = new HashSet<String>();
+                for (String line : Files.readAllLines(script.toPath(), StandardCharsets.UTF_8)) {
+                    String[] f = line.split("\t", -1);
+                    if (f[0].equals("ITEM") && f.length > 2) {
+                        article = plain(f[2]).replaceFirst("^\\{[^}]*\\}", "");
+                        title = (title == null) ? article : title;
+                    } else if (f[0].equals("S") && f.length > 5 && article != null && !found.contains(article)
+                            && (plain(f[4]).toLowerCase(Locale.ROOT).contains(text) || plain(f[5]).toLowerCase(Locale.ROOT).contains(text))) {
+                        found.add(article);
+                        entries.append("  <news>").append(Exchange.element("newsId", folder.getName()))
+                                .append(Exchange.element("trial", String.valueOf(isTrial(p))))
+                                .append(Exchange.element("title", title)).append(Exchange.element("article", article))
+                                .append(Exchange.element("sentence", plain(f[4]))).append("</news>\n");
+                        ++count;
+                    }
+                }
+            }
+        }
+        ex.xml("<newsSearch>\n  " + Exchange.element("totalCount", String.valueOf(count)) + "\n" + entries + "</newsSearch>\n");
+    }
+
+    /** A script field as plain text: escapes undone, tags left out. */
+    private static String plain(String field) {
+        return field.replace("\\t", " ").replace("\\n", " ").replace("\\r", " ").replace("\\\\", "\\")
+                .replaceAll("<[^>]*>", "").trim();
     }
 
     private static boolean isTrial(Properties p) {
