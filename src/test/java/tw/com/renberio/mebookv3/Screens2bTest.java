@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tw.com.renberio.mebooksub.R;
@@ -42,9 +43,13 @@ import tw.com.renberio.mebooksub.R;
 public class Screens2bTest {
     private static final String SYD = "stubs/content/books/VB001/VB001A-01-03.syd";
     private StudyStatsManager stats = null;
+    private ActivityController<VocMainActivity> book = null;
 
     @After
     public void tearDown() {
+        if (null != book) {
+            book.pause().stop().destroy();
+        }
         ContentManager.getInstance().close();
         if (null != stats) {
             stats.release();
@@ -72,9 +77,9 @@ public class Screens2bTest {
         intent.putExtra("DeliveryID", "VB001A");
         intent.putExtra("BookName", "Everyday Words");
         intent.putExtra("BookTypeNo", BookItem.TYPE_VOCABULARY);
-        VocMainActivity activity = Robolectric.buildActivity(VocMainActivity.class, intent).setup().get();
+        book = Robolectric.buildActivity(VocMainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return book.get();
     }
 
     private static Fragment tab(Activity activity, int tabButton) {
