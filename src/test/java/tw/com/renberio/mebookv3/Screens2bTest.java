@@ -22,7 +22,9 @@ import android.widget.NumberPicker;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+
 import java.io.File;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import tw.com.renberio.mebooksub.R;
 
@@ -86,6 +90,40 @@ public class Screens2bTest {
         activity.findViewById(tabButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getFragmentManager().findFragmentById(R.id.layout_content);
+    }
+
+    @Test
+    public void wordPagePlaysTheWordsAudioOverItsRange() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File folder = new File(StorageHelper.getRootPath(context), "VB002");
+        folder.mkdirs();
+        File script = new File(folder, "VB002A-01-03.syd");
+        Files.write(script.toPath(), ("COURSE\tC1\nLESSON\tL1\tLesson 1\nWORD\tkite\t風箏\t\t\twords\t0:1:0-0:2:5\n")
+                .getBytes("UTF-8"));
+        assertTrue(ContentManager.getInstance().open(script.getPath(), "VB002", 0, 0));
+        String audio = new File(folder, "words.mp3").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        Intent intent = new Intent(context, VocContentActivity.class);
+        intent.putExtra("WordArray", new ArrayList<String>(Arrays.asList("kite")));
+        intent.putExtra("BookID", "VB002");
+        VocContentActivity activity = Robolectric.buildActivity(VocContentActivity.class, intent).setup().get();
+        View play = activity.findViewById(R.id.btn_play_word);
+        assertEquals(View.VISIBLE, play.getVisibility());
+
+        final ShadowMediaPlayer[] created = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = shadow);
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, created[0].getState());
+        assertEquals(DataSource.toDataSource(audio), created[0].getDataSource());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1000, created[0].getCurrentPositionRaw());
+
+        // the range ends at 2.5 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(ShadowMediaPlayer.State.PAUSED, created[0].getState());
+        ShadowMediaPlayer.setCreateListener(null);
+        activity.finish();
     }
 
     @Test
