@@ -1,9 +1,8 @@
 package tw.com.renberio.mebookv3;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,16 +15,18 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.webkit.WebView;
 import android.widget.TextView;
 
-
 import java.io.File;
-import java.time.Duration;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -195,7 +196,7 @@ public class Screens2bTest {
 
         view.findViewById(R.id.btn_new_group).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((android.widget.EditText) shadowOf(dialog).getView()).setText("Food");
+        ((EditText) shadowOf(dialog).getView()).setText("Food");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent choose = shadowOf(activity).getNextStartedActivity();
@@ -234,11 +235,11 @@ public class Screens2bTest {
 
         View view = tab(activity, R.id.btn_record).getView();
         assertEquals("Words studied: 2 of 16", text(view, R.id.textview_studied));
-        android.widget.LinearLayout levels = (android.widget.LinearLayout) view.findViewById(R.id.layout_levels);
+        LinearLayout levels = (LinearLayout) view.findViewById(R.id.layout_levels);
         assertEquals("Level 0: 14 words", text(levels.getChildAt(0), R.id.textview_level_count));
         assertEquals("Level 7: 1 words", text(levels.getChildAt(7), R.id.textview_level_count));
         // today's count, written by VocMainActivity when the book opened
-        String today = ((TextView) ((android.widget.LinearLayout) view.findViewById(R.id.layout_days)).getChildAt(0)).getText().toString();
+        String today = ((TextView) ((LinearLayout) view.findViewById(R.id.layout_days)).getChildAt(0)).getText().toString();
         assertTrue(today, today.endsWith(": 2 words"));
         assertEquals(View.GONE, view.findViewById(R.id.btn_test_record).getVisibility());
 
@@ -263,7 +264,7 @@ public class Screens2bTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -289,7 +290,7 @@ public class Screens2bTest {
         activity.findViewById(R.id.btn_level_up).performClick();
         activity.findViewById(R.id.btn_level_down).performClick();
         assertEquals(1, stats.getFamiliarity("bread"));
-        assertEquals(R.drawable.remember1, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.image_familiarity))
+        assertEquals(R.drawable.remember1, shadowOf(((ImageView) activity.findViewById(R.id.image_familiarity))
                 .getDrawable()).getCreatedFromResId());
 
         activity.findViewById(R.id.btn_next_word).performClick();
