@@ -196,7 +196,7 @@ public class BookshelfFragment extends Fragment {
 
     /** Reads the shelf again. */
     public void refresh() {
-        if (null != rootView)
+        if ((null != rootView) && isAdded())
             loadEntries();
     }
 

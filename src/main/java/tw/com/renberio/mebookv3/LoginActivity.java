@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
@@ -90,14 +89,6 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
         }
-    }
-
-    /** Selects phone or e-mail log-in, as the radio buttons do. */
-    void setLoginByPhone(boolean phone) {
-        RadioButton button = (RadioButton) findViewById(phone ? R.id.radio_login_by_phone : R.id.radio_login_by_email);
-        if (null != button)
-            button.setChecked(true);
-        byPhone = phone;
     }
 
     private void login(String account, String password) {
