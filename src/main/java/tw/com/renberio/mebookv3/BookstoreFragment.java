@@ -150,12 +150,16 @@ public class BookstoreFragment extends Fragment {
 
             @Override
             public void onSuccess(String response) {
-                ArrayList<DramaItem> found = parseSeasons(response);
-                seasons.clear();
-                seasons.addAll(found);
-                showEntries();
+                showSeasons(parseSeasons(response));
             }
         }).execute(url);
+    }
+
+    /** Lists these seasons after the categories. */
+    void showSeasons(ArrayList<DramaItem> found) {
+        seasons.clear();
+        seasons.addAll(found);
+        showEntries();
     }
 
     /** The drama elements of a catalogue reply; empty when it can't be read. */

@@ -9,6 +9,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
 import tw.com.renberio.mebooksub.R;
 
 /**
@@ -16,8 +23,10 @@ import tw.com.renberio.mebooksub.R;
  * phone number and e-mail as the server gave them (extras Nickname, PhoneNo, Email; Password is the
  * password just checked). Each field has its edit screen: EditNicknameActivity,
  * EditPhoneNumberActivity (IsBindingPhone false) and EditEmailActivity (IsBindingEmail false).
- * A changed value comes back from the edit screen's result or from MemberTag, where the edit screens
- * keep it, and is shown at once; MainActivity re-reads MemberTag/Nickname when this screen closes.
+ * When an edit screen answers RESULT_OK, the data is asked of the server again with that password
+ * ({@code url_verify_member_password}, as MainActivity does), shown, and kept in MemberTag
+ * (Nickname, PhoneNumberKey, EmailKey); MainActivity re-reads MemberTag/Nickname when this screen
+ * closes.
  */
 public class MemberInfoActivity extends AppCompatActivity {
 
@@ -28,6 +37,7 @@ public class MemberInfoActivity extends AppCompatActivity {
     private String nickname;
     private String phoneNo;
     private String email;
+    private String password;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +49,7 @@ public class MemberInfoActivity extends AppCompatActivity {
             nickname = extras.getString("Nickname");
             phoneNo = extras.getString("PhoneNo");
             email = extras.getString("Email");
+            password = extras.getString("Password");
         }
         showFields();
 
@@ -89,18 +100,46 @@ public class MemberInfoActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (RESULT_OK != resultCode)
+        if ((RESULT_OK == resultCode) && (REQUEST_NICKNAME <= requestCode) && (requestCode <= REQUEST_EMAIL))
+            reloadFromServer();
+    }
+
+    /** Asks the server for the member's data again; a failure leaves the fields as they are. */
+    private void reloadFromServer() {
+        String uid = getSharedPreferences("MemberTag", MODE_PRIVATE).getString("UidKey", null);
+        if ((null == uid) || (null == password))
             return;
-        SharedPreferences prefs = getSharedPreferences("MemberTag", MODE_PRIVATE);
-        if (REQUEST_NICKNAME == requestCode) {
-            String value = (null != data) ? data.getStringExtra("Nickname") : null;
-            nickname = (null != value) ? value : prefs.getString("Nickname", nickname);
-        } else if (REQUEST_PHONE == requestCode) {
-            String value = (null != data) ? data.getStringExtra("PhoneNumberKey") : null;
-            phoneNo = (null != value) ? value : prefs.getString("PhoneNumberKey", phoneNo);
-        } else if (REQUEST_EMAIL == requestCode) {
-            email = prefs.getString("EmailKey", email);
-        }
-        showFields();
+        String url = String.format(getString(R.string.url_verify_member_password),
+                getString(R.string.renberio_domain_name), uid);
+        new CreateMemberTask(this, new CreateMemberTask.CreateMemberCallback() {
+            @Override
+            public void onSuccess(String response) {
+                MemberInfoXmlHandler handler = new MemberInfoXmlHandler();
+                try {
+                    XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+                    reader.setContentHandler(handler);
+                    reader.parse(new InputSource(new StringReader(response)));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+                if (1 != handler.getResultCode())
+                    return;
+                nickname = handler.getNickname();
+                phoneNo = handler.getPhoneNo();
+                email = handler.getEmail();
+                SharedPreferences.Editor editor = getSharedPreferences("MemberTag", MODE_PRIVATE).edit();
+                editor.putString("Nickname", nickname);
+                editor.putString("PhoneNumberKey", phoneNo);
+                editor.putString("EmailKey", email);
+                editor.commit();
+                showFields();
+            }
+
+            @Override
+            public void onFailure() {
+                AppUtils.showToast(MemberInfoActivity.this, R.string.generic_connection_failure);
+            }
+        }, getString(R.string.msg_please_wait)).execute(url, "pwd=" + password);
     }
 }
