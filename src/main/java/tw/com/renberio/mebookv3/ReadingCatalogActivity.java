@@ -103,14 +103,14 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
         }
 
         String[] wordList = wp.getWordList();
-        VocabularyDb db = VocabularyDb.getInstance();
+        StudyStatsManager db = StudyStatsManager.getInstance();
         int wordCount = (wordList != null) ? wordList.length : 0;
         int mastered = 0;
 
         if (wordList != null && wordList.length > 0) {
             for (String word : wordList) {
                 // Only words whose level is exactly 7 count as mastered.
-                if (7 == db.getWordLevel(word))
+                if (7 == db.getFamiliarity(word))
                     mastered++;
             }
         }
@@ -181,7 +181,7 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
         String syncURL = String.format(Locale.getDefault(), getString(R.string.url_new_data_sync), getString(R.string.renberio_domain_name));
 
         // The stored syncTime and its converted form are both passed. The converted value and the
-        // device id go in as execute arguments.
+        // member's e-mail go in as execute arguments.
         new SyncTask(this, uid, password, syncTime, this).execute(syncURL, lastSyncTime, deviceId);
     }
 
@@ -252,7 +252,7 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
     }
 
     @Override
-    public void onSyncFinished(String timeStamp, int myMebooksCount, int myFinishedBooksCount, int myWordsCount, int myFinishedWordsCount, String gept, String ceec, String toeic) {
+    public void onSyncCompleted(String timeStamp, int myMebooksCount, int myFinishedBooksCount, int myWordsCount, int myFinishedWordsCount, String gept, String ceec, String toeic) {
         // update study records and save session info to preferences of mebooks
         SharedPreferences preferences = getSharedPreferences("MemberTag", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
