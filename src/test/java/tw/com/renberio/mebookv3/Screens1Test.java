@@ -8,8 +8,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.os.Looper;
+
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
@@ -53,10 +56,16 @@ public class Screens1Test {
     }
 
     @Test
-    public void helpPageShowsItsImage() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        Fragment page = FragmentFactory.newInstance(R.drawable.test_pi_02);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+    public void helpTabsPageTheirImages() {
+        HelpActivity activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        assertEquals(9, pager.getAdapter().getCount());
+        activity.findViewById(R.id.btn_test).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(1);
         ImageView image = page.getView().findViewById(R.id.image_help_page);
         assertEquals(R.drawable.test_pi_02, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
