@@ -30,7 +30,8 @@ import tw.com.renberio.mebooksub.R;
  * DramaIconName ({@code <dramaId>.png}, the cover name the store uses), DramaSeasonNo and DramaDone.
  * The seasons come from the catalogue ({@code url_store_movie_list} with the drama type name,
  * CatalogXmlHandler's drama elements). {@link #openWantList()} opens the wish list (StoreMode 1) and
- * {@link #openSearch()} the search (StoreMode 2).
+ * {@link #openSearch()} the search (StoreMode 2). The cover address MainActivity passes is kept in
+ * the arguments (BookCoverUrl); the list itself shows names only.
  */
 public class BookstoreFragment extends Fragment {
 
