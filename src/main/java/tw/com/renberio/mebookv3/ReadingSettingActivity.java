@@ -73,28 +73,17 @@ public class ReadingSettingActivity extends AppCompatActivity {
      */
     private void setupChoice(int spinnerId, int optionsId, final String key) {
         Spinner spinner = (Spinner) findViewById(spinnerId);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, optionsId, android.R.layout.simple_spinner_item);
+        final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, optionsId, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-
-        int position;
-        try {
-            position = Integer.parseInt(prefs.getString(key, "0"));
-        } catch (NumberFormatException e) {
-            position = 0;
-        }
-        if (position < 0 || position >= adapter.getCount()) {
-            position = 0;
-        }
-        spinner.setSelection(position);
+        spinner.setSelection(storedPosition(key, adapter.getCount()));
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String value = String.valueOf(position);
                 // the spinner also reports the selection it starts with: write changes only
-                if (!value.equals(prefs.getString(key, "0"))) {
-                    prefs.edit().putString(key, value).apply();
+                if (position != storedPosition(key, adapter.getCount())) {
+                    prefs.edit().putString(key, String.valueOf(position)).apply();
                     setResult(Activity.RESULT_OK);
                 }
             }
@@ -103,5 +92,19 @@ public class ReadingSettingActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
+    }
+
+    /**
+     * The stored number of key as an option position, 0 when it is missing, not a number or not
+     * below count.
+     */
+    private int storedPosition(String key, int count) {
+        int position;
+        try {
+            position = Integer.parseInt(prefs.getString(key, "0"));
+        } catch (NumberFormatException e) {
+            position = 0;
+        }
+        return position >= 0 && position < count ? position : 0;
     }
 }
