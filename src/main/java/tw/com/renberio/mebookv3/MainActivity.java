@@ -147,7 +147,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             int responseCode = billingResult.getResponseCode();
             if (0 != responseCode) {
                 if (null != callback.get())
-                    callback.get().onComplete();
+                    callback.get().onFailure();
                 return;
             }
             MainActivity activity = parent.get();
@@ -352,7 +352,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
 		                    openMemberInfo(nick, phone, email, password);
     	                }
     	                @Override
-    	                public void onError() {
+    	                public void onFailure() {
     	                    dialog.dismiss();
     	   	                AppUtils.showToast(MainActivity.this, R.string.generic_connection_failure);
     	                }
@@ -587,8 +587,8 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                     int responseCode = billingResult.getResponseCode();
                     if (0 != responseCode)
                         return;
-                    int count = purchases.size();
-                    if (count > 0) {
+                    // 訂閱失效時 Play 回傳空清單，也要評估，才會標示訂閱過期
+                    {
                         Purchase target = null;
                         String productId = null;
                         Iterator<Purchase> iterator = purchases.iterator();
@@ -806,14 +806,14 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             ownBook.bookId = bid;
             ownBook.sku = getString(R.string.buildin_reading_book_sku);
             ownBook.deliveryId = getString(R.string.buildin_reading_book_deliveryid);
-            ownBook.name = getString(R.string.buildin_reading_book_name);
+            ownBook.bookName = getString(R.string.buildin_reading_book_name);
             ownBook.iconName = getString(R.string.buildin_reading_book_icon);
-            ownBook.bookTypeNo = 1;
+            ownBook.bookType = 1;
             ownBook.status = 2;
             ownBook.addedDate = purchased;
             ownBook.large = false;
             ownBook.uniqueId = AppUtils.generateId();
-            db.add(ownBook);
+            db.addBook(ownBook);
             needUpdate = true;
         }
         // ************** 內建單字書 *********************
@@ -824,14 +824,14 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             ownBook.bookId = bid;
             ownBook.sku = getString(R.string.buildin_voc_book_sku);
             ownBook.deliveryId = getString(R.string.buildin_voc_book_deliveryid);
-            ownBook.name = getString(R.string.buildin_voc_book_name);
+            ownBook.bookName = getString(R.string.buildin_voc_book_name);
             ownBook.iconName = getString(R.string.buildin_voc_book_icon);
-            ownBook.bookTypeNo = 6;
+            ownBook.bookType = 6;
             ownBook.status = 2;
             ownBook.addedDate = purchased;
             ownBook.large = false;
             ownBook.uniqueId = AppUtils.generateId();
-            db.add(ownBook);
+            db.addBook(ownBook);
             needUpdate = true;
         }
         // ************* 內建測驗書 *********************
@@ -842,14 +842,14 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             ownBook.bookId = bid;
             ownBook.sku = getString(R.string.buildin_test_book_sku);
             ownBook.deliveryId = getString(R.string.buildin_test_book_deliveryid);
-            ownBook.name = getString(R.string.buildin_test_book_name);
+            ownBook.bookName = getString(R.string.buildin_test_book_name);
             ownBook.iconName = getString(R.string.buildin_test_book_icon);
-            ownBook.bookTypeNo = 3;
+            ownBook.bookType = 3;
             ownBook.status = 2;
             ownBook.addedDate = purchased;
             ownBook.large = false;
             ownBook.uniqueId = AppUtils.generateId();
-            db.add(ownBook);
+            db.addBook(ownBook);
             needUpdate = true;
         }
         if (needUpdate) {
@@ -1292,7 +1292,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             return;
         }
         if (null != callback)
-            callback.onComplete();
+            callback.onFailure();
     }
 
     // 顯示同步資料的詢問對話窗
@@ -1403,7 +1403,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                     book.addedDate = AppUtils.currentTimestamp();
                     book.large = false;
                     book.uniqueId = AppUtils.generateId();
-                    db.add(book);
+                    db.addBook(book);
                     needUpdate = true;
                 }
                 if (needUpdate) {
@@ -1687,7 +1687,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             return;
         }
         if (null != callback)
-            callback.onComplete();
+            callback.onFailure();
     }
 
     @Override
@@ -1797,7 +1797,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
     			SharedPreferences prefs = getSharedPreferences("MemberTag", MODE_PRIVATE);
     			// 重新取出會員暱稱
     			String newNickname = prefs.getString("Nickname", null);
-    			if ((null != newNickname) && (newNickname.compareTo(nickname) != 0)) {
+    			if ((null != newNickname) && !newNickname.equals(nickname)) {
     				// 更新問候話語
     				nickname = newNickname;
     				updateGreeting();

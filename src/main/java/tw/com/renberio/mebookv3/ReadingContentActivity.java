@@ -2234,7 +2234,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         final ImageButton addButton = (ImageButton)ll.findViewById(R.id.btn_wordlevel_add1);
         final ImageButton setButton = (ImageButton)ll.findViewById(R.id.btn_wordlevel_set7);
         final StudyStatsManager statsManager = StudyStatsManager.getInstance();
-        WordEntry entry = statsManager.getWordEntry(word);
+        WordEntry entry = statsManager.findWord(word);
         // A word with no stored entry is treated as level 0.
         int wordLevel = 0;
 
@@ -2304,9 +2304,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 @Override
                 public void onClick(View v)
                 {
-                    // The icon and buttons change only when setLevel returns true. On false the
+                    // The icon and buttons change only when setFamiliarity returns true. On false the
                     // dialog stays as it was.
-                    if(statsManager.setLevel(word, 7))
+                    if(statsManager.setFamiliarity(word, 7))
                     {
                         setLevelIcon(levelViewer, 7);
 
@@ -2854,7 +2854,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 builder.setNegativeButton(R.string.msg_set_word_level_to_max, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        stats.setLevel(word, 7);
+                        stats.setFamiliarity(word, 7);
                         if (isReady) {
                             showContent();
                         }
@@ -2967,7 +2967,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 builder.setNegativeButton(R.string.msg_set_word_level_to_max, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        stats.setLevel(finalWord, 7);
+                        stats.setFamiliarity(finalWord, 7);
                         if (isReady) {
                             showContent();
                         }
