@@ -88,6 +88,49 @@ public class ReadingSearchTest {
         assertEquals(0, pick(activity, 0));
     }
 
+    private void assertOpensReader(Activity activity, int leaf, int sentence) {
+        Intent reader = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReadingContentActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("lb001", reader.getStringExtra("BookID"));
+        assertTrue(reader.getBooleanExtra("LargeReading", false));
+        assertEquals(leaf, reader.getIntExtra("LargeLeafIndex", -1));
+        assertEquals(sentence, reader.getIntExtra("SentenceIndex", -1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wholeBookSearchAndBookmarksOpenTheReaderAtTheirLeafAndSentence() throws Exception {
+        BookStore.getInstance().open(copyBook("lb001"), "lb001", 0, 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadingExSearchActivity.class);
+        intent.putExtra("BookID", "lb001");
+        ReadingExSearchActivity exSearch = Robolectric.buildActivity(ReadingExSearchActivity.class, intent).setup().get();
+        ((EditText) exSearch.findViewById(R.id.edit_search)).setText("you");
+        exSearch.findViewById(R.id.btn_search).performClick();
+        ListView hits = (ListView) exSearch.findViewById(R.id.listview_search);
+        assertEquals(2, hits.getAdapter().getCount());
+        shadowOf(hits).performItemClick(1);
+        assertOpensReader(exSearch, 1, 0);
+
+        // the reader's bookmarks of leaf 0 and leaf 1; the reader is closed, so the screen opens the store
+        ArticleBookmarkStore store = new ArticleBookmarkStore(RuntimeEnvironment.getApplication(),
+                RuntimeEnvironment.getApplication().getString(R.string.reading_ex_bookmark_db));
+        store.open();
+        store.saveBookmarks("lb001", 0, "{1}");
+        store.saveBookmarks("lb001", 1, "{0, 1}");
+        store.saveBookmarks("other", 0, "{0}");
+        store.close();
+        intent = new Intent(RuntimeEnvironment.getApplication(), ReadingExBookmarkActivity.class);
+        intent.putExtra("BookID", "lb001");
+        ReadingExBookmarkActivity exBookmarks = Robolectric.buildActivity(ReadingExBookmarkActivity.class, intent).setup().get();
+        ListView rows = (ListView) exBookmarks.findViewById(R.id.listview_bookmark);
+        assertEquals(3, rows.getAdapter().getCount());
+        android.view.View row = rows.getAdapter().getView(2, null, rows);
+        assertEquals("Part 2", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Let us read a book together.", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+        shadowOf(rows).performItemClick(1);
+        assertOpensReader(exBookmarks, 1, 0);
+    }
+
     @Test
     public void textSegmentIsShownAsAPageOfItsBook() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NosTextActivity.class);
