@@ -8,6 +8,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.ArrayList;
+
 import tw.com.soyong.utility.WordQuery;
 
 /**
@@ -88,15 +90,32 @@ public class StudyStatsManager
 		Cursor c = db.query(TABLE, new String[] {"word", "level"}, "word = ?", new String[] {word},
 				null, null, null);
 		try {
-			if (!c.moveToFirst())
-				return null;
-			WordEntry entry = new WordEntry();
-			entry.word = c.getString(0);
-			entry.level = c.getInt(1);
-			return entry;
+			return c.moveToFirst() ? read(c) : null;
 		} finally {
 			c.close();
 		}
+	}
+
+	/** Every study record, ordered by word. */
+	public ArrayList<WordEntry> getWords()
+	{
+		ArrayList<WordEntry> words = new ArrayList<WordEntry>();
+		Cursor c = db.query(TABLE, new String[] {"word", "level"}, null, null, null, null, "word");
+		try {
+			while (c.moveToNext())
+				words.add(read(c));
+		} finally {
+			c.close();
+		}
+		return words;
+	}
+
+	private static WordEntry read(Cursor c)
+	{
+		WordEntry entry = new WordEntry();
+		entry.word = c.getString(0);
+		entry.level = c.getInt(1);
+		return entry;
 	}
 
 	/** The word's level; 0 when it has no record. */
