@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend server (part of StandInServer): the member service.
  * Keeps the members in memory: sign-up by phone, log-in by phone or e-mail, password check,
- * e-mail binding, nickname change, member photo, member pages and the study-record sync.
+ * e-mail and phone binding, nickname change, member photo, member pages and the study-record sync.
  *
  * Replies (XML, root <response>): <code> is the result code, with <reason>, <uid>, <nickname>,
  * <phone>, <email> as each call needs; the sync adds <syncTime>, <myMebooks>, <myFinishedBooks>,
@@ -26,7 +26,7 @@ public final class MemberService {
     /** One member as the server stores it. */
     static final class Member {
         final String uid;
-        final String phone;
+        String phone;
         String password;
         String nickname;
         String email = "";
@@ -176,7 +176,7 @@ public final class MemberService {
         ex.xml(response(code));
     }
 
-    /** /member/{uid}/{call}: email, nickname, password (POST); photo, center, words, friends (GET). */
+    /** /member/{uid}/{call}: email, phone, nickname, password (POST); photo, center, words, friends (GET). */
     private void memberCall(Exchange ex, String uid, String call) throws IOException {
         Member m = find(uid);
         if (m == null) {
@@ -201,6 +201,28 @@ public final class MemberService {
                         ex.html(200, "E-mail", "<p>Your e-mail address is now " + Exchange.escape(email) + ".</p>");
                     }
                 }
+                break;
+            }
+            case "phone": {
+                // POST phone=<number>: 0 bound (or already this member's), 1 another member's, 2 empty
+                if (!"POST".equals(ex.method())) {
+                    ex.badMethod();
+                    return;
+                }
+                String phone = ex.bodyPairs('&').getOrDefault("phone", "").trim();
+                int code;
+                synchronized (this) {
+                    Member owner = findByPhone(phone);
+                    if (phone.isEmpty()) {
+                        code = 2;
+                    } else if (owner != null && owner != m) {
+                        code = 1;
+                    } else {
+                        m.phone = phone;
+                        code = 0;
+                    }
+                }
+                ex.xml(code == 0 ? response(0, "phone", phone) : response(code));
                 break;
             }
             case "nickname": {
