@@ -2049,7 +2049,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
 	        });
         }
         // 填入抽屜式功能表
-		drawerMenuItems = getResources().getStringArray(R.array.drawer_menu_items);
+		drawerMenuItems = getResources().getStringArray((isSubscriptionEdition) ? R.array.drawer_menu_items : R.array.drawer_menu_items_with_restore);
 		ListView listView = (ListView) findViewById(R.id.listview1);
 		if (null != listView) {
 			listView.setAdapter(new DrawerMenuAdapter(this));

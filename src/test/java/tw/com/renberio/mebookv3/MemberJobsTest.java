@@ -13,15 +13,25 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +42,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import tw.com.renberio.mebooksub.R;
 import tw.com.renberio.server.StandInServer;
+import tw.com.soyong.utility.FileUtils;
 
 /**
  * The member tab and the drawer, run from the start as the app joins them: MainActivity launched from
@@ -138,6 +151,43 @@ public class MemberJobsTest {
         return context.getSharedPreferences("MemberTag", Context.MODE_PRIVATE);
     }
 
+    /** Opens the drawer and taps its row; returns the row's label. */
+    private static String drawer(MainActivity main, int position) {
+        click(main, R.id.btn_menu);
+        ListView list = (ListView) main.findViewById(R.id.listview1);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        idle();
+        return (String) list.getAdapter().getItem(position);
+    }
+
+    private static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
+    }
+
+    /** The member's password checked again, then the member data screen MainActivity opens. */
+    private static MemberInfoActivity memberInfo(MainActivity main, String password, ShadowActivity.IntentForResult[] request) {
+        click(main, R.id.btn_edit_member);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_input_password)).setText(password);
+        dialog.findViewById(R.id.btn_next).performClick();
+        idle();
+        return nextForResult(main, MemberInfoActivity.class, request);
+    }
+
+    private static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream(); Scanner all = new Scanner(in, "UTF-8")) {
+            return all.useDelimiter("\\A").next();
+        }
+    }
+
+    private void setEdition(String edition) {
+        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        Bundle meta = new Bundle();
+        meta.putString("edition", edition);
+        info.applicationInfo.metaData = meta;
+    }
+
     // ------------------------------------------------------------------ one test per job
 
     @Test
@@ -184,5 +234,196 @@ public class MemberJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_logout).getVisibility());
         // a phone but no e-mail: the member is offered to bind one
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_to_bind));
+    }
+
+    @Test
+    public void memberPagesOpenTheServersPagesOfTheMember() throws Exception {
+        String uid = signedIn("+886912345678", "secret1", "Ann");
+        MainActivity main = launch();
+        int[] buttons = {R.id.btn_member_center, R.id.btn_my_vocs, R.id.btn_my_friends};
+        String[] pages = {"<h1>Member center</h1>", "<h1>My words</h1>", "<h1>My friends</h1>"};
+        for (int i = 0; i < buttons.length; i++) {
+            click(main, buttons[i]);
+            GenericWebActivity web = next(main, GenericWebActivity.class);
+            String url = shadowOf((WebView) web.findViewById(R.id.webview_member_center)).getLastLoadedUrl();
+            assertTrue(url, url.contains("/member/" + uid + "/"));
+            assertTrue(get(url).contains(pages[i]));
+        }
+    }
+
+    @Test
+    public void editMemberDataAfterThePasswordIsCheckedAgain() {
+        signedIn("+886912345678", "secret1", "Ann");
+        MainActivity main = launch();
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        MemberInfoActivity info = memberInfo(main, "secret1", request);
+        assertEquals("Ann", text(info, R.id.textview_member_info_nickname));
+
+        ShadowActivity.IntentForResult[] edit = new ShadowActivity.IntentForResult[1];
+        click(info, R.id.btn_member_info_edit_nickname);
+        EditNicknameActivity nickname = nextForResult(info, EditNicknameActivity.class, edit);
+        type(nickname, R.id.edit_input_nickname, "Annie");
+        click(nickname, R.id.btn_ok);
+        answer(info, edit[0], nickname);
+        click(info, R.id.btn_member_info_edit_email);
+        EditEmailActivity email = nextForResult(info, EditEmailActivity.class, edit);
+        type(email, R.id.edit_input_email, "ann@example.com");
+        click(email, R.id.btn_ok);
+        click(email, R.id.bt_close);
+        answer(info, edit[0], email);
+        assertEquals("ann@example.com", text(info, R.id.textview_member_info_email));
+
+        click(info, R.id.btn_member_info_back);
+        answer(main, request[0], info);
+        assertEquals(main.getString(R.string.msg_greetings_format, "Annie"), text(main, R.id.textviewGreetings));
+    }
+
+    @Test
+    public void changeThePhoneNumberProvedByItsSmsCode() {
+        signedIn("+886912345678", "secret1", "Ann");
+        MainActivity main = launch();
+        MemberInfoActivity info = memberInfo(main, "secret1", new ShadowActivity.IntentForResult[1]);
+        ShadowActivity.IntentForResult[] edit = new ShadowActivity.IntentForResult[1];
+        click(info, R.id.btn_member_info_edit_phone);
+        EditPhoneNumberActivity phone = nextForResult(info, EditPhoneNumberActivity.class, edit);
+        type(phone, R.id.edit_input_phone_number, "922333444");
+        click(phone, R.id.btn_send_phone_code);
+        type(phone, R.id.edit_input_phone_code, smsCode());
+        click(phone, R.id.btn_verify_phone_code);
+        answer(info, edit[0], phone);
+        // the number the server now holds for the member
+        assertEquals("+886922333444", text(info, R.id.textview_member_info_phone));
+        assertEquals("+886922333444", memberTag().getString("PhoneNumberKey", null));
+    }
+
+    @Test
+    public void syncFromTheDrawerShowsTheServersStatistics() {
+        signedIn("+886912345678", "secret1", "Ann");
+        MainActivity main = launch();
+        BookItem book = new BookItem();
+        book.bookId = "sb001";
+        book.bookName = "Good Morning";
+        book.bookType = BookItem.TYPE_READING;
+        Bookshelf.getInstance().addBook(book);
+
+        assertEquals("Sync study records", drawer(main, 5));
+        assertEquals(main.getString(R.string.msg_confirm_sync_study_resords), message(ShadowAlertDialog.getLatestAlertDialog()));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.msg_data_sync_succeed), message(ShadowDialog.getLatestDialog()));
+        assertEquals("1", text(main, R.id.textview_my_mebooks_number));
+        String syncTime = memberTag().getString("SyncTime", "");
+        assertEquals(14, syncTime.length());
+        assertTrue(text(main, R.id.textview_last_sync_time).startsWith(Integer.parseInt(syncTime.substring(0, 4)) + "-"));
+    }
+
+    @Test
+    public void syncIsOfferedOnTheFirstReturnOfADayAfterTwentyChanges() {
+        signedIn("+886912345678", "secret1", "Ann");
+        MainActivity main = launch();
+        for (int i = 0; i < 20; i++)
+            StudyStatsManager.getInstance().setFamiliarity("word" + i, 1);
+        // the home screen comes back on another day
+        context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putString("LastResumeDate", "20000101").commit();
+        mainController.pause().resume();
+        idle();
+        assertEquals(main.getString(R.string.msg_confirm_sync_study_resords), message(ShadowAlertDialog.getLatestAlertDialog()));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("20", text(main, R.id.textview_my_words_number));
+        assertEquals(0, context.getSharedPreferences("StudyProgressTag", Context.MODE_PRIVATE).getInt("StudyProgressChangeCount", -1));
+    }
+
+    @Test
+    public void logOutClearsTheMemberAndShowsTheIntro() {
+        signedIn("+886912345678", "secret1", "Ann");
+        MainActivity main = launch();
+        File photo = new File(FileUtils.getDataPath(main), main.getString(R.string.member_photo_file));
+        assertTrue(photo.isFile());
+        click(main, R.id.btn_logout);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.msg_confirm_sync_before_logout), message(ShadowAlertDialog.getLatestAlertDialog()));
+        press(AlertDialog.BUTTON_NEGATIVE);
+
+        assertFalse(memberTag().getBoolean("IsLoggedIn", true));
+        assertNull(memberTag().getString("UidKey", null));
+        assertFalse(photo.exists());
+        assertEquals(main.getString(R.string.app_welcome), text(main, R.id.textviewGreetings));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_web_intro).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.btn_logout).getVisibility());
+    }
+
+    @Test
+    public void drawerOpensAbout() {
+        MainActivity main = launch();
+        assertEquals("About", drawer(main, 0));
+        AboutActivity about = next(main, AboutActivity.class);
+        assertEquals(main.getString(R.string.app_name), text(about, R.id.textview_about_app_name));
+    }
+
+    @Test
+    public void drawerSharesTheApp() {
+        MainActivity main = launch();
+        drawer(main, 1);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(main.getString(R.string.share_app_message, main.getString(R.string.app_name)),
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void drawerRatesTheAppOnPlay() {
+        MainActivity main = launch();
+        drawer(main, 2);
+        Dialog rating = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, rating.findViewById(R.id.layout_not_now).getVisibility());
+        rating.findViewById(R.id.btn_goto_rating).performClick();
+        assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void drawerOpensTheSettings() {
+        MainActivity main = launch();
+        drawer(main, 3);
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        AppSettingActivity settings = nextForResult(main, AppSettingActivity.class, request);
+        assertEquals(1001, request[0].requestCode);
+        assertEquals(4, ((ListView) settings.findViewById(R.id.listview1)).getAdapter().getCount());
+    }
+
+    @Test
+    public void drawerListsTheRecommendedApps() {
+        MainActivity main = launch();
+        drawer(main, 4);
+        RecommendActivity apps = next(main, RecommendActivity.class);
+        idle();
+        assertEquals(1, ((GridView) apps.findViewById(R.id.gridview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void messagesAreFetchedAndTheHomeScreenHintsAtTheUnreadOne() {
+        MainActivity main = launch();
+        click(main, R.id.btn_member_news);
+        AppMessagesActivity messages = next(main, AppMessagesActivity.class);
+        idle();
+        assertEquals(1, ((ListView) messages.findViewById(R.id.listview1)).getAdapter().getCount());
+        mainController.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.image_news_hint).getVisibility());
+    }
+
+    @Test
+    public void otherEditionRestoresPurchasesAndBuiltInBooks() {
+        setEdition("paid");
+        MainActivity main = launch();
+        BillingClient.addTestPurchase(main, BillingClient.SkuType.INAPP, "tw.com.renberio.mebook.sb001.4719180228000", false);
+        idle();
+        assertEquals("Restore purchases", drawer(main, 0));
+        assertTrue(Bookshelf.getInstance().contains("sb001"));
+        assertEquals(main.getString(R.string.msg_restore_inapp_purchases_successfully), ShadowToast.getTextOfLatestToast());
+
+        assertEquals("Restore built-in books", drawer(main, 1));
+        assertTrue(Bookshelf.getInstance().contains(main.getString(R.string.buildin_voc_book_bid)));
+        assertEquals(main.getString(R.string.msg_restore_buildin_content_successfully), message(ShadowDialog.getLatestDialog()));
+        assertEquals("Sync study records", drawer(main, 7));
     }
 }
