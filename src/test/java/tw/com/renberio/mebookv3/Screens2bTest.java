@@ -3,6 +3,7 @@ package tw.com.renberio.mebookv3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,11 +40,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import tw.com.renberio.mebooksub.R;
+import tw.com.renberio.server.StandInServer;
 
-/** Screens of issue 11: the vocabulary book's word page and tabs, the quiz's explanation page. */
+/** Screens of issue 11: the vocabulary book's word page and tabs, the quiz's explanation page, the news search. */
 @RunWith(RobolectricTestRunner.class)
 public class Screens2bTest {
     private static final String SYD = "stubs/content/books/VB001/VB001A-01-03.syd";
@@ -258,6 +261,48 @@ public class Screens2bTest {
         assertEquals(TestingStatisticActivity.class.getName(), record.getComponent().getClassName());
         assertEquals(2, record.getIntExtra("BookTotalSelectionQuestions", 0));
         assertEquals("Everyday Words", record.getStringExtra("BookName"));
+    }
+
+    @Test
+    public void newsSearchListsArticlesFromTheServerAndOpensThemThroughTheTrialRule() throws Exception {
+        StandInServer server = StandInServer.start(StandInServer.PORT);
+        try {
+            IcrtNewsSearchActivity activity = Robolectric.buildActivity(IcrtNewsSearchActivity.class).setup().get();
+            ((EditText) activity.findViewById(R.id.edittext_search)).setText("FREE");
+            activity.findViewById(R.id.bt_search).performClick();
+            ListView list = (ListView) activity.findViewById(R.id.listview1);
+            for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            // no subscription: the trial copy of the one news item holding the text
+            assertEquals(1, list.getAdapter().getCount());
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals("Story 2", text(row, R.id.textview_article));
+            assertEquals("Rides are free for the first week.", text(row, R.id.textview_sentence));
+
+            list.performItemClick(row, 0, 0);
+            assertEquals(activity.getString(R.string.icrt_search_download_first), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+
+            File news = new File(StorageHelper.getRootPath(activity), "icrt2026/N20261208_50");
+            news.mkdirs();
+            list.performItemClick(row, 0, 0);
+            Intent open = shadowOf(activity).getNextStartedActivity();
+            assertEquals(IcrtNewsCatalogActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals("N20261208_50", open.getStringExtra("NewsID"));
+            assertEquals(2026, open.getIntExtra("NewsYear", 0));
+            assertEquals("Story 2", open.getStringExtra("NewsArticle"));
+            assertTrue(open.getBooleanExtra("GotoNewsContnet", false));
+
+            // the ninth trial opening shows the subscription notice instead
+            activity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putInt("TrialCount", 8).commit();
+            list.performItemClick(row, 0, 0);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        } finally {
+            server.stop();
+        }
     }
 
     private static String text(View view, int id) {
