@@ -29,7 +29,6 @@ import com.google.common.util.concurrent.MoreExecutors;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Scanner;
 
@@ -111,19 +110,18 @@ public class MemberJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The next screen the activity started for a result, built with the app's own intent. */
+    /** The next screen the activity started for a result (kept in out[0]), built with the app's own intent. */
     private static <T extends Activity> T nextForResult(Activity from, Class<T> cls, ShadowActivity.IntentForResult[] out) {
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-        assertNotNull(started);
-        assertEquals(cls.getName(), started.intent.getComponent().getClassName());
-        out[0] = started;
-        return Robolectric.buildActivity(cls, started.intent).setup().get();
+        out[0] = shadowOf(from).getNextStartedActivityForResult();
+        return build(out[0].intent, cls);
     }
 
     /** The next screen the activity started, built with the app's own intent. */
     private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
+        return build(shadowOf(from).getNextStartedActivity(), cls);
+    }
+
+    private static <T extends Activity> T build(Intent intent, Class<T> cls) {
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
@@ -425,5 +423,119 @@ public class MemberJobsTest {
         assertTrue(Bookshelf.getInstance().contains(main.getString(R.string.buildin_voc_book_bid)));
         assertEquals(main.getString(R.string.msg_restore_buildin_content_successfully), message(ShadowDialog.getLatestDialog()));
         assertEquals("Sync study records", drawer(main, 7));
+    }
+
+    // ------------------------------------------------------------------ rules and error paths
+
+    @Test
+    public void signUpRefusesAUsedNumberABadPasswordAndAWrongCode() {
+        server.members().create("+886911111111", "secret1", "Bob");
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        click(signUp, R.id.btn_agree);
+        type(signUp, R.id.edit_input_phone_number, "0911111111");
+        click(signUp, R.id.btn_phone_page_next);
+        assertEquals(signUp.getString(R.string.msg_this_phone_number_is_used), text(signUp, R.id.textview_phone_warning));
+        type(signUp, R.id.edit_input_phone_number, "0922222222");
+        click(signUp, R.id.btn_phone_page_next);
+
+        type(signUp, R.id.edit_input_nickname, "Ann");
+        Object[][] passwords = {
+                {"abc12", "abc12", R.string.msg_please_input_password1},
+                {"secret1", "secret2", R.string.msg_password1_password2_mismatch},
+                {"secret1234567", "secret1234567", R.string.msg_not_match_password_rule},
+                {"secret-1", "secret-1", R.string.msg_not_match_password_rule}};
+        for (Object[] p : passwords) {
+            type(signUp, R.id.edit_input_password, (String) p[0]);
+            type(signUp, R.id.edit_input_password_again, (String) p[1]);
+            click(signUp, R.id.btn_password_page_next);
+            assertEquals(signUp.getString((Integer) p[2]), text(signUp, R.id.textview_password_warning));
+        }
+        type(signUp, R.id.edit_input_password, "secret1");
+        type(signUp, R.id.edit_input_password_again, "secret1");
+        click(signUp, R.id.btn_password_page_next);
+        type(signUp, R.id.edit_input_verification_code, "000000".equals(smsCode()) ? "111111" : "000000");
+        click(signUp, R.id.btn_send_input_code);
+        assertEquals(signUp.getString(R.string.msg_phone_authentication_error), text(signUp, R.id.textview_verification_warning));
+        assertEquals(View.GONE, signUp.findViewById(R.id.layout_create_member).getVisibility());
+    }
+
+    @Test
+    public void statisticsShowOnlyCompletedLevelsAndTheLastSyncTime() {
+        signedIn("+886912345678", "secret1", "Ann");
+        memberTag().edit().putString("SyncTime", "202612150905").putInt("SyncMyMebooks", 3).putInt("SyncMyWords", 40)
+                .putString("SyncGeptPercentages", "100,100,80").putString("SyncCeecPercentages", "100, 100,100.0,0,0,100")
+                .putString("SyncToeicPercentages", "100").commit();
+        context.getSharedPreferences("BookshelfFragment", Context.MODE_PRIVATE).edit().putString("LastOpenBookName", "Good Morning").commit();
+        MainActivity main = launch();
+        assertEquals("3", text(main, R.id.textview_my_mebooks_number));
+        assertEquals("40", text(main, R.id.textview_my_words_number));
+        assertEquals("Good Morning", text(main, R.id.textview_last_opened_book_name));
+        assertEquals("2026-12-15 9:5", text(main, R.id.textview_last_sync_time));
+        int[] badges = {R.id.image_gept_level1, R.id.image_gept_level2, R.id.image_gept_level3, R.id.image_ceec_level1,
+                R.id.image_ceec_level2, R.id.image_ceec_level3, R.id.image_ceec_level6, R.id.image_toeic_level};
+        boolean[] shown = {true, true, false, true, false, false, true, true};
+        for (int i = 0; i < badges.length; i++)
+            assertEquals("badge " + i, shown[i] ? View.VISIBLE : View.GONE, main.findViewById(badges[i]).getVisibility());
+    }
+
+    @Test
+    public void automaticSyncWaitsForTwentyChangesItsSettingAndANewDay() {
+        signedIn("+886912345678", "secret1", "Ann");
+        SharedPreferences progress = context.getSharedPreferences("StudyProgressTag", Context.MODE_PRIVATE);
+        progress.edit().putInt("StudyProgressChangeCount", 19).commit();
+        launch();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // 20 changes, but the home screen was already shown today
+        progress.edit().putInt("StudyProgressChangeCount", 20).commit();
+        mainController.pause().resume();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // another day, the reminder turned off in the settings
+        SharedPreferences home = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+        home.edit().putString("LastResumeDate", "20000101").commit();
+        SharedPreferences settings = context.getSharedPreferences("AppSettingActivity", Context.MODE_PRIVATE);
+        settings.edit().putBoolean("SyncDataNotification", false).commit();
+        mainController.pause().resume();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        settings.edit().putBoolean("SyncDataNotification", true).commit();
+        mainController.pause().resume();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void editingNeedsTheRightPasswordAndAFirstNicknameIsGreeted() {
+        AccountHelper.saveAccount(context, server.members().create("+886912345678", "secret1", "Ann"),
+                "secret1", "+886912345678", "", null);
+        MainActivity main = launch();
+        assertEquals(main.getString(R.string.app_welcome), text(main, R.id.textviewGreetings));
+        click(main, R.id.btn_edit_member);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_input_password)).setText("secret2");
+        dialog.findViewById(R.id.btn_next).performClick();
+        idle();
+        assertEquals(main.getString(R.string.msg_input_password_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        MemberInfoActivity info = memberInfo(main, "secret1", request);
+        MemberPreferences.saveNickname(context, "Annie"); // as EditNicknameActivity leaves it
+        click(info, R.id.btn_member_info_back);
+        answer(main, request[0], info);
+        assertEquals(main.getString(R.string.msg_greetings_format, "Annie"), text(main, R.id.textviewGreetings));
+    }
+
+    @Test
+    public void syncNeedsASignedInMemberTheServerKnows() {
+        MainActivity main = launch();
+        drawer(main, 5);
+        assertEquals(main.getString(R.string.msg_must_log_in_before_sync_data), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        mainController.pause().stop().destroy();
+
+        AccountHelper.saveAccount(context, "M999999", "secret1", "+886912345678", "", "Ann");
+        main = launch();
+        drawer(main, 5);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.msg_error_login_failure, 30), ShadowToast.getTextOfLatestToast());
+        assertNull(memberTag().getString("SyncTime", null));
     }
 }
