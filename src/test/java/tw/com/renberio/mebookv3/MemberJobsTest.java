@@ -231,7 +231,9 @@ public class MemberJobsTest {
         assertEquals("0", text(main, R.id.textview_my_mebooks_number));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_logout).getVisibility());
         // a phone but no e-mail: the member is offered to bind one
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_to_bind));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_to_bind).performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("IsBindingEmail", false));
+        assertFalse(context.getSharedPreferences("MemberPreferences", Context.MODE_PRIVATE).getBoolean("MemberHintBindEmail", true));
     }
 
     @Test
@@ -537,5 +539,29 @@ public class MemberJobsTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.msg_error_login_failure, 30), ShadowToast.getTextOfLatestToast());
         assertNull(memberTag().getString("SyncTime", null));
+    }
+
+    @Test
+    public void laterLaunchesAskForARatingEveryTenthTimeElseTellOfUnreadMessagesOnceADay() {
+        SharedPreferences home = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+        home.edit().putBoolean("ShowQuickGuide", false).putBoolean("FillGeptCeecToeic", true).putInt("LaunchCount", 9).commit();
+        MessageDatabase messages = new MessageDatabase(context);
+        messages.open();
+        messages.insertMessage("Hello", "20260101090000");
+        messages.close();
+        launch();
+        Dialog rating = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, rating.findViewById(R.id.layout_not_now).getVisibility());
+        rating.findViewById(R.id.btn_no_rating_alert).performClick();
+        assertTrue(home.getBoolean("NoRatingDialog", false));
+        mainController.pause().stop().destroy();
+
+        MainActivity main = launch();
+        assertEquals(main.getString(R.string.msg_unread_message_notice), message(ShadowAlertDialog.getLatestAlertDialog()));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(AppMessagesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        mainController.pause().stop().destroy();
+        launch();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
