@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -58,6 +58,7 @@ import tw.com.soyong.utility.FileUtils;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobsTest {
+    private static final String PHONE = "+886912345678";
     private final Context context = RuntimeEnvironment.getApplication();
     private StandInServer server;
     private ActivityController<MainActivity> mainController;
@@ -86,10 +87,10 @@ public class MemberJobsTest {
         return mainController.get();
     }
 
-    /** A member on the server, signed in on the device as LoginActivity leaves one. */
-    private String signedIn(String phone, String password, String nickname) {
-        String uid = server.members().create(phone, password, nickname);
-        AccountHelper.saveAccount(context, uid, password, phone, "", nickname);
+    /** Ann (PHONE, password secret1) on the server, signed in on the device as LoginActivity leaves her. */
+    private String signedIn() {
+        String uid = server.members().create(PHONE, "secret1", "Ann");
+        AccountHelper.saveAccount(context, uid, "secret1", PHONE, "", "Ann");
         return uid;
     }
 
@@ -111,7 +112,7 @@ public class MemberJobsTest {
     }
 
     /** The next screen the activity started for a result (kept in out[0]), built with the app's own intent. */
-    private static <T extends Activity> T nextForResult(Activity from, Class<T> cls, ShadowActivity.IntentForResult[] out) {
+    private static <T extends Activity> T nextForResult(Activity from, Class<T> cls, IntentForResult[] out) {
         out[0] = shadowOf(from).getNextStartedActivityForResult();
         return build(out[0].intent, cls);
     }
@@ -127,7 +128,7 @@ public class MemberJobsTest {
     }
 
     /** Hands the finished screen's result back to the screen that started it. */
-    private static void answer(Activity caller, ShadowActivity.IntentForResult request, Activity finished) {
+    private static void answer(Activity caller, IntentForResult request, Activity finished) {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(request.intent, shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
@@ -164,7 +165,7 @@ public class MemberJobsTest {
     }
 
     /** The member's password checked again, then the member data screen MainActivity opens. */
-    private static MemberInfoActivity memberInfo(MainActivity main, String password, ShadowActivity.IntentForResult[] request) {
+    private static MemberInfoActivity memberInfo(MainActivity main, String password, IntentForResult[] request) {
         click(main, R.id.btn_edit_member);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_input_password)).setText(password);
@@ -192,7 +193,7 @@ public class MemberJobsTest {
     public void signUpByPhoneThenTheMemberTabLogsIn() {
         MainActivity main = launch();
         click(main, R.id.webpage_btn_sign_in);
-        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        IntentForResult[] request = new IntentForResult[1];
         SignUpActivity signUp = nextForResult(main, SignUpActivity.class, request);
 
         click(signUp, R.id.btn_agree);
@@ -209,17 +210,17 @@ public class MemberJobsTest {
         click(signUp, R.id.btn_login_member);
         answer(main, request[0], signUp);
         assertTrue(memberTag().getBoolean("IsLoggedIn", false));
-        assertEquals("+886912345678", memberTag().getString("PhoneNumberKey", null));
+        assertEquals(PHONE, memberTag().getString("PhoneNumberKey", null));
         assertEquals(main.getString(R.string.msg_greetings_format, "Ann"), text(main, R.id.textviewGreetings));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_web_after_login).getVisibility());
     }
 
     @Test
     public void logInFromTheMemberTabShowsTheMembersPage() {
-        server.members().create("+886912345678", "secret1", "Ann");
+        server.members().create(PHONE, "secret1", "Ann");
         MainActivity main = launch();
         click(main, R.id.webpage_btn_log_in);
-        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        IntentForResult[] request = new IntentForResult[1];
         LoginActivity login = nextForResult(main, LoginActivity.class, request);
         type(login, R.id.edit_login_account, "912345678");
         type(login, R.id.edit_login_password, "secret1");
@@ -238,7 +239,7 @@ public class MemberJobsTest {
 
     @Test
     public void memberPagesOpenTheServersPagesOfTheMember() throws Exception {
-        String uid = signedIn("+886912345678", "secret1", "Ann");
+        String uid = signedIn();
         MainActivity main = launch();
         int[] buttons = {R.id.btn_member_center, R.id.btn_my_vocs, R.id.btn_my_friends};
         String[] pages = {"<h1>Member center</h1>", "<h1>My words</h1>", "<h1>My friends</h1>"};
@@ -253,13 +254,13 @@ public class MemberJobsTest {
 
     @Test
     public void editMemberDataAfterThePasswordIsCheckedAgain() {
-        signedIn("+886912345678", "secret1", "Ann");
+        signedIn();
         MainActivity main = launch();
-        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        IntentForResult[] request = new IntentForResult[1];
         MemberInfoActivity info = memberInfo(main, "secret1", request);
         assertEquals("Ann", text(info, R.id.textview_member_info_nickname));
 
-        ShadowActivity.IntentForResult[] edit = new ShadowActivity.IntentForResult[1];
+        IntentForResult[] edit = new IntentForResult[1];
         click(info, R.id.btn_member_info_edit_nickname);
         EditNicknameActivity nickname = nextForResult(info, EditNicknameActivity.class, edit);
         type(nickname, R.id.edit_input_nickname, "Annie");
@@ -280,10 +281,10 @@ public class MemberJobsTest {
 
     @Test
     public void changeThePhoneNumberProvedByItsSmsCode() {
-        signedIn("+886912345678", "secret1", "Ann");
+        signedIn();
         MainActivity main = launch();
-        MemberInfoActivity info = memberInfo(main, "secret1", new ShadowActivity.IntentForResult[1]);
-        ShadowActivity.IntentForResult[] edit = new ShadowActivity.IntentForResult[1];
+        MemberInfoActivity info = memberInfo(main, "secret1", new IntentForResult[1]);
+        IntentForResult[] edit = new IntentForResult[1];
         click(info, R.id.btn_member_info_edit_phone);
         EditPhoneNumberActivity phone = nextForResult(info, EditPhoneNumberActivity.class, edit);
         type(phone, R.id.edit_input_phone_number, "922333444");
@@ -298,7 +299,7 @@ public class MemberJobsTest {
 
     @Test
     public void syncFromTheDrawerShowsTheServersStatistics() {
-        signedIn("+886912345678", "secret1", "Ann");
+        signedIn();
         MainActivity main = launch();
         BookItem book = new BookItem();
         book.bookId = "sb001";
@@ -318,7 +319,7 @@ public class MemberJobsTest {
 
     @Test
     public void syncIsOfferedOnTheFirstReturnOfADayAfterTwentyChanges() {
-        signedIn("+886912345678", "secret1", "Ann");
+        signedIn();
         MainActivity main = launch();
         for (int i = 0; i < 20; i++)
             StudyStatsManager.getInstance().setFamiliarity("word" + i, 1);
@@ -334,7 +335,7 @@ public class MemberJobsTest {
 
     @Test
     public void logOutClearsTheMemberAndShowsTheIntro() {
-        signedIn("+886912345678", "secret1", "Ann");
+        signedIn();
         MainActivity main = launch();
         File photo = new File(FileUtils.getDataPath(main), main.getString(R.string.member_photo_file));
         assertTrue(photo.isFile());
@@ -384,7 +385,7 @@ public class MemberJobsTest {
     public void drawerOpensTheSettings() {
         MainActivity main = launch();
         drawer(main, 3);
-        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        IntentForResult[] request = new IntentForResult[1];
         AppSettingActivity settings = nextForResult(main, AppSettingActivity.class, request);
         assertEquals(1001, request[0].requestCode);
         assertEquals(4, ((ListView) settings.findViewById(R.id.listview1)).getAdapter().getCount());
@@ -463,7 +464,7 @@ public class MemberJobsTest {
 
     @Test
     public void statisticsShowOnlyCompletedLevelsAndTheLastSyncTime() {
-        signedIn("+886912345678", "secret1", "Ann");
+        signedIn();
         memberTag().edit().putString("SyncTime", "202612150905").putInt("SyncMyMebooks", 3).putInt("SyncMyWords", 40)
                 .putString("SyncGeptPercentages", "100,100,80").putString("SyncCeecPercentages", "100, 100,100.0,0,0,100")
                 .putString("SyncToeicPercentages", "100").commit();
@@ -482,7 +483,7 @@ public class MemberJobsTest {
 
     @Test
     public void automaticSyncWaitsForTwentyChangesItsSettingAndANewDay() {
-        signedIn("+886912345678", "secret1", "Ann");
+        signedIn();
         SharedPreferences progress = context.getSharedPreferences("StudyProgressTag", Context.MODE_PRIVATE);
         progress.edit().putInt("StudyProgressChangeCount", 19).commit();
         launch();
@@ -505,8 +506,8 @@ public class MemberJobsTest {
 
     @Test
     public void editingNeedsTheRightPasswordAndAFirstNicknameIsGreeted() {
-        AccountHelper.saveAccount(context, server.members().create("+886912345678", "secret1", "Ann"),
-                "secret1", "+886912345678", "", null);
+        AccountHelper.saveAccount(context, server.members().create(PHONE, "secret1", "Ann"),
+                "secret1", PHONE, "", null);
         MainActivity main = launch();
         assertEquals(main.getString(R.string.app_welcome), text(main, R.id.textviewGreetings));
         click(main, R.id.btn_edit_member);
@@ -517,7 +518,7 @@ public class MemberJobsTest {
         assertEquals(main.getString(R.string.msg_input_password_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        IntentForResult[] request = new IntentForResult[1];
         MemberInfoActivity info = memberInfo(main, "secret1", request);
         MemberPreferences.saveNickname(context, "Annie"); // as EditNicknameActivity leaves it
         click(info, R.id.btn_member_info_back);
@@ -533,7 +534,7 @@ public class MemberJobsTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         mainController.pause().stop().destroy();
 
-        AccountHelper.saveAccount(context, "M999999", "secret1", "+886912345678", "", "Ann");
+        AccountHelper.saveAccount(context, "M999999", "secret1", PHONE, "", "Ann");
         main = launch();
         drawer(main, 5);
         press(AlertDialog.BUTTON_POSITIVE);
