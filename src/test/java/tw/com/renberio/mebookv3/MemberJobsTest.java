@@ -23,11 +23,16 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.android.billingclient.api.BillingClient;
 import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
@@ -178,6 +183,15 @@ public class MemberJobsTest {
         try (InputStream in = new URL(url).openStream(); Scanner all = new Scanner(in, "UTF-8")) {
             return all.useDelimiter("\\A").next();
         }
+    }
+
+    private static void post(String url, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        assertEquals(200, connection.getResponseCode());
     }
 
     private void setEdition(String edition) {
@@ -564,5 +578,33 @@ public class MemberJobsTest {
         mainController.pause().stop().destroy();
         launch();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void pullingDownTheMembersPageSyncs() throws Exception {
+        signedIn();
+        MainActivity main = launch();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipeToRefresh);
+        assertTrue(swipe.isEnabled());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.msg_data_sync_succeed), message(ShadowDialog.getLatestDialog()));
+        assertEquals(14, memberTag().getString("SyncTime", "").length());
+    }
+
+    @Test
+    public void credentialsOfTheOlderMemberPageLogInOnceByEmail() throws Exception {
+        String uid = server.members().create(PHONE, "secret1", "Ann");
+        post("http://127.0.0.1:8765/member/" + uid + "/email", "email=ann@example.com");
+        SharedPreferences older = context.getSharedPreferences("MemberFragment", Context.MODE_PRIVATE);
+        older.edit().putBoolean("IsLoggedIn", true).putString("EmailKey", "ann@example.com")
+                .putString("PasswordKey", "secret1").putInt("SyncMyWords", 7).commit();
+        MainActivity main = launch();
+        assertEquals(main.getString(R.string.msg_greetings_format, "Ann"), text(main, R.id.textviewGreetings));
+        assertEquals("7", text(main, R.id.textview_my_words_number));
+        assertEquals(uid, memberTag().getString("UidKey", null));
+        assertFalse(older.getBoolean("IsLoggedIn", true));
     }
 }
