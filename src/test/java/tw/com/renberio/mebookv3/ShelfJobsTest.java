@@ -407,6 +407,18 @@ public class ShelfJobsTest {
         // an episode not downloaded ignores a tap on its row
         tap((AdapterView<?>) season.findViewById(R.id.listview1), 0);
         assertNull(shadowOf(season).getNextStartedActivity());
+
+        // the selected episode is deleted, then the season is cleared and its screen closes
+        row(season, 1).findViewById(R.id.btn_radio).performClick();
+        season.findViewById(R.id.btn_delete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(Bookshelf.getInstance().contains("DR01S01E02"));
+        assertFalse(new File(StorageHelper.getRootPath(season), "DR01S01E02").exists());
+        assertEquals(1, ((ListView) season.findViewById(R.id.listview1)).getAdapter().getCount());
+        season.findViewById(R.id.btn_clear).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(Bookshelf.getInstance().contains("DR01S01E01"));
+        assertTrue(season.isFinishing());
     }
 
     @Test
