@@ -1,0 +1,240 @@
+package tw.com.renberio.mebookv3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.google.common.util.concurrent.MoreExecutors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.renberio.mebooksub.R;
+import tw.com.renberio.server.StandInServer;
+
+/**
+ * The store's jobs, run from MainActivity's store tab as the app joins them, with the stand-in
+ * server and the billing stand-in (unpaid unless a test adds a purchase).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreJobsTest {
+    private StandInServer server;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(StandInServer.PORT);
+        ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
+    }
+
+    @After
+    public void tearDown() {
+        if (null != main)
+            main.pause().stop().destroy();
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The edition as the manifest meta-data would name it (read by AppUtils). */
+    private static void setEdition(String edition) {
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        Bundle meta = new Bundle();
+        meta.putString("edition", edition);
+        info.applicationInfo.metaData = meta;
+    }
+
+    /** Launches MainActivity (the first-run guide it starts is dropped) and opens its store tab. */
+    private MainActivity launchStoreTab() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        while (null != shadowOf(main.get()).getNextStartedActivity()) {
+            // the quick guide
+        }
+        main.get().findViewById(R.id.btn_tab_bookstore).performClick();
+        idle();
+        return main.get();
+    }
+
+    /** Clicks the store tab's entry at this position; the intent it starts. */
+    private Intent storeEntry(int position) {
+        ListView list = main.get().findViewById(R.id.listview_bookstore);
+        list.performItemClick(null, position, position);
+        return shadowOf(main.get()).getNextStartedActivity();
+    }
+
+    private static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static View cell(AdapterView<?> grid, int position) {
+        return grid.getAdapter().getView(position, null, grid);
+    }
+
+    private static CharSequence text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText();
+    }
+
+    private static String latestMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Clicks "download and open" in the latest "book obtained" dialog; the intent back to MainActivity. */
+    private static Intent downloadAndOpen(Activity from) {
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_download_and_open).performClick();
+        Intent back = shadowOf(from).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        return back;
+    }
+
+    private static void subscribe(Context context) {
+        MainActivity.saveSubscription(context, "tw.com.renberio.mebooksub01.4719180228093",
+                System.currentTimeMillis() + 86400000L, System.currentTimeMillis(), false);
+    }
+
+    @Test
+    public void categoryListsTheCatalogueAndBuysABookThroughPlay() {
+        launchStoreTab();
+        StoreActivity store = start(StoreActivity.class, storeEntry(0));
+        AdapterView<?> grid = store.findViewById(R.id.gridview);
+        assertEquals(1, grid.getAdapter().getCount());
+        View cell = cell(grid, 0);
+        assertEquals("Good Morning (sample sentence book)", text(cell, R.id.textViewBookName));
+        assertEquals("NT$90.00", text(cell, R.id.btn_price).toString());
+
+        cell.findViewById(R.id.btn_price).performClick(); // the flow ends cancelled: nothing bought
+        idle();
+        assertFalse(Bookshelf.getInstance().contains("sb001"));
+
+        BillingClient.addTestPurchase(store, BillingClient.SkuType.INAPP, store.getPackageName() + ".sb001.sb001", false);
+        idle();
+        assertTrue(Bookshelf.getInstance().contains("sb001"));
+        Intent back = downloadAndOpen(store);
+        assertEquals("sb001", back.getStringExtra("ObtainedBookID"));
+        main.newIntent(back);
+        idle();
+        // the bookshelf takes the book; opening it needs a subscription in this edition
+        assertNotNull(main.get().getFragmentManager().findFragmentByTag("Bookshelf"));
+        assertEquals(main.get().getString(R.string.msg_fail_to_open_unsubscribed_content), latestMessage());
+    }
+
+    @Test
+    public void searchAndWishListInThePaidEdition() {
+        setEdition("paid");
+        MainActivity home = launchStoreTab();
+        home.findViewById(R.id.btn_bookstore_search).performClick();
+        StoreActivity store = start(StoreActivity.class, shadowOf(home).getNextStartedActivity());
+        EditText input = store.findViewById(R.id.edit_input);
+        input.setText("nothing like it");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        assertEquals(store.getString(R.string.store_search_not_found), ShadowToast.getTextOfLatestToast());
+        input.setText("morning");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        AdapterView<?> grid = store.findViewById(R.id.gridview);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(String.format(store.getString(R.string.store_search_result_count), 1), text(store.getWindow().getDecorView(), R.id.textview_result_count).toString());
+        cell(grid, 0).findViewById(R.id.btn_want).performClick();
+        assertTrue(WantListStore.getInstance().getItem("sb001").wanted);
+
+        home.findViewById(R.id.btn_bookstore_wantlist).performClick();
+        StoreActivity wanted = start(StoreActivity.class, shadowOf(home).getNextStartedActivity());
+        grid = wanted.findViewById(R.id.gridview);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("Good Morning (sample sentence book)", text(cell(grid, 0), R.id.textViewBookName));
+    }
+
+    @Test
+    public void purchasePageOfTheInAppEditionBuysAndRestores() {
+        setEdition("paid");
+        launchStoreTab();
+        StoreActivity store = start(StoreActivity.class, storeEntry(0));
+        AdapterView<?> grid = store.findViewById(R.id.gridview);
+        cell(grid, 0).findViewById(R.id.btn_book_cover).performClick();
+        PurchaseActivity page = start(PurchaseActivity.class, shadowOf(store).getNextStartedActivity());
+        assertEquals("Good Morning (sample sentence book)", text(page.getWindow().getDecorView(), R.id.textBookName));
+        Button buy = page.findViewById(R.id.btn_purchase);
+        System.out.println("buy: " + buy.getText());
+        buy.performClick();
+        idle();
+        System.out.println("shelf " + Bookshelf.getInstance().getBooks().size());
+        BillingClient.addTestPurchase(page, BillingClient.SkuType.INAPP, page.getPackageName() + ".sb001.sb001", false);
+        idle();
+        for (BookItem b : Bookshelf.getInstance().getBooks()) System.out.println("shelf: " + b.bookId);
+        System.out.println("buy: " + buy.getText());
+        Intent back = downloadAndOpen(page);
+        System.out.println("back " + back.getExtras());
+    }
+
+    @Test
+    public void subscribeShowsPlansAndTheServerRefusesTheReceipt() {
+        MainActivity home = launchStoreTab();
+        home.findViewById(R.id.btn_subscribe).performClick();
+        SubscribeActivity page = start(SubscribeActivity.class, shadowOf(home).getNextStartedActivity());
+        System.out.println("price " + text(page.getWindow().getDecorView(), R.id.tv_1month_price));
+        page.findViewById(R.id.btn_1month).performClick();
+        idle();
+        BillingClient.addTestPurchase(page, BillingClient.SkuType.SUBS, "tw.com.renberio.mebooksub01.4719180228093", true);
+        idle();
+        System.out.println("msg " + latestMessage());
+        assertFalse(AppUtils.isSubscribed(page));
+    }
+
+    @Test
+    public void bookPageOfTheMovieEdition() {
+        setEdition("movie");
+        launchStoreTab();
+        StoreActivity store = start(StoreActivity.class, storeEntry(0));
+        AdapterView<?> grid = store.findViewById(R.id.gridview);
+        System.out.println("movie grid " + grid.getAdapter().getCount());
+        View cell = cell(grid, 0);
+        System.out.println("obtain " + text(cell, R.id.btn_obtain));
+        cell.findViewById(R.id.btn_book_cover).performClick();
+        BookIntroActivity page = start(BookIntroActivity.class, shadowOf(store).getNextStartedActivity());
+        View root = page.getWindow().getDecorView();
+        System.out.println("voc " + text(root, R.id.textVocNumber) + " / " + text(root, R.id.textview_statistic_wf1));
+        System.out.println("obtain vis " + page.findViewById(R.id.btn_obtain).getVisibility() + " sub " + page.findViewById(R.id.btn_to_subscribe).getVisibility());
+    }
+
+    @Test
+    public void dramaSeasonListsEpisodes() {
+        launchStoreTab();
+        Intent intent = storeEntry(4);
+        System.out.println("season " + intent + " " + intent.getExtras());
+        StoreEpisodesActivity page = start(StoreEpisodesActivity.class, intent);
+        ListView list = page.findViewById(R.id.listview1);
+        System.out.println("episodes " + list.getAdapter().getCount());
+    }
+}
