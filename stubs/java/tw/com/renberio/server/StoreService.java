@@ -7,7 +7,7 @@
  * vocabulary statistics (<content>/statistics/<bookId>.properties: wf, gept, ceec, toeic, the
  * number of the book's words at each level, comma-separated) and each book's download: its
  * folder zipped as it is, without book.properties, each .sql file built into the .sqlite of the
- * same name.
+ * same name. A trial copy, {@code <bookId>_50}, is served as its book's download when the book offers one.
  */
 package tw.com.renberio.server;
 
@@ -276,6 +276,12 @@ public final class StoreService {
 
     private void download(Exchange ex, String bookId) throws IOException {
         Properties p = book(bookId);
+        if (p == null && bookId.endsWith("_50")) {
+            // a trial copy (<id>_50, as the app stores it) of a book that offers one
+            p = book(bookId.substring(0, bookId.length() - 3));
+            if (p != null && !Boolean.parseBoolean(p.getProperty("hasTrial", "false")))
+                p = null;
+        }
         if (p == null) {
             ex.notFound();
             return;

@@ -177,25 +177,41 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void purchasePageOfTheInAppEditionBuysAndRestores() {
+    public void purchasePageOfTheInAppEdition() {
         setEdition("paid");
         launchStoreTab();
         StoreActivity store = start(StoreActivity.class, storeEntry(0));
-        AdapterView<?> grid = store.findViewById(R.id.gridview);
-        cell(grid, 0).findViewById(R.id.btn_book_cover).performClick();
+        cell((AdapterView<?>) store.findViewById(R.id.gridview), 0).findViewById(R.id.btn_book_cover).performClick();
         PurchaseActivity page = start(PurchaseActivity.class, shadowOf(store).getNextStartedActivity());
         assertEquals("Good Morning (sample sentence book)", text(page.getWindow().getDecorView(), R.id.textBookName));
         Button buy = page.findViewById(R.id.btn_purchase);
-        System.out.println("buy: " + buy.getText());
-        buy.performClick();
+        assertEquals(page.getString(R.string.purchase_cost, "NT$90"), buy.getText().toString());
+        buy.performClick(); // cancelled
         idle();
-        System.out.println("shelf " + Bookshelf.getInstance().getBooks().size());
+        assertTrue(Bookshelf.getInstance().getBooks().isEmpty());
+
         BillingClient.addTestPurchase(page, BillingClient.SkuType.INAPP, page.getPackageName() + ".sb001.sb001", false);
         idle();
-        for (BookItem b : Bookshelf.getInstance().getBooks()) System.out.println("shelf: " + b.bookId);
-        System.out.println("buy: " + buy.getText());
-        Intent back = downloadAndOpen(page);
-        System.out.println("back " + back.getExtras());
+        assertTrue(Bookshelf.getInstance().contains("SB001"));
+        assertEquals(page.getString(R.string.purchased), buy.getText().toString());
+        assertEquals("SB001", downloadAndOpen(page).getStringExtra("ObtainedBookID"));
+    }
+
+    @Test
+    public void restoreInAppPurchasesFromTheDrawer() {
+        setEdition("paid");
+        MainActivity home = launchStoreTab();
+        ListView drawer = home.findViewById(R.id.listview1);
+        drawer.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(home.getString(R.string.msg_restore_no_item), ShadowToast.getTextOfLatestToast());
+
+        BillingClient.addTestPurchase(home, BillingClient.SkuType.INAPP, home.getPackageName() + ".vb001.vb001", false);
+        idle();
+        drawer.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(home.getString(R.string.msg_restore_inapp_purchases_successfully), ShadowToast.getTextOfLatestToast());
+        assertTrue(Bookshelf.getInstance().contains("VB001"));
     }
 
     @Test
@@ -203,38 +219,93 @@ public class StoreJobsTest {
         MainActivity home = launchStoreTab();
         home.findViewById(R.id.btn_subscribe).performClick();
         SubscribeActivity page = start(SubscribeActivity.class, shadowOf(home).getNextStartedActivity());
-        System.out.println("price " + text(page.getWindow().getDecorView(), R.id.tv_1month_price));
-        page.findViewById(R.id.btn_1month).performClick();
+        assertEquals("NT$150", text(page.getWindow().getDecorView(), R.id.tv_1month_price).toString());
+        page.findViewById(R.id.btn_1month).performClick(); // cancelled: no message, nothing saved
         idle();
+        assertFalse(AppUtils.isSubscribed(page));
+
         BillingClient.addTestPurchase(page, BillingClient.SkuType.SUBS, "tw.com.renberio.mebooksub01.4719180228093", true);
         idle();
-        System.out.println("msg " + latestMessage());
+        assertEquals(page.getString(R.string.msg_invalid_receipt), latestMessage());
         assertFalse(AppUtils.isSubscribed(page));
     }
 
     @Test
-    public void bookPageOfTheMovieEdition() {
-        setEdition("movie");
-        launchStoreTab();
-        StoreActivity store = start(StoreActivity.class, storeEntry(0));
-        AdapterView<?> grid = store.findViewById(R.id.gridview);
-        System.out.println("movie grid " + grid.getAdapter().getCount());
-        View cell = cell(grid, 0);
-        System.out.println("obtain " + text(cell, R.id.btn_obtain));
-        cell.findViewById(R.id.btn_book_cover).performClick();
-        BookIntroActivity page = start(BookIntroActivity.class, shadowOf(store).getNextStartedActivity());
+    public void dramaSeasonPageAndTheTrialCopyOfAnEpisode() {
+        MainActivity home = launchStoreTab();
+        Intent intent = storeEntry(4); // the season, after the four categories
+        assertEquals("DR001", intent.getStringExtra("DramaID"));
+        StoreEpisodesActivity season = start(StoreEpisodesActivity.class, intent);
+        ListView list = season.findViewById(R.id.listview1);
+        assertEquals(1, list.getAdapter().getCount()); // not installed from Google Play: one episode
+        Button obtainAll = season.findViewById(R.id.btn_obtain_all);
+        assertEquals(season.getString(R.string.to_subscribe), obtainAll.getText().toString());
+        assertEquals(View.GONE, cell(list, 0).findViewById(R.id.btn_obtain).getVisibility());
+
+        list.performItemClick(null, 0, 0);
+        BookIntroActivity page = start(BookIntroActivity.class, shadowOf(season).getNextStartedActivity());
         View root = page.getWindow().getDecorView();
-        System.out.println("voc " + text(root, R.id.textVocNumber) + " / " + text(root, R.id.textview_statistic_wf1));
-        System.out.println("obtain vis " + page.findViewById(R.id.btn_obtain).getVisibility() + " sub " + page.findViewById(R.id.btn_to_subscribe).getVisibility());
+        assertEquals("Episode 1 The New Flat", text(root, R.id.textEpisodeName).toString());
+        assertEquals("2 (50%)", text(root, R.id.textview_statistic_wf1).toString()); // the server's statistics
+        Button obtain = page.findViewById(R.id.btn_obtain);
+        assertEquals(page.getString(R.string.obtain_trial), obtain.getText().toString());
+        obtain.performClick();
+        assertTrue(Bookshelf.getInstance().contains("DR001E01_50"));
+        Intent back = downloadAndOpen(page);
+        assertEquals("DR001E01_50", back.getStringExtra("ObtainedBookID"));
+        main.newIntent(back);
+        idle();
+        Intent episodes = shadowOf(home).getNextStartedActivity();
+        assertEquals("DR001E01_50", episodes.getStringExtra("DramaEpisodeID"));
+        BookshelfEpisodesActivity shelf = start(BookshelfEpisodesActivity.class, episodes);
+        // the shelf downloads the trial copy from the server and opens it
+        Intent opened = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(VocMainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("DR001E01_50", opened.getStringExtra("BookID"));
+        assertTrue(BookshelfFragment.isOnDevice(home, Bookshelf.getInstance().getBooks().get(0)));
     }
 
     @Test
-    public void dramaSeasonListsEpisodes() {
+    public void wholeSeasonForSubscribersInstalledFromPlay() {
+        MainActivity home = launchStoreTab();
+        home.getPackageManager().setInstallerPackageName(home.getPackageName(), "com.android.vending");
+        subscribe(home);
+        StoreEpisodesActivity season = start(StoreEpisodesActivity.class, storeEntry(4));
+        ListView list = season.findViewById(R.id.listview1);
+        assertEquals(2, list.getAdapter().getCount());
+        Button obtainAll = season.findViewById(R.id.btn_obtain_all);
+        assertEquals(season.getString(R.string.download_whole_season), obtainAll.getText().toString());
+        obtainAll.performClick();
+        assertTrue(Bookshelf.getInstance().contains("DR001E01"));
+        assertTrue(Bookshelf.getInstance().contains("DR001E02"));
+        assertEquals(season.getString(R.string.whole_season_is_obtained), obtainAll.getText().toString());
+        assertFalse(obtainAll.isEnabled());
+    }
+
+    @Test
+    public void bookPageOfTheMovieEditionObtainsForSubscribers() {
+        setEdition("movie");
         launchStoreTab();
-        Intent intent = storeEntry(4);
-        System.out.println("season " + intent + " " + intent.getExtras());
-        StoreEpisodesActivity page = start(StoreEpisodesActivity.class, intent);
-        ListView list = page.findViewById(R.id.listview1);
-        System.out.println("episodes " + list.getAdapter().getCount());
+        StoreActivity store = start(StoreActivity.class, storeEntry(2)); // Vocabulary
+        AdapterView<?> grid = store.findViewById(R.id.gridview);
+        View cell = cell(grid, 0);
+        assertEquals(store.getString(R.string.subscription_needed), text(cell, R.id.btn_obtain).toString());
+        cell.findViewById(R.id.btn_book_cover).performClick();
+        BookIntroActivity page = start(BookIntroActivity.class, shadowOf(store).getNextStartedActivity());
+        View root = page.getWindow().getDecorView();
+        assertEquals("16", text(root, R.id.textVocNumber).toString());
+        assertEquals("6 (37%)", text(root, R.id.textview_statistic_wf1).toString());
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.btn_obtain).getVisibility());
+        page.findViewById(R.id.btn_to_subscribe).performClick();
+        Intent subscribe = shadowOf(page).getNextStartedActivity();
+        assertEquals(SubscribeActivity.class.getName(), subscribe.getComponent().getClassName());
+
+        subscribe(page); // the test's own call: a valid subscription, saved as MainActivity saves it
+        shadowOf(page).receiveResult(subscribe, Activity.RESULT_CANCELED, null);
+        Button obtain = page.findViewById(R.id.btn_obtain);
+        assertEquals(page.getString(R.string.obtain), obtain.getText().toString());
+        obtain.performClick();
+        assertTrue(Bookshelf.getInstance().contains("VB001"));
+        assertEquals("VB001", downloadAndOpen(page).getStringExtra("ObtainedBookID"));
     }
 }
