@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,12 +24,15 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.viewpager.widget.ViewPager;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -122,6 +133,14 @@ public class IcrtSettingsJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(which).performClick();
         idle();
+    }
+
+    /** Some alert dialog shown so far carries the message. */
+    private static boolean shown(String message) {
+        for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+                return true;
+        return false;
     }
 
     // ---------------------------------------------------------------- ICRT news
@@ -228,5 +247,191 @@ public class IcrtSettingsJobsTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(newsDir("N20261117").exists());
         assertTrue(newsDir("N20261105_50").exists());
+    }
+
+    @Test
+    public void searchFindsNewsAndOpensADownloadedOneAtTheArticle() {
+        IcrtActivity icrt = newsOf202611();
+        click(icrt, R.id.bt_search);
+        IcrtNewsSearchActivity search = next(icrt, IcrtNewsSearchActivity.class);
+        ((TextView) search.findViewById(R.id.edittext_search)).setText("fine");
+        click(search, R.id.bt_search);
+        ListView hits = search.findViewById(R.id.listview1);
+        assertEquals(1, hits.getAdapter().getCount());
+        assertEquals("Story 1", text(row(hits, 0), R.id.textview_article));
+
+        // Not on the device yet: download it from the list first.
+        clickRow(hits, 0);
+        assertEquals(context.getString(R.string.icrt_search_download_first), ShadowToast.getTextOfLatestToast());
+        clickRow((ListView) icrt.findViewById(R.id.listview1), 0);
+        clickRow(hits, 0);
+        IcrtNewsCatalogActivity catalog = next(search, IcrtNewsCatalogActivity.class);
+        Intent reader = shadowOf(catalog).getNextStartedActivity();
+        assertEquals(ReadingContentActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("N20261105_50", reader.getStringExtra("BookID"));
+        assertEquals(0, reader.getIntExtra("SentenceIndex", -1));
+
+        ((TextView) search.findViewById(R.id.edittext_search)).setText("no such words");
+        click(search, R.id.bt_search);
+        assertEquals(0, hits.getAdapter().getCount());
+        assertEquals(context.getString(R.string.store_search_not_found),
+                ((TextView) search.findViewById(R.id.textview_result_count)).getText().toString());
+    }
+
+    @Test
+    public void newsIsClearedAndCleanedUpAfterTheSubscriptionEnds() {
+        String message = context.getString(R.string.msg_warning_delete_all_news);
+        clickRow((ListView) newsOf202611().findViewById(R.id.listview1), 0);
+        assertTrue(newsDir("N20261105_50").exists());
+
+        // Subscribed: the trial copies go once; every news can be downloaded.
+        long day = 86400000L;
+        subscribe(System.currentTimeMillis() + day);
+        IcrtActivity icrt = newsOf202611();
+        assertFalse(newsDir("N20261105_50").exists());
+        assertTrue(prefs("IcrtActivity").getBoolean("DeleteTrialNewsDone", false));
+        ListView list = icrt.findViewById(R.id.listview1);
+        clickRow(list, 0);
+        clickRow(list, 1);
+        assertTrue(newsDir("N20261105").exists() && newsDir("N20261117").exists());
+
+        // Ended 3 days ago: a warning only; 8 days ago: the full news are deleted.
+        subscribe(System.currentTimeMillis() - 3 * day);
+        newsOf202611();
+        assertTrue(shown(message));
+        assertTrue(prefs("IcrtActivity").getBoolean("WarnDeleteAll", false));
+        assertTrue(newsDir("N20261117").exists());
+        subscribe(System.currentTimeMillis() - 8 * day);
+        icrt = newsOf202611();
+        assertFalse(newsDir("N20261105").exists() || newsDir("N20261117").exists());
+        assertTrue(prefs("IcrtActivity").getBoolean("DeleteAllNewsDone", false));
+
+        // Clear all stored news, after two confirmations.
+        clickRow((ListView) icrt.findViewById(R.id.listview1), 0);
+        assertTrue(newsDir("N20261105_50").exists());
+        click(icrt, R.id.bt_clear);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(context.getString(R.string.msg_confirm_delete_all_news),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(newsDir("N20261105_50").exists());
+    }
+
+    // ---------------------------------------------------------------- settings, alarms, help
+
+    /** The drawer's settings row (3 in the subscription edition): AppSettingActivity for 1001. */
+    private AppSettingActivity openSettings(MainActivity main) {
+        click(main, R.id.btn_menu);
+        clickRow((ListView) main.findViewById(R.id.layout_drawer_menu).findViewById(R.id.listview1), 3);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1001, started.requestCode);
+        assertEquals(AppSettingActivity.class.getName(), started.intent.getComponent().getClassName());
+        AppSettingActivity settings = Robolectric.buildActivity(AppSettingActivity.class, started.intent).setup().get();
+        idle();
+        return settings;
+    }
+
+    @Test
+    public void settingsSwitchesAndStorageChangeRefreshTheBookshelf() {
+        MainActivity main = start(false);
+        click(main, R.id.btn_tab_bookshelf);
+        android.app.Fragment shelf = main.getFragmentManager().findFragmentByTag("Bookshelf");
+        AppSettingActivity settings = openSettings(main);
+        ListView list = settings.findViewById(R.id.listview1);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(context.getString(R.string.setting_study_alarm), text(row(list, 3), R.id.textview_title));
+        // Sync notice: only for a signed-in member; the member tip can be turned off.
+        assertFalse(row(list, 0).findViewById(R.id.switch_sync_notification).isEnabled());
+        row(list, 1).findViewById(R.id.switch_show_member_tip).performClick();
+        assertFalse(prefs("AppSettingActivity").getBoolean("ShowMemberTip", true));
+
+        // Storage: the warning, then the choice; device -> external, then external again (no change).
+        // The host's part: an external storage, mounted.
+        ShadowEnvironment.setExternalStorageState(context.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        for (int choice : new int[]{1, 1}) {
+            clickRow(list, 2);
+            press(DialogInterface.BUTTON_POSITIVE);
+            AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(picker).clickOnItem(choice);
+            press(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals(1, StorageHelper.getStorageLocation(context));
+        assertEquals(context.getString(R.string.bookshelf_sd_storage), text(row(list, 2), R.id.textview_storage_path));
+        click(settings, R.id.bt_back);
+        assertEquals(1, shadowOf(settings).getResultCode());
+        shadowOf(main).receiveResult(settings.getIntent(), 1, null);
+        idle();
+        assertTrue(main.getFragmentManager().findFragmentByTag("Bookshelf") != shelf);
+    }
+
+    @Test
+    public void studyAlarmIsAddedScheduledFiredRescheduledAfterBootAndDeleted() {
+        AppSettingActivity settings = openSettings(start(false));
+        clickRow((ListView) settings.findViewById(R.id.listview1), 3);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.spinner_day_picker)).setSelection(2);
+        TimePicker time = dialog.findViewById(R.id.timepicker1);
+        time.setCurrentHour(7);
+        time.setCurrentMinute(30);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListView alarms = dialog.findViewById(R.id.listview1);
+        assertEquals(1, alarms.getAdapter().getCount());
+
+        ShadowAlarmManager manager = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = manager.getNextScheduledAlarm();
+        assertEquals(7 * 86400000L, alarm.getIntervalMs());
+        assertWhen(alarm.getTriggerAtMs(), 2, 7, 30);
+
+        // The alarm fires: a notification that opens the app.
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        new AlarmBroadcastReceiver().onReceive(context, fired);
+        Notification notice = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals(String.format(context.getString(R.string.msg_alarm_notification), context.getString(R.string.app_name)),
+                String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals(MainActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // After a reboot the receiver the manifest names sets the alarm again (the same request
+        // code: it replaces the one set before), at the same time.
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        for (android.content.pm.ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(boot, 0)) {
+            assertEquals(AlarmBroadcastReceiver.class.getName(), info.activityInfo.name);
+            new AlarmBroadcastReceiver().onReceive(context, boot);
+        }
+        assertEquals(1, manager.getScheduledAlarms().size());
+        assertWhen(manager.getNextScheduledAlarm().getTriggerAtMs(), 2, 7, 30);
+
+        // Deleted from the list: cancelled.
+        row(alarms, 0).findViewById(R.id.btn_delete_alarm).performClick();
+        assertEquals(0, alarms.getAdapter().getCount());
+        assertTrue(manager.getScheduledAlarms().isEmpty());
+    }
+
+    private static void assertWhen(long millis, int dayOfWeek, int hour, int minute) {
+        Calendar when = Calendar.getInstance();
+        when.setTimeInMillis(millis);
+        assertEquals(dayOfWeek, when.get(Calendar.DAY_OF_WEEK));
+        assertEquals(hour, when.get(Calendar.HOUR_OF_DAY));
+        assertEquals(minute, when.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void firstRunShowsTheQuickGuideWithItsExitTip() {
+        MainActivity main = start(true);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1004, started.requestCode);
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, started.intent).setup().get();
+        click(help, R.id.btn_icrt);
+        assertTrue(((ViewPager) help.findViewById(R.id.viewpager)).getAdapter().getCount() > 0);
+        click(help, R.id.btn_close);
+        assertFalse(help.isFinishing());
+        assertEquals(context.getString(R.string.msg_help_exit_tip),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(help.isFinishing());
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(prefs("MainActivity").getBoolean("FillGeptCeecToeic", false));
+        // Not on the next start.
+        assertFalse(prefs("MainActivity").getBoolean("ShowQuickGuide", true));
     }
 }
