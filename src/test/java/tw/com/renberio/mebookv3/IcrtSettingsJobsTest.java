@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,6 +61,7 @@ import tw.com.renberio.server.StandInServer;
 public class IcrtSettingsJobsTest {
     private StandInServer server;
     private Context context;
+    private ActivityController<MainActivity> mainController;
 
     @Before
     public void setUp() throws Exception {
@@ -95,9 +97,9 @@ public class IcrtSettingsJobsTest {
         if (!firstRun)
             prefs("MainActivity").edit().putBoolean("ShowQuickGuide", false).commit();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
-        return main;
+        return mainController.get();
     }
 
     /** Builds the activity that {@code from} started, with the very intent it started. */
@@ -332,7 +334,7 @@ public class IcrtSettingsJobsTest {
     }
 
     @Test
-    public void settingsSwitchesAndStorageChangeRefreshTheBookshelf() {
+    public void settingsRowsAndStorageChangeRefreshTheBookshelf() {
         MainActivity main = start(false);
         click(main, R.id.btn_tab_bookshelf);
         android.app.Fragment shelf = main.getFragmentManager().findFragmentByTag("Bookshelf");
@@ -340,10 +342,8 @@ public class IcrtSettingsJobsTest {
         ListView list = settings.findViewById(R.id.listview1);
         assertEquals(4, list.getAdapter().getCount());
         assertEquals(context.getString(R.string.setting_study_alarm), text(row(list, 3), R.id.textview_title));
-        // Sync notice: only for a signed-in member; the member tip can be turned off.
+        // The sync notice is for signed-in members only.
         assertFalse(row(list, 0).findViewById(R.id.switch_sync_notification).isEnabled());
-        row(list, 1).findViewById(R.id.switch_show_member_tip).performClick();
-        assertFalse(prefs("AppSettingActivity").getBoolean("ShowMemberTip", true));
 
         // Storage: the warning, then the choice; device -> external, then external again (no change).
         // The host's part: an external storage, mounted.
@@ -362,6 +362,43 @@ public class IcrtSettingsJobsTest {
         shadowOf(main).receiveResult(settings.getIntent(), 1, null);
         idle();
         assertTrue(main.getFragmentManager().findFragmentByTag("Bookshelf") != shelf);
+    }
+
+    /** How many alert dialogs shown so far carry the message. */
+    private static int shownCount(String message) {
+        int count = 0;
+        for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+                count++;
+        return count;
+    }
+
+    @Test
+    public void syncNoticeAndMemberTipSwitchesTakeEffectOnTheHomeScreen() {
+        // A signed-in member (as the login stores it) with 20 study changes not yet synced.
+        prefs("MemberTag").edit().putBoolean("IsLoggedIn", true).putString("UidKey", "u1").putString("PasswordKey", "secret1").commit();
+        prefs("StudyProgressTag").edit().putInt("StudyProgressChangeCount", 20).commit();
+        MainActivity main = start(false);
+        String ask = context.getString(R.string.msg_confirm_sync_study_resords);
+        assertEquals(1, shownCount(ask));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_marquee).getVisibility());
+
+        AppSettingActivity settings = openSettings(main);
+        ListView list = settings.findViewById(R.id.listview1);
+        View sync = row(list, 0).findViewById(R.id.switch_sync_notification);
+        assertTrue(sync.isEnabled());
+        sync.performClick();
+        row(list, 1).findViewById(R.id.switch_show_member_tip).performClick();
+        click(settings, R.id.bt_back);
+        assertEquals(0, shadowOf(settings).getResultCode());
+
+        // Back home on another day: no reminder, no tips.
+        prefs("MainActivity").edit().remove("LastResumeDate").commit();
+        mainController.pause().resume();
+        idle();
+        assertEquals(1, shownCount(ask));
+        assertEquals(View.GONE, main.findViewById(R.id.layout_marquee).getVisibility());
     }
 
     @Test
