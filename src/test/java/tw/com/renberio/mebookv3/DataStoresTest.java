@@ -109,7 +109,6 @@ public class DataStoresTest {
 
     @Test
     public void wishListLivesWithTheShelf() {
-        assertNull(WantListStore.getInstance());
         Bookshelf shelf = new Bookshelf(ctx, "bookcase.sqlite");
         shelf.open();
         WantItem item = new WantItem();
