@@ -57,7 +57,8 @@ public class StoreJobsTest {
     public void tearDown() {
         if (null != main)
             main.pause().stop().destroy();
-        server.stop();
+        if (null != server)
+            server.stop();
     }
 
     private static void idle() {
@@ -153,6 +154,10 @@ public class StoreJobsTest {
     public void searchAndWishListInThePaidEdition() {
         setEdition("paid");
         MainActivity home = launchStoreTab();
+        home.findViewById(R.id.btn_bookstore_wantlist).performClick();
+        start(StoreActivity.class, shadowOf(home).getNextStartedActivity());
+        assertEquals(home.getString(R.string.msg_store_no_wanted_books), latestMessage()); // nothing wanted yet
+
         home.findViewById(R.id.btn_bookstore_search).performClick();
         StoreActivity store = start(StoreActivity.class, shadowOf(home).getNextStartedActivity());
         EditText input = store.findViewById(R.id.edit_input);
@@ -168,6 +173,16 @@ public class StoreJobsTest {
         assertEquals(String.format(store.getString(R.string.store_search_result_count), 1), text(store.getWindow().getDecorView(), R.id.textview_result_count).toString());
         cell(grid, 0).findViewById(R.id.btn_want).performClick();
         assertTrue(WantListStore.getInstance().getItem("sb001").wanted);
+
+        input.setText("episode"); // the drama episodes offer trial copies
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        assertEquals(2, grid.getAdapter().getCount());
+        View trial = cell(grid, 0).findViewById(R.id.btn_trial);
+        assertEquals(View.VISIBLE, trial.getVisibility());
+        trial.performClick();
+        assertTrue(Bookshelf.getInstance().contains("DR001E01_50"));
+        assertEquals(View.GONE, cell(grid, 0).findViewById(R.id.btn_trial).getVisibility());
 
         home.findViewById(R.id.btn_bookstore_wantlist).performClick();
         StoreActivity wanted = start(StoreActivity.class, shadowOf(home).getNextStartedActivity());
@@ -307,5 +322,35 @@ public class StoreJobsTest {
         obtain.performClick();
         assertTrue(Bookshelf.getInstance().contains("VB001"));
         assertEquals("VB001", downloadAndOpen(page).getStringExtra("ObtainedBookID"));
+    }
+
+    @Test
+    public void movieGridOfThePaidEditionObtainsFullBooks() {
+        setEdition("movie,paid");
+        launchStoreTab();
+        StoreActivity store = start(StoreActivity.class, storeEntry(0));
+        AdapterView<?> grid = store.findViewById(R.id.gridview);
+        Button obtain = cell(grid, 0).findViewById(R.id.btn_obtain);
+        assertEquals(store.getString(R.string.obtain), obtain.getText().toString());
+        obtain.performClick();
+        assertTrue(Bookshelf.getInstance().contains("sb001"));
+        assertEquals("sb001", downloadAndOpen(store).getStringExtra("ObtainedBookID"));
+        assertEquals(store.getString(R.string.obtained), text(cell(grid, 0), R.id.btn_obtain).toString());
+    }
+
+    @Test
+    public void withoutTheServerTheStoreAndTheReceiptCheckReportFailure() {
+        MainActivity home = launchStoreTab();
+        server.stop();
+        server = null;
+        start(StoreActivity.class, storeEntry(0));
+        assertEquals(home.getString(R.string.store_connection_fail), ShadowToast.getTextOfLatestToast());
+
+        home.findViewById(R.id.btn_subscribe).performClick();
+        SubscribeActivity page = start(SubscribeActivity.class, shadowOf(home).getNextStartedActivity());
+        BillingClient.addTestPurchase(page, BillingClient.SkuType.SUBS, "tw.com.renberio.mebooksub12.4719180228215", true);
+        idle();
+        assertEquals(page.getString(R.string.msg_verify_receipt_error), latestMessage());
+        assertFalse(AppUtils.isSubscribed(page));
     }
 }
