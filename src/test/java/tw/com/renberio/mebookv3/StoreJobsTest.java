@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -308,6 +309,8 @@ public class StoreJobsTest {
         cell.findViewById(R.id.btn_book_cover).performClick();
         BookIntroActivity page = start(BookIntroActivity.class, shadowOf(store).getNextStartedActivity());
         View root = page.getWindow().getDecorView();
+        assertEquals("http://127.0.0.1:8765/store/book/VB001/description",
+                shadowOf((WebView) page.findViewById(R.id.webview_description)).getLastLoadedUrl());
         assertEquals("16", text(root, R.id.textVocNumber).toString());
         assertEquals("6 (37%)", text(root, R.id.textview_statistic_wf1).toString());
         assertEquals(View.INVISIBLE, page.findViewById(R.id.btn_obtain).getVisibility());
