@@ -247,6 +247,22 @@ public class StoreJobsTest {
     }
 
     @Test
+    public void restoreOfAnAutoRenewingSubscriptionIsCheckedWithTheServer() {
+        MainActivity home = launchStoreTab();
+        long now = System.currentTimeMillis();
+        MainActivity.saveSubscription(home, "tw.com.renberio.mebooksub03.4719180228109", now - 1000L, now - 86400000L, true);
+        BillingClient.addTestPurchase(home, BillingClient.SkuType.SUBS, "tw.com.renberio.mebooksub03.4719180228109", true);
+        idle();
+        home.findViewById(R.id.btn_subscribe).performClick();
+        SubscribeActivity page = start(SubscribeActivity.class, shadowOf(home).getNextStartedActivity());
+        assertEquals(page.getString(R.string.msg_confirm_to_check_autorenew_subscription), latestMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(page.getString(R.string.msg_invalid_receipt), latestMessage()); // the server knows no paid token
+        assertFalse(AppUtils.isSubscribed(page));
+    }
+
+    @Test
     public void dramaSeasonPageAndTheTrialCopyOfAnEpisode() {
         MainActivity home = launchStoreTab();
         Intent intent = storeEntry(4); // the season, after the four categories
