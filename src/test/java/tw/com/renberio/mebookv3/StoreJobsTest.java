@@ -175,14 +175,14 @@ public class StoreJobsTest {
         cell(grid, 0).findViewById(R.id.btn_want).performClick();
         assertTrue(WantListStore.getInstance().getItem("sb001").wanted);
 
-        input.setText("episode"); // the drama episodes offer trial copies
+        input.setText("dr01s01"); // the drama episodes: the first offers a trial copy
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
         assertEquals(2, grid.getAdapter().getCount());
         View trial = cell(grid, 0).findViewById(R.id.btn_trial);
         assertEquals(View.VISIBLE, trial.getVisibility());
         trial.performClick();
-        assertTrue(Bookshelf.getInstance().contains("DR001E01_50"));
+        assertTrue(Bookshelf.getInstance().contains("DR01S01E01_50"));
         assertEquals(View.GONE, cell(grid, 0).findViewById(R.id.btn_trial).getVisibility());
 
         home.findViewById(R.id.btn_bookstore_wantlist).performClick();
@@ -266,7 +266,7 @@ public class StoreJobsTest {
     public void dramaSeasonPageAndTheTrialCopyOfAnEpisode() {
         MainActivity home = launchStoreTab();
         Intent intent = storeEntry(4); // the season, after the four categories
-        assertEquals("DR001", intent.getStringExtra("DramaID"));
+        assertEquals("DR01S01", intent.getStringExtra("DramaID"));
         StoreEpisodesActivity season = start(StoreEpisodesActivity.class, intent);
         ListView list = season.findViewById(R.id.listview1);
         assertEquals(1, list.getAdapter().getCount()); // not installed from Google Play: one episode
@@ -277,23 +277,23 @@ public class StoreJobsTest {
         list.performItemClick(null, 0, 0);
         BookIntroActivity page = start(BookIntroActivity.class, shadowOf(season).getNextStartedActivity());
         View root = page.getWindow().getDecorView();
-        assertEquals("Episode 1 The New Flat", text(root, R.id.textEpisodeName).toString());
+        assertEquals("Ep1 Opening Day", text(root, R.id.textEpisodeName).toString());
         assertEquals("2 (50%)", text(root, R.id.textview_statistic_wf1).toString()); // the server's statistics
         Button obtain = page.findViewById(R.id.btn_obtain);
         assertEquals(page.getString(R.string.obtain_trial), obtain.getText().toString());
         obtain.performClick();
-        assertTrue(Bookshelf.getInstance().contains("DR001E01_50"));
+        assertTrue(Bookshelf.getInstance().contains("DR01S01E01_50"));
         Intent back = downloadAndOpen(page);
-        assertEquals("DR001E01_50", back.getStringExtra("ObtainedBookID"));
+        assertEquals("DR01S01E01_50", back.getStringExtra("ObtainedBookID"));
         main.newIntent(back);
         idle();
         Intent episodes = shadowOf(home).getNextStartedActivity();
-        assertEquals("DR001E01_50", episodes.getStringExtra("DramaEpisodeID"));
+        assertEquals("DR01S01E01_50", episodes.getStringExtra("DramaEpisodeID"));
         BookshelfEpisodesActivity shelf = start(BookshelfEpisodesActivity.class, episodes);
         // the shelf downloads the trial copy from the server and opens it
         Intent opened = shadowOf(shelf).getNextStartedActivity();
         assertEquals(VocMainActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("DR001E01_50", opened.getStringExtra("BookID"));
+        assertEquals("DR01S01E01_50", opened.getStringExtra("BookID"));
         assertTrue(BookshelfFragment.isOnDevice(home, Bookshelf.getInstance().getBooks().get(0)));
     }
 
@@ -308,8 +308,8 @@ public class StoreJobsTest {
         Button obtainAll = season.findViewById(R.id.btn_obtain_all);
         assertEquals(season.getString(R.string.download_whole_season), obtainAll.getText().toString());
         obtainAll.performClick();
-        assertTrue(Bookshelf.getInstance().contains("DR001E01"));
-        assertTrue(Bookshelf.getInstance().contains("DR001E02"));
+        assertTrue(Bookshelf.getInstance().contains("DR01S01E01"));
+        assertTrue(Bookshelf.getInstance().contains("DR01S01E02"));
         assertEquals(season.getString(R.string.whole_season_is_obtained), obtainAll.getText().toString());
         assertFalse(obtainAll.isEnabled());
     }
