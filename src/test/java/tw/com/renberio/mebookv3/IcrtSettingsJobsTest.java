@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -42,6 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -169,7 +173,24 @@ public class IcrtSettingsJobsTest {
         return new File(StorageHelper.getRootPath(context) + "/" + context.getString(R.string.icrt) + "2026/" + id);
     }
 
+    /** The host's MediaPlayer with playback parameters (Robolectric's getPlaybackParams gives null). */
+    @Implements(MediaPlayer.class)
+    public static class ShadowSpeedMediaPlayer extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams().setSpeed(1.0f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowSpeedMediaPlayer.class)
     public void newsOfAMonthIsDownloadedOpenedAndReadSentenceBySentence() throws Exception {
         IcrtActivity icrt = openNews(start(false));
         chooseMonth(icrt, 2026, 11);
@@ -193,6 +214,11 @@ public class IcrtSettingsJobsTest {
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("I am fine, thank you."));
         MediaPlayer player = ReflectionHelpers.getField(reader, "mediaPlayer");
         assertEquals(DataSource.toDataSource(audio), shadowOf(player).getDataSource());
+        click(reader, R.id.btn_play);
+        // Playing on: the next sentence with the audio.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(player.isPlaying());
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Let us read a book together."));
     }
 
     /** IcrtActivity as the news tab starts it, showing 2026/11. */
