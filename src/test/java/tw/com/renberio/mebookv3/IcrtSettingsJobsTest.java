@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -278,6 +279,33 @@ public class IcrtSettingsJobsTest {
     }
 
     @Test
+    public void monthsComeFromTheCacheOfflineAndFailuresAreReported() {
+        IcrtActivity icrt = newsOf202611();
+        ListView list = icrt.findViewById(R.id.listview1);
+        TextView label = icrt.findViewById(R.id.textViewYearMonth);
+        chooseMonth(icrt, 2026, 10);
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(shown(context.getString(R.string.msg_no_icrt_news_of_this_month)));
+
+        // Offline: a month over is read from the cache; a month never listed can't be shown.
+        ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        chooseMonth(icrt, 2026, 11);
+        assertEquals(1, list.getAdapter().getCount());
+        chooseMonth(icrt, 2026, 9);
+        assertTrue(shown(context.getString(R.string.msg_icrt_no_network_connection)));
+        assertEquals("2026/11", label.getText().toString());
+
+        // Online again, the server gone: a month cached without news (not complete) is fetched again, and fails.
+        shadowOf(network).setActiveNetworkInfo(online);
+        server.stop();
+        server = null;
+        chooseMonth(icrt, 2026, 10);
+        assertTrue(shown(context.getString(R.string.store_connection_fail)));
+    }
+
+    @Test
     public void searchFindsNewsAndOpensADownloadedOneAtTheArticle() {
         IcrtActivity icrt = newsOf202611();
         click(icrt, R.id.bt_search);
@@ -496,5 +524,27 @@ public class IcrtSettingsJobsTest {
         assertTrue(prefs("MainActivity").getBoolean("FillGeptCeecToeic", false));
         // Not on the next start.
         assertFalse(prefs("MainActivity").getBoolean("ShowQuickGuide", true));
+    }
+
+    @Test
+    public void scheduleListsTheDaysOfThePlanThatHaveWords() {
+        // The table as the vocabulary plan tab hands it on: 16 words at 5 a day.
+        int[][] table = PlanFragment.buildSchedule(16, 5);
+        Intent intent = new Intent(context, ScheduleActivity.class).putExtra("ScheduleTableKey", table);
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        ViewGroup rows = schedule.findViewById(R.id.ll_scrollview);
+        int days = 0;
+        for (int[] day : table)
+            for (int n : day)
+                if (n > 0) { days++; break; }
+        assertEquals(2 * days, rows.getChildCount());
+        assertEquals(String.format(context.getString(R.string.plan_the_day), 1), text(rows.getChildAt(0), R.id.textview_day));
+        // Day 4 {1, 5, 5, 0, 0, 0, 0, 1}: 1 new word, 10 to practise, 11 in all.
+        View day4 = rows.getChildAt(6);
+        assertEquals("4", text(day4, R.id.textview_day));
+        assertEquals("1", text(day4, R.id.textview_first_time));
+        assertEquals("10", text(day4, R.id.textview_practice));
+        assertEquals("11", text(day4, R.id.textview_total));
     }
 }
