@@ -16,6 +16,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -42,6 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -169,7 +174,24 @@ public class IcrtSettingsJobsTest {
         return new File(StorageHelper.getRootPath(context) + "/" + context.getString(R.string.icrt) + "2026/" + id);
     }
 
+    /** The host's MediaPlayer with playback parameters (Robolectric's getPlaybackParams gives null). */
+    @Implements(MediaPlayer.class)
+    public static class ShadowSpeedMediaPlayer extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams().setSpeed(1.0f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowSpeedMediaPlayer.class)
     public void newsOfAMonthIsDownloadedOpenedAndReadSentenceBySentence() throws Exception {
         IcrtActivity icrt = openNews(start(false));
         chooseMonth(icrt, 2026, 11);
@@ -193,6 +215,11 @@ public class IcrtSettingsJobsTest {
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("I am fine, thank you."));
         MediaPlayer player = ReflectionHelpers.getField(reader, "mediaPlayer");
         assertEquals(DataSource.toDataSource(audio), shadowOf(player).getDataSource());
+        click(reader, R.id.btn_play);
+        // Playing on: the next sentence with the audio.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(player.isPlaying());
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Let us read a book together."));
     }
 
     /** IcrtActivity as the news tab starts it, showing 2026/11. */
@@ -249,6 +276,33 @@ public class IcrtSettingsJobsTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(newsDir("N20261117").exists());
         assertTrue(newsDir("N20261105_50").exists());
+    }
+
+    @Test
+    public void monthsComeFromTheCacheOfflineAndFailuresAreReported() {
+        IcrtActivity icrt = newsOf202611();
+        ListView list = icrt.findViewById(R.id.listview1);
+        TextView label = icrt.findViewById(R.id.textViewYearMonth);
+        chooseMonth(icrt, 2026, 10);
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(shown(context.getString(R.string.msg_no_icrt_news_of_this_month)));
+
+        // Offline: a month over is read from the cache; a month never listed can't be shown.
+        ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        chooseMonth(icrt, 2026, 11);
+        assertEquals(1, list.getAdapter().getCount());
+        chooseMonth(icrt, 2026, 9);
+        assertTrue(shown(context.getString(R.string.msg_icrt_no_network_connection)));
+        assertEquals("2026/11", label.getText().toString());
+
+        // Online again, the server gone: a month cached without news (not complete) is fetched again, and fails.
+        shadowOf(network).setActiveNetworkInfo(online);
+        server.stop();
+        server = null;
+        chooseMonth(icrt, 2026, 10);
+        assertTrue(shown(context.getString(R.string.store_connection_fail)));
     }
 
     @Test
@@ -470,5 +524,27 @@ public class IcrtSettingsJobsTest {
         assertTrue(prefs("MainActivity").getBoolean("FillGeptCeecToeic", false));
         // Not on the next start.
         assertFalse(prefs("MainActivity").getBoolean("ShowQuickGuide", true));
+    }
+
+    @Test
+    public void scheduleListsTheDaysOfThePlanThatHaveWords() {
+        // The table as the vocabulary plan tab hands it on: 16 words at 5 a day.
+        int[][] table = PlanFragment.buildSchedule(16, 5);
+        Intent intent = new Intent(context, ScheduleActivity.class).putExtra("ScheduleTableKey", table);
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        ViewGroup rows = schedule.findViewById(R.id.ll_scrollview);
+        int days = 0;
+        for (int[] day : table)
+            for (int n : day)
+                if (n > 0) { days++; break; }
+        assertEquals(2 * days, rows.getChildCount());
+        assertEquals(String.format(context.getString(R.string.plan_the_day), 1), text(rows.getChildAt(0), R.id.textview_day));
+        // Day 4 {1, 5, 5, 0, 0, 0, 0, 1}: 1 new word, 10 to practise, 11 in all.
+        View day4 = rows.getChildAt(6);
+        assertEquals("4", text(day4, R.id.textview_day));
+        assertEquals("1", text(day4, R.id.textview_first_time));
+        assertEquals("10", text(day4, R.id.textview_practice));
+        assertEquals("11", text(day4, R.id.textview_total));
     }
 }
