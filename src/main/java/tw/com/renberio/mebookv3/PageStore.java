@@ -10,7 +10,8 @@ package tw.com.renberio.mebookv3;
  * starting with '#' are skipped.
  * <pre>
  * STYLE  css                        a line of the style sheet (WordListProvider.getStyleSheet)
- * WORDS  key  word&amp;HEX,word&amp;HEX,...  word levels of one word-list key
+ * WORDS  key  word&amp;HEX,word&amp;HEX,...  word levels of one word-list key: every word of the
+ *                                   sentence's original in text order (the reader colours them in turn)
  * ITEM   level  title  [leafId]     catalog entry (level 0 = top); it starts at the next sentence;
  *                                   in a large book leafId names the leaf it opens
  * LEAF   leafId  audioFile          large books: the sentences that follow form this leaf

@@ -106,9 +106,9 @@ public class ReaderStoresTest {
         // word lists and style sheet of the open book
         WordListProvider words = WordListProvider.getInstance();
         assertEquals("color:#ff0000;", words.getStyle("text1"));
-        assertEquals("how&1011,today&1022", words.getWordLevels("w2"));
-        assertEquals(9, words.getWordList().length);
-        assertEquals("[read, book, together]", WordQuery.getInstance().getWordList("w4").toString());
+        assertEquals("how&1011,are&1011,you&1011,today&1022", words.getWordLevels("w2"));
+        assertEquals(17, words.getWordList().length);
+        assertEquals("[let, us, read, a, book, together]", WordQuery.getInstance().getWordList("w4").toString());
     }
 
     @Test
