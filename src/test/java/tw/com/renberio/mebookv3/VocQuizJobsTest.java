@@ -1,0 +1,231 @@
+package tw.com.renberio.mebookv3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+
+import com.android.billingclient.api.BillingClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import tw.com.renberio.mebooksub.R;
+import tw.com.renberio.server.StandInServer;
+
+/** The vocabulary book, the test book and its quiz, the vocabulary test loop: run from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class VocQuizJobsTest {
+    private static final String MONTHLY = "tw.com.renberio.mebooksub01.4719180228093";
+    private StandInServer server;
+    private Context context;
+    private MainActivity main;
+    private ShadowMediaPlayer player;
+
+    @Before
+    public void setUp() throws Exception {
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = StandInServer.start(StandInServer.PORT);
+            } catch (java.net.BindException e) {
+                if (tries > 300) throw e;
+                Thread.sleep(500);
+            }
+        }
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowMediaPlayer.setCreateListener(null);
+        ContentManager.getInstance().close();
+        if (server != null) server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static View row(AbsListView list, int position) {
+        shadowOf(list).populateItems();
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static void clickRow(AbsListView list, int position) {
+        list.performItemClick(row(list, position), position, 0);
+        idle();
+    }
+
+    /** The activity that {@code from} started, built with that very intent. */
+    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(cls.getSimpleName() + " not started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /**
+     * The app from its launcher with a subscription saved as MainActivity saves it and the book on the
+     * shelf; the book's cell on its bookshelf sub-tab tapped: the download dialog fetches it from the
+     * stand-in server (DownloadTask), then the shelf starts the book's screen.
+     */
+    private Intent openFromShelf(String bookId, String name, String deliveryId, int type, int tab) throws Exception {
+        context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("ShowQuickGuide", false).commit();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idle();
+        BillingClient.addTestPurchase(context, BillingClient.SkuType.SUBS, MONTHLY, false);
+        idle();
+        long now = System.currentTimeMillis();
+        MainActivity.saveSubscription(context, MONTHLY, now + 30 * 86400000L, now - 86400000L, false);
+        BookItem book = new BookItem();
+        book.bookId = bookId;
+        book.bookName = name;
+        book.deliveryId = deliveryId;
+        book.bookType = type;
+        Bookshelf.getInstance().addBook(book);
+        click(main, R.id.btn_tab_bookshelf);
+        ((ViewGroup) main.findViewById(R.id.layout_bookshelf_tabs)).getChildAt(tab).performClick();
+        idle();
+        clickRow((GridView) main.findViewById(R.id.gridview_bookshelf), 0);
+        File folder = new File(StorageHelper.getRootPath(context), bookId);
+        for (int i = 0; i < 200 && shadowOf(main).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(folder.isDirectory());
+        return shadowOf(main).peekNextStartedActivity();
+    }
+
+    /** The test book opened from the shelf: its chapter list, the sample audio known to the host's MediaPlayer. */
+    private TestCatalogActivity openTestBook() throws Exception {
+        Intent intent = openFromShelf("TB001", "Sample English Test", "TB001A", BookItem.TYPE_TEST, BookshelfFragment.TAB_TEST);
+        assertEquals("TB001A", intent.getStringExtra("BookDeliveryID"));
+        String audio = new File(StorageHelper.getRootPath(context), "TB001/TB001A-L01.mp3").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(18000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> this.player = shadow);
+        return next(main, TestCatalogActivity.class).get();
+    }
+
+    /** The chapter at {@code position} tapped: the quiz the catalog starts for a result. */
+    private VocQuizActivity openChapter(TestCatalogActivity catalog, int position) {
+        clickRow((ListView) catalog.findViewById(R.id.listview1), position);
+        Intent intent = shadowOf(catalog).getNextStartedActivityForResult().intent;
+        assertEquals(VocQuizActivity.class.getName(), intent.getComponent().getClassName());
+        VocQuizActivity quiz = Robolectric.buildActivity(VocQuizActivity.class, intent).setup().get();
+        idle();
+        return quiz;
+    }
+
+    private static void answer(VocQuizActivity quiz, int option) {
+        clickRow((ListView) quiz.findViewById(R.id.listview1), option);
+    }
+
+    private static String page(Activity activity, int webViewId) {
+        return shadowOf((WebView) activity.findViewById(webViewId)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The book's answers as the catalog counts them: answered, correct. */
+    private String history() {
+        QuizHistoryDatabase db = new QuizHistoryDatabase(context, "TB001-quizhistory.sqlite");
+        db.openDatabase();
+        String counts = db.getAnsweredCount() + " answered, " + db.getCorrectCount() + " correct";
+        db.closeDatabase();
+        return counts;
+    }
+
+    @Test
+    public void testBookListeningQuizPlaysRangesAndRecordsAnswers() throws Exception {
+        TestCatalogActivity catalog = openTestBook();
+        View root = catalog.getWindow().getDecorView();
+        assertEquals("Sample English Test", text(root, R.id.textview_book_name));
+        assertEquals("Questions: 10", text(root, R.id.textview_question_count));
+        ListView chapters = (ListView) catalog.findViewById(R.id.listview1);
+        assertEquals(8, chapters.getAdapter().getCount());
+        assertEquals("   Short questions", text(row(chapters, 1), R.id.textViewName));
+
+        VocQuizActivity quiz = openChapter(catalog, 1);
+        assertEquals("Part 1 Short questions", text(quiz.getWindow().getDecorView(), R.id.textview_title));
+        // the first question: the reminder first, the audio once it is closed, over LI01's range
+        assertEquals(View.VISIBLE, quiz.findViewById(R.id.layout_remind).getVisibility());
+        assertTrue(page(quiz, R.id.webview_remind).contains("Each question is played once."));
+        assertEquals(ShadowMediaPlayer.State.PREPARED, player.getState());
+        click(quiz, R.id.btn_close_remind);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        assertTrue(player.getCurrentPositionRaw() >= 1600);
+
+        // the menu's explanation
+        click(quiz, R.id.quiz_bt_menu_explain);
+        Intent explain = shadowOf(quiz).getNextStartedActivity();
+        assertEquals(GenericContentActivity.class.getName(), explain.getComponent().getClassName());
+        assertEquals("Listen to the question and choose the best answer.", explain.getStringExtra("ContentKey"));
+
+        // (A) is right: recorded at once, the answer shown, the analysis and keyword pages open
+        answer(quiz, 0);
+        assertEquals("Correct answer: A", text(quiz.getWindow().getDecorView(), R.id.textview_correct_answer));
+        assertEquals("1 answered, 1 correct", history());
+        click(quiz, R.id.quiz_btn_analyze);
+        QuizAnalyzeActivity analyze = next(quiz, QuizAnalyzeActivity.class).get();
+        assertTrue(page(analyze, R.id.content_webview).contains("The question asks for a place"));
+        click(quiz, R.id.quiz_btn_keyword);
+        QuizKeywordActivity keyword = next(quiz, QuizKeywordActivity.class).get();
+        assertTrue(page(keyword, R.id.content_webview).contains("library"));
+        click(quiz, R.id.quiz_btn_show_text);
+        assertTrue(page(quiz, R.id.webview_question).contains("Where is the library?"));
+
+        // the last question plays its own range; a wrong answer; the menu starts over next time
+        click(quiz, R.id.quiz_btn_next);
+        assertFalse(quiz.findViewById(R.id.quiz_btn_next).isEnabled());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals(2000, player.getCurrentPositionRaw());
+        answer(quiz, 0);
+        assertEquals("Correct answer: B", text(quiz.getWindow().getDecorView(), R.id.textview_correct_answer));
+        assertEquals(0, QuizStateStore.getInstance().getQuizIndex("1_1"));
+
+        // home closes the quiz and the catalog
+        click(quiz, R.id.quiz_bt_to_home);
+        assertEquals(2, shadowOf(quiz).getResultCode());
+        shadowOf(catalog).receiveResult(quiz.getIntent(), 2, null);
+        assertTrue(catalog.isFinishing());
+        assertEquals(20, TestCatalogActivity.getBookProgress(catalog, "TB001"));
+    }
+}
