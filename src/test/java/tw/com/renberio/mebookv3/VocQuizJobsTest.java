@@ -13,9 +13,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -227,5 +230,95 @@ public class VocQuizJobsTest {
         shadowOf(catalog).receiveResult(quiz.getIntent(), 2, null);
         assertTrue(catalog.isFinishing());
         assertEquals(20, TestCatalogActivity.getBookProgress(catalog, "TB001"));
+    }
+
+    @Test
+    public void integratedListeningPlaysTheConversationThenEachQuestionAndFillInPlaysItsRange() throws Exception {
+        TestCatalogActivity catalog = openTestBook();
+        VocQuizActivity quiz = openChapter(catalog, 2);
+        View root = quiz.getWindow().getDecorView();
+        assertEquals("What will the man do on Friday?", text(root, R.id.textview_sub_question));
+        assertTrue(page(quiz, R.id.webview_question).contains("Listen to the conversation."));
+        // the conversation (4.9 s to 10.3 s), then the first question's range at once
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals(4900, player.getCurrentPositionRaw());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertTrue(player.getCurrentPositionRaw() >= 10700);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+
+        // the second question of the conversation plays only its own range
+        click(quiz, R.id.quiz_btn_next);
+        assertEquals(13500, player.getCurrentPositionRaw());
+        answer(quiz, 1);
+        assertEquals("Correct answer: B", text(root, R.id.textview_correct_answer));
+        click(quiz, R.id.quiz_btn_keyword);
+        assertEquals("work late: 加班", shadowOf(quiz).getNextStartedActivity().getStringExtra("ContentKey"));
+        click(quiz, R.id.quiz_btn_show_text);
+        assertTrue(page(quiz, R.id.webview_question).contains("I'd like to, but I have to work late."));
+        // repeat goes back to the conversation
+        click(quiz, R.id.quiz_btn_repeat);
+        assertEquals(4900, player.getCurrentPositionRaw());
+        click(quiz, R.id.quiz_bt_back);
+        assertEquals(1, shadowOf(quiz).getResultCode());
+
+        // dictation: no answer check, its own range
+        quiz = openChapter(catalog, 3);
+        assertEquals(View.GONE, quiz.findViewById(R.id.quiz_btn_show_answer).getVisibility());
+        assertTrue(page(quiz, R.id.webview_question).contains("Please ______ the door"));
+        assertEquals(15400, player.getCurrentPositionRaw());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        assertEquals("1 answered, 1 correct", history());
+    }
+
+    @Test
+    public void readingQuizzesCheckChoicesAndFilledInWordsAndTheStatisticsShowTheShareCorrect() throws Exception {
+        TestCatalogActivity catalog = openTestBook();
+        VocQuizActivity quiz = openChapter(catalog, 5);
+        View root = quiz.getWindow().getDecorView();
+        assertTrue(page(quiz, R.id.webview_question).contains("She ______ to school every day."));
+        answer(quiz, 1);
+        assertEquals(R.drawable.test_ic_answer02, shadowOf(((ImageView) quiz.findViewById(R.id.image_correctornot)).getBackground()).getCreatedFromResId());
+        click(quiz, R.id.quiz_btn_show_text);
+        assertTrue(page(quiz, R.id.webview_question).contains("她每天走路上學。"));
+        click(quiz, R.id.quiz_btn_next);
+        answer(quiz, 0);
+        assertEquals(R.drawable.test_ic_answer03, shadowOf(((ImageView) quiz.findViewById(R.id.image_correctornot)).getBackground()).getCreatedFromResId());
+        click(quiz, R.id.quiz_bt_back);
+
+        // the notice: the passage above, the question below; keywords of both
+        quiz = openChapter(catalog, 6);
+        root = quiz.getWindow().getDecorView();
+        assertTrue(page(quiz, R.id.webview_question).contains("The swimming pool will be closed on Monday"));
+        assertEquals("Why is the pool closed on Monday?", text(root, R.id.textview_sub_question));
+        click(quiz, R.id.quiz_btn_next);
+        answer(quiz, 1);
+        click(quiz, R.id.quiz_btn_keyword);
+        assertEquals("notice: 公告<br>adult: 成人\r\n\r\nunder: 未滿", shadowOf(quiz).getNextStartedActivity().getStringExtra("ContentKey"));
+        click(quiz, R.id.quiz_bt_back);
+
+        // fill in the blank: either form of the verb, the answer shown
+        quiz = openChapter(catalog, 7);
+        root = quiz.getWindow().getDecorView();
+        ((EditText) quiz.findViewById(R.id.edittext_fillin)).setText("Took off");
+        ((EditText) quiz.findViewById(R.id.edittext_fillin)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals(R.drawable.test_ic_answer02, shadowOf(((ImageView) quiz.findViewById(R.id.image_correctornot)).getBackground()).getCreatedFromResId());
+        assertEquals("Correct answer: take/took+off", text(root, R.id.textview_correct_answer));
+        click(quiz, R.id.quiz_bt_back);
+        assertEquals("3 answered, 2 correct", history());
+
+        // the test record: correct answers out of the book's multiple-choice questions
+        Intent record = new Intent(context, TestingStatisticActivity.class);
+        record.putExtra("BookID", "TB001");
+        record.putExtra("BookName", "Sample English Test");
+        record.putExtra("BookTotalSelectionQuestions", 8);
+        TestingStatisticActivity statistic = Robolectric.buildActivity(TestingStatisticActivity.class, record).setup().get();
+        root = statistic.getWindow().getDecorView();
+        assertEquals("25.00%", text(root, R.id.textview_progress_percentage));
+        assertEquals("2", text(root, R.id.textview_correct_count_number));
+        assertEquals("8", text(root, R.id.textview_total_count_number));
     }
 }
