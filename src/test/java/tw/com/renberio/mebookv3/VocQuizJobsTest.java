@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,6 +52,7 @@ public class VocQuizJobsTest {
     private Context context;
     private MainActivity main;
     private ShadowMediaPlayer player;
+    private ActivityController<VocMainActivity> book;
 
     @Before
     public void setUp() throws Exception {
@@ -67,6 +70,7 @@ public class VocQuizJobsTest {
     @After
     public void tearDown() {
         ShadowMediaPlayer.setCreateListener(null);
+        if (book != null) book.pause().stop().destroy();
         ContentManager.getInstance().close();
         if (server != null) server.stop();
     }
@@ -320,5 +324,109 @@ public class VocQuizJobsTest {
         assertEquals("25.00%", text(root, R.id.textview_progress_percentage));
         assertEquals("2", text(root, R.id.textview_correct_count_number));
         assertEquals("8", text(root, R.id.textview_total_count_number));
+    }
+
+    /** The vocabulary book opened from the shelf: VocMainActivity on its course tab. */
+    private VocMainActivity openVocabularyBook() throws Exception {
+        Intent intent = openFromShelf("VB001", "Everyday Words", "VB001A", BookItem.TYPE_VOCABULARY, BookshelfFragment.TAB_VOCABULARY);
+        assertEquals("VB001A", intent.getStringExtra("DeliveryID"));
+        book = next(main, VocMainActivity.class);
+        return book.get();
+    }
+
+    private static int drawable(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void unitListsItsWordsByPlayRangeAndChangesTheirLevels() throws Exception {
+        VocMainActivity voc = openVocabularyBook();
+        Fragment course = voc.getFragmentManager().findFragmentById(R.id.layout_content);
+        assertTrue(course instanceof CourseFragment);
+        StudyStatsManager stats = StudyStatsManager.getInstance();
+        stats.setFamiliarity("apple", 7);
+        stats.setFamiliarity("bread", 3);
+        ((ExpandableListView) course.getView().findViewById(R.id.listview_courses)).performItemClick(null, 1, 0);
+        VocUnitActivity unit = next(voc, VocUnitActivity.class).get();
+        ListView words = (ListView) unit.findViewById(R.id.listview1);
+        assertEquals("Lesson 1 In the kitchen", text(unit.getWindow().getDecorView(), R.id.textview_title));
+        assertEquals(4, words.getAdapter().getCount());
+        View apple = row(words, 0);
+        assertEquals(R.drawable.remember7, drawable(apple.findViewById(R.id.image_familiarity)));
+        assertEquals(R.drawable.unit_btn_bulb_on, drawable(apple.findViewById(R.id.unit_btn_bulb)));
+        assertEquals(R.drawable.remember3, drawable(row(words, 1).findViewById(R.id.image_familiarity)));
+
+        // play range: the words not yet familiar, then level 3 only, then all again
+        click(unit, R.id.unit_btn_play_range);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        assertEquals(3, words.getAdapter().getCount());
+        assertEquals(R.drawable.unit_btn_play_level0to6, drawable(unit.findViewById(R.id.unit_btn_play_range)));
+        click(unit, R.id.unit_btn_play_range);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        idle();
+        assertEquals(1, words.getAdapter().getCount());
+        assertEquals("bread", words.getAdapter().getItem(0));
+        assertEquals(3, unit.getSharedPreferences("VocUnitActivity", Context.MODE_PRIVATE).getInt("PlayRange", -1));
+        click(unit, R.id.unit_btn_play_range);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertEquals(4, words.getAdapter().getCount());
+
+        // the bulb: asked once (not again), then switched at once
+        row(words, 2).findViewById(R.id.unit_btn_bulb).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(7, stats.getFamiliarity("cup"));
+        row(words, 2).findViewById(R.id.unit_btn_bulb).performClick();
+        assertEquals(0, stats.getFamiliarity("cup"));
+
+        // edit mode: a level up, then every listed word back to 0
+        click(unit, R.id.unit_btn_edit_familiarity);
+        assertEquals(View.VISIBLE, unit.findViewById(R.id.unit_btn_reset_familiarity).getVisibility());
+        View bread = row(words, 1);
+        bread.findViewById(R.id.unit_btn_inc_level).performClick();
+        assertEquals(4, stats.getFamiliarity("bread"));
+        assertFalse(row(words, 0).findViewById(R.id.unit_btn_inc_level).isEnabled());
+        click(unit, R.id.unit_btn_reset_familiarity);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, stats.getFamiliarity("apple"));
+        assertEquals(0, stats.getFamiliarity("bread"));
+        click(unit, R.id.unit_btn_ok);
+        assertEquals(View.INVISIBLE, unit.findViewById(R.id.unit_btn_ok).getVisibility());
+    }
+
+    @Test
+    public void wordGroupTakesTheWordsChosen() throws Exception {
+        VocMainActivity voc = openVocabularyBook();
+        click(voc, R.id.btn_wordbank);
+        WordbookFragment wordbook = (WordbookFragment) voc.getFragmentManager().findFragmentById(R.id.layout_content);
+        wordbook.getView().findViewById(R.id.btn_new_group).performClick();
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(name).getView()).setText("Home");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent choose = shadowOf(voc).getNextStartedActivityForResult().intent;
+        VocWordGroupEditWordsActivity edit = Robolectric.buildActivity(VocWordGroupEditWordsActivity.class, choose).setup().get();
+        ListView words = (ListView) edit.findViewById(R.id.listview1);
+        assertEquals(16, words.getAdapter().getCount());
+        assertEquals(R.drawable.voc_wordbook_bt_all, drawable(edit.findViewById(R.id.wordbook_bt_all)));
+        click(edit, R.id.wordbook_bt_all);
+        assertEquals(R.drawable.voc_wordbook_bt_none, drawable(edit.findViewById(R.id.wordbook_bt_all)));
+        click(edit, R.id.wordbook_bt_all);
+        row(words, 4).findViewById(R.id.generic_btn_radio).performClick();
+        row(words, 1).findViewById(R.id.generic_btn_radio).performClick();
+        assertEquals(R.drawable.bt_043b, drawable(row(words, 1).findViewById(R.id.generic_btn_radio)));
+        click(edit, R.id.wordbook_bt_ok);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        Intent result = shadowOf(edit).getResultIntent();
+        assertEquals("bread;sofa", result.getStringExtra("GroupWordsReturn"));
+
+        // back on the word book: the group and its two words
+        shadowOf(voc).receiveResult(choose, Activity.RESULT_OK, result);
+        idle();
+        ListView groups = (ListView) wordbook.getView().findViewById(R.id.listview_groups);
+        assertEquals("2 words", text(row(groups, 0), R.id.textview_group_count));
     }
 }
