@@ -429,4 +429,43 @@ public class VocQuizJobsTest {
         ListView groups = (ListView) wordbook.getView().findViewById(R.id.listview_groups);
         assertEquals("2 words", text(row(groups, 0), R.id.textview_group_count));
     }
+
+    @Test
+    public void memberTabVocabularyTestLoopsUntilFinished() {
+        // a member signed in, as LoginActivity leaves the account; words studied
+        context.getSharedPreferences("MemberTag", Context.MODE_PRIVATE).edit().putBoolean("IsLoggedIn", true)
+                .putString("UidKey", "M1").putString("PasswordKey", "secret").commit();
+        context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("ShowQuickGuide", false).commit();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idle();
+        StudyStatsManager.getInstance().setFamiliarity("apple", 2);
+        click(main, R.id.btn_tab_member);
+        click(main, R.id.btn_voc_test);
+
+        Intent options = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertTrue(options.getBooleanExtra("ShowTestNotice", false));
+        VocTestOptionsActivity optionsActivity = Robolectric.buildActivity(VocTestOptionsActivity.class, options).setup().get();
+        click(optionsActivity, R.id.btn_voc_test_start);
+        shadowOf(main).receiveResult(options, shadowOf(optionsActivity).getResultCode(), null);
+        idle();
+
+        Intent speedup = shadowOf(main).getNextStartedActivityForResult().intent;
+        MyWordsSpeedupActivity speedupActivity = Robolectric.buildActivity(MyWordsSpeedupActivity.class, speedup).setup().get();
+        assertEquals("apple", text(speedupActivity.getWindow().getDecorView(), R.id.textview_speedup_word));
+        click(speedupActivity, R.id.btn_speedup_known);
+        assertEquals(3, StudyStatsManager.getInstance().getFamiliarity("apple"));
+        click(speedupActivity, R.id.btn_speedup_again);
+        shadowOf(main).receiveResult(speedup, shadowOf(speedupActivity).getResultCode(), null);
+        idle();
+
+        // again: the options without the notice; finishing offers the sync
+        options = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(VocTestOptionsActivity.class.getName(), options.getComponent().getClassName());
+        assertFalse(options.getBooleanExtra("ShowTestNotice", true));
+        shadowOf(main).receiveResult(speedup, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(main.getString(R.string.msg_confirm_sync_study_resords),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
 }
