@@ -57,25 +57,12 @@ public class ShelfJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
+        server = StandInServer.start(StandInServer.PORT);
         app = RuntimeEnvironment.getApplication();
         // the first run's quick guide and GEPT filling are behind us
         app.getSharedPreferences("MainActivity", 0).edit().putBoolean("ShowQuickGuide", false)
                 .putBoolean("FillGeptCeecToeic", true).commit();
         ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
-    }
-
-    /** The fixed port may be held a while by another test run on this machine. */
-    private static StandInServer startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return StandInServer.start(StandInServer.PORT);
-            } catch (java.net.BindException e) {
-                if (i == 300)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
     }
 
     @After
