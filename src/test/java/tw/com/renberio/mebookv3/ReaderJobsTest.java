@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -138,13 +139,16 @@ public class ReaderJobsTest {
         return start(ReadingContentActivity.class, catalog);
     }
 
+    private ActivityController<? extends Activity> last;
+
     /** Builds the activity that from last started, with that intent. */
     private <T extends Activity> T start(Class<T> cls, Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        last = controller;
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
     }
 
     /** Hands the finished screen's result back to the reader. */
@@ -227,10 +231,17 @@ public class ReaderJobsTest {
         // by sentence: sentence 3, then the note, then the end of the track
         click(reader, R.id.btn_play);
         assertEquals(R.drawable.main_bt_pause, playIcon(reader));
-        assertEquals("3334444", trace(7));
+        assertEquals("3344444", trace(7));
         assertEquals("Note", title(reader));
         assertEquals("Read the four sentences aloud,<br>then read them again.", page(reader));
         assertEquals(R.drawable.main_bt_play, playIcon(reader));
+
+        // leaving keeps the place; the catalogue's "last progress" opens the reader there
+        last.pause().stop();
+        click(catalog, R.id.btn_last_progress);
+        reader = start(ReadingContentActivity.class, catalog);
+        assertEquals(4, PageStore.getInstance().getCurrentIndex());
+        assertEquals("Note", title(reader));
 
         // home: the reader and its catalogue close
         click(reader, R.id.btn_to_home);
@@ -347,15 +358,8 @@ public class ReaderJobsTest {
         assertEquals(ANSWER, page(reader));
     }
 
-    @Test
-    public void dictionaryLookupAndWordLevels() throws Exception {
-        ReadingContentActivity reader = openSentenceBook(3);
-        assertEquals(READING, page(reader));
-        // word frequency level 2 off: "read" loses its colour
-        click(reader, R.id.level_icon_wf2);
-        assertTrue(page(reader).startsWith("Let us read a book <span"));
-
-        // the WebView's selection menu: look up the selected word ("books" is a form of "book")
+    /** The selection menu's lookup on the selected text (the WebView's part: the selection, JSON-quoted). */
+    private static AlertDialog lookUp(ReadingContentActivity reader, String selection) {
         final RoboMenu menu = new RoboMenu(reader);
         reader.onActionModeStarted(new ActionMode() {
             public void setTitle(CharSequence title) { }
@@ -372,8 +376,54 @@ public class ReaderJobsTest {
             public MenuInflater getMenuInflater() { return null; }
         });
         ((RoboMenuItem) menu.findItem(R.id.item_lookup)).click();
-        shadowOf((WebView) reader.findViewById(R.id.content_webview)).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Books\"");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf((WebView) reader.findViewById(R.id.content_webview)).getLastEvaluatedJavascriptCallback().onReceiveValue(selection);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String message(Activity activity) {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void refusalsAndWhatIsNotThere() throws Exception {
+        // a book not on the device: the catalogue says so and closes
+        ReadingCatalogActivity missing = catalog("sb404", 1, false);
+        assertEquals(context.getString(R.string.msg_fail_to_open_content), message(missing));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(missing.isFinishing());
+
+        // no A-B range and no bookmark: neither range can be chosen
+        ReadingContentActivity reader = openSentenceBook(3);
+        click(reader, R.id.btn_range);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(context.getString(R.string.msg_cannot_play_by_ab), message(reader));
+        click(reader, R.id.btn_range);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(context.getString(R.string.msg_cannot_play_by_bookmark), message(reader));
+
+        // a word the dictionary doesn't know
+        AlertDialog dialog = lookUp(reader, "\"zebra\"");
+        assertEquals(String.format(context.getString(R.string.msg_word_not_in_dictionary), "zebra"),
+                ((TextView) dialog.findViewById(R.id.textview_content)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.btn_wordlevel_add1).getVisibility());
+
+        // the note has no English sentence to practise
+        tapRight(reader);
+        click(reader, R.id.btn_speech_recognition);
+        assertEquals(context.getString(R.string.msg_cannot_speech_recognition_for_this_sentence), message(reader));
+    }
+
+    @Test
+    public void dictionaryLookupAndWordLevels() throws Exception {
+        ReadingContentActivity reader = openSentenceBook(3);
+        assertEquals(READING, page(reader));
+        // word frequency level 2 off: "read" loses its colour
+        click(reader, R.id.level_icon_wf2);
+        assertTrue(page(reader).startsWith("Let us read a book <span"));
+
+        // the WebView's selection menu: look up the selected word ("books" is a form of "book")
+        AlertDialog dialog = lookUp(reader, "\"Books\"");
         assertEquals("book", ((TextView) dialog.findViewById(R.id.textview_vocabulary)).getText().toString());
         assertTrue(((TextView) dialog.findViewById(R.id.textview_content)).getText().toString().contains("書"));
         // one level up in the study records, which the statistics count
