@@ -58,6 +58,7 @@ public class ReaderJobsTest {
     /** The host's MediaPlayer with playback parameters (Robolectric's gives none: getPlaybackParams returns null). */
     @Implements(MediaPlayer.class)
     public static class ShadowSpeedMediaPlayer extends ShadowMediaPlayer {
+        static float speed;
         private PlaybackParams params = new PlaybackParams().setSpeed(1.0f);
 
         @Implementation
@@ -68,6 +69,7 @@ public class ReaderJobsTest {
         @Implementation
         protected void setPlaybackParams(PlaybackParams params) {
             this.params = params;
+            speed = params.getSpeed();
         }
     }
 
@@ -339,6 +341,14 @@ public class ReaderJobsTest {
         returnTo(reader, settings);
         click(reader, R.id.btn_play);
         assertEquals("333000000111", trace(12));
+        // a faster speed while playing, kept for the next time
+        click(reader, R.id.btn_play_speed);
+        AlertDialog speeds = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(speeds).clickOnItem(5);
+        speeds.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1.4f, ShadowSpeedMediaPlayer.speed, 0.001f);
+        assertEquals(5, reader.getSharedPreferences("ReadingContentActivity", 0).getInt("SpeedIndex", 3));
         // the current sentence over and over
         click(reader, R.id.btn_play_repeat);
         assertEquals(View.VISIBLE, reader.findViewById(R.id.image_repeat_indicator).getVisibility());
