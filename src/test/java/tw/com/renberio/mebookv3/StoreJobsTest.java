@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -57,7 +59,8 @@ public class StoreJobsTest {
     public void tearDown() {
         if (null != main)
             main.pause().stop().destroy();
-        server.stop();
+        if (null != server)
+            server.stop();
     }
 
     private static void idle() {
@@ -66,7 +69,7 @@ public class StoreJobsTest {
 
     /** The edition as the manifest meta-data would name it (read by AppUtils). */
     private static void setEdition(String edition) {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         Bundle meta = new Bundle();
         meta.putString("edition", edition);
@@ -153,6 +156,10 @@ public class StoreJobsTest {
     public void searchAndWishListInThePaidEdition() {
         setEdition("paid");
         MainActivity home = launchStoreTab();
+        home.findViewById(R.id.btn_bookstore_wantlist).performClick();
+        start(StoreActivity.class, shadowOf(home).getNextStartedActivity());
+        assertEquals(home.getString(R.string.msg_store_no_wanted_books), latestMessage()); // nothing wanted yet
+
         home.findViewById(R.id.btn_bookstore_search).performClick();
         StoreActivity store = start(StoreActivity.class, shadowOf(home).getNextStartedActivity());
         EditText input = store.findViewById(R.id.edit_input);
@@ -168,6 +175,16 @@ public class StoreJobsTest {
         assertEquals(String.format(store.getString(R.string.store_search_result_count), 1), text(store.getWindow().getDecorView(), R.id.textview_result_count).toString());
         cell(grid, 0).findViewById(R.id.btn_want).performClick();
         assertTrue(WantListStore.getInstance().getItem("sb001").wanted);
+
+        input.setText("dr01s01"); // the drama episodes: the first offers a trial copy
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        assertEquals(2, grid.getAdapter().getCount());
+        View trial = cell(grid, 0).findViewById(R.id.btn_trial);
+        assertEquals(View.VISIBLE, trial.getVisibility());
+        trial.performClick();
+        assertTrue(Bookshelf.getInstance().contains("DR01S01E01_50"));
+        assertEquals(View.GONE, cell(grid, 0).findViewById(R.id.btn_trial).getVisibility());
 
         home.findViewById(R.id.btn_bookstore_wantlist).performClick();
         StoreActivity wanted = start(StoreActivity.class, shadowOf(home).getNextStartedActivity());
@@ -231,10 +248,26 @@ public class StoreJobsTest {
     }
 
     @Test
+    public void restoreOfAnAutoRenewingSubscriptionIsCheckedWithTheServer() {
+        MainActivity home = launchStoreTab();
+        long now = System.currentTimeMillis();
+        MainActivity.saveSubscription(home, "tw.com.renberio.mebooksub03.4719180228109", now - 1000L, now - 86400000L, true);
+        BillingClient.addTestPurchase(home, BillingClient.SkuType.SUBS, "tw.com.renberio.mebooksub03.4719180228109", true);
+        idle();
+        home.findViewById(R.id.btn_subscribe).performClick();
+        SubscribeActivity page = start(SubscribeActivity.class, shadowOf(home).getNextStartedActivity());
+        assertEquals(page.getString(R.string.msg_confirm_to_check_autorenew_subscription), latestMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(page.getString(R.string.msg_invalid_receipt), latestMessage()); // the server knows no paid token
+        assertFalse(AppUtils.isSubscribed(page));
+    }
+
+    @Test
     public void dramaSeasonPageAndTheTrialCopyOfAnEpisode() {
         MainActivity home = launchStoreTab();
         Intent intent = storeEntry(4); // the season, after the four categories
-        assertEquals("DR001", intent.getStringExtra("DramaID"));
+        assertEquals("DR01S01", intent.getStringExtra("DramaID"));
         StoreEpisodesActivity season = start(StoreEpisodesActivity.class, intent);
         ListView list = season.findViewById(R.id.listview1);
         assertEquals(1, list.getAdapter().getCount()); // not installed from Google Play: one episode
@@ -245,23 +278,23 @@ public class StoreJobsTest {
         list.performItemClick(null, 0, 0);
         BookIntroActivity page = start(BookIntroActivity.class, shadowOf(season).getNextStartedActivity());
         View root = page.getWindow().getDecorView();
-        assertEquals("Episode 1 The New Flat", text(root, R.id.textEpisodeName).toString());
+        assertEquals("Ep1 Opening Day", text(root, R.id.textEpisodeName).toString());
         assertEquals("2 (50%)", text(root, R.id.textview_statistic_wf1).toString()); // the server's statistics
         Button obtain = page.findViewById(R.id.btn_obtain);
         assertEquals(page.getString(R.string.obtain_trial), obtain.getText().toString());
         obtain.performClick();
-        assertTrue(Bookshelf.getInstance().contains("DR001E01_50"));
+        assertTrue(Bookshelf.getInstance().contains("DR01S01E01_50"));
         Intent back = downloadAndOpen(page);
-        assertEquals("DR001E01_50", back.getStringExtra("ObtainedBookID"));
+        assertEquals("DR01S01E01_50", back.getStringExtra("ObtainedBookID"));
         main.newIntent(back);
         idle();
         Intent episodes = shadowOf(home).getNextStartedActivity();
-        assertEquals("DR001E01_50", episodes.getStringExtra("DramaEpisodeID"));
+        assertEquals("DR01S01E01_50", episodes.getStringExtra("DramaEpisodeID"));
         BookshelfEpisodesActivity shelf = start(BookshelfEpisodesActivity.class, episodes);
         // the shelf downloads the trial copy from the server and opens it
         Intent opened = shadowOf(shelf).getNextStartedActivity();
         assertEquals(VocMainActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("DR001E01_50", opened.getStringExtra("BookID"));
+        assertEquals("DR01S01E01_50", opened.getStringExtra("BookID"));
         assertTrue(BookshelfFragment.isOnDevice(home, Bookshelf.getInstance().getBooks().get(0)));
     }
 
@@ -276,8 +309,8 @@ public class StoreJobsTest {
         Button obtainAll = season.findViewById(R.id.btn_obtain_all);
         assertEquals(season.getString(R.string.download_whole_season), obtainAll.getText().toString());
         obtainAll.performClick();
-        assertTrue(Bookshelf.getInstance().contains("DR001E01"));
-        assertTrue(Bookshelf.getInstance().contains("DR001E02"));
+        assertTrue(Bookshelf.getInstance().contains("DR01S01E01"));
+        assertTrue(Bookshelf.getInstance().contains("DR01S01E02"));
         assertEquals(season.getString(R.string.whole_season_is_obtained), obtainAll.getText().toString());
         assertFalse(obtainAll.isEnabled());
     }
@@ -293,6 +326,8 @@ public class StoreJobsTest {
         cell.findViewById(R.id.btn_book_cover).performClick();
         BookIntroActivity page = start(BookIntroActivity.class, shadowOf(store).getNextStartedActivity());
         View root = page.getWindow().getDecorView();
+        assertEquals("http://127.0.0.1:8765/store/book/VB001/description",
+                shadowOf((WebView) page.findViewById(R.id.webview_description)).getLastLoadedUrl());
         assertEquals("16", text(root, R.id.textVocNumber).toString());
         assertEquals("6 (37%)", text(root, R.id.textview_statistic_wf1).toString());
         assertEquals(View.INVISIBLE, page.findViewById(R.id.btn_obtain).getVisibility());
@@ -307,5 +342,35 @@ public class StoreJobsTest {
         obtain.performClick();
         assertTrue(Bookshelf.getInstance().contains("VB001"));
         assertEquals("VB001", downloadAndOpen(page).getStringExtra("ObtainedBookID"));
+    }
+
+    @Test
+    public void movieGridOfThePaidEditionObtainsFullBooks() {
+        setEdition("movie,paid");
+        launchStoreTab();
+        StoreActivity store = start(StoreActivity.class, storeEntry(0));
+        AdapterView<?> grid = store.findViewById(R.id.gridview);
+        Button obtain = cell(grid, 0).findViewById(R.id.btn_obtain);
+        assertEquals(store.getString(R.string.obtain), obtain.getText().toString());
+        obtain.performClick();
+        assertTrue(Bookshelf.getInstance().contains("sb001"));
+        assertEquals("sb001", downloadAndOpen(store).getStringExtra("ObtainedBookID"));
+        assertEquals(store.getString(R.string.obtained), text(cell(grid, 0), R.id.btn_obtain).toString());
+    }
+
+    @Test
+    public void withoutTheServerTheStoreAndTheReceiptCheckReportFailure() {
+        MainActivity home = launchStoreTab();
+        server.stop();
+        server = null;
+        start(StoreActivity.class, storeEntry(0));
+        assertEquals(home.getString(R.string.store_connection_fail), ShadowToast.getTextOfLatestToast());
+
+        home.findViewById(R.id.btn_subscribe).performClick();
+        SubscribeActivity page = start(SubscribeActivity.class, shadowOf(home).getNextStartedActivity());
+        BillingClient.addTestPurchase(page, BillingClient.SkuType.SUBS, "tw.com.renberio.mebooksub12.4719180228215", true);
+        idle();
+        assertEquals(page.getString(R.string.msg_verify_receipt_error), latestMessage());
+        assertFalse(AppUtils.isSubscribed(page));
     }
 }
