@@ -97,17 +97,7 @@ public class ReaderJobsTest {
 
     /** Downloads the book as the bookshelf's DownloadDialog does; registers its track with the host. */
     private void download(String bookId, String track) throws Exception {
-        StandInServer server = null;
-        // the fixed port may be held for a moment by another test run on this machine
-        for (int i = 0; server == null; i++) {
-            try {
-                server = StandInServer.start(StandInServer.PORT);
-            } catch (java.net.BindException e) {
-                if (i == 120)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
+        StandInServer server = StandInServer.start(StandInServer.PORT);
         String url = String.format(Locale.getDefault(), context.getString(R.string.url_download_renberio_file),
                 context.getString(R.string.renberio_domain_name), bookId);
         String zip = StorageHelper.getRootPath(context) + "/" + bookId + ".zip";
