@@ -142,12 +142,13 @@ public class IcrtSettingsJobsTest {
         idle();
     }
 
-    /** Some alert dialog shown so far carries the message. */
-    private static boolean shown(String message) {
+    /** How many alert dialogs shown so far carry the message. */
+    private static int shown(String message) {
+        int count = 0;
         for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs())
             if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
-                return true;
-        return false;
+                count++;
+        return count;
     }
 
     // ---------------------------------------------------------------- ICRT news
@@ -285,7 +286,7 @@ public class IcrtSettingsJobsTest {
         TextView label = icrt.findViewById(R.id.textViewYearMonth);
         chooseMonth(icrt, 2026, 10);
         assertEquals(0, list.getAdapter().getCount());
-        assertTrue(shown(context.getString(R.string.msg_no_icrt_news_of_this_month)));
+        assertTrue(shown(context.getString(R.string.msg_no_icrt_news_of_this_month)) > 0);
 
         // Offline: a month over is read from the cache; a month never listed can't be shown.
         ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -294,7 +295,7 @@ public class IcrtSettingsJobsTest {
         chooseMonth(icrt, 2026, 11);
         assertEquals(1, list.getAdapter().getCount());
         chooseMonth(icrt, 2026, 9);
-        assertTrue(shown(context.getString(R.string.msg_icrt_no_network_connection)));
+        assertTrue(shown(context.getString(R.string.msg_icrt_no_network_connection)) > 0);
         assertEquals("2026/11", label.getText().toString());
 
         // Online again, the server gone: a month cached without news (not complete) is fetched again, and fails.
@@ -302,7 +303,7 @@ public class IcrtSettingsJobsTest {
         server.stop();
         server = null;
         chooseMonth(icrt, 2026, 10);
-        assertTrue(shown(context.getString(R.string.store_connection_fail)));
+        assertTrue(shown(context.getString(R.string.store_connection_fail)) > 0);
     }
 
     @Test
@@ -354,7 +355,7 @@ public class IcrtSettingsJobsTest {
         // Ended 3 days ago: a warning only; 8 days ago: the full news are deleted.
         subscribe(System.currentTimeMillis() - 3 * day);
         newsOf202611();
-        assertTrue(shown(message));
+        assertTrue(shown(message) > 0);
         assertTrue(prefs("IcrtActivity").getBoolean("WarnDeleteAll", false));
         assertTrue(newsDir("N20261117").exists());
         subscribe(System.currentTimeMillis() - 8 * day);
@@ -418,15 +419,6 @@ public class IcrtSettingsJobsTest {
         assertTrue(main.getFragmentManager().findFragmentByTag("Bookshelf") != shelf);
     }
 
-    /** How many alert dialogs shown so far carry the message. */
-    private static int shownCount(String message) {
-        int count = 0;
-        for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs())
-            if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
-                count++;
-        return count;
-    }
-
     @Test
     public void syncNoticeAndMemberTipSwitchesTakeEffectOnTheHomeScreen() {
         // A signed-in member (as the login stores it) with 20 study changes not yet synced.
@@ -434,7 +426,7 @@ public class IcrtSettingsJobsTest {
         prefs("StudyProgressTag").edit().putInt("StudyProgressChangeCount", 20).commit();
         MainActivity main = start(false);
         String ask = context.getString(R.string.msg_confirm_sync_study_resords);
-        assertEquals(1, shownCount(ask));
+        assertEquals(1, shown(ask));
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_marquee).getVisibility());
 
@@ -451,7 +443,7 @@ public class IcrtSettingsJobsTest {
         prefs("MainActivity").edit().remove("LastResumeDate").commit();
         mainController.pause().resume();
         idle();
-        assertEquals(1, shownCount(ask));
+        assertEquals(1, shown(ask));
         assertEquals(View.GONE, main.findViewById(R.id.layout_marquee).getVisibility());
     }
 
