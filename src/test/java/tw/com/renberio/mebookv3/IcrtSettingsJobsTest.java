@@ -211,7 +211,10 @@ public class IcrtSettingsJobsTest {
 
         String audio = new File(newsDir("N20261105_50"), "N20261105_50.mp3").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(9000, 0));
-        ReadingContentActivity reader = next(catalog, ReadingContentActivity.class);
+        ActivityController<ReadingContentActivity> run = Robolectric.buildActivity(ReadingContentActivity.class,
+                shadowOf(catalog).getNextStartedActivity()).setup();
+        ReadingContentActivity reader = run.get();
+        idle();
         WebView page = reader.findViewById(R.id.content_webview);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("I am fine, thank you."));
         MediaPlayer player = ReflectionHelpers.getField(reader, "mediaPlayer");
@@ -220,6 +223,14 @@ public class IcrtSettingsJobsTest {
         // Playing on: the next sentence with the audio.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertTrue(player.isPlaying());
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Let us read a book together."));
+
+        // Left, then continued from the catalog: at that sentence.
+        run.pause();
+        click(catalog, R.id.btn_previous_sentence);
+        reader = next(catalog, ReadingContentActivity.class);
+        assertEquals(-1, reader.getIntent().getIntExtra("SentenceIndex", 0));
+        page = reader.findViewById(R.id.content_webview);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Let us read a book together."));
     }
 
