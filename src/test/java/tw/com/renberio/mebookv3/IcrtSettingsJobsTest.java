@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -45,8 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -175,24 +172,8 @@ public class IcrtSettingsJobsTest {
         return new File(StorageHelper.getRootPath(context) + "/" + context.getString(R.string.icrt) + "2026/" + id);
     }
 
-    /** The host's MediaPlayer with playback parameters (Robolectric's getPlaybackParams gives null). */
-    @Implements(MediaPlayer.class)
-    public static class ShadowSpeedMediaPlayer extends ShadowMediaPlayer {
-        private PlaybackParams params = new PlaybackParams().setSpeed(1.0f);
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            this.params = params;
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowSpeedMediaPlayer.class)
+    @Config(shadows = ReaderJobsTest.ShadowSpeedMediaPlayer.class) // MediaPlayer speed: the host's part
     public void newsOfAMonthIsDownloadedOpenedAndReadSentenceBySentence() throws Exception {
         IcrtActivity icrt = openNews(start(false));
         chooseMonth(icrt, 2026, 11);
