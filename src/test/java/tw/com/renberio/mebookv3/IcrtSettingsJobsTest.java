@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -45,8 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -142,12 +139,13 @@ public class IcrtSettingsJobsTest {
         idle();
     }
 
-    /** Some alert dialog shown so far carries the message. */
-    private static boolean shown(String message) {
+    /** How many alert dialogs shown so far carry the message. */
+    private static int shown(String message) {
+        int count = 0;
         for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs())
             if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
-                return true;
-        return false;
+                count++;
+        return count;
     }
 
     // ---------------------------------------------------------------- ICRT news
@@ -174,24 +172,8 @@ public class IcrtSettingsJobsTest {
         return new File(StorageHelper.getRootPath(context) + "/" + context.getString(R.string.icrt) + "2026/" + id);
     }
 
-    /** The host's MediaPlayer with playback parameters (Robolectric's getPlaybackParams gives null). */
-    @Implements(MediaPlayer.class)
-    public static class ShadowSpeedMediaPlayer extends ShadowMediaPlayer {
-        private PlaybackParams params = new PlaybackParams().setSpeed(1.0f);
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            this.params = params;
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowSpeedMediaPlayer.class)
+    @Config(shadows = ReaderJobsTest.ShadowSpeedMediaPlayer.class) // MediaPlayer speed: the host's part
     public void newsOfAMonthIsDownloadedOpenedAndReadSentenceBySentence() throws Exception {
         IcrtActivity icrt = openNews(start(false));
         chooseMonth(icrt, 2026, 11);
@@ -210,7 +192,10 @@ public class IcrtSettingsJobsTest {
 
         String audio = new File(newsDir("N20261105_50"), "N20261105_50.mp3").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(9000, 0));
-        ReadingContentActivity reader = next(catalog, ReadingContentActivity.class);
+        ActivityController<ReadingContentActivity> run = Robolectric.buildActivity(ReadingContentActivity.class,
+                shadowOf(catalog).getNextStartedActivity()).setup();
+        ReadingContentActivity reader = run.get();
+        idle();
         WebView page = reader.findViewById(R.id.content_webview);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("I am fine, thank you."));
         MediaPlayer player = ReflectionHelpers.getField(reader, "mediaPlayer");
@@ -219,6 +204,14 @@ public class IcrtSettingsJobsTest {
         // Playing on: the next sentence with the audio.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertTrue(player.isPlaying());
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Let us read a book together."));
+
+        // Left, then continued from the catalog: at that sentence.
+        run.pause();
+        click(catalog, R.id.btn_previous_sentence);
+        reader = next(catalog, ReadingContentActivity.class);
+        assertEquals(-1, reader.getIntent().getIntExtra("SentenceIndex", 0));
+        page = reader.findViewById(R.id.content_webview);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Let us read a book together."));
     }
 
@@ -285,7 +278,7 @@ public class IcrtSettingsJobsTest {
         TextView label = icrt.findViewById(R.id.textViewYearMonth);
         chooseMonth(icrt, 2026, 10);
         assertEquals(0, list.getAdapter().getCount());
-        assertTrue(shown(context.getString(R.string.msg_no_icrt_news_of_this_month)));
+        assertTrue(shown(context.getString(R.string.msg_no_icrt_news_of_this_month)) > 0);
 
         // Offline: a month over is read from the cache; a month never listed can't be shown.
         ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -294,7 +287,7 @@ public class IcrtSettingsJobsTest {
         chooseMonth(icrt, 2026, 11);
         assertEquals(1, list.getAdapter().getCount());
         chooseMonth(icrt, 2026, 9);
-        assertTrue(shown(context.getString(R.string.msg_icrt_no_network_connection)));
+        assertTrue(shown(context.getString(R.string.msg_icrt_no_network_connection)) > 0);
         assertEquals("2026/11", label.getText().toString());
 
         // Online again, the server gone: a month cached without news (not complete) is fetched again, and fails.
@@ -302,7 +295,7 @@ public class IcrtSettingsJobsTest {
         server.stop();
         server = null;
         chooseMonth(icrt, 2026, 10);
-        assertTrue(shown(context.getString(R.string.store_connection_fail)));
+        assertTrue(shown(context.getString(R.string.store_connection_fail)) > 0);
     }
 
     @Test
@@ -354,7 +347,7 @@ public class IcrtSettingsJobsTest {
         // Ended 3 days ago: a warning only; 8 days ago: the full news are deleted.
         subscribe(System.currentTimeMillis() - 3 * day);
         newsOf202611();
-        assertTrue(shown(message));
+        assertTrue(shown(message) > 0);
         assertTrue(prefs("IcrtActivity").getBoolean("WarnDeleteAll", false));
         assertTrue(newsDir("N20261117").exists());
         subscribe(System.currentTimeMillis() - 8 * day);
@@ -418,15 +411,6 @@ public class IcrtSettingsJobsTest {
         assertTrue(main.getFragmentManager().findFragmentByTag("Bookshelf") != shelf);
     }
 
-    /** How many alert dialogs shown so far carry the message. */
-    private static int shownCount(String message) {
-        int count = 0;
-        for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs())
-            if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
-                count++;
-        return count;
-    }
-
     @Test
     public void syncNoticeAndMemberTipSwitchesTakeEffectOnTheHomeScreen() {
         // A signed-in member (as the login stores it) with 20 study changes not yet synced.
@@ -434,7 +418,7 @@ public class IcrtSettingsJobsTest {
         prefs("StudyProgressTag").edit().putInt("StudyProgressChangeCount", 20).commit();
         MainActivity main = start(false);
         String ask = context.getString(R.string.msg_confirm_sync_study_resords);
-        assertEquals(1, shownCount(ask));
+        assertEquals(1, shown(ask));
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_marquee).getVisibility());
 
@@ -451,7 +435,7 @@ public class IcrtSettingsJobsTest {
         prefs("MainActivity").edit().remove("LastResumeDate").commit();
         mainController.pause().resume();
         idle();
-        assertEquals(1, shownCount(ask));
+        assertEquals(1, shown(ask));
         assertEquals(View.GONE, main.findViewById(R.id.layout_marquee).getVisibility());
     }
 
