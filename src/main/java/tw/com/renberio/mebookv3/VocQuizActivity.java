@@ -2467,7 +2467,8 @@ public class VocQuizActivity extends AppCompatActivity {
                         // Only the listening types with a prepared player start playing here;
                         // other types just close the reminder.
                         if (QuizType.LISTENING_INDEPENDENT == quizType ||
-                                QuizType.LISTENING_INTEGRATED == quizType) {
+                                QuizType.LISTENING_INTEGRATED == quizType ||
+                                QuizType.LISTENING_FILLIN == quizType) {
                             seekAndPlayAudio();
                         }
                     }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -467,5 +468,51 @@ public class VocQuizJobsTest {
         idle();
         assertEquals(main.getString(R.string.msg_confirm_sync_study_resords),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void quizResumesAtTheSavedQuestionRemindsBeforeDictationAndFailsWithoutContent() throws Exception {
+        TestCatalogActivity catalog = openTestBook();
+        VocQuizActivity quiz = openChapter(catalog, 5);
+        click(quiz, R.id.quiz_btn_next);
+        click(quiz, R.id.quiz_bt_back);
+        quiz = openChapter(catalog, 5);
+        assertTrue(page(quiz, R.id.webview_question).contains("A place where you can borrow books"));
+        assertTrue(quiz.findViewById(R.id.quiz_btn_prev).isEnabled());
+        assertFalse(quiz.findViewById(R.id.quiz_btn_next).isEnabled());
+        click(quiz, R.id.quiz_btn_prev);
+        assertTrue(page(quiz, R.id.webview_question).contains("She ______ to school"));
+        assertEquals(0, QuizStateStore.getInstance().getQuizIndex("2_1"));
+        click(quiz, R.id.quiz_bt_back);
+
+        // a position saved beyond the list starts the menu over
+        QuizStateStore.getInstance().setQuizIndex("2_1", 7);
+        quiz = openChapter(catalog, 5);
+        assertTrue(page(quiz, R.id.webview_question).contains("She ______ to school"));
+        assertFalse(quiz.findViewById(R.id.quiz_btn_prev).isEnabled());
+        assertTrue(quiz.findViewById(R.id.quiz_btn_next).isEnabled());
+        click(quiz, R.id.quiz_bt_back);
+
+        // a dictation that begins with a reminder plays once the reminder is closed
+        File content = new File(StorageHelper.getRootPath(context), "TB001/TB001A-02-01.sqlite");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(content.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE sequence SET remind = ? WHERE qid = ?", new Object[] {"Write what you hear.", "LF01"});
+        db.close();
+        quiz = openChapter(catalog, 3);
+        assertEquals(View.VISIBLE, quiz.findViewById(R.id.layout_remind).getVisibility());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, player.getState());
+        click(quiz, R.id.btn_close_remind);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        click(quiz, R.id.quiz_bt_back);
+
+        // the content gone: the error, and back to the chapters
+        assertTrue(content.delete());
+        quiz = openChapter(catalog, 1);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(quiz.getString(R.string.msg_fail_to_open_test_content), shadowOf(error).getMessage().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(quiz.isFinishing());
+        assertEquals(1, shadowOf(quiz).getResultCode());
     }
 }
