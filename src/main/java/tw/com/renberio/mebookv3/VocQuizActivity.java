@@ -2543,7 +2543,7 @@ public class VocQuizActivity extends AppCompatActivity {
 
                 showRemindOrResume();
 
-            } else if (QuizType.READING_INDEPENDENT == quizType) {
+            } else if (QuizType.READING_INDEPENDENT == quizType || QuizType.READING_FILLIN == quizType) {
 
                 showRemindOrResume();
             }

@@ -471,7 +471,7 @@ public class VocQuizJobsTest {
     }
 
     @Test
-    public void quizResumesAtTheSavedQuestionRemindsBeforeDictationAndFailsWithoutContent() throws Exception {
+    public void quizResumesAtTheSavedQuestionRemindsBeforeFillInAndFailsWithoutContent() throws Exception {
         TestCatalogActivity catalog = openTestBook();
         VocQuizActivity quiz = openChapter(catalog, 5);
         click(quiz, R.id.quiz_btn_next);
@@ -497,12 +497,16 @@ public class VocQuizJobsTest {
         File content = new File(StorageHelper.getRootPath(context), "TB001/TB001A-02-01.sqlite");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(content.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("UPDATE sequence SET remind = ? WHERE qid = ?", new Object[] {"Write what you hear.", "LF01"});
+        db.execSQL("UPDATE sequence SET remind = ? WHERE qid = ?", new Object[] {"Two words.", "RF01"});
         db.close();
         quiz = openChapter(catalog, 3);
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.layout_remind).getVisibility());
         assertEquals(ShadowMediaPlayer.State.PREPARED, player.getState());
         click(quiz, R.id.btn_close_remind);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        click(quiz, R.id.quiz_bt_back);
+        quiz = openChapter(catalog, 7);
+        assertTrue(page(quiz, R.id.webview_remind).contains("Two words."));
         click(quiz, R.id.quiz_bt_back);
 
         // the content gone: the error, and back to the chapters
