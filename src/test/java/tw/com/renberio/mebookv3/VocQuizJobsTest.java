@@ -519,4 +519,22 @@ public class VocQuizJobsTest {
         assertTrue(quiz.isFinishing());
         assertEquals(1, shadowOf(quiz).getResultCode());
     }
+
+    @Test
+    public void vocabularyBookWithoutItsContentSaysSoAndCloses() {
+        // the extras MainActivity's resume button passes, for a book whose files are gone
+        Intent intent = new Intent(context, VocMainActivity.class);
+        intent.putExtra("BookID", "VB001");
+        intent.putExtra("DeliveryID", "VB001A");
+        intent.putExtra("BookName", "Everyday Words");
+        intent.putExtra("BookTypeNo", BookItem.TYPE_VOCABULARY);
+        book = Robolectric.buildActivity(VocMainActivity.class, intent).setup();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.msg_fail_to_open_content), shadowOf(dialog).getMessage().toString());
+        assertEquals(null, book.get().getFragmentManager().findFragmentById(R.id.layout_content));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(book.get().isFinishing());
+    }
 }
