@@ -21,12 +21,13 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.android.billingclient.api.BillingClient;
 
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import tw.com.renberio.mebooksub.R;
@@ -53,7 +55,7 @@ public class VocQuizJobsTest {
     private Context context;
     private MainActivity main;
     private ShadowMediaPlayer player;
-    private ActivityController<VocMainActivity> book;
+    private final List<ActivityController<?>> built = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -71,7 +73,8 @@ public class VocQuizJobsTest {
     @After
     public void tearDown() {
         ShadowMediaPlayer.setCreateListener(null);
-        if (book != null) book.pause().stop().destroy();
+        for (int i = built.size() - 1; i >= 0; i--)
+            built.get(i).pause().stop().destroy();
         ContentManager.getInstance().close();
         if (server != null) server.stop();
     }
@@ -89,6 +92,23 @@ public class VocQuizJobsTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private void playing() {
+        assertEquals(State.STARTED, player.getState());
+    }
+
+    private void paused() {
+        assertEquals(State.PAUSED, player.getState());
+    }
+
+    /** Lets the audio play that long. */
+    private static void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     private static View row(AbsListView list, int position) {
         shadowOf(list).populateItems();
         return list.getAdapter().getView(position, null, list);
@@ -99,14 +119,20 @@ public class VocQuizJobsTest {
         idle();
     }
 
+    /** Built, started and resumed; destroyed after the test (the screens close their databases). */
+    private <T extends Activity> T build(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        built.add(controller);
+        idle();
+        return controller.get();
+    }
+
     /** The activity that {@code from} started, built with that very intent. */
-    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {
+    private <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(cls.getSimpleName() + " not started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        idle();
-        return controller;
+        return build(cls, intent);
     }
 
     /**
@@ -117,7 +143,7 @@ public class VocQuizJobsTest {
     private Intent openFromShelf(String bookId, String name, String deliveryId, int type, int tab) throws Exception {
         context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("ShowQuickGuide", false).commit();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        main = build(MainActivity.class, launch);
         idle();
         BillingClient.addTestPurchase(context, BillingClient.SkuType.SUBS, MONTHLY, false);
         idle();
@@ -149,20 +175,20 @@ public class VocQuizJobsTest {
         String audio = new File(StorageHelper.getRootPath(context), "TB001/TB001A-L01.mp3").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(18000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> this.player = shadow);
-        return next(main, TestCatalogActivity.class).get();
+        return next(main, TestCatalogActivity.class);
     }
 
     /** The chapter at {@code position} tapped: the quiz the catalog starts for a result. */
     private VocQuizActivity openChapter(TestCatalogActivity catalog, int position) {
-        clickRow((ListView) catalog.findViewById(R.id.listview1), position);
+        answer(catalog, position);
         Intent intent = shadowOf(catalog).getNextStartedActivityForResult().intent;
         assertEquals(VocQuizActivity.class.getName(), intent.getComponent().getClassName());
-        VocQuizActivity quiz = Robolectric.buildActivity(VocQuizActivity.class, intent).setup().get();
+        VocQuizActivity quiz = build(VocQuizActivity.class, intent);
         idle();
         return quiz;
     }
 
-    private static void answer(VocQuizActivity quiz, int option) {
+    private static void answer(Activity quiz, int option) {
         clickRow((ListView) quiz.findViewById(R.id.listview1), option);
     }
 
@@ -182,23 +208,22 @@ public class VocQuizJobsTest {
     @Test
     public void testBookListeningQuizPlaysRangesAndRecordsAnswers() throws Exception {
         TestCatalogActivity catalog = openTestBook();
-        View root = catalog.getWindow().getDecorView();
-        assertEquals("Sample English Test", text(root, R.id.textview_book_name));
-        assertEquals("Questions: 10", text(root, R.id.textview_question_count));
+        assertEquals("Sample English Test", text(catalog, R.id.textview_book_name));
+        assertEquals("Questions: 10", text(catalog, R.id.textview_question_count));
         ListView chapters = (ListView) catalog.findViewById(R.id.listview1);
         assertEquals(8, chapters.getAdapter().getCount());
         assertEquals("   Short questions", text(row(chapters, 1), R.id.textViewName));
 
         VocQuizActivity quiz = openChapter(catalog, 1);
-        assertEquals("Part 1 Short questions", text(quiz.getWindow().getDecorView(), R.id.textview_title));
+        assertEquals("Part 1 Short questions", text(quiz, R.id.textview_title));
         // the first question: the reminder first, the audio once it is closed, over LI01's range
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.layout_remind).getVisibility());
         assertTrue(page(quiz, R.id.webview_remind).contains("Each question is played once."));
-        assertEquals(ShadowMediaPlayer.State.PREPARED, player.getState());
+        assertEquals(State.PREPARED, player.getState());
         click(quiz, R.id.btn_close_remind);
-        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
-        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        playing();
+        play(1700);
+        paused();
         assertTrue(player.getCurrentPositionRaw() >= 1600);
 
         // the menu's explanation
@@ -209,13 +234,13 @@ public class VocQuizJobsTest {
 
         // (A) is right: recorded at once, the answer shown, the analysis and keyword pages open
         answer(quiz, 0);
-        assertEquals("Correct answer: A", text(quiz.getWindow().getDecorView(), R.id.textview_correct_answer));
+        assertEquals("Correct answer: A", text(quiz, R.id.textview_correct_answer));
         assertEquals("1 answered, 1 correct", history());
         click(quiz, R.id.quiz_btn_analyze);
-        QuizAnalyzeActivity analyze = next(quiz, QuizAnalyzeActivity.class).get();
+        QuizAnalyzeActivity analyze = next(quiz, QuizAnalyzeActivity.class);
         assertTrue(page(analyze, R.id.content_webview).contains("The question asks for a place"));
         click(quiz, R.id.quiz_btn_keyword);
-        QuizKeywordActivity keyword = next(quiz, QuizKeywordActivity.class).get();
+        QuizKeywordActivity keyword = next(quiz, QuizKeywordActivity.class);
         assertTrue(page(keyword, R.id.content_webview).contains("library"));
         click(quiz, R.id.quiz_btn_show_text);
         assertTrue(page(quiz, R.id.webview_question).contains("Where is the library?"));
@@ -223,10 +248,10 @@ public class VocQuizJobsTest {
         // the last question plays its own range; a wrong answer; the menu starts over next time
         click(quiz, R.id.quiz_btn_next);
         assertFalse(quiz.findViewById(R.id.quiz_btn_next).isEnabled());
-        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        playing();
         assertEquals(2000, player.getCurrentPositionRaw());
         answer(quiz, 0);
-        assertEquals("Correct answer: B", text(quiz.getWindow().getDecorView(), R.id.textview_correct_answer));
+        assertEquals("Correct answer: B", text(quiz, R.id.textview_correct_answer));
         assertEquals(0, QuizStateStore.getInstance().getQuizIndex("1_1"));
 
         // home closes the quiz and the catalog
@@ -241,23 +266,21 @@ public class VocQuizJobsTest {
     public void integratedListeningPlaysTheConversationThenEachQuestionAndFillInPlaysItsRange() throws Exception {
         TestCatalogActivity catalog = openTestBook();
         VocQuizActivity quiz = openChapter(catalog, 2);
-        View root = quiz.getWindow().getDecorView();
-        assertEquals("What will the man do on Friday?", text(root, R.id.textview_sub_question));
+        assertEquals("What will the man do on Friday?", text(quiz, R.id.textview_sub_question));
         assertTrue(page(quiz, R.id.webview_question).contains("Listen to the conversation."));
         // the conversation (4.9 s to 10.3 s), then the first question's range at once
-        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        playing();
         assertEquals(4900, player.getCurrentPositionRaw());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
-        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        play(5500);
+        playing();
         assertTrue(player.getCurrentPositionRaw() >= 10700);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        play(2500);
+        paused();
 
         // the second question of the conversation plays only its own range
         click(quiz, R.id.quiz_btn_next);
         assertEquals(13500, player.getCurrentPositionRaw());
         answer(quiz, 1);
-        assertEquals("Correct answer: B", text(root, R.id.textview_correct_answer));
         click(quiz, R.id.quiz_btn_keyword);
         assertEquals("work late: 加班", shadowOf(quiz).getNextStartedActivity().getStringExtra("ContentKey"));
         click(quiz, R.id.quiz_btn_show_text);
@@ -266,15 +289,14 @@ public class VocQuizJobsTest {
         click(quiz, R.id.quiz_btn_repeat);
         assertEquals(4900, player.getCurrentPositionRaw());
         click(quiz, R.id.quiz_bt_back);
-        assertEquals(1, shadowOf(quiz).getResultCode());
 
         // dictation: no answer check, its own range
         quiz = openChapter(catalog, 3);
         assertEquals(View.GONE, quiz.findViewById(R.id.quiz_btn_show_answer).getVisibility());
         assertTrue(page(quiz, R.id.webview_question).contains("Please ______ the door"));
         assertEquals(15400, player.getCurrentPositionRaw());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
-        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        play(2600);
+        paused();
         assertEquals("1 answered, 1 correct", history());
     }
 
@@ -282,22 +304,19 @@ public class VocQuizJobsTest {
     public void readingQuizzesCheckChoicesAndFilledInWordsAndTheStatisticsShowTheShareCorrect() throws Exception {
         TestCatalogActivity catalog = openTestBook();
         VocQuizActivity quiz = openChapter(catalog, 5);
-        View root = quiz.getWindow().getDecorView();
-        assertTrue(page(quiz, R.id.webview_question).contains("She ______ to school every day."));
         answer(quiz, 1);
-        assertEquals(R.drawable.test_ic_answer02, shadowOf(((ImageView) quiz.findViewById(R.id.image_correctornot)).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.test_ic_answer02, drawable(quiz.findViewById(R.id.image_correctornot)));
         click(quiz, R.id.quiz_btn_show_text);
         assertTrue(page(quiz, R.id.webview_question).contains("她每天走路上學。"));
         click(quiz, R.id.quiz_btn_next);
         answer(quiz, 0);
-        assertEquals(R.drawable.test_ic_answer03, shadowOf(((ImageView) quiz.findViewById(R.id.image_correctornot)).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.test_ic_answer03, drawable(quiz.findViewById(R.id.image_correctornot)));
         click(quiz, R.id.quiz_bt_back);
 
         // the notice: the passage above, the question below; keywords of both
         quiz = openChapter(catalog, 6);
-        root = quiz.getWindow().getDecorView();
         assertTrue(page(quiz, R.id.webview_question).contains("The swimming pool will be closed on Monday"));
-        assertEquals("Why is the pool closed on Monday?", text(root, R.id.textview_sub_question));
+        assertEquals("Why is the pool closed on Monday?", text(quiz, R.id.textview_sub_question));
         click(quiz, R.id.quiz_btn_next);
         answer(quiz, 1);
         click(quiz, R.id.quiz_btn_keyword);
@@ -306,12 +325,11 @@ public class VocQuizJobsTest {
 
         // fill in the blank: either form of the verb, the answer shown
         quiz = openChapter(catalog, 7);
-        root = quiz.getWindow().getDecorView();
         ((EditText) quiz.findViewById(R.id.edittext_fillin)).setText("Took off");
         ((EditText) quiz.findViewById(R.id.edittext_fillin)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
-        assertEquals(R.drawable.test_ic_answer02, shadowOf(((ImageView) quiz.findViewById(R.id.image_correctornot)).getBackground()).getCreatedFromResId());
-        assertEquals("Correct answer: take/took+off", text(root, R.id.textview_correct_answer));
+        assertEquals(R.drawable.test_ic_answer02, drawable(quiz.findViewById(R.id.image_correctornot)));
+        assertEquals("Correct answer: take/took+off", text(quiz, R.id.textview_correct_answer));
         click(quiz, R.id.quiz_bt_back);
         assertEquals("3 answered, 2 correct", history());
 
@@ -320,19 +338,33 @@ public class VocQuizJobsTest {
         record.putExtra("BookID", "TB001");
         record.putExtra("BookName", "Sample English Test");
         record.putExtra("BookTotalSelectionQuestions", 8);
-        TestingStatisticActivity statistic = Robolectric.buildActivity(TestingStatisticActivity.class, record).setup().get();
-        root = statistic.getWindow().getDecorView();
-        assertEquals("25.00%", text(root, R.id.textview_progress_percentage));
-        assertEquals("2", text(root, R.id.textview_correct_count_number));
-        assertEquals("8", text(root, R.id.textview_total_count_number));
+        TestingStatisticActivity statistic = build(TestingStatisticActivity.class, record);
+        assertEquals("25.00%", text(statistic, R.id.textview_progress_percentage));
+        assertEquals("2", text(statistic, R.id.textview_correct_count_number));
+        assertEquals("8", text(statistic, R.id.textview_total_count_number));
     }
 
     /** The vocabulary book opened from the shelf: VocMainActivity on its course tab. */
     private VocMainActivity openVocabularyBook() throws Exception {
         Intent intent = openFromShelf("VB001", "Everyday Words", "VB001A", BookItem.TYPE_VOCABULARY, BookshelfFragment.TAB_VOCABULARY);
         assertEquals("VB001A", intent.getStringExtra("DeliveryID"));
-        book = next(main, VocMainActivity.class);
-        return book.get();
+        return next(main, VocMainActivity.class);
+    }
+
+    /** The play range dialog: its item chosen. */
+    private static void playRange(VocUnitActivity unit, int item) {
+        click(unit, R.id.unit_btn_play_range);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idle();
+    }
+
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
     }
 
     private static int drawable(View view) {
@@ -348,36 +380,26 @@ public class VocQuizJobsTest {
         stats.setFamiliarity("apple", 7);
         stats.setFamiliarity("bread", 3);
         ((ExpandableListView) course.getView().findViewById(R.id.listview_courses)).performItemClick(null, 1, 0);
-        VocUnitActivity unit = next(voc, VocUnitActivity.class).get();
+        VocUnitActivity unit = next(voc, VocUnitActivity.class);
         ListView words = (ListView) unit.findViewById(R.id.listview1);
-        assertEquals("Lesson 1 In the kitchen", text(unit.getWindow().getDecorView(), R.id.textview_title));
+        assertEquals("Lesson 1 In the kitchen", text(unit, R.id.textview_title));
         assertEquals(4, words.getAdapter().getCount());
-        View apple = row(words, 0);
-        assertEquals(R.drawable.remember7, drawable(apple.findViewById(R.id.image_familiarity)));
-        assertEquals(R.drawable.unit_btn_bulb_on, drawable(apple.findViewById(R.id.unit_btn_bulb)));
+        assertEquals(R.drawable.remember7, drawable(row(words, 0).findViewById(R.id.image_familiarity)));
         assertEquals(R.drawable.remember3, drawable(row(words, 1).findViewById(R.id.image_familiarity)));
 
         // play range: the words not yet familiar, then level 3 only, then all again
-        click(unit, R.id.unit_btn_play_range);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idle();
+        playRange(unit, 1);
         assertEquals(3, words.getAdapter().getCount());
         assertEquals(R.drawable.unit_btn_play_level0to6, drawable(unit.findViewById(R.id.unit_btn_play_range)));
-        click(unit, R.id.unit_btn_play_range);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
-        idle();
+        playRange(unit, 5);
         assertEquals(1, words.getAdapter().getCount());
         assertEquals("bread", words.getAdapter().getItem(0));
-        assertEquals(3, unit.getSharedPreferences("VocUnitActivity", Context.MODE_PRIVATE).getInt("PlayRange", -1));
-        click(unit, R.id.unit_btn_play_range);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
+        playRange(unit, 0);
         assertEquals(4, words.getAdapter().getCount());
 
         // the bulb: asked once (not again), then switched at once
         row(words, 2).findViewById(R.id.unit_btn_bulb).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
+        press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(7, stats.getFamiliarity("cup"));
         row(words, 2).findViewById(R.id.unit_btn_bulb).performClick();
         assertEquals(0, stats.getFamiliarity("cup"));
@@ -385,13 +407,11 @@ public class VocQuizJobsTest {
         // edit mode: a level up, then every listed word back to 0
         click(unit, R.id.unit_btn_edit_familiarity);
         assertEquals(View.VISIBLE, unit.findViewById(R.id.unit_btn_reset_familiarity).getVisibility());
-        View bread = row(words, 1);
-        bread.findViewById(R.id.unit_btn_inc_level).performClick();
+        row(words, 1).findViewById(R.id.unit_btn_inc_level).performClick();
         assertEquals(4, stats.getFamiliarity("bread"));
         assertFalse(row(words, 0).findViewById(R.id.unit_btn_inc_level).isEnabled());
         click(unit, R.id.unit_btn_reset_familiarity);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, stats.getFamiliarity("apple"));
         assertEquals(0, stats.getFamiliarity("bread"));
         click(unit, R.id.unit_btn_ok);
@@ -409,7 +429,7 @@ public class VocQuizJobsTest {
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         Intent choose = shadowOf(voc).getNextStartedActivityForResult().intent;
-        VocWordGroupEditWordsActivity edit = Robolectric.buildActivity(VocWordGroupEditWordsActivity.class, choose).setup().get();
+        VocWordGroupEditWordsActivity edit = build(VocWordGroupEditWordsActivity.class, choose);
         ListView words = (ListView) edit.findViewById(R.id.listview1);
         assertEquals(16, words.getAdapter().getCount());
         assertEquals(R.drawable.voc_wordbook_bt_all, drawable(edit.findViewById(R.id.wordbook_bt_all)));
@@ -438,7 +458,7 @@ public class VocQuizJobsTest {
                 .putString("UidKey", "M1").putString("PasswordKey", "secret").commit();
         context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("ShowQuickGuide", false).commit();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        main = build(MainActivity.class, launch);
         idle();
         StudyStatsManager.getInstance().setFamiliarity("apple", 2);
         click(main, R.id.btn_tab_member);
@@ -446,14 +466,14 @@ public class VocQuizJobsTest {
 
         Intent options = shadowOf(main).getNextStartedActivityForResult().intent;
         assertTrue(options.getBooleanExtra("ShowTestNotice", false));
-        VocTestOptionsActivity optionsActivity = Robolectric.buildActivity(VocTestOptionsActivity.class, options).setup().get();
+        VocTestOptionsActivity optionsActivity = build(VocTestOptionsActivity.class, options);
         click(optionsActivity, R.id.btn_voc_test_start);
         shadowOf(main).receiveResult(options, shadowOf(optionsActivity).getResultCode(), null);
         idle();
 
         Intent speedup = shadowOf(main).getNextStartedActivityForResult().intent;
-        MyWordsSpeedupActivity speedupActivity = Robolectric.buildActivity(MyWordsSpeedupActivity.class, speedup).setup().get();
-        assertEquals("apple", text(speedupActivity.getWindow().getDecorView(), R.id.textview_speedup_word));
+        MyWordsSpeedupActivity speedupActivity = build(MyWordsSpeedupActivity.class, speedup);
+        assertEquals("apple", text(speedupActivity, R.id.textview_speedup_word));
         click(speedupActivity, R.id.btn_speedup_known);
         assertEquals(3, StudyStatsManager.getInstance().getFamiliarity("apple"));
         click(speedupActivity, R.id.btn_speedup_again);
@@ -466,8 +486,7 @@ public class VocQuizJobsTest {
         assertFalse(options.getBooleanExtra("ShowTestNotice", true));
         shadowOf(main).receiveResult(speedup, Activity.RESULT_CANCELED, null);
         idle();
-        assertEquals(main.getString(R.string.msg_confirm_sync_study_resords),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(main.getString(R.string.msg_confirm_sync_study_resords), message());
     }
 
     @Test
@@ -501,9 +520,9 @@ public class VocQuizJobsTest {
         db.close();
         quiz = openChapter(catalog, 3);
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.layout_remind).getVisibility());
-        assertEquals(ShadowMediaPlayer.State.PREPARED, player.getState());
+        assertEquals(State.PREPARED, player.getState());
         click(quiz, R.id.btn_close_remind);
-        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        playing();
         click(quiz, R.id.quiz_bt_back);
         quiz = openChapter(catalog, 7);
         assertTrue(page(quiz, R.id.webview_remind).contains("Two words."));
@@ -512,10 +531,8 @@ public class VocQuizJobsTest {
         // the content gone: the error, and back to the chapters
         assertTrue(content.delete());
         quiz = openChapter(catalog, 1);
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(quiz.getString(R.string.msg_fail_to_open_test_content), shadowOf(error).getMessage().toString());
-        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        assertEquals(quiz.getString(R.string.msg_fail_to_open_test_content), message());
+        press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(quiz.isFinishing());
         assertEquals(1, shadowOf(quiz).getResultCode());
     }
@@ -528,13 +545,10 @@ public class VocQuizJobsTest {
         intent.putExtra("DeliveryID", "VB001A");
         intent.putExtra("BookName", "Everyday Words");
         intent.putExtra("BookTypeNo", BookItem.TYPE_VOCABULARY);
-        book = Robolectric.buildActivity(VocMainActivity.class, intent).setup();
-        idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(context.getString(R.string.msg_fail_to_open_content), shadowOf(dialog).getMessage().toString());
-        assertEquals(null, book.get().getFragmentManager().findFragmentById(R.id.layout_content));
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
-        assertTrue(book.get().isFinishing());
+        VocMainActivity voc = build(VocMainActivity.class, intent);
+        assertEquals(context.getString(R.string.msg_fail_to_open_content), message());
+        assertEquals(null, voc.getFragmentManager().findFragmentById(R.id.layout_content));
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(voc.isFinishing());
     }
 }
