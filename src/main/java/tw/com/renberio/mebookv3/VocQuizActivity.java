@@ -2467,7 +2467,8 @@ public class VocQuizActivity extends AppCompatActivity {
                         // Only the listening types with a prepared player start playing here;
                         // other types just close the reminder.
                         if (QuizType.LISTENING_INDEPENDENT == quizType ||
-                                QuizType.LISTENING_INTEGRATED == quizType) {
+                                QuizType.LISTENING_INTEGRATED == quizType ||
+                                QuizType.LISTENING_FILLIN == quizType) {
                             seekAndPlayAudio();
                         }
                     }
@@ -2542,7 +2543,7 @@ public class VocQuizActivity extends AppCompatActivity {
 
                 showRemindOrResume();
 
-            } else if (QuizType.READING_INDEPENDENT == quizType) {
+            } else if (QuizType.READING_INDEPENDENT == quizType || QuizType.READING_FILLIN == quizType) {
 
                 showRemindOrResume();
             }
