@@ -59,14 +59,7 @@ public class VocQuizJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = StandInServer.start(StandInServer.PORT);
-            } catch (java.net.BindException e) {
-                if (tries > 300) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = StandInServer.start(StandInServer.PORT);
         context = RuntimeEnvironment.getApplication();
     }
 
