@@ -67,15 +67,7 @@ public class IcrtSettingsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The fixed port may be held a moment by another run on this machine: wait for it.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = StandInServer.start(StandInServer.PORT);
-            } catch (java.net.BindException e) {
-                if (tries > 300) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = StandInServer.start(StandInServer.PORT);
         context = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
