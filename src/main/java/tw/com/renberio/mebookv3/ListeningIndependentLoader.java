@@ -2,14 +2,13 @@ package tw.com.renberio.mebookv3;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
  * Reads questions of the table listening_independent (format: ContentDatabase) from a test book's
  * content database. A null database (the content failed to open) finds nothing.
  */
-public class ListeningIndependentLoader {
+public class ListeningIndependentLoader extends QuizLoader<ListeningIndependentLoader.ListeningIndependentItem> {
 
     /**
      * A listening question with up to four options; answer is 1-based. mp3Name and mp3Time name
@@ -49,59 +48,42 @@ public class ListeningIndependentLoader {
         }
     }
 
-    private final SQLiteDatabase db;
-
     public ListeningIndependentLoader(Context context, SQLiteDatabase db) {
-        this.db = db;
+        super(db);
     }
 
     /**
      * Null when the question is not found.
      */
     public ListeningIndependentItem getItem(String qid) {
-        if (db == null || qid == null)
-            return null;
-
-        Cursor c = null;
-        try {
-            c = db.rawQuery("SELECT * FROM listening_independent WHERE qid = ?", new String[]{qid});
-            if (!c.moveToFirst())
-                return null;
-
-            ListeningIndependentItem item = new ListeningIndependentItem();
-            item.qid = text(c, "qid");
-            item.question = text(c, "question");
-            item.image = text(c, "image");
-            item.mp3Name = text(c, "mp3");
-            item.mp3Time = text(c, "mp3_time");
-            item.option1 = text(c, "option1");
-            item.option2 = text(c, "option2");
-            item.option3 = text(c, "option3");
-            item.option4 = text(c, "option4");
-            item.optionText1 = text(c, "option_text1");
-            item.optionText2 = text(c, "option_text2");
-            item.optionText3 = text(c, "option_text3");
-            item.optionText4 = text(c, "option_text4");
-            item.optionTranslation1 = text(c, "option_translation1");
-            item.optionTranslation2 = text(c, "option_translation2");
-            item.optionTranslation3 = text(c, "option_translation3");
-            item.optionTranslation4 = text(c, "option_translation4");
-            item.answer = c.getInt(c.getColumnIndexOrThrow("answer"));
-            item.analysis = text(c, "analysis");
-            item.keyword = text(c, "keyword");
-            item.script = text(c, "script");
-            item.scriptTranslation = text(c, "script_translation");
-            return item;
-        } catch (SQLException | IllegalArgumentException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (c != null)
-                c.close();
-        }
+        return queryItem("SELECT * FROM listening_independent WHERE qid = ?", qid);
     }
 
-    private static String text(Cursor c, String column) {
-        return c.getString(c.getColumnIndexOrThrow(column));
+    @Override
+    protected ListeningIndependentItem read(Cursor c) {
+        ListeningIndependentItem item = new ListeningIndependentItem();
+        item.qid = text(c, "qid");
+        item.question = text(c, "question");
+        item.image = text(c, "image");
+        item.mp3Name = text(c, "mp3");
+        item.mp3Time = text(c, "mp3_time");
+        item.option1 = text(c, "option1");
+        item.option2 = text(c, "option2");
+        item.option3 = text(c, "option3");
+        item.option4 = text(c, "option4");
+        item.optionText1 = text(c, "option_text1");
+        item.optionText2 = text(c, "option_text2");
+        item.optionText3 = text(c, "option_text3");
+        item.optionText4 = text(c, "option_text4");
+        item.optionTranslation1 = text(c, "option_translation1");
+        item.optionTranslation2 = text(c, "option_translation2");
+        item.optionTranslation3 = text(c, "option_translation3");
+        item.optionTranslation4 = text(c, "option_translation4");
+        item.answer = c.getInt(c.getColumnIndexOrThrow("answer"));
+        item.analysis = text(c, "analysis");
+        item.keyword = text(c, "keyword");
+        item.script = text(c, "script");
+        item.scriptTranslation = text(c, "script_translation");
+        return item;
     }
 }

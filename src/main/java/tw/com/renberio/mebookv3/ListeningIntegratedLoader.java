@@ -2,7 +2,6 @@ package tw.com.renberio.mebookv3;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
@@ -10,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
  * group (listening_sub_question) whose questions are asked in qid order. A null database finds
  * nothing.
  */
-public class ListeningIntegratedLoader {
+public class ListeningIntegratedLoader extends QuizLoader<ListeningIntegratedLoader.ListeningIntegratedItem> {
 
     /**
      * One question of a group: subQuestionId names the group, mp3Name/mp3Time the question's own
@@ -41,80 +40,49 @@ public class ListeningIntegratedLoader {
         public String questionTranslation;
     }
 
-    private final SQLiteDatabase db;
-
     public ListeningIntegratedLoader(Context context, SQLiteDatabase db) {
-        this.db = db;
+        super(db);
     }
 
     /**
      * Null when the question is not found.
      */
     public ListeningIntegratedItem getItem(String qid) {
-        if (db == null || qid == null)
-            return null;
+        return queryItem("SELECT * FROM listening_integrated WHERE qid = ?", qid);
+    }
 
-        Cursor c = null;
-        try {
-            c = db.rawQuery("SELECT * FROM listening_integrated WHERE qid = ?", new String[]{qid});
-            if (!c.moveToFirst())
-                return null;
-
-            ListeningIntegratedItem item = new ListeningIntegratedItem();
-            item.qid = text(c, "qid");
-            item.subQuestionId = text(c, "sub_question_id");
-            item.question = text(c, "question");
-            item.mp3Name = text(c, "mp3");
-            item.mp3Time = text(c, "mp3_time");
-            item.option1 = text(c, "option1");
-            item.option2 = text(c, "option2");
-            item.option3 = text(c, "option3");
-            item.option4 = text(c, "option4");
-            item.optionText1 = text(c, "option_text1");
-            item.optionText2 = text(c, "option_text2");
-            item.optionText3 = text(c, "option_text3");
-            item.optionText4 = text(c, "option_text4");
-            item.optionTranslation1 = text(c, "option_translation1");
-            item.optionTranslation2 = text(c, "option_translation2");
-            item.optionTranslation3 = text(c, "option_translation3");
-            item.optionTranslation4 = text(c, "option_translation4");
-            item.answer = c.getInt(c.getColumnIndexOrThrow("answer"));
-            item.analysis = text(c, "analysis");
-            item.keyword = text(c, "keyword");
-            item.questionScript = text(c, "question_script");
-            item.questionTranslation = text(c, "question_translation");
-            return item;
-        } catch (SQLException | IllegalArgumentException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (c != null)
-                c.close();
-        }
+    @Override
+    protected ListeningIntegratedItem read(Cursor c) {
+        ListeningIntegratedItem item = new ListeningIntegratedItem();
+        item.qid = text(c, "qid");
+        item.subQuestionId = text(c, "sub_question_id");
+        item.question = text(c, "question");
+        item.mp3Name = text(c, "mp3");
+        item.mp3Time = text(c, "mp3_time");
+        item.option1 = text(c, "option1");
+        item.option2 = text(c, "option2");
+        item.option3 = text(c, "option3");
+        item.option4 = text(c, "option4");
+        item.optionText1 = text(c, "option_text1");
+        item.optionText2 = text(c, "option_text2");
+        item.optionText3 = text(c, "option_text3");
+        item.optionText4 = text(c, "option_text4");
+        item.optionTranslation1 = text(c, "option_translation1");
+        item.optionTranslation2 = text(c, "option_translation2");
+        item.optionTranslation3 = text(c, "option_translation3");
+        item.optionTranslation4 = text(c, "option_translation4");
+        item.answer = c.getInt(c.getColumnIndexOrThrow("answer"));
+        item.analysis = text(c, "analysis");
+        item.keyword = text(c, "keyword");
+        item.questionScript = text(c, "question_script");
+        item.questionTranslation = text(c, "question_translation");
+        return item;
     }
 
     /**
      * True when qid is the first question (lowest qid) of its group.
      */
     public boolean isFirstQuestion(String qid) {
-        if (db == null || qid == null)
-            return false;
-
-        Cursor c = null;
-        try {
-            c = db.rawQuery("SELECT MIN(qid) FROM listening_integrated WHERE sub_question_id = " +
-                    "(SELECT sub_question_id FROM listening_integrated WHERE qid = ?)", new String[]{qid});
-            return c.moveToFirst() && qid.equals(c.getString(0));
-        } catch (SQLException e) {
-            e.printStackTrace();
-            return false;
-        } finally {
-            if (c != null)
-                c.close();
-        }
-    }
-
-    private static String text(Cursor c, String column) {
-        return c.getString(c.getColumnIndexOrThrow(column));
+        return isFirstOfGroup(qid, "listening_integrated", "sub_question_id");
     }
 }

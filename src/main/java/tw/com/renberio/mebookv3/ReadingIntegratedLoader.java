@@ -2,14 +2,13 @@ package tw.com.renberio.mebookv3;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
  * Reads questions of the table reading_integrated (format: ContentDatabase). The questions on one
  * passage (reading_passage) are asked in qid order. A null database finds nothing.
  */
-public class ReadingIntegratedLoader {
+public class ReadingIntegratedLoader extends QuizLoader<ReadingIntegratedLoader.ReadingIntegratedItem> {
 
     /**
      * One question on a passage: passageId names the passage; answer is 1-based.
@@ -36,77 +35,46 @@ public class ReadingIntegratedLoader {
         public String keyword;
     }
 
-    private final SQLiteDatabase db;
-
     public ReadingIntegratedLoader(Context context, SQLiteDatabase db) {
-        this.db = db;
+        super(db);
     }
 
     /**
      * Null when the question is not found.
      */
     public ReadingIntegratedItem getItem(String qid) {
-        if (db == null || qid == null)
-            return null;
+        return queryItem("SELECT * FROM reading_integrated WHERE qid = ?", qid);
+    }
 
-        Cursor c = null;
-        try {
-            c = db.rawQuery("SELECT * FROM reading_integrated WHERE qid = ?", new String[]{qid});
-            if (!c.moveToFirst())
-                return null;
-
-            ReadingIntegratedItem item = new ReadingIntegratedItem();
-            item.qid = text(c, "qid");
-            item.passageId = text(c, "passage_id");
-            item.question = text(c, "question");
-            item.questionTranslation = text(c, "question_translation");
-            item.option1 = text(c, "option1");
-            item.option2 = text(c, "option2");
-            item.option3 = text(c, "option3");
-            item.option4 = text(c, "option4");
-            item.optionText1 = text(c, "option_text1");
-            item.optionText2 = text(c, "option_text2");
-            item.optionText3 = text(c, "option_text3");
-            item.optionText4 = text(c, "option_text4");
-            item.optionTranslation1 = text(c, "option_translation1");
-            item.optionTranslation2 = text(c, "option_translation2");
-            item.optionTranslation3 = text(c, "option_translation3");
-            item.optionTranslation4 = text(c, "option_translation4");
-            item.answer = c.getInt(c.getColumnIndexOrThrow("answer"));
-            item.analysis = text(c, "analysis");
-            item.keyword = text(c, "keyword");
-            return item;
-        } catch (SQLException | IllegalArgumentException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (c != null)
-                c.close();
-        }
+    @Override
+    protected ReadingIntegratedItem read(Cursor c) {
+        ReadingIntegratedItem item = new ReadingIntegratedItem();
+        item.qid = text(c, "qid");
+        item.passageId = text(c, "passage_id");
+        item.question = text(c, "question");
+        item.questionTranslation = text(c, "question_translation");
+        item.option1 = text(c, "option1");
+        item.option2 = text(c, "option2");
+        item.option3 = text(c, "option3");
+        item.option4 = text(c, "option4");
+        item.optionText1 = text(c, "option_text1");
+        item.optionText2 = text(c, "option_text2");
+        item.optionText3 = text(c, "option_text3");
+        item.optionText4 = text(c, "option_text4");
+        item.optionTranslation1 = text(c, "option_translation1");
+        item.optionTranslation2 = text(c, "option_translation2");
+        item.optionTranslation3 = text(c, "option_translation3");
+        item.optionTranslation4 = text(c, "option_translation4");
+        item.answer = c.getInt(c.getColumnIndexOrThrow("answer"));
+        item.analysis = text(c, "analysis");
+        item.keyword = text(c, "keyword");
+        return item;
     }
 
     /**
      * True when qid is the first question (lowest qid) on its passage.
      */
     public boolean isFirstQuestion(String qid) {
-        if (db == null || qid == null)
-            return false;
-
-        Cursor c = null;
-        try {
-            c = db.rawQuery("SELECT MIN(qid) FROM reading_integrated WHERE passage_id = " +
-                    "(SELECT passage_id FROM reading_integrated WHERE qid = ?)", new String[]{qid});
-            return c.moveToFirst() && qid.equals(c.getString(0));
-        } catch (SQLException e) {
-            e.printStackTrace();
-            return false;
-        } finally {
-            if (c != null)
-                c.close();
-        }
-    }
-
-    private static String text(Cursor c, String column) {
-        return c.getString(c.getColumnIndexOrThrow(column));
+        return isFirstOfGroup(qid, "reading_integrated", "passage_id");
     }
 }

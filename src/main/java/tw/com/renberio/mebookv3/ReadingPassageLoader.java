@@ -2,14 +2,13 @@ package tw.com.renberio.mebookv3;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
  * Reads the table reading_passage (format: ContentDatabase): the text that a group of
  * reading_integrated questions is about. A null database finds nothing.
  */
-public class ReadingPassageLoader {
+public class ReadingPassageLoader extends QuizLoader<ReadingPassageLoader.ReadingPassageItem> {
 
     /**
      * The passage (HTML) with its translation and keyword notes.
@@ -21,37 +20,24 @@ public class ReadingPassageLoader {
         public String keyword;
     }
 
-    private final SQLiteDatabase db;
-
     public ReadingPassageLoader(Context context, SQLiteDatabase db) {
-        this.db = db;
+        super(db);
     }
 
     /**
      * Null when the passage is not found.
      */
     public ReadingPassageItem getItem(String passageId) {
-        if (db == null || passageId == null)
-            return null;
+        return queryItem("SELECT passage_id, passage, translation, keyword FROM reading_passage WHERE passage_id = ?", passageId);
+    }
 
-        Cursor c = null;
-        try {
-            c = db.rawQuery("SELECT passage_id, passage, translation, keyword FROM reading_passage WHERE passage_id = ?", new String[]{passageId});
-            if (!c.moveToFirst())
-                return null;
-
-            ReadingPassageItem item = new ReadingPassageItem();
-            item.passageId = c.getString(0);
-            item.passage = c.getString(1);
-            item.translation = c.getString(2);
-            item.keyword = c.getString(3);
-            return item;
-        } catch (SQLException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (c != null)
-                c.close();
-        }
+    @Override
+    protected ReadingPassageItem read(Cursor c) {
+        ReadingPassageItem item = new ReadingPassageItem();
+        item.passageId = c.getString(0);
+        item.passage = c.getString(1);
+        item.translation = c.getString(2);
+        item.keyword = c.getString(3);
+        return item;
     }
 }
