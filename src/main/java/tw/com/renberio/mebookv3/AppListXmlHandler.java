@@ -2,19 +2,15 @@ package tw.com.renberio.mebookv3;
 
 import java.util.ArrayList;
 
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
-
 /**
  * SAX handler for the server's list of recommended apps:
  * {@code <apps><app><title/><iconUrl/><introUrl/><purchaseUrl/><trialUrl/></app>...</apps>}, one
- * AppInfo per app element. Elements are matched on qName (localName when qName is empty).
+ * AppInfo per app element.
  */
-public class AppListXmlHandler extends DefaultHandler {
+public class AppListXmlHandler extends TextXmlHandler {
 
     private ArrayList<AppInfo> appList = new ArrayList<AppInfo>();
     private AppInfo current = null;
-    private StringBuilder text = new StringBuilder();
 
     public ArrayList<AppInfo> getAppList() {
         return appList;
@@ -26,23 +22,13 @@ public class AppListXmlHandler extends DefaultHandler {
     }
 
     @Override
-    public void startElement(String uri, String localName, String qName, Attributes attributes) {
-        String tag = (qName != null && qName.length() > 0) ? qName : localName;
+    protected void onStart(String tag) {
         if ("app".equalsIgnoreCase(tag))
             current = new AppInfo();
-        text.setLength(0);
     }
 
     @Override
-    public void characters(char[] ch, int start, int length) {
-        text.append(ch, start, length);
-    }
-
-    @Override
-    public void endElement(String uri, String localName, String qName) {
-        String tag = (qName != null && qName.length() > 0) ? qName : localName;
-        String value = text.toString().trim();
-        text.setLength(0);
+    protected void onElement(String tag, String value) {
         if ("app".equalsIgnoreCase(tag)) {
             if (current != null)
                 appList.add(current);

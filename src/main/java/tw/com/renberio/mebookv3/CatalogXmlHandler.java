@@ -75,7 +75,7 @@ public class CatalogXmlHandler extends DefaultHandler
 	{
 		int iVal = 0;
 		// A namespace-aware parser (Android's) names the element in localName, a plain one (the JDK's) in qName.
-		String tag = (name != null && name.length() > 0) ? name : localName;
+		String tag = TextXmlHandler.tagName(localName, name);
 		
 		if (tag.equalsIgnoreCase("eBook")) {
 			inBook = false;
@@ -222,7 +222,7 @@ public class CatalogXmlHandler extends DefaultHandler
 			Attributes attributes)
 	{
 		// A namespace-aware parser (Android's) names the element in localName, a plain one (the JDK's) in qName.
-		String tag = (name != null && name.length() > 0) ? name : localName;
+		String tag = TextXmlHandler.tagName(localName, name);
 		if (tag.equalsIgnoreCase("eBook")) {
 			currentBook = new BookItem();
 			inBook = true;

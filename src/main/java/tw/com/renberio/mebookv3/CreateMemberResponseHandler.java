@@ -1,19 +1,14 @@
 package tw.com.renberio.mebookv3;
 
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
-
 /**
  * SAX handler for the server's replies to member changes (create member, change nickname):
  * {@code <response><code>0</code><reason>...</reason></response>}. The code is -1 until read; the
- * reason is null when the reply has none. Elements are matched on qName (localName when qName is
- * empty).
+ * reason is null when the reply has none.
  */
-public class CreateMemberResponseHandler extends DefaultHandler {
+public class CreateMemberResponseHandler extends TextXmlHandler {
 
     private int returnCode = -1;
     private String reason = null;
-    private StringBuilder text = new StringBuilder();
 
     public int getReturnCode() {
         return returnCode;
@@ -24,27 +19,15 @@ public class CreateMemberResponseHandler extends DefaultHandler {
     }
 
     @Override
-    public void startElement(String uri, String localName, String qName, Attributes attributes) {
-        text.setLength(0);
-    }
-
-    @Override
-    public void characters(char[] ch, int start, int length) {
-        text.append(ch, start, length);
-    }
-
-    @Override
-    public void endElement(String uri, String localName, String qName) {
-        String tag = (qName != null && qName.length() > 0) ? qName : localName;
+    protected void onElement(String tag, String value) {
         if ("code".equalsIgnoreCase(tag)) {
             try {
-                returnCode = Integer.parseInt(text.toString().trim());
+                returnCode = Integer.parseInt(value);
             } catch (NumberFormatException e) {
                 returnCode = -1;
             }
         } else if ("reason".equalsIgnoreCase(tag)) {
-            reason = text.toString().trim();
+            reason = value;
         }
-        text.setLength(0);
     }
 }

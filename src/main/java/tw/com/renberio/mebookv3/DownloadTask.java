@@ -1,17 +1,13 @@
 package tw.com.renberio.mebookv3;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -22,7 +18,7 @@ import java.util.zip.ZipInputStream;
  * ProgressBar and to onProgress. onSuccess or onFailure runs on the UI thread at the end; a
  * cancelled task calls neither and leaves no files behind.
  */
-public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
+public class DownloadTask extends FileDownloadTask {
 
     public interface DownloadListener {
         void onProgress(DownloadTask task);
@@ -34,6 +30,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     private ProgressBar progressBar;
     private DownloadListener listener;
     private int progress = 0;
+    private int reported = -1;
 
     public DownloadTask(Context context, String bookId, ProgressBar progressBar, DownloadListener listener) {
         this.bookId = bookId;
@@ -70,7 +67,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         File folder = new File(folderOf(params[1]));
         boolean done = false;
         try {
-            done = download(params[0], zip) && !isCancelled() && unzip(zip, folder) && !isCancelled();
+            done = fetch(params[0], zip) > 0 && !isCancelled() && unzip(zip, folder) && !isCancelled();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             done = false;
@@ -82,46 +79,15 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         return done;
     }
 
-    private boolean download(String urlString, File zip) throws IOException {
-        File parent = zip.getParentFile();
-        if (parent != null && !parent.isDirectory() && !parent.mkdirs())
-            return false;
-        HttpURLConnection conn = (HttpURLConnection) new URL(urlString).openConnection();
-        try {
-            conn.setReadTimeout(10000);
-            conn.setConnectTimeout(15000);
-            conn.setRequestMethod("GET");
-            conn.setDoInput(true);
-            conn.connect();
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-                return false;
-            long total = conn.getContentLength();
-            long received = 0;
-            int reported = -1;
-            InputStream in = conn.getInputStream();
-            try (OutputStream out = new FileOutputStream(zip)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    if (isCancelled())
-                        return false;
-                    out.write(buffer, 0, n);
-                    received += n;
-                    if (total > 0) {
-                        // the download is the first 90 percent, unpacking the rest
-                        int percent = (int) (received * 90 / total);
-                        if (percent != reported) {
-                            reported = percent;
-                            publishProgress(percent);
-                        }
-                    }
-                }
-            } finally {
-                in.close();
+    @Override
+    protected void onReceived(long received, long total) {
+        if (total > 0) {
+            // the download is the first 90 percent, unpacking the rest
+            int percent = (int) (received * 90 / total);
+            if (percent != reported) {
+                reported = percent;
+                publishProgress(percent);
             }
-            return received > 0;
-        } finally {
-            conn.disconnect();
         }
     }
 

@@ -1,23 +1,18 @@
 package tw.com.renberio.mebookv3;
 
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
-
 /**
  * SAX handler for the server's member replies: the password check
  * {@code <response><code>1</code><nickname/><phone/><email/></response>} (code 1: the password is
  * right) and the log-in {@code <response><code>0</code><uid/><nickname/><phone/><email/></response>}
- * (code 0: logged in). The code is -1 until read; absent fields stay null. Elements are matched on
- * qName (localName when qName is empty).
+ * (code 0: logged in). The code is -1 until read; absent fields stay null.
  */
-public class MemberInfoXmlHandler extends DefaultHandler {
+public class MemberInfoXmlHandler extends TextXmlHandler {
 
     private int resultCode = -1;
     private String uid = null;
     private String nickname = null;
     private String phoneNo = null;
     private String email = null;
-    private StringBuilder text = new StringBuilder();
 
     public int getResultCode() {
         return resultCode;
@@ -40,19 +35,7 @@ public class MemberInfoXmlHandler extends DefaultHandler {
     }
 
     @Override
-    public void startElement(String uri, String localName, String qName, Attributes attributes) {
-        text.setLength(0);
-    }
-
-    @Override
-    public void characters(char[] ch, int start, int length) {
-        text.append(ch, start, length);
-    }
-
-    @Override
-    public void endElement(String uri, String localName, String qName) {
-        String tag = (qName != null && qName.length() > 0) ? qName : localName;
-        String value = text.toString().trim();
+    protected void onElement(String tag, String value) {
         if ("code".equalsIgnoreCase(tag)) {
             try {
                 resultCode = Integer.parseInt(value);
@@ -68,6 +51,5 @@ public class MemberInfoXmlHandler extends DefaultHandler {
         } else if ("email".equalsIgnoreCase(tag)) {
             email = value;
         }
-        text.setLength(0);
     }
 }

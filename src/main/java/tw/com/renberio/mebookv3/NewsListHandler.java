@@ -2,9 +2,6 @@ package tw.com.renberio.mebookv3;
 
 import java.util.ArrayList;
 
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
-
 /**
  * SAX handler for one month's news list as the server sends it:
  *
@@ -19,11 +16,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * A news id ends in the news date, YYYYMMDD. trial is "true" when a trial copy (id + "_50") is
  * offered. totalCount is the number of news of a month that is over; it is 0 while the month still
  * runs, since more news may come.
- *
- * Element names are matched on qName: a parser that is not namespace aware (the JDK's default)
- * passes an empty localName.
  */
-public class NewsListHandler extends DefaultHandler
+public class NewsListHandler extends TextXmlHandler
 {
 	/**
 	 * Null until a newsList element is seen, so text that is no news list gives null.
@@ -31,7 +25,6 @@ public class NewsListHandler extends DefaultHandler
 	private ArrayList<ParsedNews> items;
 	private ParsedNews currentNews;
 	private int totalCount = 0;
-	private StringBuilder currentText = new StringBuilder();
 
 	public ArrayList<ParsedNews> getItems()
 	{
@@ -44,42 +37,30 @@ public class NewsListHandler extends DefaultHandler
 	}
 
 	@Override
-	public void characters(char[] ch, int start, int length)
+	protected void onStart(String tag)
 	{
-		// SAX can split one text node across several calls, so text is appended.
-		currentText.append(ch, start, length);
-	}
-
-	@Override
-	public void startElement(String uri, String localName, String qName, Attributes attributes)
-	{
-		currentText.setLength(0);
-
-		if (qName.equalsIgnoreCase("newsList")) {
+		if (tag.equalsIgnoreCase("newsList")) {
 			items = new ArrayList<ParsedNews>();
-		} else if (qName.equalsIgnoreCase("news")) {
+		} else if (tag.equalsIgnoreCase("news")) {
 			currentNews = new ParsedNews();
 		}
 	}
 
 	@Override
-	public void endElement(String uri, String localName, String qName)
+	protected void onElement(String tag, String text)
 	{
-		String text = currentText.toString().trim();
-		currentText.setLength(0);
-
-		if (qName.equalsIgnoreCase("news")) {
+		if (tag.equalsIgnoreCase("news")) {
 			// An entry without an id can be neither shown nor downloaded.
 			if (items != null && currentNews != null && currentNews.id != null && currentNews.id.length() > 0)
 				items.add(currentNews);
 			currentNews = null;
 		} else if (currentNews != null) {
-			if (qName.equalsIgnoreCase("newsId")) {
+			if (tag.equalsIgnoreCase("newsId")) {
 				currentNews.id = text;
-			} else if (qName.equalsIgnoreCase("trial")) {
+			} else if (tag.equalsIgnoreCase("trial")) {
 				currentNews.trial = text.equalsIgnoreCase("true");
 			}
-		} else if (qName.equalsIgnoreCase("totalCount")) {
+		} else if (tag.equalsIgnoreCase("totalCount")) {
 			try {
 				totalCount = Integer.parseInt(text);
 			} catch (NumberFormatException e) {

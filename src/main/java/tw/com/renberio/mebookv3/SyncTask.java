@@ -13,10 +13,8 @@ import java.util.Map;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
-import org.xml.sax.helpers.DefaultHandler;
 
 import tw.com.renberio.mebooksub.R;
 
@@ -106,9 +104,8 @@ public class SyncTask extends HttpPostTask {
     }
 
     /** Collects the text of each element of the reply by name. */
-    private static class ReplyHandler extends DefaultHandler {
+    private static class ReplyHandler extends TextXmlHandler {
         private Map<String, String> values = new HashMap<String, String>();
-        private StringBuilder text = new StringBuilder();
 
         String get(String name) {
             return values.get(name);
@@ -123,20 +120,8 @@ public class SyncTask extends HttpPostTask {
         }
 
         @Override
-        public void startElement(String uri, String localName, String qName, Attributes attributes) {
-            text.setLength(0);
-        }
-
-        @Override
-        public void characters(char[] ch, int start, int length) {
-            text.append(ch, start, length);
-        }
-
-        @Override
-        public void endElement(String uri, String localName, String qName) {
-            String tag = (qName != null && qName.length() > 0) ? qName : localName;
-            values.put(tag, text.toString().trim());
-            text.setLength(0);
+        protected void onElement(String tag, String value) {
+            values.put(tag, value);
         }
     }
 }

@@ -1,17 +1,14 @@
 package tw.com.renberio.mebookv3;
 
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
-
 /**
  * SAX handler for a book's vocabulary statistics from the server:
  * {@code <vocStatistics><status>0</status><vocTotal/><vocDone/><wf/><wfDone/><gept/><geptDone/>
  * <ceec/><ceecDone/><toeic/><toeicDone/><remember/></vocStatistics>}. Status 0 means the figures
  * are there (-1 until read). The lists are comma-separated word counts: wf 8 word-frequency bands,
  * gept 3 levels, ceec 6 levels, toeic 1, remember 8 familiarity levels; each "Done" list counts
- * the words the member has finished. Elements are matched on qName (localName when qName is empty).
+ * the words the member has finished.
  */
-public class VocStatisticsHandler extends DefaultHandler {
+public class VocStatisticsHandler extends TextXmlHandler {
 
     private int resultCode = -1;
     private int vocTotal = 0;
@@ -25,7 +22,6 @@ public class VocStatisticsHandler extends DefaultHandler {
     private String toeicStats = null;
     private String toeicDoneStats = null;
     private String rememberStats = null;
-    private StringBuilder text = new StringBuilder();
 
     public int getResultCode() {
         return resultCode;
@@ -75,16 +71,6 @@ public class VocStatisticsHandler extends DefaultHandler {
         return rememberStats;
     }
 
-    @Override
-    public void startElement(String uri, String localName, String qName, Attributes attributes) {
-        text.setLength(0);
-    }
-
-    @Override
-    public void characters(char[] ch, int start, int length) {
-        text.append(ch, start, length);
-    }
-
     private static int toInt(String value, int fallback) {
         try {
             return Integer.parseInt(value);
@@ -94,10 +80,7 @@ public class VocStatisticsHandler extends DefaultHandler {
     }
 
     @Override
-    public void endElement(String uri, String localName, String qName) {
-        String tag = (qName != null && qName.length() > 0) ? qName : localName;
-        String value = text.toString().trim();
-        text.setLength(0);
+    protected void onElement(String tag, String value) {
         if ("status".equalsIgnoreCase(tag))
             resultCode = toInt(value, -1);
         else if ("vocTotal".equalsIgnoreCase(tag))
