@@ -13,26 +13,9 @@ public class ReadingIntegratedLoader extends QuizLoader<ReadingIntegratedLoader.
     /**
      * One question on a passage: passageId names the passage; answer is 1-based.
      */
-    public static class ReadingIntegratedItem {
-        public String qid;
+    public static class ReadingIntegratedItem extends ChoiceItem {
         public String passageId;
-        public String question;
         public String questionTranslation;
-        public String option1;
-        public String option2;
-        public String option3;
-        public String option4;
-        public String optionText1;
-        public String optionText2;
-        public String optionText3;
-        public String optionText4;
-        public String optionTranslation1;
-        public String optionTranslation2;
-        public String optionTranslation3;
-        public String optionTranslation4;
-        public int answer;
-        public String analysis;
-        public String keyword;
     }
 
     public ReadingIntegratedLoader(Context context, SQLiteDatabase db) {
@@ -49,25 +32,9 @@ public class ReadingIntegratedLoader extends QuizLoader<ReadingIntegratedLoader.
     @Override
     protected ReadingIntegratedItem read(Cursor c) {
         ReadingIntegratedItem item = new ReadingIntegratedItem();
-        item.qid = text(c, "qid");
+        readChoices(c, item);
         item.passageId = text(c, "passage_id");
-        item.question = text(c, "question");
         item.questionTranslation = text(c, "question_translation");
-        item.option1 = text(c, "option1");
-        item.option2 = text(c, "option2");
-        item.option3 = text(c, "option3");
-        item.option4 = text(c, "option4");
-        item.optionText1 = text(c, "option_text1");
-        item.optionText2 = text(c, "option_text2");
-        item.optionText3 = text(c, "option_text3");
-        item.optionText4 = text(c, "option_text4");
-        item.optionTranslation1 = text(c, "option_translation1");
-        item.optionTranslation2 = text(c, "option_translation2");
-        item.optionTranslation3 = text(c, "option_translation3");
-        item.optionTranslation4 = text(c, "option_translation4");
-        item.answer = c.getInt(c.getColumnIndexOrThrow("answer"));
-        item.analysis = text(c, "analysis");
-        item.keyword = text(c, "keyword");
         return item;
     }
 
