@@ -28,10 +28,8 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.SAXParserFactory;
 
-import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
-import org.xml.sax.helpers.DefaultHandler;
 
 import tw.com.renberio.mebooksub.R;
 import tw.com.soyong.utility.FileUtils;
@@ -60,40 +58,31 @@ public class IcrtNewsSearchActivity extends AppCompatActivity {
         String sentence;
     }
 
-    /** Reads the server's answer; matches on qName (the JDK parser gives no localName). */
-    static class NewsSearchHandler extends DefaultHandler {
+    /** Reads the server's answer. */
+    static class NewsSearchHandler extends TextXmlHandler {
         final ArrayList<NewsHit> hits = new ArrayList<NewsHit>();
         private NewsHit hit = null;
-        private final StringBuilder text = new StringBuilder();
 
         @Override
-        public void startElement(String uri, String localName, String qName, Attributes attributes) {
-            text.setLength(0);
-            if ("news".equals(qName)) {
+        protected void onStart(String tag) {
+            if ("news".equals(tag)) {
                 hit = new NewsHit();
             }
         }
 
         @Override
-        public void characters(char[] ch, int start, int length) {
-            text.append(ch, start, length);
-        }
-
-        @Override
-        public void endElement(String uri, String localName, String qName) {
-            String value = text.toString().trim();
-            text.setLength(0);
-            if ("news".equals(qName)) {
+        protected void onElement(String tag, String value) {
+            if ("news".equals(tag)) {
                 if (null != hit && null != hit.newsId && hit.newsId.length() > 0) {
                     hits.add(hit);
                 }
                 hit = null;
             } else if (null != hit) {
-                if ("newsId".equals(qName)) hit.newsId = value;
-                else if ("trial".equals(qName)) hit.trial = Boolean.parseBoolean(value);
-                else if ("title".equals(qName)) hit.title = value;
-                else if ("article".equals(qName)) hit.article = value;
-                else if ("sentence".equals(qName)) hit.sentence = value;
+                if ("newsId".equals(tag)) hit.newsId = value;
+                else if ("trial".equals(tag)) hit.trial = Boolean.parseBoolean(value);
+                else if ("title".equals(tag)) hit.title = value;
+                else if ("article".equals(tag)) hit.article = value;
+                else if ("sentence".equals(tag)) hit.sentence = value;
             }
         }
     }
