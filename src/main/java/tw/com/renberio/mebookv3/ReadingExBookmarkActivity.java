@@ -1,5 +1,6 @@
 package tw.com.renberio.mebookv3;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class ReadingExBookmarkActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int[] row = bookmarks.get(position);
-                openReader(row[0], row[1]);
+                openReader(ReadingExBookmarkActivity.this, bookId, row[0], row[1]);
             }
         });
 
@@ -100,10 +101,11 @@ public class ReadingExBookmarkActivity extends AppCompatActivity {
     }
 
     /**
-     * The reader at sentence of leaf, as the catalog screen opens it; this screen closes.
+     * The reader at sentence of leaf of large book bookId, as the catalog screen opens it; activity
+     * closes.
      */
-    private void openReader(int leaf, int sentence) {
-        Intent intent = new Intent(this, ReadingContentActivity.class);
+    static void openReader(Activity activity, String bookId, int leaf, int sentence) {
+        Intent intent = new Intent(activity, ReadingContentActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Bundle bundle = new Bundle();
         bundle.putString("BookID", bookId);
@@ -111,8 +113,8 @@ public class ReadingExBookmarkActivity extends AppCompatActivity {
         bundle.putInt("LargeLeafIndex", leaf);
         bundle.putInt("SentenceIndex", sentence);
         intent.putExtras(bundle);
-        startActivity(intent);
-        finish();
+        activity.startActivity(intent);
+        activity.finish();
     }
 
     private class ExBookmarkAdapter extends BaseAdapter {

@@ -38,9 +38,9 @@ public class ReadingSearchActivity extends AppCompatActivity {
         leafIndex = getIntent().getIntExtra("LargeLeafIndex", 0);
 
         TextView titleText = (TextView) findViewById(R.id.textview_title);
-        titleText.setText(R.string.reading_search_title);
+        titleText.setText(titleId());
 
-        adapter = new SearchResultAdapter(this, largeReading);
+        adapter = new SearchResultAdapter(this, largeBook());
         ListView listView = (ListView) findViewById(R.id.listview_search);
         listView.setAdapter(adapter);
         emptyView = (TextView) findViewById(R.id.emptyElement);
@@ -48,10 +48,7 @@ public class ReadingSearchActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent();
-                intent.putExtra("SearchSentence", adapter.getItem(position).page);
-                setResult(Activity.RESULT_OK, intent);
-                finish();
+                openHit(adapter.getItem(position));
             }
         });
 
@@ -80,11 +77,37 @@ public class ReadingSearchActivity extends AppCompatActivity {
         });
     }
 
+    /** The screen's title; ReadingExSearchActivity names its own. */
+    int titleId() {
+        return R.string.reading_search_title;
+    }
+
+    /** Whether the hits are of a large book (BookStore); the adapter shows them so. */
+    boolean largeBook() {
+        return largeReading;
+    }
+
+    /** A tapped hit: RESULT_OK with its sentence index in "SearchSentence". */
+    void openHit(SearchResults.SearchHit hit) {
+        Intent intent = new Intent();
+        intent.putExtra("SearchSentence", hit.page);
+        setResult(Activity.RESULT_OK, intent);
+        finish();
+    }
+
     private void search() {
         String text = searchEdit.getText().toString().trim();
         if (text.length() == 0) {
             return;
         }
+        adapter.setSearchText(text);
+        adapter.setItems(findHits(text));
+        adapter.notifyDataSetChanged();
+        emptyView.setText(R.string.store_search_not_found);
+    }
+
+    /** The hits of text: in the whole sentence book, or in leaf "LargeLeafIndex" of a large book. */
+    ArrayList<SearchResults.SearchHit> findHits(String text) {
         ArrayList<SearchResults.SearchHit> hits;
         if (largeReading) {
             BookStore store = BookStore.getInstance();
@@ -97,9 +120,6 @@ public class ReadingSearchActivity extends AppCompatActivity {
         } else {
             hits = PageStore.getInstance().search(text);
         }
-        adapter.setSearchText(text);
-        adapter.setItems(hits);
-        adapter.notifyDataSetChanged();
-        emptyView.setText(R.string.store_search_not_found);
+        return hits;
     }
 }
