@@ -70,11 +70,11 @@ public class BookshelfFragmentTest {
         shelf.open();
         shelf.addBook(book("TB001", "Sample English Test", BookItem.TYPE_TEST));
         shelf.addBook(book("VB001", "Everyday Words", BookItem.TYPE_VOCABULARY));
-        shelf.addBook(book("lb001_50", "Reading Together", BookItem.TYPE_LARGE_READING));
-        shelf.addBook(book("sb001", "Good Morning", BookItem.TYPE_READING));
+        shelf.addBook(book("LB001_50", "Reading Together", BookItem.TYPE_LARGE_READING));
+        shelf.addBook(book("SB001", "Good Morning", BookItem.TYPE_READING));
         shelf.addBook(book("DR01E01", "Friends S1,Pilot", BookItem.TYPE_SEASON));
         shelf.addBook(book("DR01E02", "Friends S1,The Move", BookItem.TYPE_SEASON));
-        new File(StorageHelper.getRootPath(host), "sb001").mkdirs();
+        new File(StorageHelper.getRootPath(host), "SB001").mkdirs();
         subscribe(host, true);
         fragment = BookshelfFragment.newInstance(null, host);
         host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment, "Bookshelf").commitNow();
@@ -121,11 +121,11 @@ public class BookshelfFragmentTest {
         click(0);
         Intent intent = started();
         assertEquals(ReadingCatalogActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("sb001", intent.getStringExtra("BookID"));
-        assertEquals("sb001", intent.getStringExtra("BookDeliveryID"));
+        assertEquals("SB001", intent.getStringExtra("BookID"));
+        assertEquals("SB001", intent.getStringExtra("BookDeliveryID"));
         assertEquals(1, intent.getIntExtra("BookTypeNo", 0));
         assertFalse(intent.getBooleanExtra("BookLarge", true));
-        assertEquals("sb001", host.getSharedPreferences("BookshelfFragment", 0).getString("LastOpenBookID", null));
+        assertEquals("SB001", host.getSharedPreferences("BookshelfFragment", 0).getString("LastOpenBookID", null));
         assertEquals(1, host.getSharedPreferences("BookshelfFragment", 0).getInt("LastOpenBookType", 0));
 
         fragment.selectTab(BookshelfFragment.TAB_DRAMA);
@@ -195,8 +195,8 @@ public class BookshelfFragmentTest {
         click(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shelf.contains("sb001"));
-        assertFalse(new File(StorageHelper.getRootPath(host), "sb001").exists());
+        assertFalse(shelf.contains("SB001"));
+        assertFalse(new File(StorageHelper.getRootPath(host), "SB001").exists());
         assertNull(started());
 
         fragment.selectTab(BookshelfFragment.TAB_TEST);

@@ -316,7 +316,7 @@ public class MemberJobsTest {
         signedIn();
         MainActivity main = launch();
         BookItem book = new BookItem();
-        book.bookId = "sb001";
+        book.bookId = "SB001";
         book.bookName = "Good Morning";
         book.bookType = BookItem.TYPE_READING;
         Bookshelf.getInstance().addBook(book);
@@ -433,7 +433,7 @@ public class MemberJobsTest {
         BillingClient.addTestPurchase(main, BillingClient.SkuType.INAPP, "tw.com.renberio.mebook.sb001.4719180228000", false);
         idle();
         assertEquals("Restore purchases", drawer(main, 0));
-        assertTrue(Bookshelf.getInstance().contains("sb001"));
+        assertTrue(Bookshelf.getInstance().contains("SB001"));
         assertEquals(main.getString(R.string.msg_restore_inapp_purchases_successfully), ShadowToast.getTextOfLatestToast());
 
         assertEquals("Restore built-in books", drawer(main, 1));

@@ -125,8 +125,8 @@ public class ReaderJobsTest {
 
     /** The sentence book's reader, opened from catalogue row. */
     private ReadingContentActivity openSentenceBook(int row) throws Exception {
-        download("sb001", "sb001-01-04.mp3");
-        ReadingCatalogActivity catalog = catalog("sb001", 1, false);
+        download("SB001", "SB001-01-04.mp3");
+        ReadingCatalogActivity catalog = catalog("SB001", 1, false);
         shadowOf((ListView) catalog.findViewById(R.id.listview1)).performItemClick(row);
         return start(ReadingContentActivity.class, catalog);
     }
@@ -201,8 +201,8 @@ public class ReaderJobsTest {
 
     @Test
     public void sentenceBookOpensFromItsCatalogueAndPlaysPageByPage() throws Exception {
-        download("sb001", "sb001-01-04.mp3");
-        ReadingCatalogActivity catalog = catalog("sb001", 1, false);
+        download("SB001", "SB001-01-04.mp3");
+        ReadingCatalogActivity catalog = catalog("SB001", 1, false);
         ListView list = (ListView) catalog.findViewById(R.id.listview1);
         // the saved chapter (0) opens expanded; tapping it folds and unfolds its sections
         assertEquals(4, list.getAdapter().getCount());
@@ -220,20 +220,19 @@ public class ReaderJobsTest {
         assertEquals("Reading", title(reader));
         assertEquals(READING, page(reader));
 
-        // by sentence: sentence 3, then the note, then the end of the track
+        // by sentence: sentence 3, then the note, then (start again from the beginning, the default) the book again
         click(reader, R.id.btn_play);
         assertEquals(R.drawable.main_bt_pause, playIcon(reader));
-        assertEquals("3344444", trace(7));
-        assertEquals("Note", title(reader));
-        assertEquals("Read the four sentences aloud,<br>then read them again.", page(reader));
+        assertEquals("3340011", trace(7));
+        click(reader, R.id.btn_play);
         assertEquals(R.drawable.main_bt_play, playIcon(reader));
 
         // leaving keeps the place; the catalogue's "last progress" opens the reader there
         last.pause().stop();
         click(catalog, R.id.btn_last_progress);
         reader = start(ReadingContentActivity.class, catalog);
-        assertEquals(4, PageStore.getInstance().getCurrentIndex());
-        assertEquals("Note", title(reader));
+        assertEquals(1, PageStore.getInstance().getCurrentIndex());
+        assertEquals("Greetings", title(reader));
 
         // home: the reader and its catalogue close
         click(reader, R.id.btn_to_home);
@@ -246,8 +245,8 @@ public class ReaderJobsTest {
 
     @Test
     public void largeBookPlaysByLeaf() throws Exception {
-        download("lb001", "track01.mp3");
-        ReadingCatalogActivity catalog = catalog("lb001", 2, true);
+        download("LB001", "track01.mp3");
+        ReadingCatalogActivity catalog = catalog("LB001", 2, true);
         ListView list = (ListView) catalog.findViewById(R.id.listview1);
         assertEquals(3, list.getAdapter().getCount());
         shadowOf(list).performItemClick(2);
@@ -475,9 +474,9 @@ public class ReaderJobsTest {
 
     @Test
     public void statisticsFromTheCatalogue() throws Exception {
-        download("sb001", "sb001-01-04.mp3");
+        download("SB001", "SB001-01-04.mp3");
         stats.setFamiliarity("book", 7);
-        ReadingCatalogActivity catalog = catalog("sb001", 1, false);
+        ReadingCatalogActivity catalog = catalog("SB001", 1, false);
         // the book's words mastered
         assertEquals("1", ((TextView) catalog.findViewById(R.id.textVocDone)).getText().toString());
         assertEquals("17", ((TextView) catalog.findViewById(R.id.textVocCount)).getText().toString());

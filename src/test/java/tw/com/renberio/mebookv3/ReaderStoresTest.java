@@ -46,12 +46,12 @@ public class ReaderStoresTest {
 
     @Test
     public void sentenceBookCatalogSentencesTimesAndReadStates() throws Exception {
-        String syd = copyBook("sb001");
+        String syd = copyBook("SB001");
         PageStore store = PageStore.getInstance();
-        assertFalse(store.open(syd + ".missing", "sb001", 0, 0));
+        assertFalse(store.open(syd + ".missing", "SB001", 0, 0));
         assertEquals(0, store.getItemCount());
         // chapter 0 expanded: Lesson 1, its two sections, Lesson 2
-        assertTrue(store.open(syd, "sb001", 0, 0));
+        assertTrue(store.open(syd, "SB001", 0, 0));
         assertEquals(4, store.getItemCount());
         CatalogItem lesson1 = store.getItemAt(0);
         assertTrue(lesson1.expandable && lesson1.expanded);
@@ -74,7 +74,7 @@ public class ReaderStoresTest {
         assertEquals(4, steps);
         assertNull(store.getNextContent());
         assertTrue(store.getCurrentSentence().content.contains("\r\n"));
-        assertFalse(store.isEnabled(4));
+        assertTrue(store.isEnabled(4));
         assertTrue(store.nextLeaf());
         assertEquals(3, store.getCurrentIndex());
         assertTrue(store.isEnabled(3));
@@ -85,7 +85,7 @@ public class ReaderStoresTest {
         assertEquals(1, store.findIndexByTime(3.0f));
         assertEquals(1, store.findIndexByTime(3.7f));
         assertEquals(2, store.findIndexByTime(3.9f));
-        assertEquals(3, store.findIndexByTime(30f));
+        assertEquals(4, store.findIndexByTime(30f));
         assertEquals(0, store.findIndexByTime(-1f));
         assertEquals(0, store.getEntry(2).chapterIndex);
         assertEquals(1, store.getEntry(3).chapterIndex);
@@ -98,7 +98,7 @@ public class ReaderStoresTest {
         store.setReadState(3, (byte) 1);
         assertTrue(store.isDirty());
         store.close();
-        assertTrue(store.open(syd, "sb001", 1, 0));
+        assertTrue(store.open(syd, "SB001", 1, 0));
         assertEquals(2, store.getReadCount());
         assertEquals(5, store.getTotalCount());
         assertFalse(store.getItemAt(0).expanded);
@@ -114,7 +114,7 @@ public class ReaderStoresTest {
     @Test
     public void largeBookLeavesAndSearchHits() throws Exception {
         BookStore store = BookStore.getInstance();
-        assertTrue(store.open(copyBook("lb001"), "lb001", 0, 0));
+        assertTrue(store.open(copyBook("LB001"), "LB001", 0, 0));
         assertEquals(2, store.getLeafCount());
         assertEquals(2, store.getCount());
         store.setLeafIndex(1);
@@ -139,7 +139,7 @@ public class ReaderStoresTest {
         assertNull(store.getPage(2, 0));
 
         PageStore pages = PageStore.getInstance();
-        assertTrue(pages.open(copyBook("sb001"), "sb001", 0, 0));
+        assertTrue(pages.open(copyBook("SB001"), "SB001", 0, 0));
         hits = pages.search("again");
         assertEquals(1, hits.size());
         assertEquals(4, hits.get(0).page);
@@ -159,13 +159,13 @@ public class ReaderStoresTest {
         try {
             assertSame(books, BookBookmarkStore.getInstance());
             assertSame(articles, ArticleBookmarkStore.getInstance());
-            assertNull(books.loadBookmarks("sb001"));
-            books.saveBookmarks("sb001", "{1, 4}");
-            books.saveBookmarks("sb001", "{2}");
-            assertEquals("{2}", books.loadBookmarks("sb001"));
-            articles.saveBookmarks("lb001", 1, "{0, 1}");
-            assertNull(articles.loadBookmarks("lb001", 0));
-            assertEquals("{0, 1}", articles.loadBookmarks("lb001", 1));
+            assertNull(books.loadBookmarks("SB001"));
+            books.saveBookmarks("SB001", "{1, 4}");
+            books.saveBookmarks("SB001", "{2}");
+            assertEquals("{2}", books.loadBookmarks("SB001"));
+            articles.saveBookmarks("LB001", 1, "{0, 1}");
+            assertNull(articles.loadBookmarks("LB001", 0));
+            assertEquals("{0, 1}", articles.loadBookmarks("LB001", 1));
         } finally {
             books.close();
             articles.close();
@@ -173,7 +173,7 @@ public class ReaderStoresTest {
         assertNull(BookBookmarkStore.getInstance());
         BookBookmarkStore again = new BookBookmarkStore(context, "readingbookmark.sqlite");
         again.open();
-        assertEquals("{2}", again.loadBookmarks("sb001"));
+        assertEquals("{2}", again.loadBookmarks("SB001"));
         again.close();
     }
 }

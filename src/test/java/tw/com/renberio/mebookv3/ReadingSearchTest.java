@@ -68,7 +68,7 @@ public class ReadingSearchTest {
 
     @Test
     public void searchReturnsTheTappedHitsSentence() throws Exception {
-        PageStore.getInstance().open(copyBook("sb001"), "sb001", 0, 0);
+        PageStore.getInstance().open(copyBook("SB001"), "SB001", 0, 0);
         // "read" is in sentence 3's text and in sentence 4's note
         ReadingSearchActivity activity = search(false, 0, "read");
         ListView list = (ListView) activity.findViewById(R.id.listview_search);
@@ -82,7 +82,7 @@ public class ReadingSearchTest {
         assertEquals(activity.getString(R.string.store_search_not_found), ((TextView) activity.findViewById(R.id.emptyElement)).getText().toString());
 
         // a large book is searched in the reader's leaf: "you" is in both leaves, leaf 1 has it in its sentence 0
-        BookStore.getInstance().open(copyBook("lb001"), "lb001", 0, 0);
+        BookStore.getInstance().open(copyBook("LB001"), "LB001", 0, 0);
         activity = search(true, 1, "you");
         assertEquals(1, ((ListView) activity.findViewById(R.id.listview_search)).getAdapter().getCount());
         assertEquals(0, pick(activity, 0));
@@ -91,7 +91,7 @@ public class ReadingSearchTest {
     private void assertOpensReader(Activity activity, int leaf, int sentence) {
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReadingContentActivity.class.getName(), reader.getComponent().getClassName());
-        assertEquals("lb001", reader.getStringExtra("BookID"));
+        assertEquals("LB001", reader.getStringExtra("BookID"));
         assertTrue(reader.getBooleanExtra("LargeReading", false));
         assertEquals(leaf, reader.getIntExtra("LargeLeafIndex", -1));
         assertEquals(sentence, reader.getIntExtra("SentenceIndex", -1));
@@ -100,9 +100,9 @@ public class ReadingSearchTest {
 
     @Test
     public void wholeBookSearchAndBookmarksOpenTheReaderAtTheirLeafAndSentence() throws Exception {
-        BookStore.getInstance().open(copyBook("lb001"), "lb001", 0, 0);
+        BookStore.getInstance().open(copyBook("LB001"), "LB001", 0, 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadingExSearchActivity.class);
-        intent.putExtra("BookID", "lb001");
+        intent.putExtra("BookID", "LB001");
         ReadingExSearchActivity exSearch = Robolectric.buildActivity(ReadingExSearchActivity.class, intent).setup().get();
         ((EditText) exSearch.findViewById(R.id.edit_search)).setText("you");
         exSearch.findViewById(R.id.btn_search).performClick();
@@ -115,12 +115,12 @@ public class ReadingSearchTest {
         ArticleBookmarkStore store = new ArticleBookmarkStore(RuntimeEnvironment.getApplication(),
                 RuntimeEnvironment.getApplication().getString(R.string.reading_ex_bookmark_db));
         store.open();
-        store.saveBookmarks("lb001", 0, "{1}");
-        store.saveBookmarks("lb001", 1, "{0, 1}");
+        store.saveBookmarks("LB001", 0, "{1}");
+        store.saveBookmarks("LB001", 1, "{0, 1}");
         store.saveBookmarks("other", 0, "{0}");
         store.close();
         intent = new Intent(RuntimeEnvironment.getApplication(), ReadingExBookmarkActivity.class);
-        intent.putExtra("BookID", "lb001");
+        intent.putExtra("BookID", "LB001");
         ReadingExBookmarkActivity exBookmarks = Robolectric.buildActivity(ReadingExBookmarkActivity.class, intent).setup().get();
         ListView rows = (ListView) exBookmarks.findViewById(R.id.listview_bookmark);
         assertEquals(3, rows.getAdapter().getCount());
@@ -135,10 +135,10 @@ public class ReadingSearchTest {
     public void textSegmentIsShownAsAPageOfItsBook() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NosTextActivity.class);
         intent.putExtra("ContentKey", "Read the four sentences aloud,\r\nthen read them again.");
-        intent.putExtra("BookID", "sb001");
+        intent.putExtra("BookID", "SB001");
         NosTextActivity activity = Robolectric.buildActivity(NosTextActivity.class, intent).setup().get();
         ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) activity.findViewById(R.id.content_webview)).getLastLoadDataWithBaseURL();
-        assertEquals("file://" + StorageHelper.getRootPath(activity) + "/sb001/", page.baseUrl);
+        assertEquals("file://" + StorageHelper.getRootPath(activity) + "/SB001/", page.baseUrl);
         assertTrue(page.data.contains("aloud,<br>then read"));
     }
 }

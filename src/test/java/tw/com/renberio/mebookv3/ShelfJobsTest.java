@@ -160,21 +160,21 @@ public class ShelfJobsTest {
     public void aBookOpensFromTheShelfAfterItsDownload() {
         subscribe();
         MainActivity activity = launch();
-        shelve("sb001", "sb001", "Good Morning (sample sentence book)", BookItem.TYPE_READING, "20260101120000");
+        shelve("SB001", "SB001", "Good Morning (sample sentence book)", BookItem.TYPE_READING, "20260101120000");
         BookshelfFragment shelf = showShelf(activity);
         tap((AdapterView<?>) shelf.getView().findViewById(R.id.gridview_bookshelf), 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReadingCatalogActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("sb001", intent.getStringExtra("BookID"));
-        assertEquals("sb001", intent.getStringExtra("BookDeliveryID"));
+        assertEquals("SB001", intent.getStringExtra("BookID"));
+        assertEquals("SB001", intent.getStringExtra("BookDeliveryID"));
         assertEquals(BookItem.TYPE_READING, intent.getIntExtra("BookTypeNo", 0));
         assertFalse(intent.getBooleanExtra("BookLarge", true));
-        assertTrue(new File(StorageHelper.getRootPath(activity), "sb001/sb001-01-03.syd").isFile());
+        assertTrue(new File(StorageHelper.getRootPath(activity), "SB001/SB001-01-03.syd").isFile());
         assertTrue(Bookshelf.getInstance().getBooks().get(0).downloaded);
         // back on the home screen, the resume button leads to this book
         main.pause().resume();
         assertTrue(activity.findViewById(R.id.btn_resume).isEnabled());
-        assertEquals("sb001", activity.getSharedPreferences("BookshelfFragment", 0).getString("LastOpenBookID", null));
+        assertEquals("SB001", activity.getSharedPreferences("BookshelfFragment", 0).getString("LastOpenBookID", null));
     }
 
     @Test
@@ -208,20 +208,20 @@ public class ShelfJobsTest {
     @Test
     public void deleteButtonRemovesTheTappedBookFromShelfAndDevice() throws Exception {
         MainActivity activity = launch();
-        shelve("sb001", "sb001", "Good Morning (sample sentence book)", BookItem.TYPE_READING, "20260101120000");
+        shelve("SB001", "SB001", "Good Morning (sample sentence book)", BookItem.TYPE_READING, "20260101120000");
         shelve("TB001", "TB001A", "Sample English Test", BookItem.TYPE_TEST, "20260102120000");
-        download("sb001");
+        download("SB001");
         BookshelfFragment shelf = showShelf(activity);
         ImageButton delete = activity.findViewById(R.id.btn_bookshelf_delete);
         delete.performClick();
         assertTrue(shelf.isDeleteMode());
-        assertEquals("TB001|sb001", titles(shelf));
+        assertEquals("TB001|SB001", titles(shelf));
 
         tap((AdapterView<?>) shelf.getView().findViewById(R.id.gridview_bookshelf), 1);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("TB001", titles(shelf));
-        assertFalse(Bookshelf.getInstance().contains("sb001"));
-        assertFalse(new File(StorageHelper.getRootPath(activity), "sb001").exists());
+        assertFalse(Bookshelf.getInstance().contains("SB001"));
+        assertFalse(new File(StorageHelper.getRootPath(activity), "SB001").exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
         // removing the last book of the tab ends delete mode in the toolbar too
         tap((AdapterView<?>) shelf.getView().findViewById(R.id.gridview_bookshelf), 0);
@@ -234,8 +234,8 @@ public class ShelfJobsTest {
     @Test
     public void clearButtonEmptiesTheSubTabShown() {
         MainActivity activity = launch();
-        shelve("sb001", "sb001", "Good Morning (sample sentence book)", BookItem.TYPE_READING, "20260101120000");
-        shelve("lb001", "lb001", "Reading Together (sample large book)", BookItem.TYPE_LARGE_READING, "20260102120000");
+        shelve("SB001", "SB001", "Good Morning (sample sentence book)", BookItem.TYPE_READING, "20260101120000");
+        shelve("LB001", "LB001", "Reading Together (sample large book)", BookItem.TYPE_LARGE_READING, "20260102120000");
         shelve("TB001", "TB001A", "Sample English Test", BookItem.TYPE_TEST, "20260103120000");
         BookshelfFragment shelf = showShelf(activity);
         View clear = activity.findViewById(R.id.btn_bookshelf_clear);
@@ -255,30 +255,30 @@ public class ShelfJobsTest {
     @Test
     public void sortButtonTurnsTheOrderOfTheSubTab() {
         MainActivity activity = launch();
-        shelve("sb001", "sb001", "Good Morning", BookItem.TYPE_READING, "20260101120000");
-        shelve("lb001", "lb001", "All Together", BookItem.TYPE_LARGE_READING, "20260102120000");
-        shelve("sb002", "sb002", "Morning Walk", BookItem.TYPE_READING, "20260103120000");
-        Bookshelf.getInstance().updateOpenTime("sb001", "20260105120000");
+        shelve("SB001", "SB001", "Good Morning", BookItem.TYPE_READING, "20260101120000");
+        shelve("LB001", "LB001", "All Together", BookItem.TYPE_LARGE_READING, "20260102120000");
+        shelve("SB002", "SB002", "Morning Walk", BookItem.TYPE_READING, "20260103120000");
+        Bookshelf.getInstance().updateOpenTime("SB001", "20260105120000");
         BookshelfFragment shelf = showShelf(activity);
         View sort = activity.findViewById(R.id.btn_bookshelf_sort);
         assertEquals(View.GONE, sort.getVisibility());
 
         subTab(shelf, BookshelfFragment.TAB_READING);
         assertEquals(View.VISIBLE, sort.getVisibility());
-        assertEquals("sb002|lb001|sb001", titles(shelf));
+        assertEquals("SB002|LB001|SB001", titles(shelf));
         sort.performClick();
-        assertEquals("sb001|sb002|lb001", titles(shelf));
+        assertEquals("SB001|SB002|LB001", titles(shelf));
         assertEquals("Sorted by last opened", ShadowToast.getTextOfLatestToast());
         sort.performClick();
-        assertEquals("lb001|sb001|sb002", titles(shelf));
+        assertEquals("LB001|SB001|SB002", titles(shelf));
         sort.performClick();
-        assertEquals("sb002|lb001|sb001", titles(shelf));
+        assertEquals("SB002|LB001|SB001", titles(shelf));
     }
 
     @Test
     public void openingNeedsAValidSubscriptionAndAClockNotSetBack() {
         MainActivity activity = launch();
-        shelve("sb001", "sb001", "Good Morning (sample sentence book)", BookItem.TYPE_READING, "20260101120000");
+        shelve("SB001", "SB001", "Good Morning (sample sentence book)", BookItem.TYPE_READING, "20260101120000");
         BookshelfFragment shelf = showShelf(activity);
         AdapterView<?> grid = (AdapterView<?>) shelf.getView().findViewById(R.id.gridview_bookshelf);
 

@@ -138,13 +138,13 @@ public class StoreJobsTest {
 
         cell.findViewById(R.id.btn_price).performClick(); // the flow ends cancelled: nothing bought
         idle();
-        assertFalse(Bookshelf.getInstance().contains("sb001"));
+        assertFalse(Bookshelf.getInstance().contains("SB001"));
 
         BillingClient.addTestPurchase(store, BillingClient.SkuType.INAPP, store.getPackageName() + ".sb001.sb001", false);
         idle();
-        assertTrue(Bookshelf.getInstance().contains("sb001"));
+        assertTrue(Bookshelf.getInstance().contains("SB001"));
         Intent back = downloadAndOpen(store);
-        assertEquals("sb001", back.getStringExtra("ObtainedBookID"));
+        assertEquals("SB001", back.getStringExtra("ObtainedBookID"));
         main.newIntent(back);
         idle();
         // the bookshelf takes the book; opening it needs a subscription in this edition
@@ -174,7 +174,7 @@ public class StoreJobsTest {
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(String.format(store.getString(R.string.store_search_result_count), 1), text(store.getWindow().getDecorView(), R.id.textview_result_count).toString());
         cell(grid, 0).findViewById(R.id.btn_want).performClick();
-        assertTrue(WantListStore.getInstance().getItem("sb001").wanted);
+        assertTrue(WantListStore.getInstance().getItem("SB001").wanted);
 
         input.setText("dr01s01"); // the drama episodes: the first offers a trial copy
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -353,8 +353,8 @@ public class StoreJobsTest {
         Button obtain = cell(grid, 0).findViewById(R.id.btn_obtain);
         assertEquals(store.getString(R.string.obtain), obtain.getText().toString());
         obtain.performClick();
-        assertTrue(Bookshelf.getInstance().contains("sb001"));
-        assertEquals("sb001", downloadAndOpen(store).getStringExtra("ObtainedBookID"));
+        assertTrue(Bookshelf.getInstance().contains("SB001"));
+        assertEquals("SB001", downloadAndOpen(store).getStringExtra("ObtainedBookID"));
         assertEquals(store.getString(R.string.obtained), text(cell(grid, 0), R.id.btn_obtain).toString());
     }
 
