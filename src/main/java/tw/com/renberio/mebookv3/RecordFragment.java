@@ -1,8 +1,6 @@
 package tw.com.renberio.mebookv3;
 
 import android.app.Fragment;
-import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,17 +20,12 @@ import tw.com.soyong.utility.WordQuery;
 /**
  * The vocabulary book's record tab: how many of the book's words are studied (level above 0), the
  * words at each familiarity level (StudyStatsManager), and the studied-word count kept for each of
- * the last seven days ({@code <bookId>-progress.sqlite}). When the book comes with quiz content
- * ({@code <deliveryId>-02-01.sqlite}) its test record (TestingStatisticActivity) opens from here,
- * over the content's multiple-choice questions.
+ * the last seven days ({@code <bookId>-progress.sqlite}).
  */
 public class RecordFragment extends Fragment {
 
     private static final int[] LEVEL_ICONS = {R.drawable.remember0, R.drawable.remember1, R.drawable.remember2,
             R.drawable.remember3, R.drawable.remember4, R.drawable.remember5, R.drawable.remember6, R.drawable.remember7};
-    /** The question tables answered by choosing an option, the ones the quiz history records. */
-    private static final String[] CHOICE_TABLES = {"listening_independent", "listening_integrated",
-            "reading_independent", "reading_integrated"};
     static final int SHOWN_DAYS = 7;
 
     public static RecordFragment newInstance(String bookId, String deliveryId, String bookName, int bookTypeNo) {
@@ -50,20 +43,6 @@ public class RecordFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_record, container, false);
         ((TextView) view.findViewById(R.id.textview_title)).setText(getArguments().getString("BookName", ""));
-
-        final int choiceQuestions = countChoiceQuestions();
-        View testButton = view.findViewById(R.id.btn_test_record);
-        testButton.setVisibility((choiceQuestions > 0) ? View.VISIBLE : View.GONE);
-        testButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), TestingStatisticActivity.class);
-                intent.putExtra("BookID", getArguments().getString("BookID"));
-                intent.putExtra("BookName", getArguments().getString("BookName"));
-                intent.putExtra("BookTotalSelectionQuestions", choiceQuestions);
-                startActivity(intent);
-            }
-        });
         return view;
     }
 
@@ -118,28 +97,5 @@ public class RecordFragment extends Fragment {
             day.add(Calendar.DAY_OF_MONTH, -1);
         }
         progress.closeDatabase();
-    }
-
-    /** Number of multiple-choice questions in the book's quiz content; 0 when it has none. */
-    private int countChoiceQuestions() {
-        String fileName = String.format("%s-02-01.sqlite", getArguments().getString("DeliveryID"));
-        ContentDatabase content = new ContentDatabase(getActivity(), fileName, getArguments().getString("BookID"));
-        content.openDatabase();
-        int count = 0;
-        if (content.isOpened()) {
-            try {
-                Cursor cursor = content.getDatabase().rawQuery(
-                        "SELECT COUNT(*) FROM sequence WHERE [table] IN (?, ?, ?, ?) AND qid IS NOT NULL AND qid <> ''",
-                        CHOICE_TABLES);
-                if (cursor.moveToFirst()) {
-                    count = cursor.getInt(0);
-                }
-                cursor.close();
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-        }
-        content.close();
-        return count;
     }
 }

@@ -38,6 +38,7 @@ public class TestCatalogActivity extends AppCompatActivity {
 	private CatalogAdapter adapter = null;
 	private int totalQuestions = 0;
 	private int doneQuestions = 0;
+	private int selectionQuestions = 0;
 	/**************************************************
 	 Save user's study progress
 	 **************************************************/
@@ -167,9 +168,13 @@ public class TestCatalogActivity extends AppCompatActivity {
 								// whatever its type.
 								nl++;
 								if(qtype.compareToIgnoreCase("listening_integrated") == 0) {
+									selectionQuestions++;
 								}else if(qtype.compareToIgnoreCase("reading_integrated") == 0) {
+									selectionQuestions++;
 								}else if(qtype.compareToIgnoreCase("listening_independent") == 0) {
+									selectionQuestions++;
 								}else if(qtype.compareToIgnoreCase("reading_independent") == 0) {
+									selectionQuestions++;
 								}
 							}
 						}while(cur.moveToNext());
@@ -265,6 +270,16 @@ public class TestCatalogActivity extends AppCompatActivity {
 				}
 			});
 		}
+		findViewById(R.id.btn_test_record).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent it = new Intent(TestCatalogActivity.this, TestingStatisticActivity.class);
+				it.putExtra("BookID", bookId);
+				it.putExtra("BookName", bookName);
+				it.putExtra("BookTotalSelectionQuestions", selectionQuestions);
+				startActivity(it);
+			}
+		});
 		
 		return;
 	}

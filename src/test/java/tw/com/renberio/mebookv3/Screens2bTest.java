@@ -13,7 +13,6 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -227,7 +226,7 @@ public class Screens2bTest {
     }
 
     @Test
-    public void recordTabCountsStudiedWordsAndOpensTheTestRecord() throws Exception {
+    public void recordTabCountsStudiedWords() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         StudyStatsManager before = new StudyStatsManager(context);
         before.load();
@@ -244,23 +243,6 @@ public class Screens2bTest {
         // today's count, written by VocMainActivity when the book opened
         String today = ((TextView) ((LinearLayout) view.findViewById(R.id.layout_days)).getChildAt(0)).getText().toString();
         assertTrue(today, today.endsWith(": 2 words"));
-        assertEquals(View.GONE, view.findViewById(R.id.btn_test_record).getVisibility());
-
-        // with quiz content: its multiple-choice questions are the test record's total
-        SQLiteDatabase quiz = SQLiteDatabase.openOrCreateDatabase(
-                new File(StorageHelper.getRootPath(context), "VB001/VB001A-02-01.sqlite"), null);
-        quiz.execSQL("CREATE TABLE sequence (test_order INTEGER, menu1_id TEXT, menu2_id TEXT, menu3_id TEXT, remind TEXT,"
-                + " [set] TEXT, [table] TEXT, qid TEXT, mp3 TEXT, mp3_time TEXT)");
-        quiz.execSQL("INSERT INTO sequence (test_order, menu1_id, [table], qid) VALUES (1, '1', 'reading_independent', 'R1'),"
-                + " (2, '1', 'reading_fillin', 'F1'), (3, '1', 'listening_independent', 'L1')");
-        quiz.close();
-        tab(activity, R.id.btn_course);
-        view = tab(activity, R.id.btn_record).getView();
-        view.findViewById(R.id.btn_test_record).performClick();
-        Intent record = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TestingStatisticActivity.class.getName(), record.getComponent().getClassName());
-        assertEquals(2, record.getIntExtra("BookTotalSelectionQuestions", 0));
-        assertEquals("Everyday Words", record.getStringExtra("BookName"));
     }
 
     @Test

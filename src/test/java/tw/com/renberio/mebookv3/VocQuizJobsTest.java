@@ -326,12 +326,10 @@ public class VocQuizJobsTest {
         click(quiz, R.id.quiz_bt_back);
         assertEquals("3 answered, 2 correct", history());
 
-        // the test record: correct answers out of the book's multiple-choice questions
-        Intent record = new Intent(context, TestingStatisticActivity.class);
-        record.putExtra("BookID", "TB001");
-        record.putExtra("BookName", "Sample English Test");
-        record.putExtra("BookTotalSelectionQuestions", 8);
-        TestingStatisticActivity statistic = build(TestingStatisticActivity.class, record);
+        // the test record from the chapter list: correct answers out of the book's multiple-choice questions
+        click(catalog, R.id.btn_test_record);
+        TestingStatisticActivity statistic = next(catalog, TestingStatisticActivity.class);
+        assertEquals("Sample English Test", text(statistic, R.id.textview_bookname));
         assertEquals("25.00%", text(statistic, R.id.textview_progress_percentage));
         assertEquals("2", text(statistic, R.id.textview_correct_count_number));
         assertEquals("8", text(statistic, R.id.textview_total_count_number));
