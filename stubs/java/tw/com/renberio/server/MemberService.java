@@ -1,20 +1,28 @@
 /*
  * Stand-in for the app's backend server (part of StandInServer): the member service.
  * Keeps the members in memory: sign-up by phone, log-in by phone or e-mail, password check,
- * e-mail and phone binding, nickname change, member photo, member pages and the study-record sync.
+ * e-mail and phone binding, nickname change, member photo, member pages and the study-record sync,
+ * which keeps each member's study records and answers from them and from the word list (GEPT, CEEC,
+ * TOEIC levels) of the dictionary the app ships.
  *
  * Replies (XML, root <response>): <code> is the result code, with <reason>, <uid>, <nickname>,
  * <phone>, <email> as each call needs; the sync adds <syncTime>, <myMebooks>, <myFinishedBooks>,
- * <myWords>, <myFinishedWords>, <gept>, <ceec>, <toeic>.
+ * <myWords>, <myFinishedWords>, <gept>, <ceec>, <toeic>, <words>.
  */
 package tw.com.renberio.server;
 
+import java.io.File;
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 /** Members of the stand-in server and the calls about them. */
 public final class MemberService {
@@ -22,6 +30,8 @@ public final class MemberService {
     /** Login codes the app knows: no such account, wrong password. */
     public static final int LOGIN_NO_SUCH_ACCOUNT = 30;
     public static final int LOGIN_PASSWORD_MISMATCH = 31;
+    /** The familiarity level of a mastered word, as the app counts it. */
+    static final int MAX_LEVEL = 7;
 
     /** One member as the server stores it. */
     static final class Member {
@@ -37,9 +47,9 @@ public final class MemberService {
         int myFinishedBooks;
         int myWords;
         int myFinishedWords;
-        String gept = "0,0,0";
-        String ceec = "0,0,0,0,0,0";
-        String toeic = "0";
+        /** Study records: word to {level, time of its last change}; book id to test progress (%). */
+        final Map<String, long[]> words = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        final Map<String, Integer> books = new TreeMap<>();
 
         Member(String uid, String phone, String password, String nickname) {
             this.uid = uid;
@@ -51,6 +61,12 @@ public final class MemberService {
 
     private final Map<String, Member> members = new LinkedHashMap<>();
     private int nextNumber = 1;
+    private final File wordList;
+
+    /** wordList: the dictionary (SQLite, table Wordlist) whose words' exam levels the shares count. */
+    MemberService(File wordList) {
+        this.wordList = wordList;
+    }
 
     /** The member with this uid, or null. */
     synchronized Member find(String uid) {
@@ -274,19 +290,60 @@ public final class MemberService {
         }
     }
 
-    private static int count(String value, int unchanged) {
-        try {
-            return value == null ? unchanged : Math.max(0, Integer.parseInt(value.trim()));
-        } catch (NumberFormatException e) {
-            return unchanged;
-        }
+    /** The value's lines, each split on tabs. */
+    private static String[][] lines(String value) {
+        String[] lines = value == null || value.trim().isEmpty() ? new String[0] : value.trim().split("\n");
+        String[][] result = new String[lines.length][];
+        for (int i = 0; i < lines.length; i++)
+            result[i] = lines[i].split("\t");
+        return result;
     }
 
     /**
-     * POST uid=&pwd=&synctime=&uploaded=&download=[&books=][&words=] (form-encoded). Checks the
-     * member, records the client's sync time and the counts it sent (books on its shelf, words in
-     * its study records), stamps a new sync time (server time, yyyyMMddHHmmss) and answers with the
-     * member's study statistics as stored here.
+     * The member's shares of mastered words in the word list's GEPT 1-3, CEEC 1-6 and TOEIC lists,
+     * counted as the app's GeptCeecToeicTask counts them: whole percent rounded down, "g1,g2,g3",
+     * six CEEC entries, one TOEIC entry; a list without words counts 0.
+     */
+    private String[] shares(Member m) throws IOException {
+        int[] total = new int[10];
+        int[] done = new int[10];
+        int[][] lists = {{0, 3}, {3, 6}, {9, 1}}; // first entry and levels of GEPT, CEEC, TOEIC
+        try {
+            Class.forName("org.sqlite.JDBC");
+            try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + wordList);
+                 ResultSet r = c.createStatement().executeQuery("SELECT Entry, GEPT, CEEC, TOEIC FROM Wordlist")) {
+                while (r.next()) {
+                    long[] word = m.words.get(r.getString(1));
+                    for (int i = 0; i < lists.length; i++) {
+                        int level = r.getInt(i + 2);
+                        if (level >= 1 && level <= lists[i][1]) {
+                            total[lists[i][0] + level - 1]++;
+                            if (word != null && word[0] == MAX_LEVEL)
+                                done[lists[i][0] + level - 1]++;
+                        }
+                    }
+                }
+            }
+        } catch (ClassNotFoundException | SQLException e) {
+            throw new IOException("cannot read the word list " + wordList + ": " + e.getMessage(), e);
+        }
+        String[] result = new String[lists.length];
+        for (int i = 0; i < lists.length; i++) {
+            StringBuilder b = new StringBuilder();
+            for (int j = lists[i][0]; j < lists[i][0] + lists[i][1]; j++)
+                b.append(j > lists[i][0] ? "," : "").append(total[j] > 0 ? done[j] * 100 / total[j] : 0);
+            result[i] = b.toString();
+        }
+        return result;
+    }
+
+    /**
+     * POST uid=&pwd=&synctime=&uploaded=&download=&books=&words= (form-encoded; books: lines
+     * bookId TAB test progress, words: lines word TAB level TAB time of change). Checks the member,
+     * records the client's sync time and merges the records sent into the member's: a word's later
+     * change wins, a book keeps its highest progress, nothing sent erases nothing. Stamps a new sync
+     * time (server time, yyyyMMddHHmmss) and answers with the counts (books, books at 100%, words,
+     * words at the top level) and shares computed from the merged records, and the merged words.
      */
     private void sync(Exchange ex) throws IOException {
         if (!"POST".equals(ex.method())) {
@@ -306,14 +363,27 @@ public final class MemberService {
         String reply;
         synchronized (this) {
             m.clientSyncTime = form.getOrDefault("uploaded", "");
-            m.myMebooks = count(form.get("books"), m.myMebooks);
-            m.myWords = count(form.get("words"), m.myWords);
+            for (String[] f : lines(form.get("words"))) {
+                long[] held = m.words.get(f[0]);
+                if (held == null || held[1] <= Long.parseLong(f[2]))
+                    m.words.put(f[0], new long[] {Integer.parseInt(f[1]), Long.parseLong(f[2])});
+            }
+            for (String[] f : lines(form.get("books")))
+                m.books.merge(f[0], Integer.parseInt(f[1]), Math::max);
+            m.myMebooks = m.books.size();
+            m.myFinishedBooks = (int) m.books.values().stream().filter(p -> p >= 100).count();
+            m.myWords = m.words.size();
+            m.myFinishedWords = (int) m.words.values().stream().filter(w -> w[0] == MAX_LEVEL).count();
+            String[] shares = shares(m);
+            StringBuilder words = new StringBuilder();
+            for (Map.Entry<String, long[]> w : m.words.entrySet())
+                words.append(w.getKey()).append('\t').append(w.getValue()[0]).append('\t').append(w.getValue()[1]).append('\n');
             m.syncTime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).format(new Date());
             m.syncCount++;
             reply = response(0, "syncTime", m.syncTime,
                     "myMebooks", String.valueOf(m.myMebooks), "myFinishedBooks", String.valueOf(m.myFinishedBooks),
                     "myWords", String.valueOf(m.myWords), "myFinishedWords", String.valueOf(m.myFinishedWords),
-                    "gept", m.gept, "ceec", m.ceec, "toeic", m.toeic);
+                    "gept", shares[0], "ceec", shares[1], "toeic", shares[2], "words", words.toString());
         }
         ex.xml(reply);
     }

@@ -38,12 +38,14 @@ public final class StandInServer {
     private final HttpServer server;
     private final ExecutorService executor;
     private final File contentDir;
-    private final MemberService members = new MemberService();
+    private final MemberService members;
     private final StoreService store;
 
     private StandInServer(int port, File contentDir) throws IOException {
         this.contentDir = contentDir;
         this.store = new StoreService(contentDir);
+        // the word list of the dictionary the app ships, beside stubs/content
+        this.members = new MemberService(new File(contentDir, "../../src/main/assets/renberio_word.db"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-server");

@@ -14,7 +14,8 @@ import tw.com.soyong.utility.WordQuery;
 
 /**
  * The member's study records: the words met while studying, each with a familiarity level from
- * 0 to 7 (7 = familiar), kept in "studystats.sqlite". Words are matched without regard to case.
+ * 0 to 7 (7 = familiar) and the time of its last change, kept in "studystats.sqlite". Words are
+ * matched without regard to case.
  * MainActivity creates and loads it; {@link #getInstance()} returns the loaded instance until it
  * is released. Each stored change adds one to StudyProgressTag/StudyProgressChangeCount, the
  * count of changes since the last sync that MainActivity reads and resets.
@@ -41,7 +42,8 @@ public class StudyStatsManager
 		@Override
 		public void onCreate(SQLiteDatabase db)
 		{
-			db.execSQL("CREATE TABLE " + TABLE + " (word TEXT PRIMARY KEY COLLATE NOCASE, level INTEGER NOT NULL)");
+			db.execSQL("CREATE TABLE " + TABLE + " (word TEXT PRIMARY KEY COLLATE NOCASE, level INTEGER NOT NULL,"
+					+ " changed INTEGER NOT NULL DEFAULT 0)");
 		}
 
 		@Override
@@ -87,7 +89,7 @@ public class StudyStatsManager
 	{
 		if (word == null)
 			return null;
-		Cursor c = db.query(TABLE, new String[] {"word", "level"}, "word = ?", new String[] {word},
+		Cursor c = db.query(TABLE, new String[] {"word", "level", "changed"}, "word = ?", new String[] {word},
 				null, null, null);
 		try {
 			return c.moveToFirst() ? read(c) : null;
@@ -100,7 +102,7 @@ public class StudyStatsManager
 	public ArrayList<WordEntry> getWords()
 	{
 		ArrayList<WordEntry> words = new ArrayList<WordEntry>();
-		Cursor c = db.query(TABLE, new String[] {"word", "level"}, null, null, null, null, "word");
+		Cursor c = db.query(TABLE, new String[] {"word", "level", "changed"}, null, null, null, null, "word");
 		try {
 			while (c.moveToNext())
 				words.add(read(c));
@@ -115,6 +117,7 @@ public class StudyStatsManager
 		WordEntry entry = new WordEntry();
 		entry.word = c.getString(0);
 		entry.level = c.getInt(1);
+		entry.changed = c.getLong(2);
 		return entry;
 	}
 
@@ -136,6 +139,7 @@ public class StudyStatsManager
 			return false;
 		ContentValues v = new ContentValues();
 		v.put("level", level);
+		v.put("changed", System.currentTimeMillis());
 		if (db.update(TABLE, v, "word = ?", new String[] {word}) <= 0) {
 			v.put("word", word);
 			if (db.insert(TABLE, null, v) < 0)
@@ -144,6 +148,16 @@ public class StudyStatsManager
 		SharedPreferences prefs = context.getSharedPreferences("StudyProgressTag", Context.MODE_PRIVATE);
 		prefs.edit().putInt("StudyProgressChangeCount", prefs.getInt("StudyProgressChangeCount", 0) + 1).apply();
 		return true;
+	}
+
+	/** Stores a record as a sync brings it back; not counted as a change. */
+	public void storeWord(String word, int level, long changed)
+	{
+		ContentValues v = new ContentValues();
+		v.put("word", word);
+		v.put("level", level);
+		v.put("changed", changed);
+		db.insertWithOnConflict(TABLE, null, v, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	/**

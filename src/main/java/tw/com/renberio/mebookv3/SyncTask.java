@@ -21,11 +21,15 @@ import tw.com.renberio.mebooksub.R;
 /**
  * Syncs the member's study records with the server behind a progress dialog: HttpPostTask with
  * the body built from the member and the execute arguments. {@code execute(url, uploaded,
- * download)} (either may be null) posts {@code uid, pwd, synctime, uploaded, download}
- * (form-encoded). The reply {@code <response><code>0</code><syncTime/><myMebooks/>
- * <myFinishedBooks/><myWords/><myFinishedWords/><gept/><ceec/><toeic/></response>} goes to the
- * listener; a refused sync (code 30 no such member, 31 wrong password, ...) or a failed connection
- * is shown here as a toast, since the listener has no failure callback.
+ * download)} (either may be null) posts {@code uid, pwd, synctime, uploaded, download} and the
+ * study records (form-encoded): {@code books}, a line {@code bookId<TAB>progress} for each book on
+ * the shelf (its test progress in percent, 100 = finished), and {@code words}, a line
+ * {@code word<TAB>level<TAB>changed} for each word of StudyStatsManager. The reply
+ * {@code <response><code>0</code><syncTime/><myMebooks/><myFinishedBooks/><myWords/>
+ * <myFinishedWords/><gept/><ceec/><toeic/><words/></response>} carries the merged words back in the
+ * same lines; they are stored in StudyStatsManager, then the rest goes to the listener. A refused
+ * sync (code 30 no such member, 31 wrong password, ...) or a failed connection is shown here as a
+ * toast, since the listener has no failure callback.
  */
 public class SyncTask extends HttpPostTask {
 
@@ -38,6 +42,7 @@ public class SyncTask extends HttpPostTask {
     private String uid;
     private String password;
     private String syncTime;
+    private Context context;
 
     public SyncTask(final Context context, String uid, String password, String syncTime, final DataSyncListener listener) {
         super(context, context.getString(R.string.msg_please_wait), new PostCallback() {
@@ -59,6 +64,15 @@ public class SyncTask extends HttpPostTask {
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                     return;
                 }
+                StudyStatsManager studyStats = StudyStatsManager.getInstance();
+                String words = reply.get("words");
+                if (studyStats != null && words != null) {
+                    for (String line : words.split("\n")) {
+                        String[] f = line.split("\t");
+                        if (f.length == 3)
+                            studyStats.storeWord(f[0], Integer.parseInt(f[1]), Long.parseLong(f[2]));
+                    }
+                }
                 if (listener != null)
                     listener.onSyncCompleted(reply.get("syncTime"), reply.getInt("myMebooks", 0),
                             reply.getInt("myFinishedBooks", 0), reply.getInt("myWords", 0),
@@ -74,6 +88,7 @@ public class SyncTask extends HttpPostTask {
         this.uid = uid;
         this.password = password;
         this.syncTime = syncTime;
+        this.context = context;
     }
 
     private static String encode(String value) {
@@ -94,12 +109,20 @@ public class SyncTask extends HttpPostTask {
         String download = (strings.length > 2) ? strings[2] : null;
         String body = "uid=" + encode(uid) + "&pwd=" + encode(password) + "&synctime=" + encode(syncTime)
                 + "&uploaded=" + encode(uploaded) + "&download=" + encode(download);
+        StringBuilder books = new StringBuilder();
         Bookshelf bookshelf = Bookshelf.getInstance();
-        if (bookshelf != null)
-            body += "&books=" + bookshelf.getBooks().size();
+        if (bookshelf != null) {
+            for (BookItem book : bookshelf.getBooks())
+                books.append(book.bookId).append('\t')
+                        .append(TestCatalogActivity.getBookProgress(context, book.bookId)).append('\n');
+        }
+        StringBuilder words = new StringBuilder();
         StudyStatsManager studyStats = StudyStatsManager.getInstance();
-        if (studyStats != null)
-            body += "&words=" + studyStats.getCount();
+        if (studyStats != null) {
+            for (WordEntry entry : studyStats.getWords())
+                words.append(entry.word).append('\t').append(entry.level).append('\t').append(entry.changed).append('\n');
+        }
+        body += "&books=" + encode(books.toString()) + "&words=" + encode(words.toString());
         return super.doInBackground(strings[0], body);
     }
 

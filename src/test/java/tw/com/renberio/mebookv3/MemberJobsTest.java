@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -329,6 +330,46 @@ public class MemberJobsTest {
         String syncTime = memberTag().getString("SyncTime", "");
         assertEquals(14, syncTime.length());
         assertTrue(text(main, R.id.textview_last_sync_time).startsWith(Integer.parseInt(syncTime.substring(0, 4)) + "-"));
+    }
+
+    @Test
+    public void syncCarriesTheStudyRecordsToAFreshDeviceOfTheMember() {
+        String uid = signedIn();
+        MainActivity main = launch();
+        BookItem book = new BookItem();
+        book.bookId = "TB001";
+        book.bookType = BookItem.TYPE_TEST;
+        Bookshelf.getInstance().addBook(book);
+        // a finished test book and word levels, as TestCatalogActivity and the units leave them;
+        // the dictionary's CEEC 1 list: apple book read go child; study is GEPT 1 and CEEC 2
+        context.getSharedPreferences("TB001", Context.MODE_PRIVATE).edit().putInt("BookProgress", 100).commit();
+        for (String word : new String[] {"apple", "book", "read", "go", "child"})
+            StudyStatsManager.getInstance().setFamiliarity(word, StudyStatsManager.MAX_LEVEL);
+        StudyStatsManager.getInstance().setFamiliarity("study", 3);
+        drawer(main, 5);
+        press(AlertDialog.BUTTON_POSITIVE);
+        mainController.pause().stop().destroy();
+
+        // a fresh device: the app's data wiped, A signed in, one word studied there a minute later
+        for (String db : context.databaseList())
+            context.deleteDatabase(db);
+        for (String prefs : new File(context.getDataDir(), "shared_prefs").list())
+            context.deleteSharedPreferences(prefs.replace(".xml", ""));
+        AccountHelper.saveAccount(context, uid, "secret1", PHONE, "", "Ann");
+        main = launch();
+        assertEquals(0, StudyStatsManager.getInstance().getCount());
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000);
+        StudyStatsManager.getInstance().setFamiliarity("study", 5);
+        drawer(main, 5);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(StudyStatsManager.MAX_LEVEL, StudyStatsManager.getInstance().getFamiliarity("apple"));
+        assertEquals(5, StudyStatsManager.getInstance().getFamiliarity("study"));
+        assertEquals("1", text(main, R.id.textview_my_mebooks_number));
+        assertEquals("1", text(main, R.id.textview_my_finished_books_number));
+        assertEquals("6", text(main, R.id.textview_my_words_number));
+        assertEquals("5", text(main, R.id.textview_my_finished_words_number));
+        assertEquals("83,0,0", memberTag().getString("SyncGeptPercentages", null));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.image_ceec_level1).getVisibility());
     }
 
     @Test
