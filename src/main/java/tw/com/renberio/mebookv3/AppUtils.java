@@ -157,14 +157,21 @@ public class AppUtils {
         return getEdition(context).contains("subscription");
     }
 
-    /** The paid edition: the app itself is bought, so its store hands out full books. */
+    /**
+     * The store hands out full books: the paid edition (the app itself is bought), or the
+     * subscription edition while the subscription is active.
+     */
     public static boolean isPaidEdition(Context context) {
-        return getEdition(context).contains("paid");
+        Set<String> edition = getEdition(context);
+        return edition.contains("paid") || (edition.contains("subscription") && isSubscribed(context));
     }
 
-    /** The movie edition: the store shows the drama grid with obtain buttons instead of prices. */
+    /**
+     * The store shows the drama grid with obtain buttons instead of prices: every edition that
+     * obtains books (movie and subscription), so that it sells nothing the edition won't open.
+     */
     public static boolean isMovieEdition(Context context) {
-        return getEdition(context).contains("movie");
+        return canObtainBooks(context);
     }
 
     /**

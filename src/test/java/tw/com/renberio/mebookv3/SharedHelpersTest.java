@@ -104,7 +104,7 @@ public class SharedHelpersTest {
         // this build's manifest
         assertTrue(AppUtils.isSubscriptionBuild(context));
         assertFalse(AppUtils.isPaidEdition(context));
-        assertFalse(AppUtils.isMovieEdition(context));
+        assertTrue(AppUtils.isMovieEdition(context));
         assertTrue(AppUtils.canObtainBooks(context));
         assertFalse(AppUtils.hasPurchased(context));
 

@@ -2,7 +2,6 @@ package tw.com.renberio.mebookv3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +126,8 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void categoryListsTheCatalogueAndBuysABookThroughPlay() {
+    public void categoryOfThePaidEditionBuysABookThroughPlay() {
+        setEdition("paid");
         launchStoreTab();
         StoreActivity store = start(StoreActivity.class, storeEntry(0));
         AdapterView<?> grid = store.findViewById(R.id.gridview);
@@ -143,13 +143,26 @@ public class StoreJobsTest {
         BillingClient.addTestPurchase(store, BillingClient.SkuType.INAPP, store.getPackageName() + ".sb001.sb001", false);
         idle();
         assertTrue(Bookshelf.getInstance().contains("sb001"));
-        Intent back = downloadAndOpen(store);
-        assertEquals("sb001", back.getStringExtra("ObtainedBookID"));
-        main.newIntent(back);
+        assertEquals("sb001", downloadAndOpen(store).getStringExtra("ObtainedBookID"));
+    }
+
+    @Test
+    public void subscribersObtainTheFullCopyInTheStoreAndItOpens() {
+        MainActivity home = launchStoreTab();
+        subscribe(home);
+        StoreActivity store = start(StoreActivity.class, storeEntry(0));
+        AdapterView<?> grid = store.findViewById(R.id.gridview);
+        Button obtain = cell(grid, 0).findViewById(R.id.btn_obtain); // no Play price in this edition
+        assertEquals(store.getString(R.string.obtain), obtain.getText().toString());
+        obtain.performClick();
+        assertTrue(Bookshelf.getInstance().contains("sb001"));
+        main.newIntent(downloadAndOpen(store));
         idle();
-        // the bookshelf takes the book; opening it needs a subscription in this edition
-        assertNotNull(main.get().getFragmentManager().findFragmentByTag("Bookshelf"));
-        assertEquals(main.get().getString(R.string.msg_fail_to_open_unsubscribed_content), latestMessage());
+        // the bookshelf downloads the full copy from the server and opens it
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(ReadingCatalogActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("sb001", opened.getStringExtra("BookID"));
+        assertTrue(BookshelfFragment.isOnDevice(home, Bookshelf.getInstance().getBooks().get(0)));
     }
 
     @Test
@@ -316,8 +329,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void bookPageOfTheMovieEditionObtainsForSubscribers() {
-        setEdition("movie");
+    public void withoutASubscriptionTheBookPageOffersOneAndThenObtains() {
         launchStoreTab();
         StoreActivity store = start(StoreActivity.class, storeEntry(2)); // Vocabulary
         AdapterView<?> grid = store.findViewById(R.id.gridview);
