@@ -36,7 +36,8 @@ public class ReaderStoresTest {
         BookStore.getInstance().close();
     }
 
-    private String copyBook(String bookId) throws Exception {
+    /** Copies a sample book of the stand-in server into tmp; the path of its script. */
+    static String copyBook(TemporaryFolder tmp, String bookId) throws Exception {
         File dir = tmp.newFolder(bookId);
         for (File f : new File("stubs/content/books/" + bookId).listFiles()) {
             Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -46,7 +47,7 @@ public class ReaderStoresTest {
 
     @Test
     public void sentenceBookCatalogSentencesTimesAndReadStates() throws Exception {
-        String syd = copyBook("SB001");
+        String syd = copyBook(tmp, "SB001");
         PageStore store = PageStore.getInstance();
         assertFalse(store.open(syd + ".missing", "SB001", 0, 0));
         assertEquals(0, store.getItemCount());
@@ -114,7 +115,7 @@ public class ReaderStoresTest {
     @Test
     public void largeBookLeavesAndSearchHits() throws Exception {
         BookStore store = BookStore.getInstance();
-        assertTrue(store.open(copyBook("LB001"), "LB001", 0, 0));
+        assertTrue(store.open(copyBook(tmp, "LB001"), "LB001", 0, 0));
         assertEquals(2, store.getLeafCount());
         assertEquals(2, store.getCount());
         store.setLeafIndex(1);
@@ -139,7 +140,7 @@ public class ReaderStoresTest {
         assertNull(store.getPage(2, 0));
 
         PageStore pages = PageStore.getInstance();
-        assertTrue(pages.open(copyBook("SB001"), "SB001", 0, 0));
+        assertTrue(pages.open(copyBook(tmp, "SB001"), "SB001", 0, 0));
         hits = pages.search("again");
         assertEquals(1, hits.size());
         assertEquals(4, hits.get(0).page);

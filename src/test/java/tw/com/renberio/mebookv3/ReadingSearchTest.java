@@ -12,10 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,14 +36,6 @@ public class ReadingSearchTest {
         BookStore.getInstance().close();
     }
 
-    private String copyBook(String bookId) throws Exception {
-        File dir = tmp.newFolder(bookId);
-        for (File f : new File("stubs/content/books/" + bookId).listFiles()) {
-            Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return new File(dir, bookId + "-01-03.syd").getPath();
-    }
-
     private ReadingSearchActivity search(boolean large, int leaf, String text) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadingSearchActivity.class);
         intent.putExtra("LargeReading", large);
@@ -68,7 +56,7 @@ public class ReadingSearchTest {
 
     @Test
     public void searchReturnsTheTappedHitsSentence() throws Exception {
-        PageStore.getInstance().open(copyBook("SB001"), "SB001", 0, 0);
+        PageStore.getInstance().open(ReaderStoresTest.copyBook(tmp, "SB001"), "SB001", 0, 0);
         // "read" is in sentence 3's text and in sentence 4's note
         ReadingSearchActivity activity = search(false, 0, "read");
         ListView list = (ListView) activity.findViewById(R.id.listview_search);
@@ -82,7 +70,7 @@ public class ReadingSearchTest {
         assertEquals(activity.getString(R.string.store_search_not_found), ((TextView) activity.findViewById(R.id.emptyElement)).getText().toString());
 
         // a large book is searched in the reader's leaf: "you" is in both leaves, leaf 1 has it in its sentence 0
-        BookStore.getInstance().open(copyBook("LB001"), "LB001", 0, 0);
+        BookStore.getInstance().open(ReaderStoresTest.copyBook(tmp, "LB001"), "LB001", 0, 0);
         activity = search(true, 1, "you");
         assertEquals(1, ((ListView) activity.findViewById(R.id.listview_search)).getAdapter().getCount());
         assertEquals(0, pick(activity, 0));
@@ -100,7 +88,7 @@ public class ReadingSearchTest {
 
     @Test
     public void wholeBookSearchAndBookmarksOpenTheReaderAtTheirLeafAndSentence() throws Exception {
-        BookStore.getInstance().open(copyBook("LB001"), "LB001", 0, 0);
+        BookStore.getInstance().open(ReaderStoresTest.copyBook(tmp, "LB001"), "LB001", 0, 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadingExSearchActivity.class);
         intent.putExtra("BookID", "LB001");
         ReadingExSearchActivity exSearch = Robolectric.buildActivity(ReadingExSearchActivity.class, intent).setup().get();
