@@ -2010,6 +2010,9 @@ public class VocQuizActivity extends AppCompatActivity {
 
         String audioFilePath = String.format("%s/%s/%s", StorageHelper.getRootPath(this), bookId, audioName);
 
+        // Until onPrepared the player holds no file: nothing may start it.
+        audioPrepared = false;
+        loadedAudioName = null;
         if (mediaPlayer != null) {
             // reset() returns an existing player to the idle state, which setDataSource requires.
             mediaPlayer.reset();
@@ -2080,6 +2083,8 @@ public class VocQuizActivity extends AppCompatActivity {
 
         String audioFilePath = String.format("%s/%s/%s", StorageHelper.getRootPath(this), bookId, audioName);
 
+        audioPrepared = false;
+        loadedAudioName = null;
         if (mediaPlayer != null) {
             mediaPlayer.reset();
         } else {

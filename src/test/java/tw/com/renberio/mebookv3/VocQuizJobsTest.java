@@ -207,6 +207,13 @@ public class VocQuizJobsTest {
         assertEquals(8, chapters.getAdapter().getCount());
         assertEquals("   Short questions", text(row(chapters, 1), R.id.textViewName));
 
+        // the second question's audio is a file of its own, which takes half a second to prepare
+        File folder = new File(StorageHelper.getRootPath(context), "TB001");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(folder, "TB001A-L02.mp3").getPath()), new ShadowMediaPlayer.MediaInfo(18000, 500));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(folder, "TB001A-02-01.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE listening_independent SET mp3 = ? WHERE qid = ?", new Object[] {"TB001A-L02", "LI02"});
+        db.close();
+
         VocQuizActivity quiz = openChapter(catalog, 1);
         assertEquals("Part 1 Short questions", text(quiz, R.id.textview_title));
         // the first question: the reminder first, the audio once it is closed, over LI01's range
@@ -238,9 +245,14 @@ public class VocQuizJobsTest {
         click(quiz, R.id.quiz_btn_show_text);
         assertTrue(page(quiz, R.id.webview_question).contains("Where is the library?"));
 
-        // the last question plays its own range; a wrong answer; the menu starts over next time
+        // the last question plays its own range once its file is prepared, even when repeat is
+        // tapped while it prepares; a wrong answer; the menu starts over next time
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         click(quiz, R.id.quiz_btn_next);
         assertFalse(quiz.findViewById(R.id.quiz_btn_next).isEnabled());
+        click(quiz, R.id.quiz_btn_repeat);
+        assertEquals(State.PREPARING, player.getState());
+        play(500);
         playing();
         assertEquals(2000, player.getCurrentPositionRaw());
         answer(quiz, 0);
@@ -258,13 +270,26 @@ public class VocQuizJobsTest {
     @Test
     public void integratedListeningPlaysTheConversationThenEachQuestionAndFillInPlaysItsRange() throws Exception {
         TestCatalogActivity catalog = openTestBook();
+        // the first question's audio is a file of its own, which takes half a second to prepare
+        File folder = new File(StorageHelper.getRootPath(context), "TB001");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(folder, "TB001A-L02.mp3").getPath()), new ShadowMediaPlayer.MediaInfo(18000, 500));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(folder, "TB001A-02-01.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE listening_integrated SET mp3 = ? WHERE qid = ?", new Object[] {"TB001A-L02", "LG01"});
+        db.close();
         VocQuizActivity quiz = openChapter(catalog, 2);
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         assertEquals("What will the man do on Friday?", text(quiz, R.id.textview_sub_question));
         assertTrue(page(quiz, R.id.webview_question).contains("Listen to the conversation."));
-        // the conversation (4.9 s to 10.3 s), then the first question's range at once
+        // the conversation (4.9 s to 10.3 s), then the first question's range once its file is
+        // prepared; repeat while it prepares starts the conversation again
         playing();
         assertEquals(4900, player.getCurrentPositionRaw());
         play(5500);
+        assertEquals(State.PREPARING, player.getState());
+        click(quiz, R.id.quiz_btn_repeat);
+        playing();
+        assertEquals(4900, player.getCurrentPositionRaw());
+        play(6000);
         playing();
         assertTrue(player.getCurrentPositionRaw() >= 10700);
         play(2500);
