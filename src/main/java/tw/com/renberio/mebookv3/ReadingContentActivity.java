@@ -1272,9 +1272,11 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         content = explanation != null && explanation.length() > 0
                                 ? details + String.format("<br><br>%s", explanation) : details;
                     } else {
+                        cursor.close();
                         cursor = database.rawQuery("SELECT Derivative, Original FROM Form WHERE LOWER(Derivative) = ? ORDER BY Derivative", args);
-                        String baseWord;
-                        if (cursor.moveToFirst() && (baseWord = cursor.getString(1)) != null
+                        String baseWord = cursor.moveToFirst() ? cursor.getString(1) : null;
+                        cursor.close();
+                        if (baseWord != null
                                 && baseWord.length() > 0
                                 && (cursor = database.rawQuery("SELECT Entry, KK, [Explain], IPA, GEPT, CEEC, TOEIC, WF FROM Wordlist WHERE LOWER(Entry) = ? ORDER BY Entry", new String[] { baseWord })).moveToFirst()) {
                             spokenEntry = cursor.getString(0);
@@ -1331,6 +1333,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                 ceecLevel = stemCursor.getInt(5);
                                 toeicLevel = stemCursor.getInt(6);
                                 wfLevel = stemCursor.getInt(7);
+                                stemCursor.close();
                                 if (kk != null && kk.length() > 0) {
                                     entry = entry + String.format("<br>KK [%s]", kk);
                                 }
@@ -1345,6 +1348,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                 showVocabularyDialog(spokenEntry, details, geptLevel, ceecLevel, toeicLevel, wfLevel);
                                 return;
                             }
+                            stemCursor.close();
                         }
                     }
 
@@ -1865,6 +1869,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                         || first >= '0' && first <= '9') {
                                     checkTarget = checkTarget.substring(1);
                                     trimmed = trimmed.substring(1);
+                                    if (word2.length() > 0) {
+                                        word2 = word2.substring(1);
+                                    }
                                     // Leading characters go before the span. For example, "-2end"
                                     // matching "end" gives prefix "-2".
                                     prefix += first;
@@ -1903,6 +1910,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                 }
                                                 result += colorSpanWithPrefix(prefix, color, word2, signatures);
                                             }
+                                            word2 = "";
                                         } else if (color == null) {
                                             result += word;
                                         } else {
@@ -1937,6 +1945,20 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                     } else {
                                         color = null;
                                     }
+                                    // A word with inline tags is written from its tagged text
+                                    // (word2), as in the branches above.
+                                    if (word2.length() > 0) {
+                                        trimmed = word2.substring(0, word2.length() - 2);
+                                        if (color != null && findClosingTagIndex(trimmed) >= 0) {
+                                            int pos = findLastTagStart(result);
+                                            if (pos >= 0) {
+                                                trimmed = result.substring(pos) + trimmed;
+                                                result = result.substring(0, pos);
+                                            }
+                                        }
+                                        word = prefix + word2 + signatures;
+                                    }
+                                    word2 = "";
                                     // The output order is prefix, span, "'s", then any stripped
                                     // trailing characters.
                                     result = color != null
@@ -2904,11 +2926,13 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 isFound = true;
             } else {
                 sql = "SELECT Derivative, Original FROM Form WHERE LOWER(Derivative) = ? ORDER BY Derivative";
+                cur.close();
                 cur = db.rawQuery(sql, args);
                 if (cur.moveToFirst()) {
                     _wordEntry = cur.getString(1);
                     if (_wordEntry != null && _wordEntry.length() > 0) {
                         sql = "SELECT * FROM Wordlist WHERE LOWER(Entry) = ? ORDER BY Entry";
+                        cur.close();
                         cur = db.rawQuery(sql, new String[] { _wordEntry });
                         if (cur.moveToFirst()) {
                             isFound = true;
@@ -3245,9 +3269,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         if (sub != null) {
                             if (sub.startsWith("color:")) {
                                 // Drop the 6-character "color:" prefix and keep the value up to
-                                // the first ';'. For example, "color:#ff0000;" becomes "#ff0000".
+                                // the first ';', if any. For example, "color:#ff0000;" and
+                                // "color:#ff0000" both become "#ff0000".
                                 sub = sub.substring(6);
-                                sub = sub.substring(0, sub.indexOf(";"));
+                                sub = sub.indexOf(";") < 0 ? sub : sub.substring(0, sub.indexOf(";"));
                                 if (sub != null) {
                                     sub = String.format("<font color='%s'>", sub);
                                     ret.append(sub);
@@ -3941,12 +3966,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
     /**
      * Expands inline word-type tags such as "#n#" or "#adv#" into grey HTML label spans and copies
-     * all other text unchanged. Returns null, not an empty string, for null or empty input. Text
-     * with no '#' comes back as an equal copy.
+     * all other text unchanged. Returns an empty string for null or empty input (an entry without
+     * an explanation). Text with no '#' comes back as an equal copy.
      */
     private String formatWordTypeTags(String content) {
         if ((content == null)||(content.length() == 0)){
-            return null;
+            return "";
         }
 
         String str0 = content;

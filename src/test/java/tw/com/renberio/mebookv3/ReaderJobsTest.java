@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Looper;
@@ -27,6 +28,9 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -358,7 +362,7 @@ public class ReaderJobsTest {
     }
 
     /** The selection menu's lookup on the selected text (the WebView's part: the selection, JSON-quoted). */
-    private static AlertDialog lookUp(ReadingContentActivity reader, String selection) {
+    private static AlertDialog lookUp(final ReadingContentActivity reader, String selection) {
         final RoboMenu menu = new RoboMenu(reader);
         reader.onActionModeStarted(new ActionMode() {
             public void setTitle(CharSequence title) { }
@@ -367,7 +371,7 @@ public class ReaderJobsTest {
             public void setSubtitle(int resId) { }
             public void setCustomView(View view) { }
             public void invalidate() { }
-            public void finish() { }
+            public void finish() { reader.onActionModeFinished(this); }
             public Menu getMenu() { return menu; }
             public CharSequence getTitle() { return null; }
             public CharSequence getSubtitle() { return null; }
@@ -428,6 +432,37 @@ public class ReaderJobsTest {
         // one level up in the study records, which the statistics count
         dialog.findViewById(R.id.btn_wordlevel_add1).performClick();
         assertEquals(1, stats.findWord("book").level);
+
+        // an entry without an explanation still shows its pronunciation
+        SQLiteDatabase words = SQLiteDatabase.openDatabase(context.getApplicationInfo().dataDir + "/"
+                + context.getString(R.string.renberio_word_db), null, SQLiteDatabase.OPEN_READWRITE);
+        words.execSQL("INSERT INTO Wordlist VALUES ('us', 'ʌs', NULL, 'ʌs', 1, 1, 1, 1)");
+        words.close();
+        play(500);
+        dialog = lookUp(reader, "\"us\"");
+        assertEquals("us", ((TextView) dialog.findViewById(R.id.textview_vocabulary)).getText().toString());
+    }
+
+    /** Replaces text in the downloaded sentence book's script (the test's own copy). */
+    private void editScript(String from, String to) throws Exception {
+        File syd = new File(StorageHelper.getRootPath(context) + "/SB001/SB001-01-03.syd");
+        String text = new String(Files.readAllBytes(syd.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains(from));
+        Files.write(syd.toPath(), text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void wordsWithInlineTagsAndProviderStyles() throws Exception {
+        download("SB001", "SB001-01-04.mp3");
+        // tags inside a possessive and behind a leading digit; a style colour without ';' in the note
+        editScript("Let us read a book together.", "Let us <b>read</b>'s a 2<i>book</i> together.");
+        editScript("color:#0000ff;", "color:#0000ff");
+        editScript("Read the four", "Read the <span class=\"text2\">four</span>");
+        ReadingCatalogActivity catalog = catalog("SB001", 1, false);
+        shadowOf((ListView) catalog.findViewById(R.id.listview1)).performItemClick(3);
+        ReadingContentActivity reader = start(ReadingContentActivity.class, catalog);
+        assertEquals("Let us <span style=\"background-color:#ff9974;\"><b>read</b></span>'s a 2<i>book</i> "
+                + "<span style=\"background-color:#a8cc33;\">together</span>.<br><br>我們一起讀一本書吧。", page(reader));
     }
 
     @Test
