@@ -4081,12 +4081,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 }else if (str0.startsWith("#P#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
-                            "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_singular));
+                            "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_plural));
                     p2 = 3;
                 }else if (str0.startsWith("#S#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
-                            "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_plural));
+                            "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_singular));
                     p2 = 3;
                 }else if (str0.startsWith("#A#", p1)) {
                     s = String.format(

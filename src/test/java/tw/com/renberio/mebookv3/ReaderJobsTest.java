@@ -437,10 +437,15 @@ public class ReaderJobsTest {
         SQLiteDatabase words = SQLiteDatabase.openDatabase(context.getApplicationInfo().dataDir + "/"
                 + context.getString(R.string.renberio_word_db), null, SQLiteDatabase.OPEN_READWRITE);
         words.execSQL("INSERT INTO Wordlist VALUES ('us', 'ʌs', NULL, 'ʌs', 1, 1, 1, 1)");
+        words.execSQL("INSERT INTO Wordlist VALUES ('news', 'nuz', '#S# 新聞', 'njuːz', 1, 1, 1, 1)");
         words.close();
         play(500);
         dialog = lookUp(reader, "\"us\"");
         assertEquals("us", ((TextView) dialog.findViewById(R.id.textview_vocabulary)).getText().toString());
+        // the singular tag gets the singular label
+        play(500);
+        dialog = lookUp(reader, "\"news\"");
+        assertTrue(((TextView) dialog.findViewById(R.id.textview_content)).getText().toString().contains("sing. 新聞"));
     }
 
     /** Replaces text in the downloaded sentence book's script (the test's own copy). */
