@@ -72,7 +72,7 @@ public final class Exchange {
         return "http://" + host;
     }
 
-    /** The request body as it came, UTF-8. The app's bodies are not form-encoded. */
+    /** The request body as it came, UTF-8. */
     public String body() throws IOException {
         if (body == null) {
             InputStream in = exchange.getRequestBody();

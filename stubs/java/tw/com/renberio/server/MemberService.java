@@ -205,7 +205,7 @@ public final class MemberService {
                     ex.badMethod();
                     return;
                 }
-                String email = ex.bodyPairs('&').getOrDefault("email", "").trim();
+                String email = Exchange.parseQuery(ex.body()).getOrDefault("email", "").trim();
                 synchronized (this) {
                     Member owner = findByEmail(email);
                     if (email.isEmpty() || email.indexOf('@') < 1) {
@@ -246,7 +246,7 @@ public final class MemberService {
                     ex.badMethod();
                     return;
                 }
-                String nickname = ex.bodyPairs('&').getOrDefault("nickname", "").trim();
+                String nickname = Exchange.parseQuery(ex.body()).getOrDefault("nickname", "").trim();
                 if (nickname.isEmpty()) {
                     ex.xml(response(2, "reason", "empty nickname"));
                 } else {

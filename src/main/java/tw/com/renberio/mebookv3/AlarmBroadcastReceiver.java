@@ -39,8 +39,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             final String filePath = String.format("%s/%s", FileUtils.getDataPath(context), "alarmlist.ser");
             if (!FileUtils.exists(filePath)) return;
             ArrayList<AlarmItem> array = null;
-            try {
-                final FileInputStream fileInputStream = new FileInputStream(filePath);
+            try (final FileInputStream fileInputStream = new FileInputStream(filePath)) {
                 final ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
                 try {
                     array = (ArrayList<AlarmItem>) objectInputStream.readObject();

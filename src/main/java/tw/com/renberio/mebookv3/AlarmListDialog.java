@@ -139,12 +139,10 @@ public class AlarmListDialog extends DialogFragment implements AlarmListAdapter.
 			return bRet;
 		}
 
-		FileInputStream fileIn;
 		ObjectInputStream in;
 	
-		try 
+		try (FileInputStream fileIn = new FileInputStream(fileNameString))
 		{
-			fileIn = new FileInputStream(fileNameString);
 			in = new ObjectInputStream(fileIn);
 			try 
 			{
@@ -217,13 +215,11 @@ public class AlarmListDialog extends DialogFragment implements AlarmListAdapter.
 	 */
 	private void saveAlarms()
 	{
-		FileOutputStream fileOut;
 		ObjectOutputStream out;
 		
 		String fileNameString = alarmFilePath();
-		try 
+		try (FileOutputStream fileOut = new FileOutputStream(fileNameString))
 		{
-			fileOut = new FileOutputStream(fileNameString);
 			out = new ObjectOutputStream(fileOut);
 
 			out.writeObject(alarms);

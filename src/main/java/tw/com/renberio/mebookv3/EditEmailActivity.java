@@ -3,6 +3,7 @@ package tw.com.renberio.mebookv3;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.util.TypedValue;
@@ -58,7 +59,7 @@ public class EditEmailActivity extends AppCompatActivity {
         String apiUrl = String.format(getString(R.string.url_bind_member_email),
                 getString(R.string.renberio_domain_name), uid);
 
-        String contents = String.format("email=%s", email);
+        String contents = String.format("email=%s", Uri.encode(email));
 
         CreateMemberTask.CreateMemberCallback callback = new CreateMemberTask.CreateMemberCallback() {
             @Override
@@ -94,7 +95,7 @@ public class EditEmailActivity extends AppCompatActivity {
         }
 
         String apiUrl = String.format(getString(R.string.url_verify_binded_email),
-                getString(R.string.renberio_domain_name), email, uid);
+                getString(R.string.renberio_domain_name), Uri.encode(email), uid);
 
         EmailVerifyTask.VerifyCallback callback = new EmailVerifyTask.VerifyCallback() {
             @Override

@@ -2,6 +2,7 @@ package tw.com.renberio.mebookv3;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -43,7 +44,7 @@ public class EditNicknameActivity extends AppCompatActivity {
         String apiUrl = String.format(getString(R.string.url_change_member_nickname),
                 getString(R.string.renberio_domain_name), uid);
 
-        String contents = String.format("nickname=%s", nickname);
+        String contents = String.format("nickname=%s", Uri.encode(nickname));
 
         CreateMemberTask.CreateMemberCallback callback = new CreateMemberTask.CreateMemberCallback() {
             @Override

@@ -220,7 +220,7 @@ public class SignUpActivity extends AppCompatActivity
      * The 120000 ms (two-minute) countdown matches the 120-second timeout in sendVerificationCode.
      * No timer is created if remainingTimeText is missing, so in that case the resend button is
      * never revealed. Any earlier timer is overwritten without cancel, so callers must clear it
-     * first. Resend is only visible after onFinish nulls it, and the back button cancels it.
+     * first. Resend is only visible after onFinish nulls it; the back button and onDestroy cancel it.
      */
     private void startCountDown()
     {
@@ -970,5 +970,13 @@ public class SignUpActivity extends AppCompatActivity
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (null != countDownTimer)
+            countDownTimer.cancel();
+        super.onDestroy();
     }
 }

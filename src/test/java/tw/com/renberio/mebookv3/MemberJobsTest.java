@@ -295,6 +295,32 @@ public class MemberJobsTest {
     }
 
     @Test
+    public void aNicknameAndAnEmailWithSignsReachTheServerAsTyped() throws Exception {
+        String bob = server.members().create("+886922222222", "secret2", "Bob");
+        post("http://127.0.0.1:8765/member/" + bob + "/email", "email=bob%2B1%40example.com");
+        signedIn();
+        MemberInfoActivity info = memberInfo(launch(), "secret1", new IntentForResult[1]);
+        IntentForResult[] edit = new IntentForResult[1];
+        click(info, R.id.btn_member_info_edit_nickname);
+        EditNicknameActivity nickname = nextForResult(info, EditNicknameActivity.class, edit);
+        type(nickname, R.id.edit_input_nickname, "Ann & Bo+1");
+        click(nickname, R.id.btn_ok);
+        answer(info, edit[0], nickname);
+        assertEquals("Ann & Bo+1", text(info, R.id.textview_member_info_nickname));
+
+        click(info, R.id.btn_member_info_edit_email);
+        EditEmailActivity email = nextForResult(info, EditEmailActivity.class, edit);
+        type(email, R.id.edit_input_email, "bob+1@example.com");
+        click(email, R.id.btn_ok);
+        assertEquals(email.getString(R.string.msg_this_email_is_used), text(email, R.id.textview_warning));
+        type(email, R.id.edit_input_email, "ann+1@example.com");
+        click(email, R.id.btn_ok);
+        click(email, R.id.bt_close);
+        answer(info, edit[0], email);
+        assertEquals("ann+1@example.com", text(info, R.id.textview_member_info_email));
+    }
+
+    @Test
     public void changeThePhoneNumberProvedByItsSmsCode() {
         signedIn();
         MainActivity main = launch();
