@@ -49,6 +49,7 @@ public class AppMessagesActivity extends AppCompatActivity {
     private ArrayList<Message2> messages = new ArrayList<>();
     private MessageAdapter messageAdapter;
     private boolean editMode = false;
+    private FetchMessagesTask fetchMessagesTask = null;
 
     private String readStream(InputStream stream) throws IOException {
         Reader reader = new InputStreamReader(stream, "UTF-8");
@@ -191,6 +192,10 @@ public class AppMessagesActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (fetchMessagesTask != null) {
+            fetchMessagesTask.cancel(true);
+            fetchMessagesTask.progressDialog.dismiss();
+        }
         if (database != null) database.close();
     }
 
@@ -201,7 +206,7 @@ public class AppMessagesActivity extends AppCompatActivity {
         SharedPreferences settings = getSharedPreferences(passKey, Context.MODE_PRIVATE);
         String lastReceivedId = settings.getString(keyName, defValue);
         String urlText = String.format(getString(R.string.url_get_app_messages), getPackageName(), lastReceivedId);
-        FetchMessagesTask fetchMessagesTask = new FetchMessagesTask(this);
+        fetchMessagesTask = new FetchMessagesTask(this);
         fetchMessagesTask.execute(urlText);
     }
 

@@ -468,6 +468,30 @@ public class MemberJobsTest {
     }
 
     @Test
+    public void messagesScreenClosedWhileFetchingLeavesNoDialogNorErrorAndTheMessageComesNextTime() {
+        MainActivity main = launch();
+        List<Runnable> fetches = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        click(main, R.id.btn_member_news);
+        ActivityController<AppMessagesActivity> closed = Robolectric.buildActivity(AppMessagesActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        closed.pause().stop().destroy();
+        assertFalse(spinner.isShowing());
+        // The fetch ends after the screen is gone.
+        for (Runnable fetch : fetches)
+            fetch.run();
+        idle();
+        assertFalse(ShadowToast.showedToast(context.getString(R.string.msg_app_messages_format_error)));
+
+        ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
+        click(main, R.id.btn_member_news);
+        AppMessagesActivity messages = next(main, AppMessagesActivity.class);
+        idle();
+        assertEquals(1, ((ListView) messages.findViewById(R.id.listview1)).getAdapter().getCount());
+    }
+
+    @Test
     public void otherEditionRestoresPurchasesAndBuiltInBooks() {
         setEdition("paid");
         MainActivity main = launch();
