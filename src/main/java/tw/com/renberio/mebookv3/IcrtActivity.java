@@ -65,6 +65,7 @@ public class IcrtActivity extends AppCompatActivity {
     private NewsDatabase database = null;
 
     private ArrayList<DownloadTask> downloadTasks = new ArrayList<DownloadTask>();
+    private ArrayList<DownloadTextTask> listTasks = new ArrayList<DownloadTextTask>();
     private ImageButton deleteButton;
 
     private boolean hasCheckedItems() {
@@ -873,9 +874,11 @@ public class IcrtActivity extends AppCompatActivity {
             return false;
 
         boolean subscribed = AppUtils.isSubscribed(this);
-        // The shared list is cleared before parsing, so a failed parse leaves it empty or partly
-        // filled while the method returns false.
+        // The shared list is cleared before parsing, and the adapter told, so a failed parse
+        // leaves it empty while the method returns false.
         newsItems.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser parser = factory.newSAXParser();
@@ -968,6 +971,8 @@ public class IcrtActivity extends AppCompatActivity {
             }
         }
 
+        if (deleteButton != null)
+            deleteButton.setEnabled(false);
         if (adapter != null)
             adapter.notifyDataSetChanged();
     }
@@ -1104,6 +1109,11 @@ public class IcrtActivity extends AppCompatActivity {
 
         // Running downloads are cancelled and dropped when the activity is destroyed.
         cancelDownloads();
+        // So are running list requests, whose dialogs are closed while their window still exists.
+        for (DownloadTextTask task : listTasks) {
+            task.cancel(true);
+            task.progressDialog.dismiss();
+        }
         if(database != null) {
             database.close();
         }
@@ -1274,6 +1284,7 @@ public class IcrtActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            listTasks.add(this);
             progressDialog = new ProgressDialog(context);
 
             progressDialog.setMessage(getResources().getString(R.string.msg_news_list_downloading));

@@ -281,6 +281,14 @@ public class IcrtSettingsJobsTest {
         chooseMonth(icrt, 2026, 9);
         assertTrue(shown(context.getString(R.string.msg_icrt_no_network_connection)) > 0);
         assertEquals("2026/11", label.getText().toString());
+        // A corrupt cached month can't be shown either, and the list shows no row that is gone.
+        NewsDatabase cache = new NewsDatabase(context, "icrtnews.sqlite");
+        cache.open();
+        cache.saveMonth("202612", "<newsList><totalCount>2</totalCount><news><newsId>N2026", true);
+        cache.close();
+        chooseMonth(icrt, 2026, 12);
+        assertEquals("2026/11", label.getText().toString());
+        assertEquals(list.getAdapter().getCount(), list.getChildCount());
 
         // Online again, the server gone: a month cached without news (not complete) is fetched again, and fails.
         shadowOf(network).setActiveNetworkInfo(online);
@@ -288,6 +296,21 @@ public class IcrtSettingsJobsTest {
         server = null;
         chooseMonth(icrt, 2026, 10);
         assertTrue(shown(context.getString(R.string.store_connection_fail)) > 0);
+    }
+
+    @Test
+    public void newsScreenClosedWhileItsListIsFetchedLeavesNoDialogAndDoesNotCrash() {
+        java.util.List<Runnable> requests = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        ActivityController<IcrtActivity> closed = Robolectric.buildActivity(IcrtActivity.class,
+                new Intent(context, IcrtActivity.class)).setup();
+        android.app.Dialog spinner = ShadowDialog.getLatestDialog();
+        closed.pause().stop().destroy();
+        assertFalse(spinner.isShowing());
+        // The list request ends after the screen is gone.
+        for (Runnable request : requests)
+            request.run();
+        idle();
     }
 
     @Test
