@@ -176,6 +176,8 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
             if (item.selected) removeEpisode(item.bookId);
         }
         loadEpisodes();
+        if (deleteButton != null)
+            deleteButton.setEnabled(hasSelection());
         if (episodeAdapter != null)
             episodeAdapter.notifyDataSetChanged();
     }

@@ -80,6 +80,7 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
     private TextView marqueeText = null;
     private int screenWidth;
     private boolean showingTips = false;
+    private ObjectAnimator tipAnimator = null;
     private int tipIndex = 0;
 
     /**
@@ -669,10 +670,12 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
     public void onPause() {
         super.onPause();
 
-        // showingTips is cleared before the callbacks are removed, so an animation that ends after
-        // this point posts nothing new.
+        // showingTips is cleared before the running slide is cancelled and the callbacks are
+        // removed, so the cancelled slide's end posts nothing new.
         if (showingTips) {
             showingTips = false;
+            if (null != tipAnimator)
+                tipAnimator.cancel();
             handler.removeCallbacks(showNextTipRunnable);
             handler.removeCallbacks(hideTipRunnable);
 
@@ -1162,9 +1165,9 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
                 editor.putInt("MemberTipIndex", tipIndex);
                 editor.apply();
 
-                // Both end listeners check showingTips before posting the next step. Clearing it
-                // in onPause therefore stops an animator that is still running from scheduling
-                // another step. One full cycle is 3000 in, 5000 shown, 3000 out and 2000 hidden,
+                // Both end listeners check showingTips before posting the next step. onPause clears
+                // it before cancelling a running animator, so that animator schedules no other
+                // step. One full cycle is 3000 in, 5000 shown, 3000 out and 2000 hidden,
                 // which is 13000 ms per tip.
                 if (true == showingTips) {
                     handler.postDelayed(hideTipRunnable, 5000);
@@ -1179,6 +1182,7 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
             public void onAnimationRepeat(Animator animation) {
             }
         });
+        tipAnimator = animator;
         animator.start();
     }
 
@@ -1223,6 +1227,7 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
             public void onAnimationRepeat(Animator animation) {
             }
         });
+        tipAnimator = animator;
         animator.start();
     }
 

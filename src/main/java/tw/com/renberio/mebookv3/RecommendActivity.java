@@ -241,6 +241,8 @@ public class RecommendActivity extends AppCompatActivity {
             }
 
             if (holder.iconButton != null) {
+                // A recycled cell drops the previous item's icon until this item's is decoded.
+                holder.iconButton.setImageDrawable(null);
                 if (info.iconUrl != null && info.iconUrl.length() > 0) {
                     int index = info.iconUrl.lastIndexOf("/");
                     String file = null;
