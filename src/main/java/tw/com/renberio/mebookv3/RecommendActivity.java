@@ -52,6 +52,7 @@ public class RecommendActivity extends AppCompatActivity {
 
     private ArrayList<AppInfo> apps = new ArrayList<>();
     private AppGridAdapter adapter = null;
+    private FetchAppListTask task = null;
 
     /**
      * Decodes the whole stream as UTF-8 in 1024-char chunks until read returns -1. The stream is
@@ -480,7 +481,7 @@ public class RecommendActivity extends AppCompatActivity {
         // The resource string is a format pattern that takes the domain name as its argument.
         String url = String.format(Locale.getDefault(), getString(R.string.url_get_recommend_apps),
                 getString(R.string.renberio_domain_name));
-        FetchAppListTask task = new FetchAppListTask(this, new AppListListener() {
+        task = new FetchAppListTask(this, new AppListListener() {
             @Override
             public void onSuccess(String content) {
                 // The grid is refreshed only when apps were parsed. A zero count shows no message.
@@ -505,6 +506,16 @@ public class RecommendActivity extends AppCompatActivity {
                     finish();
                 }
             });
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A running fetch is cancelled, and its dialog closed while its window still exists.
+        if (task != null) {
+            task.cancel(true);
+            task.progressDialog.dismiss();
         }
     }
 }
