@@ -336,10 +336,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                 if (2 == abSelectionState || 3 == abSelectionState) {
                                                     int currentPage = BookStore.getInstance().getLeafIndex();
                                                     index = findPreviousSegmentIndex(bookId, currentPage);
-                                                    // A result of 0 is not accepted here. In state 3 it
-                                                    // leads to the retry that starts from -1; in state 2
-                                                    // it ends with the toast.
-                                                    if (index > 0) {
+                                                    // With none before, state 3 retries from the last
+                                                    // page (-1); state 2 ends with the toast.
+                                                    if (index >= 0) {
                                                         if (seekToSentence(index, true)) {
                                                             if (prevBookmarkButton != null) {
                                                                 prevBookmarkButton.setEnabled(index > 0);
@@ -1025,6 +1024,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             path = String.format("%s/%s/%s-01-04.mp3", StorageHelper.getRootPath(this), bookId, audioFileName);
         }
 
+        // Not ready again until this source is prepared, so play does nothing meanwhile.
+        isReady = false;
         if (mediaPlayer != null) {
             // reset returns an existing player to the Idle state, so setDataSource may be called
             // again.
@@ -1092,6 +1093,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 // Only sentence mode loops on completion; book mode stays stopped at the start.
                 if (!isBookMode && autoLooping) {
                     mediaPlayer.start();
+                    playing = true;
                     uiHandler.sendEmptyMessage(201);
                     playButton.setBackgroundResource(R.drawable.main_bt_pause);
                 }
@@ -1164,6 +1166,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             playing = true;
             mediaPlayer.start();
             uiHandler.sendEmptyMessage(201);
+            // A tap during the wait goes on at once.
+            return;
         }
 
         if (playing) {
@@ -6531,6 +6535,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
             switch (msg.what) {
                 case MESSAGE_CONTINUE_PLAY_SPEECH -> {
+                    // The wait is over, so a later pause is an ordinary one.
+                    activity.autoAdvance = false;
                     // 處理播放語音訊息，若播放器未在播放狀態，則繼續播放
                     if (!activity.playing) {
                         activity.playing = true;
@@ -6879,12 +6885,14 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     protected void onDestroy() {
         super.onDestroy();
 
-        // The player is released and cleared so later null checks see no player. Periodic polls
-        // are removed only when it was still playing.
+        // The player is released and cleared so later null checks see no player. Pending polls
+        // and the continue message after a wait use the player, so both are removed, playing or
+        // not.
+        uiHandler.removeMessages(MESSAGE_PERIODICAL_UPDATE_PLAYER);
+        uiHandler.removeMessages(MESSAGE_CONTINUE_PLAY_SPEECH);
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                uiHandler.removeMessages(MESSAGE_PERIODICAL_UPDATE_PLAYER);
             }
             mediaPlayer.release();
             mediaPlayer = null;

@@ -318,6 +318,52 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void largeBookPlayWhileALeafPreparesAndTheBookmarkOnTheFirstLeaf() throws Exception {
+        download("LB001", "track01.mp3");
+        // the track takes half a second to prepare
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StorageHelper.getRootPath(context) + "/LB001/track01.mp3"),
+                new ShadowMediaPlayer.MediaInfo(9000, 500));
+        ReadingCatalogActivity catalog = catalog("LB001", 2, true);
+        shadowOf((ListView) catalog.findViewById(R.id.listview1)).performItemClick(1);
+        ReadingContentActivity reader = start(ReadingContentActivity.class, catalog);
+        play(500);
+        assertEquals("Greetings", title(reader));
+        // at the end of a part, go on to the next part
+        click(reader, R.id.btn_settings);
+        ReadingSettingActivity settings = start(ReadingSettingActivity.class, reader);
+        ((Spinner) settings.findViewById(R.id.spinner_play_mode)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(settings, R.id.btn_back);
+        returnTo(reader, settings);
+        click(reader, R.id.btn_add_bookmark);
+
+        // play while the next part's audio is still being prepared: nothing plays yet
+        click(reader, R.id.btn_next_leaf);
+        click(reader, R.id.btn_play);
+        assertEquals(R.drawable.main_bt_play, playIcon(reader));
+        play(500);
+
+        // bookmarks range on its second sentence: back goes to the bookmark on the first part
+        tapRight(reader);
+        click(reader, R.id.btn_add_bookmark);
+        click(reader, R.id.btn_range);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        tapLeft(reader);
+        play(500);
+        assertEquals(0, BookStore.getInstance().getLeafIndex());
+        assertEquals("Greetings", title(reader));
+    }
+
+    /** A short tap on the left third of the page: the previous sentence. */
+    private static void tapLeft(ReadingContentActivity reader) {
+        View web = reader.findViewById(R.id.content_webview);
+        long now = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 20, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 20, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void repeatAndLoopFromTheSettings() throws Exception {
         ReadingContentActivity reader = openSentenceBook(3);
         assertEquals(3, PageStore.getInstance().getCurrentIndex());
@@ -342,6 +388,47 @@ public class ReaderJobsTest {
         click(reader, R.id.btn_play_repeat);
         assertEquals(View.VISIBLE, reader.findViewById(R.id.image_repeat_indicator).getVisibility());
         assertEquals("11111111", trace(8));
+    }
+
+    @Test
+    public void playButtonAfterAWaitAtTheTrackEndAndOnClosing() throws Exception {
+        download("SB001", "SB001-01-04.mp3");
+        // a track that ends at 7 s, inside sentence 3
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StorageHelper.getRootPath(context) + "/SB001/SB001-01-04.mp3"),
+                new ShadowMediaPlayer.MediaInfo(7000, 0));
+        ReadingCatalogActivity catalog = catalog("SB001", 1, false);
+        shadowOf((ListView) catalog.findViewById(R.id.listview1)).performItemClick(1);
+        ReadingContentActivity reader = start(ReadingContentActivity.class, catalog);
+        ActivityController<? extends Activity> screen = last;
+        // a second's wait after each sentence
+        click(reader, R.id.btn_settings);
+        ReadingSettingActivity settings = start(ReadingSettingActivity.class, reader);
+        ((Spinner) settings.findViewById(R.id.spinner_repeat_interval)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(settings, R.id.btn_back);
+        returnTo(reader, settings);
+
+        // play during the wait after sentence 0 goes on at once
+        click(reader, R.id.btn_play);
+        assertEquals("000", trace(3));
+        click(reader, R.id.btn_play);
+        assertEquals(R.drawable.main_bt_pause, playIcon(reader));
+        assertEquals("1112", trace(4));
+        // after a wait: pause, then play again
+        click(reader, R.id.btn_play);
+        assertEquals(R.drawable.main_bt_play, playIcon(reader));
+        click(reader, R.id.btn_play);
+        assertEquals(R.drawable.main_bt_pause, playIcon(reader));
+        // the track ends: the book starts again from sentence 0, and play pauses it
+        assertEquals("2223300", trace(7));
+        click(reader, R.id.btn_play);
+        assertEquals(R.drawable.main_bt_play, playIcon(reader));
+
+        // closed during a wait: the wait's end has nothing to go on with
+        click(reader, R.id.btn_play);
+        assertEquals("00", trace(2));
+        screen.pause().stop().destroy();
+        play(2000);
     }
 
     @Test
