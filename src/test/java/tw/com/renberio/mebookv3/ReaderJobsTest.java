@@ -179,12 +179,30 @@ public class ReaderJobsTest {
 
     /** A short tap on the right third of the page: the next sentence. */
     private static void tapRight(ReadingContentActivity reader) {
+        tap(reader, reader.getResources().getDisplayMetrics().widthPixels - 5);
+    }
+
+    /** A short tap on the left third of the page: the previous sentence. */
+    private static void tapLeft(ReadingContentActivity reader) {
+        tap(reader, 5);
+    }
+
+    private static void tap(ReadingContentActivity reader, float x) {
         View web = reader.findViewById(R.id.content_webview);
-        float x = reader.getResources().getDisplayMetrics().widthPixels - 5;
         long now = SystemClock.uptimeMillis();
         web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 20, 0));
         web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 20, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The reader's settings screen: one choice made, then back to the reader. */
+    private void choose(ReadingContentActivity reader, int spinnerId, int position) {
+        click(reader, R.id.btn_settings);
+        ReadingSettingActivity settings = start(ReadingSettingActivity.class, reader);
+        ((Spinner) settings.findViewById(spinnerId)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(settings, R.id.btn_back);
+        returnTo(reader, settings);
     }
 
     /** The sentence shown every 700 ms of playing. */
@@ -333,12 +351,7 @@ public class ReaderJobsTest {
         play(500);
         assertEquals("Greetings", title(reader));
         // at the end of a part, go on to the next part
-        click(reader, R.id.btn_settings);
-        ReadingSettingActivity settings = start(ReadingSettingActivity.class, reader);
-        ((Spinner) settings.findViewById(R.id.spinner_play_mode)).setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        click(settings, R.id.btn_back);
-        returnTo(reader, settings);
+        choose(reader, R.id.spinner_play_mode, 2);
         click(reader, R.id.btn_add_bookmark);
 
         // play while the next part's audio is still being prepared: nothing plays yet
@@ -358,26 +371,12 @@ public class ReaderJobsTest {
         assertEquals("Greetings", title(reader));
     }
 
-    /** A short tap on the left third of the page: the previous sentence. */
-    private static void tapLeft(ReadingContentActivity reader) {
-        View web = reader.findViewById(R.id.content_webview);
-        long now = SystemClock.uptimeMillis();
-        web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 20, 0));
-        web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 20, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void repeatAndLoopFromTheSettings() throws Exception {
         ReadingContentActivity reader = openSentenceBook(3);
         assertEquals(3, PageStore.getInstance().getCurrentIndex());
         // each sentence twice, and the book again from the start
-        click(reader, R.id.btn_settings);
-        ReadingSettingActivity settings = start(ReadingSettingActivity.class, reader);
-        ((Spinner) settings.findViewById(R.id.spinner_repeat_times)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        click(settings, R.id.btn_back);
-        returnTo(reader, settings);
+        choose(reader, R.id.spinner_repeat_times, 1);
         click(reader, R.id.btn_play);
         assertEquals("333000000111", trace(12));
         // a faster speed while playing, kept for the next time
@@ -405,12 +404,7 @@ public class ReaderJobsTest {
         ReadingContentActivity reader = start(ReadingContentActivity.class, catalog);
         ActivityController<? extends Activity> screen = last;
         // a second's wait after each sentence
-        click(reader, R.id.btn_settings);
-        ReadingSettingActivity settings = start(ReadingSettingActivity.class, reader);
-        ((Spinner) settings.findViewById(R.id.spinner_repeat_interval)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        click(settings, R.id.btn_back);
-        returnTo(reader, settings);
+        choose(reader, R.id.spinner_repeat_interval, 1);
 
         // play during the wait after sentence 0 goes on at once
         click(reader, R.id.btn_play);

@@ -171,6 +171,15 @@ public class VocQuizJobsTest {
         return next(main, TestCatalogActivity.class);
     }
 
+    /** In the test's copy of the book, the question's audio becomes a file of its own, which takes half a second to prepare. */
+    private void ownAudioFile(String table, String qid) {
+        File folder = new File(StorageHelper.getRootPath(context), "TB001");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(folder, "TB001A-L02.mp3").getPath()), new ShadowMediaPlayer.MediaInfo(18000, 500));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(folder, "TB001A-02-01.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE " + table + " SET mp3 = ? WHERE qid = ?", new Object[] {"TB001A-L02", qid});
+        db.close();
+    }
+
     /** The chapter at {@code position} tapped: the quiz the catalog starts for a result. */
     private VocQuizActivity openChapter(TestCatalogActivity catalog, int position) {
         answer(catalog, position);
@@ -207,12 +216,8 @@ public class VocQuizJobsTest {
         assertEquals(8, chapters.getAdapter().getCount());
         assertEquals("   Short questions", text(row(chapters, 1), R.id.textViewName));
 
-        // the second question's audio is a file of its own, which takes half a second to prepare
-        File folder = new File(StorageHelper.getRootPath(context), "TB001");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(folder, "TB001A-L02.mp3").getPath()), new ShadowMediaPlayer.MediaInfo(18000, 500));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(folder, "TB001A-02-01.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE listening_independent SET mp3 = ? WHERE qid = ?", new Object[] {"TB001A-L02", "LI02"});
-        db.close();
+        // the second question's audio is a file of its own
+        ownAudioFile("listening_independent", "LI02");
 
         VocQuizActivity quiz = openChapter(catalog, 1);
         assertEquals("Part 1 Short questions", text(quiz, R.id.textview_title));
@@ -270,12 +275,8 @@ public class VocQuizJobsTest {
     @Test
     public void integratedListeningPlaysTheConversationThenEachQuestionAndFillInPlaysItsRange() throws Exception {
         TestCatalogActivity catalog = openTestBook();
-        // the first question's audio is a file of its own, which takes half a second to prepare
-        File folder = new File(StorageHelper.getRootPath(context), "TB001");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(folder, "TB001A-L02.mp3").getPath()), new ShadowMediaPlayer.MediaInfo(18000, 500));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(folder, "TB001A-02-01.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE listening_integrated SET mp3 = ? WHERE qid = ?", new Object[] {"TB001A-L02", "LG01"});
-        db.close();
+        // the first question's audio is a file of its own
+        ownAudioFile("listening_integrated", "LG01");
         VocQuizActivity quiz = openChapter(catalog, 2);
         player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         assertEquals("What will the man do on Friday?", text(quiz, R.id.textview_sub_question));
