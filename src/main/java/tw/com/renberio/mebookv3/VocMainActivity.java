@@ -346,8 +346,8 @@ public class VocMainActivity extends AppCompatActivity implements CourseFragment
 		// A book that has already been planned opens on the plan tab. The flag key is bookId
 		// followed by "PlannedAlready".
 		SharedPreferences sp = getSharedPreferences("PlanFragment", Context.MODE_PRIVATE);
-		boolean bPlanedAlready = sp.getBoolean(bookId + "PlannedAlready", false);
-		if(bPlanedAlready) {
+		boolean bPlannedAlready = sp.getBoolean(bookId + "PlannedAlready", false);
+		if(bPlannedAlready) {
 			currentTab = TabType.TAB_PLAN;
 		}else {
 			currentTab = TabType.TAB_COURSE;
