@@ -287,7 +287,6 @@ public class VocMainActivity extends AppCompatActivity implements CourseFragment
 	//--------------------------------------------------------
 	private boolean openContent() {
 		String contentFileName;
-		String realPath;
 
 		// The start chapter and section keys sit in one preferences file shared by all books, not
 		// one per bookId.
@@ -302,9 +301,8 @@ public class VocMainActivity extends AppCompatActivity implements CourseFragment
 		}else {
 			contentFileName = String.format("%s/%s/%s-01-03.syd", StorageHelper.getRootPath(this), bookId, deliveryId);
 		}
-		realPath = new String(contentFileName);
 
-		if(ContentManager.getInstance().open(realPath, bookId, initCourseIdx, initLessonIdx)) {
+		if(ContentManager.getInstance().open(contentFileName, bookId, initCourseIdx, initLessonIdx)) {
 			return true;
 		}else {
 			return false;
