@@ -486,21 +486,21 @@ public class VocUnitActivity extends AppCompatActivity {
      * set the bitmap of the familiarity level on the given "imageView"
      *
      * @param imageView       the image view to displaying the familiar level
-     * @param familarityLevel the familiarity level
+     * @param familiarityLevel the familiarity level
      */
-    private void setFamiliarityIcon(ImageView imageView, int familarityLevel) {
+    private void setFamiliarityIcon(ImageView imageView, int familiarityLevel) {
       if( null == imageView ) {
         return;
       }
 
       // Levels 1 to 7 have their own icon. Any other value, including 0, shows remember0.
-      imageView.setBackgroundResource(1 == familarityLevel ? R.drawable.remember1 :
-          (2 == familarityLevel ? R.drawable.remember2 :
-              (3 == familarityLevel ? R.drawable.remember3 :
-                  (4 == familarityLevel ? R.drawable.remember4 :
-                      (5 == familarityLevel ? R.drawable.remember5 :
-                          (6 == familarityLevel ? R.drawable.remember6 :
-                              (7 == familarityLevel ? R.drawable.remember7 :
+      imageView.setBackgroundResource(1 == familiarityLevel ? R.drawable.remember1 :
+          (2 == familiarityLevel ? R.drawable.remember2 :
+              (3 == familiarityLevel ? R.drawable.remember3 :
+                  (4 == familiarityLevel ? R.drawable.remember4 :
+                      (5 == familiarityLevel ? R.drawable.remember5 :
+                          (6 == familiarityLevel ? R.drawable.remember6 :
+                              (7 == familiarityLevel ? R.drawable.remember7 :
                                   R.drawable.remember0))))))
       );
     }
