@@ -102,18 +102,18 @@ public class VocUnitActivity extends AppCompatActivity {
     // The level is read once here and captured by the dialog buttons, so the toggle acts on the
     // level the word had when the bulb was tapped. Level 7 goes to 0, and any other level goes to
     // 7.
-    int fl = manager.getFamiliarity(word);
+    int familiarity = manager.getFamiliarity(word);
     if (showDialog) {
       // show dialog
       AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-      alertDialogBuilder.setMessage(7 != fl ? R.string.msg_change_familiarity_to_7 :
+      alertDialogBuilder.setMessage(7 != familiarity ? R.string.msg_change_familiarity_to_7 :
           R.string.msg_change_familiarity_to_0);
       alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           dialog.dismiss();
-          if (7 != fl) {
+          if (7 != familiarity) {
             manager.setFamiliarity(word, 7);
           } else {
             manager.setFamiliarity(word, 0);
@@ -137,7 +137,7 @@ public class VocUnitActivity extends AppCompatActivity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           dialog.dismiss();
-          if (7 != fl) {
+          if (7 != familiarity) {
             manager.setFamiliarity(word, 7);
           } else {
             manager.setFamiliarity(word, 0);
@@ -155,7 +155,7 @@ public class VocUnitActivity extends AppCompatActivity {
       alertDialog.show();
     } else {
       // do not show dialog
-      if (7 != fl) {
+      if (7 != familiarity) {
         manager.setFamiliarity(word, 7);
       } else {
         manager.setFamiliarity(word, 0);
