@@ -160,7 +160,7 @@ public class VocContentActivity extends AppCompatActivity {
         String word = currentWord();
         int level = (null != stats && null != word) ? stats.getFamiliarity(word) : 0;
         ((ImageView) findViewById(R.id.image_familiarity)).setImageResource(LEVEL_ICONS[level]);
-        findViewById(R.id.btn_level_up).setEnabled(null != stats && null != word && level < 7);
+        findViewById(R.id.btn_level_up).setEnabled(null != stats && null != word && level < StudyStatsManager.MAX_LEVEL);
         findViewById(R.id.btn_level_down).setEnabled(null != stats && null != word && level > 0);
     }
 

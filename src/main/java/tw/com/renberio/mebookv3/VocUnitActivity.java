@@ -107,14 +107,14 @@ public class VocUnitActivity extends AppCompatActivity {
       // show dialog
       AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-      alertDialogBuilder.setMessage(7 != familiarity ? R.string.msg_change_familiarity_to_7 :
+      alertDialogBuilder.setMessage(StudyStatsManager.MAX_LEVEL != familiarity ? R.string.msg_change_familiarity_to_7 :
           R.string.msg_change_familiarity_to_0);
       alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           dialog.dismiss();
-          if (7 != familiarity) {
-            manager.setFamiliarity(word, 7);
+          if (StudyStatsManager.MAX_LEVEL != familiarity) {
+            manager.setFamiliarity(word, StudyStatsManager.MAX_LEVEL);
           } else {
             manager.setFamiliarity(word, 0);
           }
@@ -137,8 +137,8 @@ public class VocUnitActivity extends AppCompatActivity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           dialog.dismiss();
-          if (7 != familiarity) {
-            manager.setFamiliarity(word, 7);
+          if (StudyStatsManager.MAX_LEVEL != familiarity) {
+            manager.setFamiliarity(word, StudyStatsManager.MAX_LEVEL);
           } else {
             manager.setFamiliarity(word, 0);
           }
@@ -155,8 +155,8 @@ public class VocUnitActivity extends AppCompatActivity {
       alertDialog.show();
     } else {
       // do not show dialog
-      if (7 != familiarity) {
-        manager.setFamiliarity(word, 7);
+      if (StudyStatsManager.MAX_LEVEL != familiarity) {
+        manager.setFamiliarity(word, StudyStatsManager.MAX_LEVEL);
       } else {
         manager.setFamiliarity(word, 0);
       }
@@ -204,7 +204,7 @@ public class VocUnitActivity extends AppCompatActivity {
    */
   private void resetFamiliarity(int newFamiliarityLevel) {
     // Levels outside 0 to 7 are ignored without showing the dialog.
-    if (newFamiliarityLevel < 0 || newFamiliarityLevel > 7) {
+    if (newFamiliarityLevel < 0 || newFamiliarityLevel > StudyStatsManager.MAX_LEVEL) {
       return;
     }
 
@@ -265,7 +265,7 @@ public class VocUnitActivity extends AppCompatActivity {
         int level = manager.getFamiliarity(word);
 
         // -2 keeps words at levels 0 to 6 and leaves out the level-7 words, which show a lit bulb.
-        if (level >= 0 && level < 7) {
+        if (level >= 0 && level < StudyStatsManager.MAX_LEVEL) {
           unitWords.add(word);
         }
       }
@@ -555,7 +555,7 @@ public class VocUnitActivity extends AppCompatActivity {
         bulbButton.setVisibility(editMode ? View.GONE : View.VISIBLE);
         // adjust button image
         bulbButton.setBackgroundResource(
-            7 == level ? R.drawable.unit_btn_bulb_on : R.drawable.unit_btn_bulb_off);
+            StudyStatsManager.MAX_LEVEL == level ? R.drawable.unit_btn_bulb_on : R.drawable.unit_btn_bulb_off);
         // The tag is reset on every bind because a recycled row may still hold the previous word.
         bulbButton.setTag(word); // remember the word for onClick method
         bulbButton.setOnClickListener(new View.OnClickListener() {
@@ -579,7 +579,7 @@ public class VocUnitActivity extends AppCompatActivity {
           levelUpButton.setVisibility(View.VISIBLE);
           // In edit mode the up button is disabled at 7 and the down button at 0. These match the
           // bounds checked in the click handlers.
-          levelUpButton.setEnabled(level < 7);
+          levelUpButton.setEnabled(level < StudyStatsManager.MAX_LEVEL);
         } else {
           levelUpButton.setVisibility(View.GONE);
         }
@@ -594,7 +594,7 @@ public class VocUnitActivity extends AppCompatActivity {
             // The level is read again at click time instead of using the value captured at bind
             // time. Repeated taps before a redraw therefore still step from the stored level.
             int currentFamiliarity = manager.getFamiliarity(word);
-            if (currentFamiliarity < 7) {
+            if (currentFamiliarity < StudyStatsManager.MAX_LEVEL) {
               // The list is redrawn only when the manager reports that the change was stored.
               if (manager.setFamiliarity(word, currentFamiliarity + 1)) {
                 // notify UI
