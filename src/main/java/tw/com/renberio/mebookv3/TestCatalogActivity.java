@@ -156,7 +156,7 @@ public class TestCatalogActivity extends AppCompatActivity {
 				}
 				String sql = "SELECT [table], [qid] from sequence ORDER BY [test_order]";
 				// Questions counted before a failure still count
-				int nl = 0;
+				int questionCount = 0;
 				try {
 					cur = sdb.rawQuery(sql, null);
 					if(cur.moveToFirst()) {
@@ -166,7 +166,7 @@ public class TestCatalogActivity extends AppCompatActivity {
 							if(qtype != null && id != null) {
 								// Every sequence row with both a table and a qid counts once,
 								// whatever its type.
-								nl++;
+								questionCount++;
 								if(qtype.compareToIgnoreCase("listening_integrated") == 0) {
 									selectionQuestions++;
 								}else if(qtype.compareToIgnoreCase("reading_integrated") == 0) {
@@ -186,7 +186,7 @@ public class TestCatalogActivity extends AppCompatActivity {
 						cur.close();
 					}
 				}
-				totalQuestions = nl;
+				totalQuestions = questionCount;
 			}
 			cdb.close();
 		}
