@@ -75,7 +75,7 @@ public class TestCatalogActivity extends AppCompatActivity {
 	private void updateProgressBar() {
 		float progressFloat = 0.0f;
 		if(totalQuestions > 0) {
-			progressFloat = (float)(doneQuestions * 100.0f) / (float)totalQuestions;
+			progressFloat = (doneQuestions * 100.0f) / (float)totalQuestions;
 		}
 		TextView v = (TextView)findViewById(R.id.textBookProgress);
 		if(v != null) {
