@@ -121,10 +121,10 @@ public class CourseFragment extends Fragment {
         ContentManager manager = ContentManager.getInstance();
         CatalogItem current = manager.getCurrent();
         ArrayList<CatalogItem> courses = manager.getCourses();
-        for (int c = 0; null != current && c < courses.size(); c++) {
-            int l = manager.getLessons(c).indexOf(current);
-            if (l >= 0)
-                return new int[] {c, l};
+        for (int courseIdx = 0; null != current && courseIdx < courses.size(); courseIdx++) {
+            int lessonIdx = manager.getLessons(courseIdx).indexOf(current);
+            if (lessonIdx >= 0)
+                return new int[] {courseIdx, lessonIdx};
         }
         return null;
     }
