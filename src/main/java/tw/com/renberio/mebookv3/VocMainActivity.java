@@ -287,7 +287,6 @@ public class VocMainActivity extends AppCompatActivity implements CourseFragment
 	//--------------------------------------------------------
 	private boolean openContent() {
 		String contentFileName;
-		String realPath;
 
 		// The start chapter and section keys sit in one preferences file shared by all books, not
 		// one per bookId.
@@ -302,9 +301,8 @@ public class VocMainActivity extends AppCompatActivity implements CourseFragment
 		}else {
 			contentFileName = String.format("%s/%s/%s-01-03.syd", StorageHelper.getRootPath(this), bookId, deliveryId);
 		}
-		realPath = new String(contentFileName);
 
-		if(ContentManager.getInstance().open(realPath, bookId, initCourseIdx, initLessonIdx)) {
+		if(ContentManager.getInstance().open(contentFileName, bookId, initCourseIdx, initLessonIdx)) {
 			return true;
 		}else {
 			return false;
@@ -346,8 +344,8 @@ public class VocMainActivity extends AppCompatActivity implements CourseFragment
 		// A book that has already been planned opens on the plan tab. The flag key is bookId
 		// followed by "PlannedAlready".
 		SharedPreferences sp = getSharedPreferences("PlanFragment", Context.MODE_PRIVATE);
-		boolean bPlanedAlready = sp.getBoolean(bookId + "PlannedAlready", false);
-		if(bPlanedAlready) {
+		boolean bPlannedAlready = sp.getBoolean(bookId + "PlannedAlready", false);
+		if(bPlannedAlready) {
 			currentTab = TabType.TAB_PLAN;
 		}else {
 			currentTab = TabType.TAB_COURSE;
