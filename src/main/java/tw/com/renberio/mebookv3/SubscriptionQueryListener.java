@@ -10,9 +10,9 @@ class SubscriptionQueryListener implements com.android.billingclient.api.Purchas
     final BookshelfEpisodesActivity activity;
     final SubscriptionCallback callback;
 
-    SubscriptionQueryListener(BookshelfEpisodesActivity a, final SubscriptionCallback c) {
-        this.activity = a;
-        this.callback = c;
+    SubscriptionQueryListener(BookshelfEpisodesActivity activity, final SubscriptionCallback callback) {
+        this.activity = activity;
+        this.callback = callback;
     }
 
     @Override
