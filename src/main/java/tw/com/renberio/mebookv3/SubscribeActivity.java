@@ -223,15 +223,15 @@ public class SubscribeActivity extends AppCompatActivity {
                     // Acknowledgement comes only after the server accepts the receipt. Its result
                     // is not checked.
                     if (!purchase.isAcknowledged()) {
-                        AcknowledgePurchaseParams.Builder p = AcknowledgePurchaseParams.newBuilder();
-                        p.setPurchaseToken(purchase.getPurchaseToken());
-                        AcknowledgePurchaseParams acknowledgePurchaseParams = p.build();
-                        final AcknowledgePurchaseResponseListener l = new AcknowledgePurchaseResponseListener() {
+                        AcknowledgePurchaseParams.Builder paramsBuilder = AcknowledgePurchaseParams.newBuilder();
+                        paramsBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                        AcknowledgePurchaseParams acknowledgePurchaseParams = paramsBuilder.build();
+                        final AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
                             @Override
                             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                             }
                         };
-                        billingClient.acknowledgePurchase(acknowledgePurchaseParams, l);
+                        billingClient.acknowledgePurchase(acknowledgePurchaseParams, listener);
                     }
                     showSuccessDialog(showMsg);
                 } else {
