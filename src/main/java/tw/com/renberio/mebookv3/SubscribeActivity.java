@@ -292,13 +292,13 @@ public class SubscribeActivity extends AppCompatActivity {
             AppUtils.showMessage(this, R.string.msg_subscribe_unavailable_item);
             return;
         }
-        BillingFlowParams.Builder p = BillingFlowParams.newBuilder();
-        p.setSkuDetails(skuDetails);
-        BillingFlowParams purchaseParams = p.build();
-        BillingResult responseCode = billingClient.launchBillingFlow(this, purchaseParams);
-        if (BillingResponseCode.ITEM_ALREADY_OWNED == responseCode.getResponseCode()) {
+        BillingFlowParams.Builder paramsBuilder = BillingFlowParams.newBuilder();
+        paramsBuilder.setSkuDetails(skuDetails);
+        BillingFlowParams purchaseParams = paramsBuilder.build();
+        BillingResult result = billingClient.launchBillingFlow(this, purchaseParams);
+        if (BillingResponseCode.ITEM_ALREADY_OWNED == result.getResponseCode()) {
             AppUtils.showMessage(this, R.string.during_subscription);
-        } else if (BillingResponseCode.ITEM_UNAVAILABLE == responseCode.getResponseCode()) {
+        } else if (BillingResponseCode.ITEM_UNAVAILABLE == result.getResponseCode()) {
             AppUtils.showMessage(this, R.string.msg_subscribe_unavailable_item);
         }
     }
