@@ -624,7 +624,7 @@ public class BookIntroActivity extends AppCompatActivity {
         updateWfStats();
 
         // CEEC
-        updateStatistics();
+        updateCeecStats();
 
         // TOEIC
         updateToeicStats();
@@ -991,7 +991,7 @@ public class BookIntroActivity extends AppCompatActivity {
     /**
      * CEEC levels, under the same rules as updateGeptStats but with six comma-separated counts.
      */
-    private void updateStatistics() {
+    private void updateCeecStats() {
 
         if (vocDistributionLayout == null)
             return;
