@@ -487,27 +487,27 @@ public class BookIntroActivity extends AppCompatActivity {
                                     SAXParserFactory spf = SAXParserFactory.newInstance();
                                     SAXParser sp = spf.newSAXParser();
                                     XMLReader xr = sp.getXMLReader();
-                                    VocStatisticsHandler policyHandler = new VocStatisticsHandler();
-                                    xr.setContentHandler(policyHandler);
+                                    VocStatisticsHandler statisticsHandler = new VocStatisticsHandler();
+                                    xr.setContentHandler(statisticsHandler);
                                     InputSource istream = new InputSource(new StringReader(responseData));
                                     xr.parse( istream );
 
                                     // Result code 0 means success. Any other value shows the error
                                     // message and leaves every statistics field unchanged.
-                                    int result = policyHandler.getResultCode();
+                                    int result = statisticsHandler.getResultCode();
                                     if (result == 0) {
                                         // 記錄
-                                        vocTotal = policyHandler.getVocTotal();
-                                        vocDone = policyHandler.getVocDone();
-                                        wfStats = policyHandler.getWfStats();
-                                        wfDoneStats = policyHandler.getWfDoneStats();
-                                        geptStats = policyHandler.getGeptStats();
-                                        geptDoneStats = policyHandler.getGeptDoneStats();
-                                        ceecStats = policyHandler.getCeecStats();
-                                        ceecDoneStats = policyHandler.getCeecDoneStats();
-                                        toeicStats = policyHandler.getToeicStats();
-                                        toeicDoneStats = policyHandler.getToeicDoneStats();
-                                        rememberStats = policyHandler.getRememberStats();
+                                        vocTotal = statisticsHandler.getVocTotal();
+                                        vocDone = statisticsHandler.getVocDone();
+                                        wfStats = statisticsHandler.getWfStats();
+                                        wfDoneStats = statisticsHandler.getWfDoneStats();
+                                        geptStats = statisticsHandler.getGeptStats();
+                                        geptDoneStats = statisticsHandler.getGeptDoneStats();
+                                        ceecStats = statisticsHandler.getCeecStats();
+                                        ceecDoneStats = statisticsHandler.getCeecDoneStats();
+                                        toeicStats = statisticsHandler.getToeicStats();
+                                        toeicDoneStats = statisticsHandler.getToeicDoneStats();
+                                        rememberStats = statisticsHandler.getRememberStats();
 
 
                                         // 顯示統計資料
