@@ -169,8 +169,8 @@ public class BookIntroActivity extends AppCompatActivity {
             showObtainedDialog(dbItem.bookId, dbItem.bookName, dbItem.bookType);
 
         } else {
-            String uiItem = getString(R.string.msg_store_book_already_in_bookshelf);
-            String text = String.format(uiItem, title);
+            String pattern = getString(R.string.msg_store_book_already_in_bookshelf);
+            String text = String.format(pattern, title);
             AppUtils.showMessage(this, text);
         }
     }
@@ -221,14 +221,14 @@ public class BookIntroActivity extends AppCompatActivity {
         TextView nameView = (TextView) findViewById(R.id.textBookName);
         if (nameView != null) {
 
-            boolean isVoc = BookItem.isSeasonType(bookTypeNo);
+            boolean isEpisodic = BookItem.isSeasonType(bookTypeNo);
             TextView bookEpisodeView = (TextView) findViewById(R.id.textEpisodeName);
             if (bookEpisodeView != null) {
-                int visibility = (isVoc == true) ? View.VISIBLE : View.GONE;
+                int visibility = (isEpisodic == true) ? View.VISIBLE : View.GONE;
                 bookEpisodeView.setVisibility(visibility);
             }
 
-            if (isVoc == true) {
+            if (isEpisodic == true) {
 
                 // 書名與單元名以","分隔
                 String[] tokens = title.split(",");
@@ -285,8 +285,8 @@ public class BookIntroActivity extends AppCompatActivity {
                 if (isWord == true)
                     typeView.setBackgroundResource(R.drawable.type_word);
                 else {
-                    boolean examinated = BookItem.isTestBook(bookTypeNo);
-                    if (examinated == true)
+                    boolean isExam = BookItem.isTestBook(bookTypeNo);
+                    if (isExam == true)
                         typeView.setBackgroundResource(R.drawable.type_exam);
                 }
             }
@@ -304,10 +304,10 @@ public class BookIntroActivity extends AppCompatActivity {
                     // Movie-vocabulary and episodic books both use the movie-vocabulary
                     // description URL, and every other type uses the store description URL. Both
                     // patterns take the domain first, then the book id.
-                    boolean isTrue = BookItem.isVocabularyBook(bookTypeNo);
-                    if (isTrue == false) {
-                        isTrue = BookItem.isSeasonType(bookTypeNo);
-                        if (isTrue == false) {
+                    boolean useMovieVocUrl = BookItem.isVocabularyBook(bookTypeNo);
+                    if (useMovieVocUrl == false) {
+                        useMovieVocUrl = BookItem.isSeasonType(bookTypeNo);
+                        if (useMovieVocUrl == false) {
                             String pattern = getString(R.string.url_store_book_description);
                             String domain = getString(R.string.renberio_domain_name);
                             urlAddr = String.format(Locale.getDefault(), pattern,
@@ -459,8 +459,8 @@ public class BookIntroActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         // 非測驗教材才進行詞彙分布統計
-        boolean doRun = BookItem.isTestBook(bookTypeNo);
-        if (doRun == false) {
+        boolean isExam = BookItem.isTestBook(bookTypeNo);
+        if (isExam == false) {
             boolean isConnectedNetwork = AppUtils.isNetworkAvailable(this);
             if (isConnectedNetwork == true) {
 
@@ -1656,11 +1656,11 @@ public class BookIntroActivity extends AppCompatActivity {
         }
 
         // 捲回頂端
-        ScrollView listView = (ScrollView) findViewById(R.id.scrollview_of_layouts);
-        if (listView != null) {
+        ScrollView scrollView = (ScrollView) findViewById(R.id.scrollview_of_layouts);
+        if (scrollView != null) {
             // The scroll view is looked up in the activity, not in parent. The scroll resets so
             // each newly shown list starts at the top.
-            listView.scrollTo(0, 0);
+            scrollView.scrollTo(0, 0);
         }
     }
 
