@@ -1771,10 +1771,10 @@ public class PurchaseActivity extends AppCompatActivity {
             bookCode != null &&
             bookCode.length() > 0 ) {
             if( AppUtils.isNetworkAvailable(this) ) {
-                String removeDescUrl = String.format(Locale.getDefault(),
+                String descriptionUrl = String.format(Locale.getDefault(),
                         getString(R.string.url_store_book_description),
                         getString(R.string.renberio_domain_name), bookCode);
-                descriptionWebView.loadUrl(removeDescUrl);
+                descriptionWebView.loadUrl(descriptionUrl);
             }
         }
 
@@ -1864,7 +1864,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
         if( !BookItem.isTestBook(bookTypeNo) ) {
             if (AppUtils.isNetworkAvailable(this)) {
-                String removeDescUrl = String.format(getString(R.string.url_store_get_voc_statistics),
+                String statisticsUrl = String.format(getString(R.string.url_store_get_voc_statistics),
                         getString(R.string.renberio_domain_name), bookCode,
                         loggedIn ? userId : "");
 
@@ -1919,7 +1919,7 @@ public class PurchaseActivity extends AppCompatActivity {
                         AppUtils.showMessage(PurchaseActivity.this, R.string.msg_fail_to_get_voc_statistics);
                     }
                 });
-                urlFetchTask.execute(removeDescUrl);
+                urlFetchTask.execute(statisticsUrl);
             } else {
                 AppUtils.showMessage(this, R.string.msg_no_network_to_get_voc_statistics);
             }
