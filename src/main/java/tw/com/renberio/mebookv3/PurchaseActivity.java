@@ -1686,7 +1686,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
         textView = (TextView)findViewById(R.id.textVocNumber);
         if( textView != null ) {
-            if( vocNumber == 0 || (3 == bookTypeNo) ) {
+            if( vocNumber == 0 || (BookItem.TYPE_TEST == bookTypeNo) ) {
                 textView.setVisibility(View.INVISIBLE);
             } else {
                 textView.setText(String.format(getString(R.string.store_book_voc_number), vocNumber));
