@@ -1031,7 +1031,7 @@ public class PurchaseActivity extends AppCompatActivity {
                     @Override
                     public void onSkuDetailsResponse(com.android.billingclient.api.BillingResult billingResult,
                                   List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
-                        if (billingResult.getResponseCode() == 0) {
+                        if (billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.OK) {
                             if( skuDetailsList != null && skuDetailsList.size() > 0 ) {
                                 final com.android.billingclient.api.SkuDetails details = skuDetailsList.get(0);
 
@@ -1558,7 +1558,7 @@ public class PurchaseActivity extends AppCompatActivity {
                 @Override
                 public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult)
                 {
-                    if (billingResult.getResponseCode() == 0)
+                    if (billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.OK)
                     {
                         billingReady = true;
 
