@@ -581,11 +581,11 @@ public class StoreActivity extends AppCompatActivity {
         BillingFlowParams billingFlowParams = purchaseParamsBuilder.build();
 
         BillingResult result = billingClient.launchBillingFlow(StoreActivity.this, billingFlowParams);
-        int reponseCode = result.getResponseCode();
-        if (BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED == reponseCode) {
+        int responseCode = result.getResponseCode();
+        if (BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED == responseCode) {
             AppUtils.showToast(this, R.string.msg_purchase_already_owned_item);
         }
-        else if (BillingClient.BillingResponseCode.ITEM_UNAVAILABLE == reponseCode) {
+        else if (BillingClient.BillingResponseCode.ITEM_UNAVAILABLE == responseCode) {
             AppUtils.showToast(this, R.string.msg_purchase_unavailable_item);
         }
     }
