@@ -812,7 +812,7 @@ public class StoreActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1001) { // PurchaseActivity
+        if (requestCode == PURCHASE_ACTIVITY) {
             awaitingPurchaseResult = false;
         }
     }
