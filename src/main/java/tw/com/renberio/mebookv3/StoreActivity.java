@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -875,7 +876,7 @@ public class StoreActivity extends AppCompatActivity {
             searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                    if (3 == actionId) { // search
+                    if (EditorInfo.IME_ACTION_SEARCH == actionId) {
                         String keyword = searchInput.getText().toString().trim();
                         if (keyword.length() > 0) {
                             searchBooks(keyword);
