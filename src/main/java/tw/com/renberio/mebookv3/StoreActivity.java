@@ -773,7 +773,7 @@ public class StoreActivity extends AppCompatActivity {
                     , encodedName);
         }
 
-        PageFetchTask storeSearchTask = new PageFetchTask(this, new PageFetchTask.PageFetchCallback() {
+        PageFetchTask categoryTask = new PageFetchTask(this, new PageFetchTask.PageFetchCallback() {
             @Override
             public void onFailure() {
                 AppUtils.showToast(StoreActivity.this, R.string.store_connection_fail);
@@ -806,7 +806,7 @@ public class StoreActivity extends AppCompatActivity {
             }
         });
 
-        storeSearchTask.execute(urlStore);
+        categoryTask.execute(urlStore);
     }
 
     @Override
