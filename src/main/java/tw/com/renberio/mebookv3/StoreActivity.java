@@ -888,11 +888,11 @@ public class StoreActivity extends AppCompatActivity {
 
             searchInput.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     if (null != clearButton) {
                         clearButton.setVisibility(searchInput.getText().toString().length() > 0 ? View.VISIBLE : View.GONE);
                     }
