@@ -169,8 +169,8 @@ public class BookIntroActivity extends AppCompatActivity {
             showObtainedDialog(dbItem.bookId, dbItem.bookName, dbItem.bookType);
 
         } else {
-            String uiItem = getString(R.string.msg_store_book_already_in_bookshelf);
-            String text = String.format(uiItem, title);
+            String pattern = getString(R.string.msg_store_book_already_in_bookshelf);
+            String text = String.format(pattern, title);
             AppUtils.showMessage(this, text);
         }
     }
@@ -221,14 +221,14 @@ public class BookIntroActivity extends AppCompatActivity {
         TextView nameView = (TextView) findViewById(R.id.textBookName);
         if (nameView != null) {
 
-            boolean isVoc = BookItem.isSeasonType(bookTypeNo);
+            boolean isEpisodic = BookItem.isSeasonType(bookTypeNo);
             TextView bookEpisodeView = (TextView) findViewById(R.id.textEpisodeName);
             if (bookEpisodeView != null) {
-                int visibility = (isVoc == true) ? View.VISIBLE : View.GONE;
+                int visibility = (isEpisodic == true) ? View.VISIBLE : View.GONE;
                 bookEpisodeView.setVisibility(visibility);
             }
 
-            if (isVoc == true) {
+            if (isEpisodic == true) {
 
                 // 書名與單元名以","分隔
                 String[] tokens = title.split(",");
@@ -285,8 +285,8 @@ public class BookIntroActivity extends AppCompatActivity {
                 if (isWord == true)
                     typeView.setBackgroundResource(R.drawable.type_word);
                 else {
-                    boolean examinated = BookItem.isTestBook(bookTypeNo);
-                    if (examinated == true)
+                    boolean isExam = BookItem.isTestBook(bookTypeNo);
+                    if (isExam == true)
                         typeView.setBackgroundResource(R.drawable.type_exam);
                 }
             }
@@ -304,10 +304,10 @@ public class BookIntroActivity extends AppCompatActivity {
                     // Movie-vocabulary and episodic books both use the movie-vocabulary
                     // description URL, and every other type uses the store description URL. Both
                     // patterns take the domain first, then the book id.
-                    boolean isTrue = BookItem.isVocabularyBook(bookTypeNo);
-                    if (isTrue == false) {
-                        isTrue = BookItem.isSeasonType(bookTypeNo);
-                        if (isTrue == false) {
+                    boolean useMovieVocUrl = BookItem.isVocabularyBook(bookTypeNo);
+                    if (useMovieVocUrl == false) {
+                        useMovieVocUrl = BookItem.isSeasonType(bookTypeNo);
+                        if (useMovieVocUrl == false) {
                             String pattern = getString(R.string.url_store_book_description);
                             String domain = getString(R.string.renberio_domain_name);
                             urlAddr = String.format(Locale.getDefault(), pattern,
@@ -459,8 +459,8 @@ public class BookIntroActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         // 非測驗教材才進行詞彙分布統計
-        boolean doRun = BookItem.isTestBook(bookTypeNo);
-        if (doRun == false) {
+        boolean isExam = BookItem.isTestBook(bookTypeNo);
+        if (isExam == false) {
             boolean isConnectedNetwork = AppUtils.isNetworkAvailable(this);
             if (isConnectedNetwork == true) {
 
@@ -487,27 +487,27 @@ public class BookIntroActivity extends AppCompatActivity {
                                     SAXParserFactory spf = SAXParserFactory.newInstance();
                                     SAXParser sp = spf.newSAXParser();
                                     XMLReader xr = sp.getXMLReader();
-                                    VocStatisticsHandler policyHandler = new VocStatisticsHandler();
-                                    xr.setContentHandler(policyHandler);
+                                    VocStatisticsHandler statisticsHandler = new VocStatisticsHandler();
+                                    xr.setContentHandler(statisticsHandler);
                                     InputSource istream = new InputSource(new StringReader(responseData));
                                     xr.parse( istream );
 
                                     // Result code 0 means success. Any other value shows the error
                                     // message and leaves every statistics field unchanged.
-                                    int result = policyHandler.getResultCode();
+                                    int result = statisticsHandler.getResultCode();
                                     if (result == 0) {
                                         // 記錄
-                                        vocTotal = policyHandler.getVocTotal();
-                                        vocDone = policyHandler.getVocDone();
-                                        wfStats = policyHandler.getWfStats();
-                                        wfDoneStats = policyHandler.getWfDoneStats();
-                                        geptStats = policyHandler.getGeptStats();
-                                        geptDoneStats = policyHandler.getGeptDoneStats();
-                                        ceecStats = policyHandler.getCeecStats();
-                                        ceecDoneStats = policyHandler.getCeecDoneStats();
-                                        toeicStats = policyHandler.getToeicStats();
-                                        toeicDoneStats = policyHandler.getToeicDoneStats();
-                                        rememberStats = policyHandler.getRememberStats();
+                                        vocTotal = statisticsHandler.getVocTotal();
+                                        vocDone = statisticsHandler.getVocDone();
+                                        wfStats = statisticsHandler.getWfStats();
+                                        wfDoneStats = statisticsHandler.getWfDoneStats();
+                                        geptStats = statisticsHandler.getGeptStats();
+                                        geptDoneStats = statisticsHandler.getGeptDoneStats();
+                                        ceecStats = statisticsHandler.getCeecStats();
+                                        ceecDoneStats = statisticsHandler.getCeecDoneStats();
+                                        toeicStats = statisticsHandler.getToeicStats();
+                                        toeicDoneStats = statisticsHandler.getToeicDoneStats();
+                                        rememberStats = statisticsHandler.getRememberStats();
 
 
                                         // 顯示統計資料
@@ -624,7 +624,7 @@ public class BookIntroActivity extends AppCompatActivity {
         updateWfStats();
 
         // CEEC
-        updateStatistics();
+        updateCeecStats();
 
         // TOEIC
         updateToeicStats();
@@ -991,7 +991,7 @@ public class BookIntroActivity extends AppCompatActivity {
     /**
      * CEEC levels, under the same rules as updateGeptStats but with six comma-separated counts.
      */
-    private void updateStatistics() {
+    private void updateCeecStats() {
 
         if (vocDistributionLayout == null)
             return;
@@ -1656,11 +1656,11 @@ public class BookIntroActivity extends AppCompatActivity {
         }
 
         // 捲回頂端
-        ScrollView listView = (ScrollView) findViewById(R.id.scrollview_of_layouts);
-        if (listView != null) {
+        ScrollView scrollView = (ScrollView) findViewById(R.id.scrollview_of_layouts);
+        if (scrollView != null) {
             // The scroll view is looked up in the activity, not in parent. The scroll resets so
             // each newly shown list starts at the top.
-            listView.scrollTo(0, 0);
+            scrollView.scrollTo(0, 0);
         }
     }
 

@@ -1031,7 +1031,7 @@ public class PurchaseActivity extends AppCompatActivity {
                     @Override
                     public void onSkuDetailsResponse(com.android.billingclient.api.BillingResult billingResult,
                                   List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
-                        if (billingResult.getResponseCode() == 0) {
+                        if (billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.OK) {
                             if( skuDetailsList != null && skuDetailsList.size() > 0 ) {
                                 final com.android.billingclient.api.SkuDetails details = skuDetailsList.get(0);
 
@@ -1558,7 +1558,7 @@ public class PurchaseActivity extends AppCompatActivity {
                 @Override
                 public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult)
                 {
-                    if (billingResult.getResponseCode() == 0)
+                    if (billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.OK)
                     {
                         billingReady = true;
 
@@ -1686,7 +1686,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
         textView = (TextView)findViewById(R.id.textVocNumber);
         if( textView != null ) {
-            if( vocNumber == 0 || (3 == bookTypeNo) ) {
+            if( vocNumber == 0 || (BookItem.TYPE_TEST == bookTypeNo) ) {
                 textView.setVisibility(View.INVISIBLE);
             } else {
                 textView.setText(String.format(getString(R.string.store_book_voc_number), vocNumber));
@@ -1771,10 +1771,10 @@ public class PurchaseActivity extends AppCompatActivity {
             bookCode != null &&
             bookCode.length() > 0 ) {
             if( AppUtils.isNetworkAvailable(this) ) {
-                String removeDescUrl = String.format(Locale.getDefault(),
+                String descriptionUrl = String.format(Locale.getDefault(),
                         getString(R.string.url_store_book_description),
                         getString(R.string.renberio_domain_name), bookCode);
-                descriptionWebView.loadUrl(removeDescUrl);
+                descriptionWebView.loadUrl(descriptionUrl);
             }
         }
 
@@ -1864,7 +1864,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
         if( !BookItem.isTestBook(bookTypeNo) ) {
             if (AppUtils.isNetworkAvailable(this)) {
-                String removeDescUrl = String.format(getString(R.string.url_store_get_voc_statistics),
+                String statisticsUrl = String.format(getString(R.string.url_store_get_voc_statistics),
                         getString(R.string.renberio_domain_name), bookCode,
                         loggedIn ? userId : "");
 
@@ -1919,7 +1919,7 @@ public class PurchaseActivity extends AppCompatActivity {
                         AppUtils.showMessage(PurchaseActivity.this, R.string.msg_fail_to_get_voc_statistics);
                     }
                 });
-                urlFetchTask.execute(removeDescUrl);
+                urlFetchTask.execute(statisticsUrl);
             } else {
                 AppUtils.showMessage(this, R.string.msg_no_network_to_get_voc_statistics);
             }

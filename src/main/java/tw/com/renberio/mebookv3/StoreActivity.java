@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -581,11 +582,11 @@ public class StoreActivity extends AppCompatActivity {
         BillingFlowParams billingFlowParams = purchaseParamsBuilder.build();
 
         BillingResult result = billingClient.launchBillingFlow(StoreActivity.this, billingFlowParams);
-        int reponseCode = result.getResponseCode();
-        if (BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED == reponseCode) {
+        int responseCode = result.getResponseCode();
+        if (BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED == responseCode) {
             AppUtils.showToast(this, R.string.msg_purchase_already_owned_item);
         }
-        else if (BillingClient.BillingResponseCode.ITEM_UNAVAILABLE == reponseCode) {
+        else if (BillingClient.BillingResponseCode.ITEM_UNAVAILABLE == responseCode) {
             AppUtils.showToast(this, R.string.msg_purchase_unavailable_item);
         }
     }
@@ -772,7 +773,7 @@ public class StoreActivity extends AppCompatActivity {
                     , encodedName);
         }
 
-        PageFetchTask storeSearchTask = new PageFetchTask(this, new PageFetchTask.PageFetchCallback() {
+        PageFetchTask categoryTask = new PageFetchTask(this, new PageFetchTask.PageFetchCallback() {
             @Override
             public void onFailure() {
                 AppUtils.showToast(StoreActivity.this, R.string.store_connection_fail);
@@ -805,14 +806,14 @@ public class StoreActivity extends AppCompatActivity {
             }
         });
 
-        storeSearchTask.execute(urlStore);
+        categoryTask.execute(urlStore);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1001) { // PurchaseActivity
+        if (requestCode == PURCHASE_ACTIVITY) {
             awaitingPurchaseResult = false;
         }
     }
@@ -875,7 +876,7 @@ public class StoreActivity extends AppCompatActivity {
             searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                    if (3 == actionId) { // search
+                    if (EditorInfo.IME_ACTION_SEARCH == actionId) {
                         String keyword = searchInput.getText().toString().trim();
                         if (keyword.length() > 0) {
                             searchBooks(keyword);
@@ -887,11 +888,11 @@ public class StoreActivity extends AppCompatActivity {
 
             searchInput.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     if (null != clearButton) {
                         clearButton.setVisibility(searchInput.getText().toString().length() > 0 ? View.VISIBLE : View.GONE);
                     }
