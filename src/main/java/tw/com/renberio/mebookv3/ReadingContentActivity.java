@@ -7176,10 +7176,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
         if (isBookMode) {
             BookStore bookStore = BookStore.getInstance();
-            applied = bookStore.nextLeaf();
+            applied = bookStore.previousSentence();
         } else {
             PageStore pageStore = PageStore.getInstance();
-            applied = pageStore.nextLeaf();
+            applied = pageStore.previousSentence();
         }
 
         if (applied) {

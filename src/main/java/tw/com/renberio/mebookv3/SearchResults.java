@@ -333,7 +333,7 @@ public abstract class SearchResults {
     /**
      * Steps back one sentence (the reader's "previous" move); false at the first one.
      */
-    public boolean nextLeaf() {
+    public boolean previousSentence() {
         return goTo(currentIndex - 1);
     }
 

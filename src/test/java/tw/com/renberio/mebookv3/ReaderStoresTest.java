@@ -76,7 +76,7 @@ public class ReaderStoresTest {
         assertNull(store.getNextContent());
         assertTrue(store.getCurrentSentence().content.contains("\r\n"));
         assertTrue(store.isEnabled(4));
-        assertTrue(store.nextLeaf());
+        assertTrue(store.previousSentence());
         assertEquals(3, store.getCurrentIndex());
         assertTrue(store.isEnabled(3));
         assertFalse(store.goTo(9));
