@@ -68,7 +68,7 @@ public class BookStore extends SearchResults {
     }
 
     /**
-     * Sentence page of the leaf with id leafId (a search hit's bookPath); null if there is none.
+     * Sentence page of the leaf with id leafId (a search hit's leafId); null if there is none.
      */
     public PageContent getPage(String leafId, int page) {
         return getPage(findLeafIndex(leafId), page);
@@ -115,7 +115,7 @@ public class BookStore extends SearchResults {
     }
 
     @Override
-    protected String hitPath(Leaf l) {
+    protected String hitLeafId(Leaf l) {
         return l.id;
     }
 }

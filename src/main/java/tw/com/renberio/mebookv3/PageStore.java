@@ -93,7 +93,7 @@ public class PageStore extends SearchResults {
     }
 
     @Override
-    protected String hitPath(Leaf l) {
+    protected String hitLeafId(Leaf l) {
         return null;
     }
 }

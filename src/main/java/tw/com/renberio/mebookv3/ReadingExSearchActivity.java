@@ -30,6 +30,6 @@ public class ReadingExSearchActivity extends ReadingSearchActivity {
     @Override
     void openHit(SearchResults.SearchHit hit) {
         ReadingExBookmarkActivity.openReader(this, getIntent().getStringExtra("BookID"),
-                BookStore.getInstance().findLeafIndex(hit.bookPath), hit.page);
+                BookStore.getInstance().findLeafIndex(hit.leafId), hit.page);
     }
 }

@@ -113,7 +113,7 @@ public class ReadingSearchActivity extends AppCompatActivity {
             BookStore store = BookStore.getInstance();
             hits = new ArrayList<SearchResults.SearchHit>();
             for (SearchResults.SearchHit hit : store.search(text)) {
-                if (store.findLeafIndex(hit.bookPath) == leafIndex) {
+                if (store.findLeafIndex(hit.leafId) == leafIndex) {
                     hits.add(hit);
                 }
             }

@@ -23,7 +23,7 @@ public class SearchResultAdapter extends BaseAdapter {
     private ArrayList<SearchResults.SearchHit> items = new ArrayList<>();
     private String             searchText;
     /**
-     * When true, pages are looked up in BookStore by each hit's bookPath and page. Otherwise
+     * When true, pages are looked up in BookStore by each hit's leafId and page. Otherwise
      * PageStore is looked up by page number alone.
      */
     private boolean            multiBook;
@@ -83,7 +83,7 @@ public class SearchResultAdapter extends BaseAdapter {
             int type = item.type; // 0:page content, 1:page summary
             PageContent pageContent;
             if (multiBook) {
-                pageContent = BookStore.getInstance().getPage(item.bookPath, page);
+                pageContent = BookStore.getInstance().getPage(item.leafId, page);
             } else {
                 pageContent = PageStore.getInstance().getSentence(page);
             }

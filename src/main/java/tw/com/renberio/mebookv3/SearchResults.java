@@ -36,7 +36,7 @@ public abstract class SearchResults {
         /**
          * BookStore: id of the leaf that holds the sentence; PageStore: null.
          */
-        public String bookPath;
+        public String leafId;
     }
 
     /**
@@ -364,7 +364,7 @@ public abstract class SearchResults {
 
     /**
      * Sentences whose summary (type 1) or content (type 0) holds text, ignoring case; in the
-     * whole book (PageStore) or in every leaf (BookStore, bookPath = leaf id).
+     * whole book (PageStore) or in every leaf (BookStore, with the leaf's id).
      */
     public ArrayList<SearchHit> search(String text) {
         ArrayList<SearchHit> hits = new ArrayList<SearchHit>();
@@ -386,7 +386,7 @@ public abstract class SearchResults {
                 SearchHit hit = new SearchHit();
                 hit.type = type;
                 hit.page = hitPage(l, i);
-                hit.bookPath = hitPath(l);
+                hit.leafId = hitLeafId(l);
                 hits.add(hit);
             }
         }
@@ -395,7 +395,7 @@ public abstract class SearchResults {
 
     protected abstract int hitPage(Leaf l, int index);
 
-    protected abstract String hitPath(Leaf l);
+    protected abstract String hitLeafId(Leaf l);
 
     /**
      * The audio entry of a catalog item: its place in the tree and the track of leaf l (or none).

@@ -134,9 +134,9 @@ public class ReaderStoresTest {
 
         ArrayList<SearchResults.SearchHit> hits = store.search("THANK");
         assertEquals(1, hits.size());
-        assertEquals("L2", hits.get(0).bookPath);
+        assertEquals("L2", hits.get(0).leafId);
         assertEquals(1, hits.get(0).type);
-        assertEquals("I am fine, thank you.", store.getPage(hits.get(0).bookPath, hits.get(0).page).originalText);
+        assertEquals("I am fine, thank you.", store.getPage(hits.get(0).leafId, hits.get(0).page).originalText);
         assertNull(store.getPage(2, 0));
 
         PageStore pages = PageStore.getInstance();
