@@ -173,16 +173,16 @@ public class ReadingCatalogActivity extends AppCompatActivity implements SyncTas
             lastSyncTime = null;
         }
 
-        String deviceId = AccountUtil.getEmail(ReadingCatalogActivity.this);
-        if (deviceId != null && deviceId.length() == 0) {
-            deviceId = null;
+        String email = AccountUtil.getEmail(ReadingCatalogActivity.this);
+        if (email != null && email.length() == 0) {
+            email = null;
         }
 
         String syncURL = String.format(Locale.getDefault(), getString(R.string.url_new_data_sync), getString(R.string.renberio_domain_name));
 
         // The stored syncTime and its converted form are both passed. The converted value and the
         // member's e-mail go in as execute arguments.
-        new SyncTask(this, uid, password, syncTime, this).execute(syncURL, lastSyncTime, deviceId);
+        new SyncTask(this, uid, password, syncTime, this).execute(syncURL, lastSyncTime, email);
     }
 
     private void showMessageAndExit(String message) {
