@@ -301,15 +301,15 @@ public class ReadingBookmarkActivity extends AppCompatActivity {
             String filteredString = bookMarkBitString.substring(1, bookMarkBitString.length() - 1);
             String[] bookmarks = filteredString.split(",");
             for (String bookmark : bookmarks) {
-                String trimedString = bookmark.trim();
-                if (0 == trimedString.length()) {
+                String trimmedString = bookmark.trim();
+                if (0 == trimmedString.length()) {
                     continue;
                 }
 
                 try {
                     // Entries that are not integers are logged and skipped, so one bad value does
                     // not drop the rest.
-                    int value = Integer.parseInt(trimedString);
+                    int value = Integer.parseInt(trimmedString);
                     bookmarkBits.set(value);
 
                     BookmarkItem item = new BookmarkItem();
