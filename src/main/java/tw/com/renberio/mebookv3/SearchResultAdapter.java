@@ -101,20 +101,20 @@ public class SearchResultAdapter extends BaseAdapter {
                             SpannableString contentSpanText = new SpannableString(contentText);
 
                             // match the search term
-                            String s = contentText.toLowerCase();
+                            String lowerText = contentText.toLowerCase();
                             // Matching runs on lowercased copies while spans go on the original
                             // text. Positions line up only while lowercasing leaves the length
                             // unchanged.
-                            String ss = searchTerm.toLowerCase();
-                            int q = s.indexOf(ss, 0);
-                            while (q >= 0) {
-                                // 0xFFFF0000 is opaque red in ARGB. The span covers q up to, but
-                                // not including, q plus the term length.
-                                contentSpanText.setSpan(new ForegroundColorSpan(0xFFFF0000), q, q + ss.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                            String lowerTerm = searchTerm.toLowerCase();
+                            int matchStart = lowerText.indexOf(lowerTerm, 0);
+                            while (matchStart >= 0) {
+                                // 0xFFFF0000 is opaque red in ARGB. The span covers matchStart up to,
+                                // but not including, matchStart plus the term length.
+                                contentSpanText.setSpan(new ForegroundColorSpan(0xFFFF0000), matchStart, matchStart + lowerTerm.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                                 // The next search starts after the end of the current match, so
                                 // overlapping matches are skipped. For example, "aa" in "aaa"
                                 // marks only characters 0 and 1.
-                                q = s.indexOf(ss, q + ss.length());
+                                matchStart = lowerText.indexOf(lowerTerm, matchStart + lowerTerm.length());
                             }
                             // set the text as SpannableString
                             textView.setText(contentSpanText);
@@ -136,12 +136,12 @@ public class SearchResultAdapter extends BaseAdapter {
                             SpannableString summarySpanText = new SpannableString(summaryText);
 
                             // match the search term
-                            String s = summaryText.toLowerCase();
-                            String ss = searchTerm.toLowerCase();
-                            int q = s.indexOf(ss, 0);
-                            while (q >= 0) {
-                                summarySpanText.setSpan(new ForegroundColorSpan(0xFFFF0000), q, q + ss.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                                q = s.indexOf(ss, q + ss.length());
+                            String lowerText = summaryText.toLowerCase();
+                            String lowerTerm = searchTerm.toLowerCase();
+                            int matchStart = lowerText.indexOf(lowerTerm, 0);
+                            while (matchStart >= 0) {
+                                summarySpanText.setSpan(new ForegroundColorSpan(0xFFFF0000), matchStart, matchStart + lowerTerm.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                                matchStart = lowerText.indexOf(lowerTerm, matchStart + lowerTerm.length());
                             }
                             // set the text as SpannableString
                             textView.setText(summarySpanText);
