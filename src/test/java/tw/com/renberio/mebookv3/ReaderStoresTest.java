@@ -76,7 +76,7 @@ public class ReaderStoresTest {
         assertNull(store.getNextContent());
         assertTrue(store.getCurrentSentence().content.contains("\r\n"));
         assertTrue(store.isEnabled(4));
-        assertTrue(store.nextLeaf());
+        assertTrue(store.previousSentence());
         assertEquals(3, store.getCurrentIndex());
         assertTrue(store.isEnabled(3));
         assertFalse(store.goTo(9));
@@ -134,9 +134,9 @@ public class ReaderStoresTest {
 
         ArrayList<SearchResults.SearchHit> hits = store.search("THANK");
         assertEquals(1, hits.size());
-        assertEquals("L2", hits.get(0).bookPath);
+        assertEquals("L2", hits.get(0).leafId);
         assertEquals(1, hits.get(0).type);
-        assertEquals("I am fine, thank you.", store.getPage(hits.get(0).bookPath, hits.get(0).page).originalText);
+        assertEquals("I am fine, thank you.", store.getPage(hits.get(0).leafId, hits.get(0).page).originalText);
         assertNull(store.getPage(2, 0));
 
         PageStore pages = PageStore.getInstance();
