@@ -549,8 +549,8 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         AssetManager assetManager = this.getAssets();
         String dstPath = String.format("%s", FileUtils.getDataPath(this));
         if (!FileUtils.isDirectory(dstPath)) {
-            File ensureDirectory = new File(dstPath);
-            ensureDirectory.mkdir();
+            File directory = new File(dstPath);
+            directory.mkdir();
         }
         int length = buildInAssets.length;
         for (int i=0; i<length; i++) {
@@ -1156,12 +1156,12 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             long epochMills = getEpochMills(context);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(epochMills);
-            String ensureAutoRenewMessage;
+            String autoRenewMessage;
             boolean autoRenew = isAutoRenew(context);
             if (autoRenew)
-                ensureAutoRenewMessage = context.getString(R.string.subscription_auto_renew);
+                autoRenewMessage = context.getString(R.string.subscription_auto_renew);
             else
-                ensureAutoRenewMessage = context.getString(R.string.subscription_auto_renew_cancelled);
+                autoRenewMessage = context.getString(R.string.subscription_auto_renew_cancelled);
             String fmt = context.getString(R.string.msg_subscription_info);
             description = String.format(Locale.getDefault(), fmt, period,
                 gregorianCalendar.get(Calendar.YEAR),
@@ -1170,7 +1170,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH)+1,
                 calendar.get(Calendar.DAY_OF_MONTH),
-                ensureAutoRenewMessage);
+                autoRenewMessage);
         }
         else
             description = context.getString(R.string.msg_no_subscription);
@@ -1864,8 +1864,8 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             editor.apply();
         }
         String dictionaryName = getString(R.string.renberio_word_db);
-        boolean ensureWordDb = prefs.getBoolean("RenberioWordDbUpgraded", false);
-        if (!ensureWordDb) {
+        boolean wordDbUpgraded = prefs.getBoolean("RenberioWordDbUpgraded", false);
+        if (!wordDbUpgraded) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("RenberioWordDbUpgraded", true);
             editor.apply();
@@ -1988,8 +1988,8 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         }
         ImageButton messageButton = (ImageButton) findViewById(R.id.btn_member_news);
         if (null != messageButton) {
-            String ensureStoreId = getString(R.string.store_id);
-            if (0 == ensureStoreId.compareToIgnoreCase("IA")) {
+            String storeId = getString(R.string.store_id);
+            if (0 == storeId.compareToIgnoreCase("IA")) {
                 RelativeLayout messageLayout = (RelativeLayout) findViewById(R.id.layout_app_messages);
                 if (null != messageLayout)
                     messageLayout.setVisibility(View.GONE);
