@@ -1151,11 +1151,11 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         String description;
         if (null != period) {
             long purchaseMills = getPurchaseTime(context);
-            Calendar gregorianCalendar = Calendar.getInstance();
-            gregorianCalendar.setTimeInMillis(purchaseMills);
+            Calendar purchaseCalendar = Calendar.getInstance();
+            purchaseCalendar.setTimeInMillis(purchaseMills);
             long epochMills = getEpochMills(context);
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(epochMills);
+            Calendar expiryCalendar = Calendar.getInstance();
+            expiryCalendar.setTimeInMillis(epochMills);
             String autoRenewMessage;
             boolean autoRenew = isAutoRenew(context);
             if (autoRenew)
@@ -1164,12 +1164,12 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                 autoRenewMessage = context.getString(R.string.subscription_auto_renew_cancelled);
             String fmt = context.getString(R.string.msg_subscription_info);
             description = String.format(Locale.getDefault(), fmt, period,
-                gregorianCalendar.get(Calendar.YEAR),
-                gregorianCalendar.get(Calendar.MONTH)+1,
-                gregorianCalendar.get(Calendar.DAY_OF_MONTH),
-                calendar.get(Calendar.YEAR),
-                calendar.get(Calendar.MONTH)+1,
-                calendar.get(Calendar.DAY_OF_MONTH),
+                purchaseCalendar.get(Calendar.YEAR),
+                purchaseCalendar.get(Calendar.MONTH)+1,
+                purchaseCalendar.get(Calendar.DAY_OF_MONTH),
+                expiryCalendar.get(Calendar.YEAR),
+                expiryCalendar.get(Calendar.MONTH)+1,
+                expiryCalendar.get(Calendar.DAY_OF_MONTH),
                 autoRenewMessage);
         }
         else
