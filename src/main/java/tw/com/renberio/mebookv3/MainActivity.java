@@ -944,8 +944,8 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, "Subject Here");
-        String allMessage = String.format(Locale.getDefault(), getString(R.string.share_app_message), getString(R.string.app_name));
-        intent.putExtra(Intent.EXTRA_TEXT, allMessage);
+        String message = String.format(Locale.getDefault(), getString(R.string.share_app_message), getString(R.string.app_name));
+        intent.putExtra(Intent.EXTRA_TEXT, message);
         startActivity(Intent.createChooser(intent, getString(R.string.share_via)));
     }
 
@@ -2130,10 +2130,10 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         currentTab = TabType.TAB_MEMBER;
         setupTabButtons();
         // 初始化購買或訂閱作業
-		BillingClient.Builder aBuilder = BillingClient.newBuilder(this);
-        aBuilder.setListener(purchasesUpdatedListener);
-        aBuilder.enablePendingPurchases();
-        billingClient = aBuilder.build();
+		BillingClient.Builder builder = BillingClient.newBuilder(this);
+        builder.setListener(purchasesUpdatedListener);
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
         final BillingManager manager = BillingManager.getInstance();
 		if (null != manager)
             manager.setClient(billingClient);
@@ -2277,8 +2277,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                 }
                 if (!ratingDialogShowing) {
                     // 檢查是否需告知會員權益
-                    boolean showNotice = true;
-                    boolean checkMessage = prefs.getBoolean("CheckMessageKey", showNotice);
+                    boolean checkMessage = prefs.getBoolean("CheckMessageKey", true);
                     if (isSubscriptionEdition && (2 == getSubscriptionState(this)) &&
                         prefs.getBoolean("ShowSubscriptionNotice", false)) {
                         editor.putBoolean("ShowSubscriptionNotice", false);
