@@ -92,9 +92,9 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
      * The listener is kept in a field, not in the arguments, so a fragment the system recreates
      * has no listener. Every use checks it for null.
      */
-    public static MemberTabFragment newInstance(MemberTabListener l) {
+    public static MemberTabFragment newInstance(MemberTabListener listener) {
         MemberTabFragment fragment = new MemberTabFragment();
-        fragment.setListener(l);
+        fragment.setListener(listener);
         return fragment;
     }
 
@@ -203,13 +203,13 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
             updateLayoutState();
 
             if (null != introLayout) {
-                WebView webViewPricingTable = (WebView) introLayout.findViewById(R.id.webview_introduction);
-                if (null != webViewPricingTable) {
-                    webViewPricingTable.loadUrl("file:///android_asset/member.html");
+                WebView introWebView = (WebView) introLayout.findViewById(R.id.webview_introduction);
+                if (null != introWebView) {
+                    introWebView.loadUrl("file:///android_asset/member.html");
                     // A fully transparent background lets the layout behind the intro page show
                     // through.
-                    webViewPricingTable.setBackgroundColor(0x00000000);
-                    webViewPricingTable.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
+                    introWebView.setBackgroundColor(0x00000000);
+                    introWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
                 }
 
                 Button btnSignIn = (Button) introLayout.findViewById(R.id.webpage_btn_sign_in);
@@ -600,7 +600,7 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
             case 1002:    // Returned from SignUpActivity, log in with the phone number
                 if (Activity.RESULT_OK == resultCode) {
                     String password;
-                    String responseString;
+                    String encodedPhoneNumber;
                     String phoneNumber;
                     String urlString;
 
@@ -611,14 +611,14 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
                         password = data.getStringExtra("PasswordKey");
 
                         try {
-                            responseString = URLEncoder.encode(phoneNumber, "utf-8");
+                            encodedPhoneNumber = URLEncoder.encode(phoneNumber, "utf-8");
                         } catch (UnsupportedEncodingException e) {
-                            responseString = "";
+                            encodedPhoneNumber = "";
                             e.printStackTrace();
                         }
 
                         urlString = String.format(getString(R.string.url_phone_log_in),
-                                getString(R.string.renberio_domain_name), responseString, encodeQueryValue(password));
+                                getString(R.string.renberio_domain_name), encodedPhoneNumber, encodeQueryValue(password));
                         loginWithPhone(urlString, phoneNumber, password);
                     }
                 }
