@@ -758,8 +758,8 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
                 PhotoDownloadTask photoDownloadTask = new PhotoDownloadTask(getActivity(), callback);
                 // PhotoDownloadTask receives the download URL and the destination path in that
                 // order.
-                String urlStrings[] = {urlString, photoPath};
-                photoDownloadTask.execute(urlStrings);
+                String params[] = {urlString, photoPath};
+                photoDownloadTask.execute(params);
             } else {
                 ImageButton btnMemberPhoto = (ImageButton) afterLoginLayout.findViewById(R.id.btn_member_photo);
                 if (null != btnMemberPhoto) {
@@ -961,8 +961,8 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
                             SyncTask syncTask = new SyncTask(getActivity(), uid, password, syncTime, MemberTabFragment.this);
                             // SyncTask reads these values by position: URL, formatted sync time,
                             // email.
-                            String urlStrings[] = {urlString, timeString, emailString};
-                            syncTask.execute(urlStrings);
+                            String params[] = {urlString, timeString, emailString};
+                            syncTask.execute(params);
                         }
                     });
             AlertDialog dialog = builder.create();
@@ -1025,9 +1025,9 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
                 });
             }
 
-            Button btNoMoreHint = (Button)dialog.findViewById(R.id.btn_no_more_hint);
-            if (null != btNoMoreHint) {
-                btNoMoreHint.setOnClickListener(new View.OnClickListener() {
+            Button btnNoMoreHint = (Button)dialog.findViewById(R.id.btn_no_more_hint);
+            if (null != btnNoMoreHint) {
+                btnNoMoreHint.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -1073,9 +1073,9 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
                 });
             }
 
-            Button btNoMoreHint = (Button)dialog.findViewById(R.id.btn_no_more_hint);
-            if (null != btNoMoreHint) {
-                btNoMoreHint.setOnClickListener(new View.OnClickListener() {
+            Button btnNoMoreHint = (Button)dialog.findViewById(R.id.btn_no_more_hint);
+            if (null != btnNoMoreHint) {
+                btnNoMoreHint.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -1126,12 +1126,12 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
         float left;
         int width = marqueeText.getWidth();
         int length = screenWidth - width;
-        int quarter = length / 2;
-        left = width + quarter;
+        int half = length / 2;
+        left = width + half;
         // The slide-in ends with the tip centred on screen. With screenWidth 1080 and a text width
-        // of 400, length is 680, quarter is 340 and left is 740, so translationX runs from 1080 to
+        // of 400, length is 680, half is 340 and left is 740, so translationX runs from 1080 to
         // 340 and leaves 340 pixels on each side. A text wider than the screen also ends centred:
-        // with width 1200, length is -120, quarter is -60 and the text stops at -60, hanging 60
+        // with width 1200, length is -120, half is -60 and the text stops at -60, hanging 60
         // pixels past each edge.
         float offset[] = { screenWidth, screenWidth - left };
         ObjectAnimator animator = ObjectAnimator.ofFloat(marqueeText, "translationX", offset);
