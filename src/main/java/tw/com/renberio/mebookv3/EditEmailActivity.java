@@ -3,6 +3,7 @@ package tw.com.renberio.mebookv3;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Patterns;
@@ -184,7 +185,7 @@ public class EditEmailActivity extends AppCompatActivity {
                 fontSize = 24;
             } else {
                 title = getString(R.string.msg_change_email_tip);
-                textView.setTextColor(0xFF000000);
+                textView.setTextColor(Color.BLACK);
                 fontSize = 18;
             }
             textView.setText(title);

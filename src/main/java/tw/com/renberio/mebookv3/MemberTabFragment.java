@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -208,7 +209,7 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
                     introWebView.loadUrl("file:///android_asset/member.html");
                     // A fully transparent background lets the layout behind the intro page show
                     // through.
-                    introWebView.setBackgroundColor(0x00000000);
+                    introWebView.setBackgroundColor(Color.TRANSPARENT);
                     introWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
                 }
 
