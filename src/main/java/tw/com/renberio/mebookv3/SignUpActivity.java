@@ -404,14 +404,14 @@ public class SignUpActivity extends AppCompatActivity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.msg_exit_signup_title);
-        int messageIndex;
+        int messageId;
         // The message depends on whether the user is still on the agreement page or part-way
         // through sign-up.
         if (isAllPagesHidden())
-            messageIndex = R.string.msg_exit_signup_message1;
+            messageId = R.string.msg_exit_signup_message1;
         else
-            messageIndex = R.string.msg_exit_signup_message2;
-        builder.setMessage(messageIndex);
+            messageId = R.string.msg_exit_signup_message2;
+        builder.setMessage(messageId);
         // Not cancelable, so the user must choose to continue or to exit.
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.to_continue, new DialogInterface.OnClickListener()
@@ -618,12 +618,12 @@ public class SignUpActivity extends AppCompatActivity
                     // the hide icon while the text is visible.
                     passwordVisible = !passwordVisible;
 
-                    int backgroundIndex;
+                    int backgroundId;
                     if (passwordVisible)
-                        backgroundIndex = R.drawable.member_pw_hide;
+                        backgroundId = R.drawable.member_pw_hide;
                     else
-                        backgroundIndex = R.drawable.member_pw_show;
-                    passwordVisibleButton.setBackgroundResource(backgroundIndex);
+                        backgroundId = R.drawable.member_pw_show;
+                    passwordVisibleButton.setBackgroundResource(backgroundId);
 
                     int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                     if (passwordVisible)
@@ -903,9 +903,9 @@ public class SignUpActivity extends AppCompatActivity
         phoneNations = getResources().getStringArray(R.array.phone_nations);
         // The saved index is used only if it still fits the current nation list. Otherwise the
         // first entry starting with "Taiwan" is chosen, or index 0 if none does.
-        int target = getSharedPreferences("MemberTag", MODE_PRIVATE).getInt("NationIndex", -1);
+        int savedIndex = getSharedPreferences("MemberTag", MODE_PRIVATE).getInt("NationIndex", -1);
 
-        if (target < 0 || target >= phoneNations.length)
+        if (savedIndex < 0 || savedIndex >= phoneNations.length)
         {
             nationIndex = 0;
 
@@ -923,7 +923,7 @@ public class SignUpActivity extends AppCompatActivity
             }
         }
         else
-            nationIndex = target;
+            nationIndex = savedIndex;
 
         // 同意協議頁
         WebView webView = (WebView)findViewById(R.id.webview_agreement);
