@@ -18,9 +18,9 @@ public class CreateMemberTask extends HttpPostTask {
     public CreateMemberTask(Context context, final CreateMemberCallback callback, String message) {
         super(context, message, new PostCallback() {
             @Override
-            public void onSuccess(String oper) {
+            public void onSuccess(String response) {
                 if (callback != null)
-                    callback.onSuccess(oper);
+                    callback.onSuccess(response);
             }
 
             @Override

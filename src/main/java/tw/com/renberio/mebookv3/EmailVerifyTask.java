@@ -27,9 +27,9 @@ public class EmailVerifyTask extends UrlFetchTask {
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 if (callback != null)
-                    callback.onSuccess(s);
+                    callback.onSuccess(response);
             }
         });
         this.context = context;

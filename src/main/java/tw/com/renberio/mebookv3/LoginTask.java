@@ -37,14 +37,14 @@ public class LoginTask extends UrlFetchTask {
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 int code = -1;
                 MemberInfoXmlHandler handler = new MemberInfoXmlHandler();
                 try {
                     SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
                     XMLReader reader = parser.getXMLReader();
                     reader.setContentHandler(handler);
-                    reader.parse(new InputSource(new StringReader(s)));
+                    reader.parse(new InputSource(new StringReader(response)));
                     code = handler.getResultCode();
                 } catch (Exception e) {
                     e.printStackTrace();
