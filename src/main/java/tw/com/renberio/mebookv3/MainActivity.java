@@ -136,9 +136,9 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         private WeakReference<MainActivity> parent;
         private WeakReference<SubscriptionCallback> callback;
 
-        QueryActiveSubscriptionsListener(MainActivity activity, SubscriptionCallback c) {
+        QueryActiveSubscriptionsListener(MainActivity activity, SubscriptionCallback subscriptionCallback) {
             parent = new WeakReference<MainActivity>(activity);
-            callback = new WeakReference<SubscriptionCallback>(c);
+            callback = new WeakReference<SubscriptionCallback>(subscriptionCallback);
         }
 
         @Override
