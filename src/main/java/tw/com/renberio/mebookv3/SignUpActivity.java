@@ -334,20 +334,20 @@ public class SignUpActivity extends AppCompatActivity
             return;
 
         String url = getString(R.string.url_verify_binded_phone);
-        String encodePhone = "";
+        String encodedPhone = "";
         try
         {
             // Encoded because the number goes into a URL query, where characters such as '+' would
             // otherwise change meaning. UTF-8 is always supported, so the catch is not reached in
             // practice.
-            encodePhone = URLEncoder.encode(phoneNumber, "utf-8");
+            encodedPhone = URLEncoder.encode(phoneNumber, "utf-8");
         }
         catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
         }
         // The URL template takes the domain first and the encoded phone second.
-        String finalUrl = String.format(url, getString(R.string.renberio_domain_name), encodePhone);
+        String finalUrl = String.format(url, getString(R.string.renberio_domain_name), encodedPhone);
 
         final EmailVerifyTask task = new EmailVerifyTask(this, new EmailVerifyTask.VerifyCallback()
         {
