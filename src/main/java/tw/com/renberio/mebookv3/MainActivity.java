@@ -136,9 +136,9 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         private WeakReference<MainActivity> parent;
         private WeakReference<SubscriptionCallback> callback;
 
-        QueryActiveSubscriptionsListener(MainActivity activity, SubscriptionCallback c) {
+        QueryActiveSubscriptionsListener(MainActivity activity, SubscriptionCallback subscriptionCallback) {
             parent = new WeakReference<MainActivity>(activity);
-            callback = new WeakReference<SubscriptionCallback>(c);
+            callback = new WeakReference<SubscriptionCallback>(subscriptionCallback);
         }
 
         @Override
@@ -549,8 +549,8 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         AssetManager assetManager = this.getAssets();
         String dstPath = String.format("%s", FileUtils.getDataPath(this));
         if (!FileUtils.isDirectory(dstPath)) {
-            File ensureDirectory = new File(dstPath);
-            ensureDirectory.mkdir();
+            File directory = new File(dstPath);
+            directory.mkdir();
         }
         int length = buildInAssets.length;
         for (int i=0; i<length; i++) {
@@ -944,8 +944,8 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, "Subject Here");
-        String allMessage = String.format(Locale.getDefault(), getString(R.string.share_app_message), getString(R.string.app_name));
-        intent.putExtra(Intent.EXTRA_TEXT, allMessage);
+        String message = String.format(Locale.getDefault(), getString(R.string.share_app_message), getString(R.string.app_name));
+        intent.putExtra(Intent.EXTRA_TEXT, message);
         startActivity(Intent.createChooser(intent, getString(R.string.share_via)));
     }
 
@@ -1151,26 +1151,26 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         String description;
         if (null != period) {
             long purchaseMills = getPurchaseTime(context);
-            Calendar gregorianCalendar = Calendar.getInstance();
-            gregorianCalendar.setTimeInMillis(purchaseMills);
+            Calendar purchaseCalendar = Calendar.getInstance();
+            purchaseCalendar.setTimeInMillis(purchaseMills);
             long epochMills = getEpochMills(context);
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(epochMills);
-            String ensureAutoRenewMessage;
+            Calendar expiryCalendar = Calendar.getInstance();
+            expiryCalendar.setTimeInMillis(epochMills);
+            String autoRenewMessage;
             boolean autoRenew = isAutoRenew(context);
             if (autoRenew)
-                ensureAutoRenewMessage = context.getString(R.string.subscription_auto_renew);
+                autoRenewMessage = context.getString(R.string.subscription_auto_renew);
             else
-                ensureAutoRenewMessage = context.getString(R.string.subscription_auto_renew_cancelled);
+                autoRenewMessage = context.getString(R.string.subscription_auto_renew_cancelled);
             String fmt = context.getString(R.string.msg_subscription_info);
             description = String.format(Locale.getDefault(), fmt, period,
-                gregorianCalendar.get(Calendar.YEAR),
-                gregorianCalendar.get(Calendar.MONTH)+1,
-                gregorianCalendar.get(Calendar.DAY_OF_MONTH),
-                calendar.get(Calendar.YEAR),
-                calendar.get(Calendar.MONTH)+1,
-                calendar.get(Calendar.DAY_OF_MONTH),
-                ensureAutoRenewMessage);
+                purchaseCalendar.get(Calendar.YEAR),
+                purchaseCalendar.get(Calendar.MONTH)+1,
+                purchaseCalendar.get(Calendar.DAY_OF_MONTH),
+                expiryCalendar.get(Calendar.YEAR),
+                expiryCalendar.get(Calendar.MONTH)+1,
+                expiryCalendar.get(Calendar.DAY_OF_MONTH),
+                autoRenewMessage);
         }
         else
             description = context.getString(R.string.msg_no_subscription);
@@ -1864,8 +1864,8 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
             editor.apply();
         }
         String dictionaryName = getString(R.string.renberio_word_db);
-        boolean ensureWordDb = prefs.getBoolean("RenberioWordDbUpgraded", false);
-        if (!ensureWordDb) {
+        boolean wordDbUpgraded = prefs.getBoolean("RenberioWordDbUpgraded", false);
+        if (!wordDbUpgraded) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("RenberioWordDbUpgraded", true);
             editor.apply();
@@ -1988,8 +1988,8 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         }
         ImageButton messageButton = (ImageButton) findViewById(R.id.btn_member_news);
         if (null != messageButton) {
-            String ensureStoreId = getString(R.string.store_id);
-            if (0 == ensureStoreId.compareToIgnoreCase("IA")) {
+            String storeId = getString(R.string.store_id);
+            if (0 == storeId.compareToIgnoreCase("IA")) {
                 RelativeLayout messageLayout = (RelativeLayout) findViewById(R.id.layout_app_messages);
                 if (null != messageLayout)
                     messageLayout.setVisibility(View.GONE);
@@ -2130,10 +2130,10 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
         currentTab = TabType.TAB_MEMBER;
         setupTabButtons();
         // 初始化購買或訂閱作業
-		BillingClient.Builder aBuilder = BillingClient.newBuilder(this);
-        aBuilder.setListener(purchasesUpdatedListener);
-        aBuilder.enablePendingPurchases();
-        billingClient = aBuilder.build();
+		BillingClient.Builder builder = BillingClient.newBuilder(this);
+        builder.setListener(purchasesUpdatedListener);
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
         final BillingManager manager = BillingManager.getInstance();
 		if (null != manager)
             manager.setClient(billingClient);
@@ -2277,8 +2277,7 @@ implements BookshelfFragment.Listener, MemberTabFragment.MemberTabListener, Sync
                 }
                 if (!ratingDialogShowing) {
                     // 檢查是否需告知會員權益
-                    boolean showNotice = true;
-                    boolean checkMessage = prefs.getBoolean("CheckMessageKey", showNotice);
+                    boolean checkMessage = prefs.getBoolean("CheckMessageKey", true);
                     if (isSubscriptionEdition && (2 == getSubscriptionState(this)) &&
                         prefs.getBoolean("ShowSubscriptionNotice", false)) {
                         editor.putBoolean("ShowSubscriptionNotice", false);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,9 +93,9 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
      * The listener is kept in a field, not in the arguments, so a fragment the system recreates
      * has no listener. Every use checks it for null.
      */
-    public static MemberTabFragment newInstance(MemberTabListener l) {
+    public static MemberTabFragment newInstance(MemberTabListener listener) {
         MemberTabFragment fragment = new MemberTabFragment();
-        fragment.setListener(l);
+        fragment.setListener(listener);
         return fragment;
     }
 
@@ -203,13 +204,13 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
             updateLayoutState();
 
             if (null != introLayout) {
-                WebView webViewPricingTable = (WebView) introLayout.findViewById(R.id.webview_introduction);
-                if (null != webViewPricingTable) {
-                    webViewPricingTable.loadUrl("file:///android_asset/member.html");
+                WebView introWebView = (WebView) introLayout.findViewById(R.id.webview_introduction);
+                if (null != introWebView) {
+                    introWebView.loadUrl("file:///android_asset/member.html");
                     // A fully transparent background lets the layout behind the intro page show
                     // through.
-                    webViewPricingTable.setBackgroundColor(0x00000000);
-                    webViewPricingTable.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
+                    introWebView.setBackgroundColor(Color.TRANSPARENT);
+                    introWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
                 }
 
                 Button btnSignIn = (Button) introLayout.findViewById(R.id.webpage_btn_sign_in);
@@ -600,7 +601,7 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
             case 1002:    // Returned from SignUpActivity, log in with the phone number
                 if (Activity.RESULT_OK == resultCode) {
                     String password;
-                    String responseString;
+                    String encodedPhoneNumber;
                     String phoneNumber;
                     String urlString;
 
@@ -611,14 +612,14 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
                         password = data.getStringExtra("PasswordKey");
 
                         try {
-                            responseString = URLEncoder.encode(phoneNumber, "utf-8");
+                            encodedPhoneNumber = URLEncoder.encode(phoneNumber, "utf-8");
                         } catch (UnsupportedEncodingException e) {
-                            responseString = "";
+                            encodedPhoneNumber = "";
                             e.printStackTrace();
                         }
 
                         urlString = String.format(getString(R.string.url_phone_log_in),
-                                getString(R.string.renberio_domain_name), responseString, encodeQueryValue(password));
+                                getString(R.string.renberio_domain_name), encodedPhoneNumber, encodeQueryValue(password));
                         loginWithPhone(urlString, phoneNumber, password);
                     }
                 }
@@ -758,8 +759,8 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
                 PhotoDownloadTask photoDownloadTask = new PhotoDownloadTask(getActivity(), callback);
                 // PhotoDownloadTask receives the download URL and the destination path in that
                 // order.
-                String urlStrings[] = {urlString, photoPath};
-                photoDownloadTask.execute(urlStrings);
+                String params[] = {urlString, photoPath};
+                photoDownloadTask.execute(params);
             } else {
                 ImageButton btnMemberPhoto = (ImageButton) afterLoginLayout.findViewById(R.id.btn_member_photo);
                 if (null != btnMemberPhoto) {
@@ -961,8 +962,8 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
                             SyncTask syncTask = new SyncTask(getActivity(), uid, password, syncTime, MemberTabFragment.this);
                             // SyncTask reads these values by position: URL, formatted sync time,
                             // email.
-                            String urlStrings[] = {urlString, timeString, emailString};
-                            syncTask.execute(urlStrings);
+                            String params[] = {urlString, timeString, emailString};
+                            syncTask.execute(params);
                         }
                     });
             AlertDialog dialog = builder.create();
@@ -1025,9 +1026,9 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
                 });
             }
 
-            Button btNoMoreHint = (Button)dialog.findViewById(R.id.btn_no_more_hint);
-            if (null != btNoMoreHint) {
-                btNoMoreHint.setOnClickListener(new View.OnClickListener() {
+            Button btnNoMoreHint = (Button)dialog.findViewById(R.id.btn_no_more_hint);
+            if (null != btnNoMoreHint) {
+                btnNoMoreHint.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -1073,9 +1074,9 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
                 });
             }
 
-            Button btNoMoreHint = (Button)dialog.findViewById(R.id.btn_no_more_hint);
-            if (null != btNoMoreHint) {
-                btNoMoreHint.setOnClickListener(new View.OnClickListener() {
+            Button btnNoMoreHint = (Button)dialog.findViewById(R.id.btn_no_more_hint);
+            if (null != btnNoMoreHint) {
+                btnNoMoreHint.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -1126,12 +1127,12 @@ public class MemberTabFragment extends Fragment implements SyncTask.DataSyncList
         float left;
         int width = marqueeText.getWidth();
         int length = screenWidth - width;
-        int quarter = length / 2;
-        left = width + quarter;
+        int half = length / 2;
+        left = width + half;
         // The slide-in ends with the tip centred on screen. With screenWidth 1080 and a text width
-        // of 400, length is 680, quarter is 340 and left is 740, so translationX runs from 1080 to
+        // of 400, length is 680, half is 340 and left is 740, so translationX runs from 1080 to
         // 340 and leaves 340 pixels on each side. A text wider than the screen also ends centred:
-        // with width 1200, length is -120, quarter is -60 and the text stops at -60, hanging 60
+        // with width 1200, length is -120, half is -60 and the text stops at -60, hanging 60
         // pixels past each edge.
         float offset[] = { screenWidth, screenWidth - left };
         ObjectAnimator animator = ObjectAnimator.ofFloat(marqueeText, "translationX", offset);
