@@ -3013,29 +3013,29 @@ public class VocQuizActivity extends AppCompatActivity {
         }
 
         {
-            String coreectString;
+            String correctString;
 
             if (QuizType.READING_FILLIN == quizType) {
-                coreectString = String.format(getResources().getString(R.string.correct_answer_string), readingFillinItem.answer);
+                correctString = String.format(getResources().getString(R.string.correct_answer_string), readingFillinItem.answer);
             } else {
 
                 String formatString = getResources().getString(R.string.correct_answer);
-                coreectString = "";
+                correctString = "";
                 if (QuizType.LISTENING_INDEPENDENT == quizType) {
                     // Answer number to letter: answer 1 gives 'A' and answer 3 gives 'C'.
-                    coreectString = String.format(formatString, (char) ((int) ('A') + (listeningIndependentItem.answer - 1)));
+                    correctString = String.format(formatString, (char) ((int) ('A') + (listeningIndependentItem.answer - 1)));
                 } else if (QuizType.LISTENING_INTEGRATED == quizType) {
-                    coreectString = String.format(formatString, (char) ((int) ('A') + (listeningIntegratedItem.answer - 1)));
+                    correctString = String.format(formatString, (char) ((int) ('A') + (listeningIntegratedItem.answer - 1)));
                 } else if (QuizType.READING_INTEGRATED == quizType) {
-                    coreectString = String.format(formatString, (char) ((int) ('A') + (readingIntegratedItem.answer - 1)));
+                    correctString = String.format(formatString, (char) ((int) ('A') + (readingIntegratedItem.answer - 1)));
                 } else if (QuizType.READING_INDEPENDENT == quizType) {
-                    coreectString = String.format(formatString, (char) ((int) ('A') + (readingIndependentItem.answer - 1)));
+                    correctString = String.format(formatString, (char) ((int) ('A') + (readingIndependentItem.answer - 1)));
                 }
             }
 
             TextView textView = (TextView) relativeLayoutResponse.findViewById(R.id.textview_correct_answer);
             if (textView != null) {
-                textView.setText(coreectString);
+                textView.setText(correctString);
             }
 
         }
