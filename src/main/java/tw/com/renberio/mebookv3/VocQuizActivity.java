@@ -3023,13 +3023,13 @@ public class VocQuizActivity extends AppCompatActivity {
                 correctString = "";
                 if (QuizType.LISTENING_INDEPENDENT == quizType) {
                     // Answer number to letter: answer 1 gives 'A' and answer 3 gives 'C'.
-                    correctString = String.format(formatString, (char) ((int) ('A') + (listeningIndependentItem.answer - 1)));
+                    correctString = String.format(formatString, (char) ('A' + (listeningIndependentItem.answer - 1)));
                 } else if (QuizType.LISTENING_INTEGRATED == quizType) {
-                    correctString = String.format(formatString, (char) ((int) ('A') + (listeningIntegratedItem.answer - 1)));
+                    correctString = String.format(formatString, (char) ('A' + (listeningIntegratedItem.answer - 1)));
                 } else if (QuizType.READING_INTEGRATED == quizType) {
-                    correctString = String.format(formatString, (char) ((int) ('A') + (readingIntegratedItem.answer - 1)));
+                    correctString = String.format(formatString, (char) ('A' + (readingIntegratedItem.answer - 1)));
                 } else if (QuizType.READING_INDEPENDENT == quizType) {
-                    correctString = String.format(formatString, (char) ((int) ('A') + (readingIndependentItem.answer - 1)));
+                    correctString = String.format(formatString, (char) ('A' + (readingIndependentItem.answer - 1)));
                 }
             }
 
