@@ -310,10 +310,10 @@ public class VocQuizActivity extends AppCompatActivity {
      * 依音檔時間文字（M:S:d-M:S:d）分析出audioStartMs, audioEndMs
      *
      */
-    private void parseAudioRange(String mp3Rang) {
+    private void parseAudioRange(String mp3Range) {
         // A null or empty range resets to 0..0, which means from the start of the file to its
         // natural end (see isBeforeAudioEnd).
-        if (mp3Rang == null || mp3Rang.length() == 0) {
+        if (mp3Range == null || mp3Range.length() == 0) {
             audioStartMs = 0;
             audioEndMs = 0;
             return;
@@ -326,35 +326,35 @@ public class VocQuizActivity extends AppCompatActivity {
         // an integer string, because anything else makes Integer.valueOf throw
         // NumberFormatException.
         int start = 0;
-        int end = mp3Rang.indexOf(":", pos);
+        int end = mp3Range.indexOf(":", pos);
         // end > 0 rejects a missing separator and also an empty leading field, where the separator
         // is at index 0.
         if (end > 0) {
-            int m1 = Integer.valueOf(mp3Rang.substring(start, end));
+            int startMinutes = Integer.valueOf(mp3Range.substring(start, end));
             start = end + 1;
-            end = mp3Rang.indexOf(":", start);
+            end = mp3Range.indexOf(":", start);
             if (end > 0) {
-                int s1 = Integer.valueOf(mp3Rang.substring(start, end));
+                int startSeconds = Integer.valueOf(mp3Range.substring(start, end));
                 start = end + 1;
-                end = mp3Rang.indexOf("-", start);
+                end = mp3Range.indexOf("-", start);
                 if (end > 0) {
                     // 十分之一秒
-                    float s2 = Integer.valueOf(mp3Rang.substring(start, end)).floatValue() * 0.1f;
-                    float startTimeSeconds = m1 * 60.0f + s1 + s2;
+                    float startFraction = Integer.valueOf(mp3Range.substring(start, end)).floatValue() * 0.1f;
+                    float startTimeSeconds = startMinutes * 60.0f + startSeconds + startFraction;
 
                     // parse end
                     start = end + 1;
-                    end = mp3Rang.indexOf(":", start);
+                    end = mp3Range.indexOf(":", start);
                     if (end > 0) {
-                        int m2 = Integer.valueOf(mp3Rang.substring(start, end));
+                        int endMinutes = Integer.valueOf(mp3Range.substring(start, end));
                         start = end + 1;
-                        end = mp3Rang.indexOf(":", start);
+                        end = mp3Range.indexOf(":", start);
                         if (end > 0) {
-                            int s3 = Integer.valueOf(mp3Rang.substring(start, end));
+                            int endSeconds = Integer.valueOf(mp3Range.substring(start, end));
                             start = end + 1;
                             // 十分之一秒
-                            float s4 = Integer.valueOf(mp3Rang.substring(start)).floatValue() * 0.1f;
-                            float endTimeSeconds = m2 * 60.0f + s3 + s4;
+                            float endFraction = Integer.valueOf(mp3Range.substring(start)).floatValue() * 0.1f;
+                            float endTimeSeconds = endMinutes * 60.0f + endSeconds + endFraction;
 
                             // Both values are written only when the whole pattern matched. A
                             // partial match, such as "0:12:5" with no end part, leaves the
