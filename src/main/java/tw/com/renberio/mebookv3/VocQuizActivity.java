@@ -996,14 +996,14 @@ public class VocQuizActivity extends AppCompatActivity {
                 if (convertView == null)
                     convertView = LayoutInflater.from(context).inflate(R.layout.list_cell_voc_quiz_option, parent, false);
 
-                ImageView imageButton1 = (ImageView) convertView.findViewById(R.id.image_radio_dot);
-                if (imageButton1 != null) {
+                ImageView radioDot = (ImageView) convertView.findViewById(R.id.image_radio_dot);
+                if (radioDot != null) {
                     // selectedIndex -1 means no choice has been made yet, so every row shows the
                     // unselected dot.
                     if (position == selectedIndex)
-                        imageButton1.setBackgroundResource(R.drawable.test_bt_single01);
+                        radioDot.setBackgroundResource(R.drawable.test_bt_single01);
                     else
-                        imageButton1.setBackgroundResource(R.drawable.test_bt_single01a);
+                        radioDot.setBackgroundResource(R.drawable.test_bt_single01a);
                 }
 
                 TextView textViewAnswer = (TextView) convertView.findViewById(R.id.textview_answer);
