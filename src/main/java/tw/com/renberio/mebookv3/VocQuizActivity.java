@@ -2536,11 +2536,11 @@ public class VocQuizActivity extends AppCompatActivity {
 
                 ListeningFillinItem listeningFillinItem = this.listeningFillinItem;
                 if (listeningFillinItem != null) {
-                    String audioName2 = listeningFillinItem.mp3Name;
-                    if (audioName2 != null) {
-                        String dot3 = audioName2.lastIndexOf(".") > 0 ? audioName2.substring(audioName2.lastIndexOf(".")) : "";
-                        if (dot3.length() == 0) audioName2 += ".mp3";
-                        playAudioWithSubQuestion(audioName2);
+                    String fillinAudioName = listeningFillinItem.mp3Name;
+                    if (fillinAudioName != null) {
+                        String dot3 = fillinAudioName.lastIndexOf(".") > 0 ? fillinAudioName.substring(fillinAudioName.lastIndexOf(".")) : "";
+                        if (dot3.length() == 0) fillinAudioName += ".mp3";
+                        playAudioWithSubQuestion(fillinAudioName);
                     }
                 }
 
