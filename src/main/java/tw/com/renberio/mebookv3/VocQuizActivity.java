@@ -2796,8 +2796,8 @@ public class VocQuizActivity extends AppCompatActivity {
                 QuizType.READING_FILLIN == quizType) {
 
             {
-                ImageButton tempImageButton = (ImageButton) findViewById(R.id.quiz_btn_analyze);
-                if (tempImageButton != null) {
+                ImageButton analyzeButton = (ImageButton) findViewById(R.id.quiz_btn_analyze);
+                if (analyzeButton != null) {
                     if (QuizType.LISTENING_INTEGRATED == quizType &&
                             listeningIntegratedItem.analysis != null
                             || QuizType.LISTENING_INDEPENDENT == quizType &&
@@ -2809,7 +2809,7 @@ public class VocQuizActivity extends AppCompatActivity {
                             || QuizType.READING_FILLIN == quizType &&
                             readingFillinItem.analysis != null
                             )
-                        tempImageButton.setVisibility(View.VISIBLE);
+                        analyzeButton.setVisibility(View.VISIBLE);
                 }
             }
 
