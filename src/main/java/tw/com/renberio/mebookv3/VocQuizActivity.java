@@ -127,7 +127,7 @@ public class VocQuizActivity extends AppCompatActivity {
 
     private String remindText = "";
 
-    private int answeredCount = 0;
+    private int loadCount = 0;
 
     private TextView titleView;
 
@@ -1074,7 +1074,7 @@ public class VocQuizActivity extends AppCompatActivity {
         if (quizItem == null)
             return false;
 
-        answeredCount++;
+        loadCount++;
 
         currentQid = quizItem.qid;
 
