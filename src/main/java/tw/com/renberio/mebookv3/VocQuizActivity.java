@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -1157,7 +1158,7 @@ public class VocQuizActivity extends AppCompatActivity {
                                     String htmlString = AppUtils.toHtml(listeningIndependentItem.question, fontSize);
                                     String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                                     webView.loadDataWithBaseURL(baseURL, htmlString, "text/html", "utf-8", "");
-                                    webView.setBackgroundColor(0x00000000);
+                                    webView.setBackgroundColor(Color.TRANSPARENT);
                                 } else {
                                     webView.setVisibility(View.INVISIBLE);
 
@@ -1273,7 +1274,7 @@ public class VocQuizActivity extends AppCompatActivity {
                                 webView.setVisibility(View.VISIBLE);
                                 String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                                 webView.loadDataWithBaseURL(baseURL, htmlString, "text/html", "utf-8", "");
-                                webView.setBackgroundColor(0x00000000);
+                                webView.setBackgroundColor(Color.TRANSPARENT);
                             }
                         }
                     }
@@ -1355,7 +1356,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     if (webView != null) {
                         String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                         webView.loadDataWithBaseURL(baseURL, htmlString, "text/html", "utf-8", "");
-                        webView.setBackgroundColor(0x00000000);
+                        webView.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
 
@@ -1425,7 +1426,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     if (webView != null) {
                         String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                         webView.loadDataWithBaseURL(baseURL, htmlString, "text/html", "utf-8", "");
-                        webView.setBackgroundColor(0x00000000);
+                        webView.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
 
@@ -1499,7 +1500,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         String contents = buildHtml(htmlString, fontSize);
                         String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                         webView.loadDataWithBaseURL(baseURL, contents, "text/html", "utf-8", "");
-                        webView.setBackgroundColor(0x00000000);
+                        webView.setBackgroundColor(Color.TRANSPARENT);
                     }
 
                     // 新的文章時捲回頂端
@@ -1582,7 +1583,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     if (webView != null) {
                         String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                         webView.loadDataWithBaseURL(baseURL, htmlString, "text/html", "utf-8", "");
-                        webView.setBackgroundColor(0x00000000);
+                        webView.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
             }
@@ -1706,7 +1707,7 @@ public class VocQuizActivity extends AppCompatActivity {
                             String htmlString = AppUtils.toHtml(s, 130);
                             String urlString = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                             webView.loadDataWithBaseURL(urlString, htmlString, "text/html", "utf-8", "");
-                            webView.setBackgroundColor(0x00000000);
+                            webView.setBackgroundColor(Color.TRANSPARENT);
 
                             remindText = "";
                         }
@@ -3092,7 +3093,7 @@ public class VocQuizActivity extends AppCompatActivity {
                             String contents = AppUtils.toHtml(htmlString, fontSize);
                             String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                             webView.loadDataWithBaseURL(baseURL, contents, "text/html", "utf-8", "");
-                            webView.setBackgroundColor(0x00000000);
+                            webView.setBackgroundColor(Color.TRANSPARENT);
                         }
                     }
 
@@ -3119,7 +3120,7 @@ public class VocQuizActivity extends AppCompatActivity {
                                 webView.setVisibility(View.VISIBLE);
                                 String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                                 webView.loadDataWithBaseURL(baseURL, htmlString, "text/html", "utf-8", "");
-                                webView.setBackgroundColor(0x00000000);
+                                webView.setBackgroundColor(Color.TRANSPARENT);
                             }
                         } else {
                             if (imageListenIcon != null)
@@ -3141,7 +3142,7 @@ public class VocQuizActivity extends AppCompatActivity {
                                 String contents = AppUtils.toHtml(s, fontSize);
                                 String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                                 webView.loadDataWithBaseURL(baseURL, contents, "text/html", "utf-8", "");
-                                webView.setBackgroundColor(0x00000000);
+                                webView.setBackgroundColor(Color.TRANSPARENT);
                             }
                         }
                     }
@@ -3173,7 +3174,7 @@ public class VocQuizActivity extends AppCompatActivity {
                             htmlString = buildHtml(listeningSubQuestionItem.question, fontSize);
                             String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                             webView.loadDataWithBaseURL(baseURL, htmlString, "text/html", "utf-8", "");
-                            webView.setBackgroundColor(0x00000000);
+                            webView.setBackgroundColor(Color.TRANSPARENT);
                         }
                     } else {
                         if (imageListenIcon != null) {
@@ -3219,7 +3220,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         String contents = buildHtml(s, fontSize);
                         String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                         webView.loadDataWithBaseURL(baseURL, contents, "text/html", "utf-8", "");
-                        webView.setBackgroundColor(0x00000000);
+                        webView.setBackgroundColor(Color.TRANSPARENT);
                     }
 
                     {
@@ -3276,7 +3277,7 @@ public class VocQuizActivity extends AppCompatActivity {
                 String contents = AppUtils.toHtml(s, fontSize);
                 String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                 webView.loadDataWithBaseURL(baseURL, contents, "text/html", "utf-8", "");
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
 
             }
 
@@ -3305,7 +3306,7 @@ public class VocQuizActivity extends AppCompatActivity {
                 String contents = buildHtml(s, fontSize);
                 String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                 webView.loadDataWithBaseURL(baseURL, contents, "text/html", "utf-8", "");
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             {
