@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -127,7 +128,7 @@ public class VocQuizActivity extends AppCompatActivity {
 
     private String remindText = "";
 
-    private int answeredCount = 0;
+    private int loadCount = 0;
 
     private TextView titleView;
 
@@ -310,10 +311,10 @@ public class VocQuizActivity extends AppCompatActivity {
      * 依音檔時間文字（M:S:d-M:S:d）分析出audioStartMs, audioEndMs
      *
      */
-    private void parseAudioRange(String mp3Rang) {
+    private void parseAudioRange(String mp3Range) {
         // A null or empty range resets to 0..0, which means from the start of the file to its
         // natural end (see isBeforeAudioEnd).
-        if (mp3Rang == null || mp3Rang.length() == 0) {
+        if (mp3Range == null || mp3Range.length() == 0) {
             audioStartMs = 0;
             audioEndMs = 0;
             return;
@@ -326,35 +327,35 @@ public class VocQuizActivity extends AppCompatActivity {
         // an integer string, because anything else makes Integer.valueOf throw
         // NumberFormatException.
         int start = 0;
-        int end = mp3Rang.indexOf(":", pos);
+        int end = mp3Range.indexOf(":", pos);
         // end > 0 rejects a missing separator and also an empty leading field, where the separator
         // is at index 0.
         if (end > 0) {
-            int m1 = Integer.valueOf(mp3Rang.substring(start, end));
+            int startMinutes = Integer.valueOf(mp3Range.substring(start, end));
             start = end + 1;
-            end = mp3Rang.indexOf(":", start);
+            end = mp3Range.indexOf(":", start);
             if (end > 0) {
-                int s1 = Integer.valueOf(mp3Rang.substring(start, end));
+                int startSeconds = Integer.valueOf(mp3Range.substring(start, end));
                 start = end + 1;
-                end = mp3Rang.indexOf("-", start);
+                end = mp3Range.indexOf("-", start);
                 if (end > 0) {
                     // 十分之一秒
-                    float s2 = Integer.valueOf(mp3Rang.substring(start, end)).floatValue() * 0.1f;
-                    float startTimeSeconds = m1 * 60.0f + s1 + s2;
+                    float startFraction = Integer.valueOf(mp3Range.substring(start, end)).floatValue() * 0.1f;
+                    float startTimeSeconds = startMinutes * 60.0f + startSeconds + startFraction;
 
                     // parse end
                     start = end + 1;
-                    end = mp3Rang.indexOf(":", start);
+                    end = mp3Range.indexOf(":", start);
                     if (end > 0) {
-                        int m2 = Integer.valueOf(mp3Rang.substring(start, end));
+                        int endMinutes = Integer.valueOf(mp3Range.substring(start, end));
                         start = end + 1;
-                        end = mp3Rang.indexOf(":", start);
+                        end = mp3Range.indexOf(":", start);
                         if (end > 0) {
-                            int s3 = Integer.valueOf(mp3Rang.substring(start, end));
+                            int endSeconds = Integer.valueOf(mp3Range.substring(start, end));
                             start = end + 1;
                             // 十分之一秒
-                            float s4 = Integer.valueOf(mp3Rang.substring(start)).floatValue() * 0.1f;
-                            float endTimeSeconds = m2 * 60.0f + s3 + s4;
+                            float endFraction = Integer.valueOf(mp3Range.substring(start)).floatValue() * 0.1f;
+                            float endTimeSeconds = endMinutes * 60.0f + endSeconds + endFraction;
 
                             // Both values are written only when the whole pattern matched. A
                             // partial match, such as "0:12:5" with no end part, leaves the
@@ -996,14 +997,14 @@ public class VocQuizActivity extends AppCompatActivity {
                 if (convertView == null)
                     convertView = LayoutInflater.from(context).inflate(R.layout.list_cell_voc_quiz_option, parent, false);
 
-                ImageView imageButton1 = (ImageView) convertView.findViewById(R.id.image_radio_dot);
-                if (imageButton1 != null) {
+                ImageView radioDot = (ImageView) convertView.findViewById(R.id.image_radio_dot);
+                if (radioDot != null) {
                     // selectedIndex -1 means no choice has been made yet, so every row shows the
                     // unselected dot.
                     if (position == selectedIndex)
-                        imageButton1.setBackgroundResource(R.drawable.test_bt_single01);
+                        radioDot.setBackgroundResource(R.drawable.test_bt_single01);
                     else
-                        imageButton1.setBackgroundResource(R.drawable.test_bt_single01a);
+                        radioDot.setBackgroundResource(R.drawable.test_bt_single01a);
                 }
 
                 TextView textViewAnswer = (TextView) convertView.findViewById(R.id.textview_answer);
@@ -1074,7 +1075,7 @@ public class VocQuizActivity extends AppCompatActivity {
         if (quizItem == null)
             return false;
 
-        answeredCount++;
+        loadCount++;
 
         currentQid = quizItem.qid;
 
@@ -1157,7 +1158,7 @@ public class VocQuizActivity extends AppCompatActivity {
                                     String htmlString = AppUtils.toHtml(listeningIndependentItem.question, fontSize);
                                     String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                                     webView.loadDataWithBaseURL(baseURL, htmlString, "text/html", "utf-8", "");
-                                    webView.setBackgroundColor(0x00000000);
+                                    webView.setBackgroundColor(Color.TRANSPARENT);
                                 } else {
                                     webView.setVisibility(View.INVISIBLE);
 
@@ -1273,7 +1274,7 @@ public class VocQuizActivity extends AppCompatActivity {
                                 webView.setVisibility(View.VISIBLE);
                                 String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                                 webView.loadDataWithBaseURL(baseURL, htmlString, "text/html", "utf-8", "");
-                                webView.setBackgroundColor(0x00000000);
+                                webView.setBackgroundColor(Color.TRANSPARENT);
                             }
                         }
                     }
@@ -1355,7 +1356,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     if (webView != null) {
                         String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                         webView.loadDataWithBaseURL(baseURL, htmlString, "text/html", "utf-8", "");
-                        webView.setBackgroundColor(0x00000000);
+                        webView.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
 
@@ -1425,7 +1426,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     if (webView != null) {
                         String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                         webView.loadDataWithBaseURL(baseURL, htmlString, "text/html", "utf-8", "");
-                        webView.setBackgroundColor(0x00000000);
+                        webView.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
 
@@ -1499,7 +1500,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         String contents = buildHtml(htmlString, fontSize);
                         String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                         webView.loadDataWithBaseURL(baseURL, contents, "text/html", "utf-8", "");
-                        webView.setBackgroundColor(0x00000000);
+                        webView.setBackgroundColor(Color.TRANSPARENT);
                     }
 
                     // 新的文章時捲回頂端
@@ -1582,7 +1583,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     if (webView != null) {
                         String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                         webView.loadDataWithBaseURL(baseURL, htmlString, "text/html", "utf-8", "");
-                        webView.setBackgroundColor(0x00000000);
+                        webView.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
             }
@@ -1706,7 +1707,7 @@ public class VocQuizActivity extends AppCompatActivity {
                             String htmlString = AppUtils.toHtml(s, 130);
                             String urlString = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                             webView.loadDataWithBaseURL(urlString, htmlString, "text/html", "utf-8", "");
-                            webView.setBackgroundColor(0x00000000);
+                            webView.setBackgroundColor(Color.TRANSPARENT);
 
                             remindText = "";
                         }
@@ -2536,11 +2537,11 @@ public class VocQuizActivity extends AppCompatActivity {
 
                 ListeningFillinItem listeningFillinItem = this.listeningFillinItem;
                 if (listeningFillinItem != null) {
-                    String audioName2 = listeningFillinItem.mp3Name;
-                    if (audioName2 != null) {
-                        String dot3 = audioName2.lastIndexOf(".") > 0 ? audioName2.substring(audioName2.lastIndexOf(".")) : "";
-                        if (dot3.length() == 0) audioName2 += ".mp3";
-                        playAudioWithSubQuestion(audioName2);
+                    String fillinAudioName = listeningFillinItem.mp3Name;
+                    if (fillinAudioName != null) {
+                        String dot3 = fillinAudioName.lastIndexOf(".") > 0 ? fillinAudioName.substring(fillinAudioName.lastIndexOf(".")) : "";
+                        if (dot3.length() == 0) fillinAudioName += ".mp3";
+                        playAudioWithSubQuestion(fillinAudioName);
                     }
                 }
 
@@ -2796,8 +2797,8 @@ public class VocQuizActivity extends AppCompatActivity {
                 QuizType.READING_FILLIN == quizType) {
 
             {
-                ImageButton tempImageButton = (ImageButton) findViewById(R.id.quiz_btn_analyze);
-                if (tempImageButton != null) {
+                ImageButton analyzeButton = (ImageButton) findViewById(R.id.quiz_btn_analyze);
+                if (analyzeButton != null) {
                     if (QuizType.LISTENING_INTEGRATED == quizType &&
                             listeningIntegratedItem.analysis != null
                             || QuizType.LISTENING_INDEPENDENT == quizType &&
@@ -2809,7 +2810,7 @@ public class VocQuizActivity extends AppCompatActivity {
                             || QuizType.READING_FILLIN == quizType &&
                             readingFillinItem.analysis != null
                             )
-                        tempImageButton.setVisibility(View.VISIBLE);
+                        analyzeButton.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -3013,29 +3014,29 @@ public class VocQuizActivity extends AppCompatActivity {
         }
 
         {
-            String coreectString;
+            String correctString;
 
             if (QuizType.READING_FILLIN == quizType) {
-                coreectString = String.format(getResources().getString(R.string.correct_answer_string), readingFillinItem.answer);
+                correctString = String.format(getResources().getString(R.string.correct_answer_string), readingFillinItem.answer);
             } else {
 
                 String formatString = getResources().getString(R.string.correct_answer);
-                coreectString = "";
+                correctString = "";
                 if (QuizType.LISTENING_INDEPENDENT == quizType) {
                     // Answer number to letter: answer 1 gives 'A' and answer 3 gives 'C'.
-                    coreectString = String.format(formatString, (char) ((int) ('A') + (listeningIndependentItem.answer - 1)));
+                    correctString = String.format(formatString, (char) ('A' + (listeningIndependentItem.answer - 1)));
                 } else if (QuizType.LISTENING_INTEGRATED == quizType) {
-                    coreectString = String.format(formatString, (char) ((int) ('A') + (listeningIntegratedItem.answer - 1)));
+                    correctString = String.format(formatString, (char) ('A' + (listeningIntegratedItem.answer - 1)));
                 } else if (QuizType.READING_INTEGRATED == quizType) {
-                    coreectString = String.format(formatString, (char) ((int) ('A') + (readingIntegratedItem.answer - 1)));
+                    correctString = String.format(formatString, (char) ('A' + (readingIntegratedItem.answer - 1)));
                 } else if (QuizType.READING_INDEPENDENT == quizType) {
-                    coreectString = String.format(formatString, (char) ((int) ('A') + (readingIndependentItem.answer - 1)));
+                    correctString = String.format(formatString, (char) ('A' + (readingIndependentItem.answer - 1)));
                 }
             }
 
             TextView textView = (TextView) relativeLayoutResponse.findViewById(R.id.textview_correct_answer);
             if (textView != null) {
-                textView.setText(coreectString);
+                textView.setText(correctString);
             }
 
         }
@@ -3092,7 +3093,7 @@ public class VocQuizActivity extends AppCompatActivity {
                             String contents = AppUtils.toHtml(htmlString, fontSize);
                             String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                             webView.loadDataWithBaseURL(baseURL, contents, "text/html", "utf-8", "");
-                            webView.setBackgroundColor(0x00000000);
+                            webView.setBackgroundColor(Color.TRANSPARENT);
                         }
                     }
 
@@ -3119,7 +3120,7 @@ public class VocQuizActivity extends AppCompatActivity {
                                 webView.setVisibility(View.VISIBLE);
                                 String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                                 webView.loadDataWithBaseURL(baseURL, htmlString, "text/html", "utf-8", "");
-                                webView.setBackgroundColor(0x00000000);
+                                webView.setBackgroundColor(Color.TRANSPARENT);
                             }
                         } else {
                             if (imageListenIcon != null)
@@ -3141,7 +3142,7 @@ public class VocQuizActivity extends AppCompatActivity {
                                 String contents = AppUtils.toHtml(s, fontSize);
                                 String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                                 webView.loadDataWithBaseURL(baseURL, contents, "text/html", "utf-8", "");
-                                webView.setBackgroundColor(0x00000000);
+                                webView.setBackgroundColor(Color.TRANSPARENT);
                             }
                         }
                     }
@@ -3173,7 +3174,7 @@ public class VocQuizActivity extends AppCompatActivity {
                             htmlString = buildHtml(listeningSubQuestionItem.question, fontSize);
                             String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                             webView.loadDataWithBaseURL(baseURL, htmlString, "text/html", "utf-8", "");
-                            webView.setBackgroundColor(0x00000000);
+                            webView.setBackgroundColor(Color.TRANSPARENT);
                         }
                     } else {
                         if (imageListenIcon != null) {
@@ -3219,7 +3220,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         String contents = buildHtml(s, fontSize);
                         String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                         webView.loadDataWithBaseURL(baseURL, contents, "text/html", "utf-8", "");
-                        webView.setBackgroundColor(0x00000000);
+                        webView.setBackgroundColor(Color.TRANSPARENT);
                     }
 
                     {
@@ -3276,7 +3277,7 @@ public class VocQuizActivity extends AppCompatActivity {
                 String contents = AppUtils.toHtml(s, fontSize);
                 String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                 webView.loadDataWithBaseURL(baseURL, contents, "text/html", "utf-8", "");
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
 
             }
 
@@ -3305,7 +3306,7 @@ public class VocQuizActivity extends AppCompatActivity {
                 String contents = buildHtml(s, fontSize);
                 String baseURL = String.format("file://%s/%s/", StorageHelper.getRootPath(this), bookId);
                 webView.loadDataWithBaseURL(baseURL, contents, "text/html", "utf-8", "");
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             {
