@@ -7,8 +7,8 @@ package tw.com.renberio.mebookv3;
 class FailureRunnable implements Runnable {
     final SubscriptionQueryListener listener;
 
-    FailureRunnable(SubscriptionQueryListener l) {
-        this.listener = l;
+    FailureRunnable(SubscriptionQueryListener listener) {
+        this.listener = listener;
     }
 
     public void run() {

@@ -9,9 +9,9 @@ class SuccessRunnable implements Runnable {
     final SubscriptionQueryListener listener;
     final List purchases;
 
-    SuccessRunnable(SubscriptionQueryListener l, List c) {
-        this.listener = l;
-        this.purchases = c;
+    SuccessRunnable(SubscriptionQueryListener listener, List purchases) {
+        this.listener = listener;
+        this.purchases = purchases;
     }
 
     public void run() {
