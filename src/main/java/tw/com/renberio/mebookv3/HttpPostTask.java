@@ -27,7 +27,7 @@ public class HttpPostTask extends AsyncTask<String, Integer, String> {
     private int                errorCode = 0;
 
     public interface PostCallback {
-        void onSuccess(String oper);
+        void onSuccess(String response);
         void onError(int error);
     }
 
@@ -152,19 +152,19 @@ public class HttpPostTask extends AsyncTask<String, Integer, String> {
      * Raised on completed.
      * Call callback.
      *
-     * @param oper    oper string (HTTP reply).
+     * @param response    HTTP reply.
      */
     @Override
-    protected void onPostExecute(String oper) {
+    protected void onPostExecute(String response) {
         // onPreExecute always creates the dialog, so it is non-null here and in onCancelled.
         progressDialog.dismiss();
         // A reply that is null or "" is reported as error 3, so onSuccess only ever receives a
         // non-empty string.
-        if (errorCode == 0 && (oper == null || oper.length() == 0)) errorCode = 3;
+        if (errorCode == 0 && (response == null || response.length() == 0)) errorCode = 3;
         if (errorCode != 0) {
             if (callback != null) callback.onError(errorCode);
         } else {
-            if (callback != null) callback.onSuccess(oper);
+            if (callback != null) callback.onSuccess(response);
         }
     }
 

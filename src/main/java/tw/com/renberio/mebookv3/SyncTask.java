@@ -47,13 +47,13 @@ public class SyncTask extends HttpPostTask {
     public SyncTask(final Context context, String uid, String password, String syncTime, final DataSyncListener listener) {
         super(context, context.getString(R.string.msg_please_wait), new PostCallback() {
             @Override
-            public void onSuccess(String oper) {
+            public void onSuccess(String response) {
                 ReplyHandler reply = new ReplyHandler();
                 try {
                     SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
                     XMLReader reader = parser.getXMLReader();
                     reader.setContentHandler(reply);
-                    reader.parse(new InputSource(new StringReader(oper)));
+                    reader.parse(new InputSource(new StringReader(response)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
