@@ -30,7 +30,7 @@ public class UrlFetchTask extends AsyncTask<String, Integer,String>
 	public interface FetchCallback
 	{
 		abstract void onError();
-		abstract void onSuccess(String s);
+		abstract void onSuccess(String content);
 	}
 	
 	public UrlFetchTask(Context context, boolean showProgress, FetchCallback callback)
