@@ -22,14 +22,14 @@ import tw.com.soyong.utility.FileUtils;
 
 public class AlarmBroadcastReceiver extends BroadcastReceiver {
     @TargetApi(26)
-    private void createNotificationChannel2(Context context) {
+    private void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = context.getString(R.string.alarm_notification);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel2 = new NotificationChannel("default", name, importance);
-            channel2.setDescription(name.toString());
+            NotificationChannel channel = new NotificationChannel("default", name, importance);
+            channel.setDescription(name.toString());
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(channel2);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -61,7 +61,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                 }
             }
         } else {
-            createNotificationChannel2(context);
+            createNotificationChannel(context);
             Intent newintent = new Intent(context, MainActivity.class);
             newintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, newintent, PendingIntent.FLAG_UPDATE_CURRENT);
