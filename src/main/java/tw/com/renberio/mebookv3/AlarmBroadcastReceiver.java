@@ -21,7 +21,7 @@ import tw.com.renberio.mebooksub.R;
 import tw.com.soyong.utility.FileUtils;
 
 public class AlarmBroadcastReceiver extends BroadcastReceiver {
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = context.getString(R.string.alarm_notification);
@@ -71,8 +71,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "default"); // Android 26 or higher
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);
             mBuilder.setContentTitle(appName);
-            mBuilder.setContentText((CharSequence) contentText);
-            mBuilder.setPriority(0);
+            mBuilder.setContentText(contentText);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             mBuilder.setContentIntent(contentIntent);
             mBuilder.setAutoCancel(true);
             NotificationManagerCompat nma = NotificationManagerCompat.from(context);
