@@ -117,10 +117,10 @@ public class AlarmListDialog extends DialogFragment implements AlarmListAdapter.
 
 	    Calendar firstTime = nextOccurrence(day, hour, min);
 	    // 604,800,000 ms, one week.
-	    long perMonday = 7*24*60*60*1000L; // alarm interval for day of week
+	    long perWeek = 7*24*60*60*1000L; // alarm interval for day of week
 	    // 86,400,000 ms, one day.
 	    long perDay = 24*60*60*1000L; // alarm interval for everyday
-    	long perInterval = (day == 0) ? perDay : perMonday;
+    	long perInterval = (day == 0) ? perDay : perWeek;
 	    
 	    am.setRepeating(AlarmManager.RTC_WAKEUP, firstTime.getTimeInMillis(), perInterval, pendingintent);
 	}
@@ -305,7 +305,7 @@ public class AlarmListDialog extends DialogFragment implements AlarmListAdapter.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() 
         {
 			@Override
-			public void onShow(DialogInterface f) 
+			public void onShow(DialogInterface dialogInterface) 
 			{
 				
 		        // getButton returns the button only once the dialog is shown, so this runs in
@@ -321,7 +321,7 @@ public class AlarmListDialog extends DialogFragment implements AlarmListAdapter.
 					int hour = timePicker.getCurrentHour();
 					int minute = timePicker.getCurrentMinute();
 					
-					boolean bFixed = false;
+					boolean alreadyExists = false;
 					
 					// An alarm with the same day, hour and minute already exists, so a duplicate
 					// Add does nothing.
@@ -335,11 +335,11 @@ public class AlarmListDialog extends DialogFragment implements AlarmListAdapter.
 						if (minute != item.getMinute())
 							continue;
 						
-						bFixed = true;
+						alreadyExists = true;
 						break;
 					}
 
-					if (bFixed == false)
+					if (alreadyExists == false)
 					{
 						AlarmItem alarmItem = new AlarmItem();
 						alarmItem.setDay(day);
