@@ -54,11 +54,11 @@ public class AppMessagesActivity extends AppCompatActivity {
     private String readStream(InputStream stream) throws IOException {
         Reader reader = new InputStreamReader(stream, "UTF-8");
         final char[] rawBuffer = new char[1024];
-        final StringBuilder buffer2 = new StringBuilder();
+        final StringBuilder buffer = new StringBuilder();
         int readSize;
-        while ((readSize = reader.read(rawBuffer)) != -1) buffer2.append(rawBuffer, 0, readSize);
+        while ((readSize = reader.read(rawBuffer)) != -1) buffer.append(rawBuffer, 0, readSize);
 
-        return buffer2.toString();
+        return buffer.toString();
     }
 
     private void markAsRead(long aid) {
@@ -204,8 +204,8 @@ public class AppMessagesActivity extends AppCompatActivity {
         final String keyName = "ReceiveDate";
         final String defValue = "0";
         SharedPreferences settings = getSharedPreferences(passKey, Context.MODE_PRIVATE);
-        String lastReceivedId = settings.getString(keyName, defValue);
-        String urlText = String.format(getString(R.string.url_get_app_messages), getPackageName(), lastReceivedId);
+        String lastReceiveDate = settings.getString(keyName, defValue);
+        String urlText = String.format(getString(R.string.url_get_app_messages), getPackageName(), lastReceiveDate);
         fetchMessagesTask = new FetchMessagesTask(this);
         fetchMessagesTask.execute(urlText);
     }
@@ -365,7 +365,7 @@ public class AppMessagesActivity extends AppCompatActivity {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 view = inflater.inflate(R.layout.list_cell_app_message, parent, false);
             }
-            final Message2 item = (Message2) getItem(position);
+            final Message2 item = getItem(position);
             ImageButton deleteButton = (ImageButton) view.findViewById(R.id.bt_message_delete);
             if (deleteButton != null) {
                 deleteButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
