@@ -61,16 +61,16 @@ public class RecommendActivity extends AppCompatActivity {
     private String readStream(InputStream is) throws IOException {
         Reader reader = new InputStreamReader(is, "UTF-8");
         char[] buffer = new char[1024];
-        StringBuilder url = new StringBuilder();
+        StringBuilder text = new StringBuilder();
 
         for (;;) {
-            int rsz = reader.read(buffer);
-            if (-1 == rsz)
+            int readSize = reader.read(buffer);
+            if (-1 == readSize)
                 break;
-            url.append(buffer, 0, rsz);
+            text.append(buffer, 0, readSize);
         }
 
-        return url.toString();
+        return text.toString();
     }
 
     /**
