@@ -1,6 +1,7 @@
 package tw.com.renberio.mebookv3;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -118,7 +119,7 @@ public class GenericWebActivity extends AppCompatActivity {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.loadUrl(null != url ? url : getString(R.string.url_renberio));
             // Color 0 is fully transparent, so the layout background shows behind the page.
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 
             webView.setWebViewClient(new WebViewClient() {

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -312,7 +313,7 @@ public class RecommendActivity extends AppCompatActivity {
         }
         final WebView webview = (WebView) root.findViewById(R.id.content_webview);
         webview.loadUrl(info.introUrl);
-        webview.setBackgroundColor(0);
+        webview.setBackgroundColor(Color.TRANSPARENT);
         webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
