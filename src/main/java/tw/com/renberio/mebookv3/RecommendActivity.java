@@ -430,7 +430,6 @@ public class RecommendActivity extends AppCompatActivity {
             // call notifyDataSetChanged.
             apps = list;
 
-            this.getPackageManager();
             String pkg = getPackageName();
 
             // the entry for this app itself is removed from the list
