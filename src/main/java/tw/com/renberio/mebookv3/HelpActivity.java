@@ -179,9 +179,9 @@ public class HelpActivity extends AppCompatActivity {
     private class HelpPagerAdapter extends FragmentStatePagerAdapter {
         private ArrayList<Fragment> fragments;
 
-        public HelpPagerAdapter(FragmentManager fm, ArrayList<Fragment> f) {
+        public HelpPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
             super(fm);
-            fragments = f;
+            this.fragments = fragments;
         }
 
         // Page count
