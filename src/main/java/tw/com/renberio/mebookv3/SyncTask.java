@@ -68,9 +68,9 @@ public class SyncTask extends HttpPostTask {
                 String words = reply.get("words");
                 if (studyStats != null && words != null) {
                     for (String line : words.split("\n")) {
-                        String[] f = line.split("\t");
-                        if (f.length == 3)
-                            studyStats.storeWord(f[0], Integer.parseInt(f[1]), Long.parseLong(f[2]));
+                        String[] fields = line.split("\t");
+                        if (fields.length == 3)
+                            studyStats.storeWord(fields[0], Integer.parseInt(fields[1]), Long.parseLong(fields[2]));
                     }
                 }
                 if (listener != null)
