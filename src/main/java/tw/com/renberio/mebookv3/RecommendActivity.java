@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -61,16 +62,16 @@ public class RecommendActivity extends AppCompatActivity {
     private String readStream(InputStream is) throws IOException {
         Reader reader = new InputStreamReader(is, "UTF-8");
         char[] buffer = new char[1024];
-        StringBuilder url = new StringBuilder();
+        StringBuilder text = new StringBuilder();
 
         for (;;) {
-            int rsz = reader.read(buffer);
-            if (-1 == rsz)
+            int readSize = reader.read(buffer);
+            if (-1 == readSize)
                 break;
-            url.append(buffer, 0, rsz);
+            text.append(buffer, 0, readSize);
         }
 
-        return url.toString();
+        return text.toString();
     }
 
     /**
@@ -312,7 +313,7 @@ public class RecommendActivity extends AppCompatActivity {
         }
         final WebView webview = (WebView) root.findViewById(R.id.content_webview);
         webview.loadUrl(info.introUrl);
-        webview.setBackgroundColor(0);
+        webview.setBackgroundColor(Color.TRANSPARENT);
         webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -429,7 +430,6 @@ public class RecommendActivity extends AppCompatActivity {
             // call notifyDataSetChanged.
             apps = list;
 
-            this.getPackageManager();
             String pkg = getPackageName();
 
             // the entry for this app itself is removed from the list

@@ -47,13 +47,13 @@ public class SyncTask extends HttpPostTask {
     public SyncTask(final Context context, String uid, String password, String syncTime, final DataSyncListener listener) {
         super(context, context.getString(R.string.msg_please_wait), new PostCallback() {
             @Override
-            public void onSuccess(String oper) {
+            public void onSuccess(String response) {
                 ReplyHandler reply = new ReplyHandler();
                 try {
                     SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
                     XMLReader reader = parser.getXMLReader();
                     reader.setContentHandler(reply);
-                    reader.parse(new InputSource(new StringReader(oper)));
+                    reader.parse(new InputSource(new StringReader(response)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -68,9 +68,9 @@ public class SyncTask extends HttpPostTask {
                 String words = reply.get("words");
                 if (studyStats != null && words != null) {
                     for (String line : words.split("\n")) {
-                        String[] f = line.split("\t");
-                        if (f.length == 3)
-                            studyStats.storeWord(f[0], Integer.parseInt(f[1]), Long.parseLong(f[2]));
+                        String[] fields = line.split("\t");
+                        if (fields.length == 3)
+                            studyStats.storeWord(fields[0], Integer.parseInt(fields[1]), Long.parseLong(fields[2]));
                     }
                 }
                 if (listener != null)
