@@ -913,16 +913,16 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
             if (episodeAdapter != null)
                 episodeAdapter.notifyDataSetChanged();
 
-            boolean needs_udpate = false;
+            boolean needs_update = false;
             for (BookItem item : episodes) {
                 if (!item.hasUpdate)
                     continue;
 
-                needs_udpate = true;
+                needs_update = true;
                 break;
             }
             // Asked on every resume while any episode is still outdated.
-            if (needs_udpate)
+            if (needs_update)
                 showDramaUpdateDialog();
         }
     }
