@@ -1107,8 +1107,8 @@ public class BookshelfEpisodesActivity extends AppCompatActivity {
     public class EpisodeAdapter extends BaseAdapter {
         private Context context;
 
-        public EpisodeAdapter(Context c) {
-            context = c;
+        public EpisodeAdapter(Context context) {
+            this.context = context;
         }
 
         @Override

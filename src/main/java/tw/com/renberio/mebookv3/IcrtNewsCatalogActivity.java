@@ -60,8 +60,8 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
     private class CatalogAdapter extends BaseAdapter {
         private final Context context;
 
-        public CatalogAdapter(Context c) {
-            context = c;
+        public CatalogAdapter(Context context) {
+            this.context = context;
         }
 
         @Override
