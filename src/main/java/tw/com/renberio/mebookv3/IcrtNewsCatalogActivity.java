@@ -139,21 +139,21 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
      * Empty parameters are turned into null, so SyncTask receives a single form for "absent".
      */
     private void startSync() {
-        String st = AccountUtil.normalize(syncTime);
-        if (null != st && 0 == st.length()) {
-            st = null;
+        String normalizedSyncTime = AccountUtil.normalize(syncTime);
+        if (null != normalizedSyncTime && 0 == normalizedSyncTime.length()) {
+            normalizedSyncTime = null;
         }
 
-        String u = AccountUtil.getEmail(this);
-        if (null != u && 0 == u.length()) {
-            u = null;
+        String email = AccountUtil.getEmail(this);
+        if (null != email && 0 == email.length()) {
+            email = null;
         }
 
         String url = String.format(Locale.getDefault(), getString(R.string.url_new_data_sync),
             getString(R.string.renberio_domain_name));
 
         SyncTask syncTask = new SyncTask(this, uid, password, syncTime, this);
-        syncTask.execute(url, st, u);
+        syncTask.execute(url, normalizedSyncTime, email);
     }
 
     /**
