@@ -122,10 +122,10 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
             if ('{' == text.charAt(0)) {
                 // The search starts after the brace. For example, "{A}Title" becomes "Title". With
                 // no closing brace the title is kept as is.
-                int i1 = text.indexOf('}', 1);
+                int closeIndex = text.indexOf('}', 1);
 
-                if (i1 > 0) {
-                    text = text.substring(i1 + 1);
+                if (closeIndex > 0) {
+                    text = text.substring(closeIndex + 1);
                 }
             }
 
