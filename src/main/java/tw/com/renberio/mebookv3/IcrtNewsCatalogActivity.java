@@ -382,9 +382,7 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
         String sydPath = String.format("%s/%s.syd", baseDir, newsId);
 
         PageStore pageStore = PageStore.getInstance();
-        boolean bRet = pageStore.open(sydPath, newsId, 0, 0);
-
-        return (bRet);
+        return pageStore.open(sydPath, newsId, 0, 0);
     }
 
     /**
