@@ -232,8 +232,8 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_icrt_news_catalog);
 
-        // Same preferences file as onSyncCompleted writes. Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences("MemberTag", 0);
+        // Same preferences file as onSyncCompleted writes.
+        SharedPreferences settings = getSharedPreferences("MemberTag", MODE_PRIVATE);
         uid = settings.getString("UidKey", null);
         password = settings.getString("PasswordKey", null);
 
@@ -416,7 +416,7 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
     public void onSyncCompleted(String newSyncTime,
         int myMebooks, int myFinishedBooks, int myWords, int myFinishedWords,
         String geptPercentages, String ceecPercentages, String toeicPercentages) {
-        SharedPreferences settings = getSharedPreferences("MemberTag", 0);
+        SharedPreferences settings = getSharedPreferences("MemberTag", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Only a sync time longer than 8 characters is stored. A null or shorter value keeps the
