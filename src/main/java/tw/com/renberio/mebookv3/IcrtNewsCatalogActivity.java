@@ -313,7 +313,7 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
                         bundle.putString("DeliveryID", newsId);
 
                         bundle.putString("BookName", newsTitle);
-                        bundle.putInt("BookTypeNo", 1);
+                        bundle.putInt("BookTypeNo", BookItem.TYPE_READING);
 
                         bundle.putBoolean("FromBookshelf", false);
 
