@@ -56,7 +56,7 @@ public class IcrtActivity extends AppCompatActivity {
     private NewsAdapter adapter = null;
     private ArrayList<NewsItem> newsItems = new ArrayList<NewsItem>();
 
-    private boolean hasMore = false;
+    private boolean monthComplete = false;
     private int selectedYear;
     private int selectedMonth;
 
@@ -789,7 +789,7 @@ public class IcrtActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String result) {
                 if (loadNewsItems(result)) {
-                    database.saveMonth(yearMonth, result, hasMore);
+                    database.saveMonth(yearMonth, result, monthComplete);
 
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -819,7 +819,7 @@ public class IcrtActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String result) {
                 if (loadNewsItems(result)) {
-                    database.saveMonth(yearMonth, result, hasMore);
+                    database.saveMonth(yearMonth, result, monthComplete);
 
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -891,9 +891,9 @@ public class IcrtActivity extends AppCompatActivity {
             ArrayList<ParsedNews> parsedNewsItems = handler.getItems();
             if (parsedNewsItems == null) return false;
 
-            // loadNewsList and loadPreviousMonth pass hasMore to saveMonth right after this call,
+            // loadNewsList and loadPreviousMonth pass monthComplete to saveMonth right after this call,
             // so it must be set before the method returns true.
-            hasMore = (handler.getTotalCount() > 0) ? true : false;
+            monthComplete = handler.getTotalCount() > 0;
 
             for (ParsedNews item : parsedNewsItems) {
                 if(subscribed) {
