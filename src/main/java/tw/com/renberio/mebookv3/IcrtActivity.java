@@ -314,14 +314,14 @@ public class IcrtActivity extends AppCompatActivity {
         // covers months 11–12 of 2019, all of 2020, and months 1–2 of 2021. A start after the end
         // deletes nothing.
         for (int year = startYear; year <= endYear; ++year) {
-            int i = (year == startYear) ? startMonth : 1;
-            int j = (year == endYear) ? endMonth : 12;
+            int firstMonth = (year == startYear) ? startMonth : 1;
+            int lastMonth = (year == endYear) ? endMonth : 12;
 
             String yearDir = String.format(Locale.getDefault(), "%s/%s%d", StorageHelper.getRootPath(this), getString(R.string.icrt), year);
             if (!FileUtils.exists(yearDir))
                 continue;
 
-            for (int m = i; m <= j; ++m) {
+            for (int m = firstMonth; m <= lastMonth; ++m) {
                 // This key must match the one stored with "%4d%02d". Both give "201903" for March
                 // 2019.
                 String yearMonth = String.format("%04d%02d", year, m);
