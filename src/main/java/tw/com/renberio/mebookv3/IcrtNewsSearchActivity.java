@@ -167,8 +167,8 @@ public class IcrtNewsSearchActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(String s) {
-                showHits(s);
+            public void onSuccess(String response) {
+                showHits(response);
             }
         });
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
