@@ -89,18 +89,18 @@ public class DownloadDialog extends DialogFragment {
                 StorageHelper.getRootPath(getActivity()), bookId);
         task = new DownloadTask(getActivity(), bookId, progressBar, new DownloadTask.DownloadListener() {
             @Override
-            public void onProgress(DownloadTask t) {
+            public void onProgress(DownloadTask downloadTask) {
                 if (null != listener)
                     listener.onProgress(bookId);
             }
 
             @Override
-            public void onSuccess(DownloadTask t) {
+            public void onSuccess(DownloadTask downloadTask) {
                 finish(true);
             }
 
             @Override
-            public void onFailure(DownloadTask t) {
+            public void onFailure(DownloadTask downloadTask) {
                 finish(false);
             }
         });
