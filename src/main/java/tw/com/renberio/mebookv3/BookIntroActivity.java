@@ -304,7 +304,7 @@ public class BookIntroActivity extends AppCompatActivity {
                     // Movie-vocabulary and episodic books both use the movie-vocabulary
                     // description URL, and every other type uses the store description URL. Both
                     // patterns take the domain first, then the book id.
-                    boolean isTrue = BookItem.isVocabularyBook(bookTypeNo);
+                    boolean isTrue = BookItem.isMovieVocabularyBook(bookTypeNo);
                     if (isTrue == false) {
                         isTrue = BookItem.isSeasonType(bookTypeNo);
                         if (isTrue == false) {

@@ -143,7 +143,7 @@ public class BookItem
 	}
 
 	/** A movie's vocabulary book. */
-	public static boolean isVocabularyBook(int bookType)
+	public static boolean isMovieVocabularyBook(int bookType)
 	{
 		return TYPE_MOVIE_VOCABULARY == bookType;
 	}

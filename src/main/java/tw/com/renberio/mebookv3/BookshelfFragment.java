@@ -287,12 +287,12 @@ public class BookshelfFragment extends Fragment {
             case TAB_READING:
                 return BookItem.isReadingBook(bookType) || BookItem.isLargeReadingBook(bookType);
             case TAB_VOCABULARY:
-                return BookItem.isVocBook(bookType) && !BookItem.isVocabularyBook(bookType)
+                return BookItem.isVocBook(bookType) && !BookItem.isMovieVocabularyBook(bookType)
                         && !BookItem.isSeasonType(bookType);
             case TAB_TEST:
                 return BookItem.isTestBook(bookType);
             case TAB_MOVIE:
-                return BookItem.isVocabularyBook(bookType);
+                return BookItem.isMovieVocabularyBook(bookType);
             case TAB_DRAMA:
                 return BookItem.isSeasonType(bookType);
             default:

@@ -202,7 +202,7 @@ public class StoreActivity extends AppCompatActivity {
                     continue;
                 }
 
-                if (BookItem.isVocabularyBook(book.bookType)) {
+                if (BookItem.isMovieVocabularyBook(book.bookType)) {
                     book.bookName += this.getString(R.string.voc_book);
                 }
 
@@ -344,7 +344,7 @@ public class StoreActivity extends AppCompatActivity {
         }
 
         if (paid) {
-            if (BookItem.isVocabularyBook(item.bookType)) {
+            if (BookItem.isMovieVocabularyBook(item.bookType)) {
                 item.deliveryId = item.sku = item.bookId;
             }
 
