@@ -304,7 +304,7 @@ public class BookIntroActivity extends AppCompatActivity {
                     // Movie-vocabulary and episodic books both use the movie-vocabulary
                     // description URL, and every other type uses the store description URL. Both
                     // patterns take the domain first, then the book id.
-                    boolean useMovieVocUrl = BookItem.isVocabularyBook(bookTypeNo);
+                    boolean useMovieVocUrl = BookItem.isMovieVocabularyBook(bookTypeNo);
                     if (useMovieVocUrl == false) {
                         useMovieVocUrl = BookItem.isSeasonType(bookTypeNo);
                         if (useMovieVocUrl == false) {

@@ -56,7 +56,7 @@ public class IcrtActivity extends AppCompatActivity {
     private NewsAdapter adapter = null;
     private ArrayList<NewsItem> newsItems = new ArrayList<NewsItem>();
 
-    private boolean hasMore = false;
+    private boolean monthComplete = false;
     private int selectedYear;
     private int selectedMonth;
 
@@ -314,14 +314,14 @@ public class IcrtActivity extends AppCompatActivity {
         // covers months 11–12 of 2019, all of 2020, and months 1–2 of 2021. A start after the end
         // deletes nothing.
         for (int year = startYear; year <= endYear; ++year) {
-            int i = (year == startYear) ? startMonth : 1;
-            int j = (year == endYear) ? endMonth : 12;
+            int firstMonth = (year == startYear) ? startMonth : 1;
+            int lastMonth = (year == endYear) ? endMonth : 12;
 
             String yearDir = String.format(Locale.getDefault(), "%s/%s%d", StorageHelper.getRootPath(this), getString(R.string.icrt), year);
             if (!FileUtils.exists(yearDir))
                 continue;
 
-            for (int m = i; m <= j; ++m) {
+            for (int m = firstMonth; m <= lastMonth; ++m) {
                 // This key must match the one stored with "%4d%02d". Both give "201903" for March
                 // 2019.
                 String yearMonth = String.format("%04d%02d", year, m);
@@ -789,7 +789,7 @@ public class IcrtActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String result) {
                 if (loadNewsItems(result)) {
-                    database.saveMonth(yearMonth, result, hasMore);
+                    database.saveMonth(yearMonth, result, monthComplete);
 
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -819,7 +819,7 @@ public class IcrtActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String result) {
                 if (loadNewsItems(result)) {
-                    database.saveMonth(yearMonth, result, hasMore);
+                    database.saveMonth(yearMonth, result, monthComplete);
 
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -891,9 +891,9 @@ public class IcrtActivity extends AppCompatActivity {
             ArrayList<ParsedNews> parsedNewsItems = handler.getItems();
             if (parsedNewsItems == null) return false;
 
-            // loadNewsList and loadPreviousMonth pass hasMore to saveMonth right after this call,
+            // loadNewsList and loadPreviousMonth pass monthComplete to saveMonth right after this call,
             // so it must be set before the method returns true.
-            hasMore = (handler.getTotalCount() > 0) ? true : false;
+            monthComplete = handler.getTotalCount() > 0;
 
             for (ParsedNews item : parsedNewsItems) {
                 if(subscribed) {

@@ -60,8 +60,8 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
     private class CatalogAdapter extends BaseAdapter {
         private final Context context;
 
-        public CatalogAdapter(Context c) {
-            context = c;
+        public CatalogAdapter(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -122,10 +122,10 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
             if ('{' == text.charAt(0)) {
                 // The search starts after the brace. For example, "{A}Title" becomes "Title". With
                 // no closing brace the title is kept as is.
-                int i1 = text.indexOf('}', 1);
+                int closeIndex = text.indexOf('}', 1);
 
-                if (i1 > 0) {
-                    text = text.substring(i1 + 1);
+                if (closeIndex > 0) {
+                    text = text.substring(closeIndex + 1);
                 }
             }
 
@@ -139,21 +139,21 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
      * Empty parameters are turned into null, so SyncTask receives a single form for "absent".
      */
     private void startSync() {
-        String st = AccountUtil.normalize(syncTime);
-        if (null != st && 0 == st.length()) {
-            st = null;
+        String normalizedSyncTime = AccountUtil.normalize(syncTime);
+        if (null != normalizedSyncTime && 0 == normalizedSyncTime.length()) {
+            normalizedSyncTime = null;
         }
 
-        String u = AccountUtil.getEmail(this);
-        if (null != u && 0 == u.length()) {
-            u = null;
+        String email = AccountUtil.getEmail(this);
+        if (null != email && 0 == email.length()) {
+            email = null;
         }
 
         String url = String.format(Locale.getDefault(), getString(R.string.url_new_data_sync),
             getString(R.string.renberio_domain_name));
 
         SyncTask syncTask = new SyncTask(this, uid, password, syncTime, this);
-        syncTask.execute(url, st, u);
+        syncTask.execute(url, normalizedSyncTime, email);
     }
 
     /**
@@ -232,8 +232,8 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_icrt_news_catalog);
 
-        // Same preferences file as onSyncCompleted writes. Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences("MemberTag", 0);
+        // Same preferences file as onSyncCompleted writes.
+        SharedPreferences settings = getSharedPreferences("MemberTag", MODE_PRIVATE);
         uid = settings.getString("UidKey", null);
         password = settings.getString("PasswordKey", null);
 
@@ -313,7 +313,7 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
                         bundle.putString("DeliveryID", newsId);
 
                         bundle.putString("BookName", newsTitle);
-                        bundle.putInt("BookTypeNo", 1);
+                        bundle.putInt("BookTypeNo", BookItem.TYPE_READING);
 
                         bundle.putBoolean("FromBookshelf", false);
 
@@ -382,9 +382,7 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
         String sydPath = String.format("%s/%s.syd", baseDir, newsId);
 
         PageStore pageStore = PageStore.getInstance();
-        boolean bRet = pageStore.open(sydPath, newsId, 0, 0);
-
-        return (bRet);
+        return pageStore.open(sydPath, newsId, 0, 0);
     }
 
     /**
@@ -418,7 +416,7 @@ public class IcrtNewsCatalogActivity extends AppCompatActivity
     public void onSyncCompleted(String newSyncTime,
         int myMebooks, int myFinishedBooks, int myWords, int myFinishedWords,
         String geptPercentages, String ceecPercentages, String toeicPercentages) {
-        SharedPreferences settings = getSharedPreferences("MemberTag", 0);
+        SharedPreferences settings = getSharedPreferences("MemberTag", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Only a sync time longer than 8 characters is stored. A null or shorter value keeps the
