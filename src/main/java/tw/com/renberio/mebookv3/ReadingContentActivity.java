@@ -375,9 +375,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                             return false;
                                         }
                                         // In the all-text range, or in the A-B range before both
-                                        // points are set, the left zone calls advanceToNextLeaf.
+                                        // points are set, the left zone calls advanceToPreviousSentence.
                                         // If that fails, the event is consumed.
-                                        if (advanceToNextLeaf()) {
+                                        if (advanceToPreviousSentence()) {
                                             mediaPlayer.seekTo(seekPosition);
                                             // seekPosition and currentIndex are both in
                                             // milliseconds, and their difference is passed as
@@ -4939,12 +4939,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
                 int nextPage = findNextSpeakableIndex();
                 if (nextPage < 0) {
-                    advanceToNextLeaf();
+                    advanceToPreviousSentence();
                     return null;
                 }
 
                 if (!jumpToPage(nextPage)) {
-                    advanceToNextLeaf();
+                    advanceToPreviousSentence();
                     return null;
                 }
 
@@ -4980,7 +4980,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     public String getPreviousText() {
         // This mirrors getNextText. advanceToNextSentence undoes the step when no earlier text can
         // be reached.
-        if (advanceToNextLeaf() == true) {
+        if (advanceToPreviousSentence() == true) {
             String previousText = getSpeechText();
             if (previousText == null || previousText.length() == 0) {
                 int lastIndex = findLastEnglishIndex();
@@ -7157,10 +7157,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     }
 
     /**
-     * Same as advanceToNextSentence but moves by a whole leaf or page. The resume-from-wait and
-     * clamping rules are the same.
+     * Same as advanceToNextSentence but moves back one sentence. The resume-from-wait and clamping
+     * rules are the same.
      */
-    public boolean advanceToNextLeaf() {
+    public boolean advanceToPreviousSentence() {
 
         if (!mediaPlayer.isPlaying()) {
             if (autoAdvance) {
