@@ -335,11 +335,11 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                             if (isBookMode) {
                                                 if (2 == abSelectionState || 3 == abSelectionState) {
                                                     int currentPage = BookStore.getInstance().getLeafIndex();
-                                                    index = findPreviousSegmentIndex(bookId, currentPage);
+                                                    index = findPreviousBookmarkedLeaf(bookId, currentPage);
                                                     // With none before, state 3 retries from the last
                                                     // page (-1); state 2 ends with the toast.
                                                     if (index >= 0) {
-                                                        if (seekToSentence(index, true)) {
+                                                        if (seekToLeaf(index, true)) {
                                                             if (prevBookmarkButton != null) {
                                                                 prevBookmarkButton.setEnabled(index > 0);
                                                             }
@@ -351,8 +351,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                     } else if (3 == abSelectionState) {
                                                         // Only state 3 retries the lookup, using -1 as the
                                                         // starting page.
-                                                        index = findPreviousSegmentIndex(bookId, -1);
-                                                        if ((index >= 0) && seekToSentence(index, true)) {
+                                                        index = findPreviousBookmarkedLeaf(bookId, -1);
+                                                        if ((index >= 0) && seekToLeaf(index, true)) {
                                                             if (prevBookmarkButton != null) {
                                                                 prevBookmarkButton.setEnabled(index > 0);
                                                             }
@@ -435,9 +435,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                 if (2 == abSelectionState || 3 == abSelectionState) {
                                                     BookStore appStore = BookStore.getInstance();
                                                     int currentPage = appStore.getLeafIndex();
-                                                    index = findNextValidSentence(bookId, currentPage);
+                                                    index = findNextBookmarkedLeaf(bookId, currentPage);
                                                     if (index > 0) {
-                                                        if (seekToSentence(index, true)) {
+                                                        if (seekToLeaf(index, true)) {
                                                             if (prevBookmarkButton != null) {
                                                                 prevBookmarkButton.setEnabled(true);
                                                             }
@@ -449,8 +449,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                             return false;
                                                         }
                                                     } else if (3 == abSelectionState) {
-                                                        index = findNextValidSentence(bookId, -1);
-                                                        if ((index >= 0) && seekToSentence(index, true)) {
+                                                        index = findNextBookmarkedLeaf(bookId, -1);
+                                                        if ((index >= 0) && seekToLeaf(index, true)) {
                                                             if (prevBookmarkButton != null) {
                                                                 prevBookmarkButton.setEnabled(true);
                                                             }
@@ -935,10 +935,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     }
 
     /**
-     * Book mode only. Returns false at the last sentence; otherwise moves one sentence forward and
-     * starts loading its audio.
+     * Book mode only. Returns false at the last leaf; otherwise moves one leaf forward and starts
+     * loading its audio.
      */
-    private boolean playNextSentence() {
+    private boolean playNextLeaf() {
         if (!isBookMode) {
             return false;
         }
@@ -951,16 +951,16 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
         if (playing) {
             togglePlayPause();
-            // Set after pausing so that onPrepared resumes playback once the next sentence's audio
+            // Set after pausing so that onPrepared resumes playback once the next leaf's audio
             // is ready.
             isPageLoaded = true;
         }
 
         int nextIndex = index + 1;
         if (RangeMode.RANGE_BOOKMARK == playRange) {
-            // In bookmark range, skips ahead to the next sentence that has segment data. If there
+            // In bookmark range, skips ahead to the next leaf that has bookmark data. If there
             // is none, it still advances by one.
-            nextIndex = findNextValidSentence(bookId, index);
+            nextIndex = findNextBookmarkedLeaf(bookId, index);
             if (nextIndex < 0) {
                 nextIndex = index + 1;
             }
@@ -1438,8 +1438,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         return -1;
     }
 
-    // Next sentence after start that has bookmark data, or -1.
-    private int findNextValidSentence(String bookId, int start) {
+    // Next leaf after start that has bookmark data, or -1.
+    private int findNextBookmarkedLeaf(String bookId, int start) {
         if (!isBookMode) {
             return -1;
         }
@@ -2779,9 +2779,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
     /**
      * Returns the nearest segment before iCurrentSegment that has at least one id stored for
-     * sWord, or -1 when there is none, when not in book mode, or when no bookmark store is set.
+     * sBookId, or -1 when there is none, when not in book mode, or when no bookmark store is set.
      */
-    private int findPreviousSegmentIndex(String sWord, int iCurrentSegment)
+    private int findPreviousBookmarkedLeaf(String sBookId, int iCurrentSegment)
     {
         if (!isBookMode)
         {
@@ -2802,7 +2802,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         // result is -1.
         for (int i = iPreviousSegment; i >= 0; i--)
         {
-            String sInfo = exampleBookmarkDb.loadBookmarks(sWord, i);
+            String sInfo = exampleBookmarkDb.loadBookmarks(sBookId, i);
 
             // The stored info is treated as a list wrapped in one character on each side. Two
             // characters or fewer, such as "[]", holds no ids.
@@ -3035,7 +3035,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
      * Returns false, with nothing changed, outside book mode, for an index outside the page range,
      * or for the page already shown.
      */
-    private boolean seekToSentence(int index, boolean seekToBookmark) {
+    private boolean seekToLeaf(int index, boolean seekToBookmark) {
         if (!isBookMode) {
             return false;
         }
@@ -5465,10 +5465,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     }
 
                     int targetPosition;
-                    // In bookmark mode the target comes from findPreviousSegmentIndex. A negative
+                    // In bookmark mode the target comes from findPreviousBookmarkedLeaf. A negative
                     // result falls back to the previous leaf.
                     if (RangeMode.RANGE_BOOKMARK == playRange) {
-                        targetPosition = findPreviousSegmentIndex(bookId, currentLeaf);
+                        targetPosition = findPreviousBookmarkedLeaf(bookId, currentLeaf);
                         if (targetPosition < 0) {
                             targetPosition = currentLeaf - 1;   // 尋找書籤位置失敗
                         }
@@ -5542,9 +5542,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 @Override
                 public void onClick(View v) {
                     if(isBookMode) {
-                        // Button states are refreshed only when playNextSentence reports that it
+                        // Button states are refreshed only when playNextLeaf reports that it
                         // moved.
-                        if (playNextSentence()) {
+                        if (playNextLeaf()) {
                             BookStore sleBook = BookStore.getInstance();
                             int currentBookmarkIndex = sleBook.getLeafIndex();
                             prevBookmarkButton.setEnabled((currentBookmarkIndex > 0) ? true : false);
@@ -6720,30 +6720,30 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                     // 找到下一個句子有書籤的的位置，並開始播放
                                     final BookStore bookStore = BookStore.getInstance();
                                     int position = bookStore.getLeafIndex();
-                                    int sentenceIndex = activity.findNextValidSentence(activity.bookId, position);
-                                    if (sentenceIndex > 0) {
-                                        if (activity.seekToSentence(sentenceIndex, true)) {
+                                    int leafIndex = activity.findNextBookmarkedLeaf(activity.bookId, position);
+                                    if (leafIndex > 0) {
+                                        if (activity.seekToLeaf(leafIndex, true)) {
                                             if (activity.prevBookmarkButton != null) {
                                                 activity.prevBookmarkButton.setEnabled(true);
                                             }
                                             if (activity.nextBookmarkButton != null) {
-                                                // Next is enabled only when the sentence is not on
-                                                // the last leaf.
-                                                activity.nextBookmarkButton.setEnabled(sentenceIndex < (bookStore.getLeafCount() - 1));
+                                                // Next is enabled only when the leaf is not
+                                                // the last one.
+                                                activity.nextBookmarkButton.setEnabled(leafIndex < (bookStore.getLeafCount() - 1));
                                             }
                                             return;
                                         }
                                     } else if (3 == activity.abSelectionState) {
                                         // 從頭搜尋有加入書籤的句子
                                         position = -1;
-                                        sentenceIndex = activity.findNextValidSentence(activity.bookId, position);
-                                        if (sentenceIndex >= 0) {
-                                            if (activity.seekToSentence(sentenceIndex, true)) {
+                                        leafIndex = activity.findNextBookmarkedLeaf(activity.bookId, position);
+                                        if (leafIndex >= 0) {
+                                            if (activity.seekToLeaf(leafIndex, true)) {
                                                 if (activity.prevBookmarkButton != null) {
                                                     activity.prevBookmarkButton.setEnabled(true);
                                                 }
                                                 if (activity.nextBookmarkButton != null) {
-                                                    activity.nextBookmarkButton.setEnabled(sentenceIndex < (bookStore.getLeafCount() - 1));
+                                                    activity.nextBookmarkButton.setEnabled(leafIndex < (bookStore.getLeafCount() - 1));
                                                 }
                                                 return;
                                             }
@@ -6826,7 +6826,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
                                     if (2 == activity.abSelectionState || 3 == activity.abSelectionState) {
                                         // 跳到下一個可以朗讀的句子
-                                        boolean applied = activity.playNextSentence();
+                                        boolean applied = activity.playNextLeaf();
                                         if (applied) {
                                             BookStore store = BookStore.getInstance();
                                             int position = store.getLeafIndex();
@@ -6839,7 +6839,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                             return;
                                         } else if (3 == activity.abSelectionState) {
                                             // 重新開始朗讀整章的句子(不管有無加入書籤)
-                                            activity.seekToSentence(0, false);
+                                            activity.seekToLeaf(0, false);
                                             if (activity.prevBookmarkButton != null) {
                                                 activity.prevBookmarkButton.setEnabled(false);
                                             }
