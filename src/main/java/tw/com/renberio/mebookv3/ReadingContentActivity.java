@@ -186,7 +186,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private LinearLayout freqLayout;
 
     private SeekBar progressBar;
-    private TextView contentView;
+    private TextView currentTimeView;
     private boolean isAudioEnabled;
     private boolean isResumePending;
     private int abStart;
@@ -328,7 +328,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                 // truncation. For example, 3.2599 becomes 3259.
                                                 int currentSpot = (int) (m.startTime * 1000f);
                                                 mediaPlayer.seekTo(currentSpot);
-                                                refreshContentText(m.startTime - currentIndex / 1000f);
+                                                showCurrentTime(m.startTime - currentIndex / 1000f);
                                                 updateProgress();
                                                 return false;
                                             }
@@ -383,7 +383,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                             // milliseconds, and their difference is passed as
                                             // seconds. For example, (7500 - 2000) / 1000 gives
                                             // 5.5.
-                                            refreshContentText(((float) (seekPosition - currentIndex) / 1000));
+                                            showCurrentTime(((float) (seekPosition - currentIndex) / 1000));
                                             updateProgress();
                                             return false;
                                         }
@@ -427,7 +427,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                 PageContent m = searchResults.getCurrentSentence();
                                                 int currentSpot = (int) (m.startTime * 1000f);
                                                 mediaPlayer.seekTo(currentSpot);
-                                                refreshContentText(m.startTime - currentIndex / 1000f);
+                                                showCurrentTime(m.startTime - currentIndex / 1000f);
                                                 updateProgress();
                                                 return false;
                                             }
@@ -474,7 +474,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                             // consumed and the player is not moved.
                                             if (advanceToNextSentence()) {
                                                 mediaPlayer.seekTo(seekPosition);
-                                                refreshContentText(((float) (seekPosition - currentIndex) / 1000));
+                                                showCurrentTime(((float) (seekPosition - currentIndex) / 1000));
                                                 updateProgress();
                                                 return false;
                                             }
@@ -499,7 +499,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                             // startTime is in seconds, while currentIndex is subtracted as
                             // milliseconds. For example, startTime 12.5 with currentIndex 2000
                             // passes 10.5 seconds.
-                            refreshContentText(m.startTime - currentIndex / 1000f);
+                            showCurrentTime(m.startTime - currentIndex / 1000f);
                             updateProgress();
                             return false;
                         }
@@ -968,8 +968,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         manager.setLeafIndex(nextIndex);
         manager.setCurrentIndex(0);
 
-        // A and B marks belong to the sentence being left, so the A-B range is cleared and the
-        // range falls back to the whole sentence.
+        // A and B marks belong to the leaf being left, so the A-B range is cleared and the
+        // range falls back to the whole leaf.
         if (RangeMode.RANGE_AB == playRange) {
             abType = AbType.AB_TYPE_NONE;
             abButton.setBackgroundResource(R.drawable.main_bt_mark_a);
@@ -1059,7 +1059,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     progressBar.setProgress((int)(progress * 100.0 / duration));
                 }
 
-                refreshContentText((seekPosition - currentIndex) / 1000.0F);
+                showCurrentTime((seekPosition - currentIndex) / 1000.0F);
                 showDuration(duration / 1000.0F);
                 if (isPageLoaded) {
                     isPageLoaded = false;
@@ -1087,7 +1087,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 if (isBookMode) {
                     time = currentIndex / 1000.0F;
                 }
-                refreshContentText(time);
+                showCurrentTime(time);
                 jumpToPage(0);
 
                 // Only sentence mode loops on completion; book mode stays stopped at the start.
@@ -4246,16 +4246,16 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
 
     /**
-     * 更新正文
+     * 更新目前播放時間
      */
-    private void refreshContentText(float positionMillis) {
-        // formatTime turns the playback position into the text shown in the content view.
-        final String uiContent = formatTime(positionMillis);
+    private void showCurrentTime(float seconds) {
+        // formatTime turns the playback position into the text shown in the current time view.
+        final String timeText = formatTime(seconds);
 
-        TextView view = contentView;
-        // contentView may not be assigned yet. In that case nothing is shown.
+        TextView view = currentTimeView;
+        // currentTimeView may not be assigned yet. In that case nothing is shown.
         if (view != null) {
-            view.setText(uiContent);
+            view.setText(timeText);
         }
 
     }
@@ -4884,9 +4884,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             }
         } else if (jumpToPage(pageIndex)) {
             mediaPlayer.seekTo(seekPosition);
-            // refreshContentText takes seconds relative to the track offset currentIndex. A
+            // showCurrentTime takes seconds relative to the track offset currentIndex. A
             // seekPosition of 65000 with currentIndex 60000 gives 5.0.
-            refreshContentText((seekPosition - currentIndex) / 1000.0f);
+            showCurrentTime((seekPosition - currentIndex) / 1000.0f);
             updateProgress();
         }
 
@@ -4952,7 +4952,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             }
 
             mediaPlayer.seekTo(seekPosition);
-            refreshContentText((seekPosition - currentIndex) / 1000.0f);
+            showCurrentTime((seekPosition - currentIndex) / 1000.0f);
             updateProgress();
             return nextText;
 
@@ -4969,7 +4969,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
         this.mediaPlayer.seekTo(this.seekPosition);
 
-        this.refreshContentText((float) (this.seekPosition - this.currentIndex) / 1000.0F);
+        this.showCurrentTime((float) (this.seekPosition - this.currentIndex) / 1000.0F);
         this.updateProgress();
 
         this.isPauseRequested = true;
@@ -4998,7 +4998,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             }
 
             mediaPlayer.seekTo(seekPosition);
-            refreshContentText((float) (seekPosition - currentIndex) / 1000.0F);
+            showCurrentTime((float) (seekPosition - currentIndex) / 1000.0F);
             updateProgress();
             return previousText;
 
@@ -5157,7 +5157,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         // seekPosition 12500 with currentIndex 10000 gives 2.5.
                         if(jumpToPage(iData)) {
                             mediaPlayer.seekTo(seekPosition);
-                            refreshContentText((seekPosition - currentIndex) / 1000.0f);
+                            showCurrentTime((seekPosition - currentIndex) / 1000.0f);
                             updateProgress();
                         }
                     }
@@ -5176,7 +5176,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         int iData = data.getIntExtra("SearchSentence", 0);
                         if(jumpToPage(iData)) {
                             mediaPlayer.seekTo(seekPosition);
-                            refreshContentText((seekPosition - currentIndex) / 1000.0f);
+                            showCurrentTime((seekPosition - currentIndex) / 1000.0f);
                             updateProgress();
                         }
                     }
@@ -5619,7 +5619,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         }
 
         // ---------- textview_current_time：目前播放時間 ----------
-        contentView = (TextView)findViewById(R.id.textview_current_time);
+        currentTimeView = (TextView)findViewById(R.id.textview_current_time);
 
         // ---------- seekbarPlayer：播放進度 ----------
         progressBar = (SeekBar)findViewById(R.id.seekbar_play_time);
@@ -5650,7 +5650,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         // to the page start. For example, 42.0 s with a page start of 30000 ms
                         // gives 12.0.
                         mediaPlayer.seekTo((int)(pageContent.startTime * 1000.0f));
-                        refreshContentText(pageContent.startTime - (float)currentIndex / 1000.0f);
+                        showCurrentTime(pageContent.startTime - (float)currentIndex / 1000.0f);
                     }
                 }
             }
@@ -6585,7 +6585,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
                     // Subtitle lookup takes seconds relative to the track start. In the same
                     // example, (90000-60000)/1000 = 30.0.
-                    activity.refreshContentText((currentPosition - activity.currentIndex) / 1000f);
+                    activity.showCurrentTime((currentPosition - activity.currentIndex) / 1000f);
 
                     // Stays 0 when the timer is off. The expiry test below is also gated on
                     // timerEnabled, so 0 is never compared alone.
@@ -6695,7 +6695,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                     activity.jumpToPage(activity.abStart);
                                     pc = searchResults.getCurrentSentence();
                                     activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                    activity.refreshContentText(pc.startTime - activity.currentIndex / 1000f);
+                                    activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
                                     activity.updateProgress();
                                     sendEmptyMessageDelayed(MESSAGE_PERIODICAL_UPDATE_PLAYER, MESSAGE_DELAY_START_PLAYER_MS);
                                     return;
@@ -6709,7 +6709,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                 SearchResults searchResults = activity.isBookMode ? BookStore.getInstance() : PageStore.getInstance();
                                 PageContent pc = searchResults.getCurrentSentence();
                                 activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                activity.refreshContentText(pc.startTime - activity.currentIndex / 1000f);
+                                activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
                                 activity.updateProgress();
                                 sendEmptyMessageDelayed(MESSAGE_PERIODICAL_UPDATE_PLAYER, MESSAGE_DELAY_START_PLAYER_MS);
                                 return;
@@ -6756,7 +6756,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                     activity.jumpToPage(itemIndex);
                                     PageContent pc = BookStore.getInstance().getCurrentSentence();
                                     activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                    activity.refreshContentText(pc.startTime - activity.currentIndex / 1000f);
+                                    activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
                                     activity.updateProgress();
                                 }
                                 activity.mediaPlayer.pause();
@@ -6782,7 +6782,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                     activity.jumpToPage(bookmarkIndex);
                                     PageContent pc = PageStore.getInstance().getCurrentSentence();
                                     activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                    activity.refreshContentText(pc.startTime - activity.currentIndex / 1000f);
+                                    activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
                                     activity.updateProgress();
                                 }
                                 activity.mediaPlayer.pause();
@@ -6818,7 +6818,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                         activity.jumpToPage(0);
                                         PageContent pc = BookStore.getInstance().getCurrentSentence();
                                         activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                        activity.refreshContentText(pc.startTime - activity.currentIndex / 1000f);
+                                        activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
                                         activity.updateProgress();
                                         sendEmptyMessageDelayed(MESSAGE_PERIODICAL_UPDATE_PLAYER, MESSAGE_DELAY_START_PLAYER_MS);
                                         return;
@@ -6857,7 +6857,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                         activity.jumpToPage(0);
                                         PageContent pc = PageStore.getInstance().getCurrentSentence();
                                         activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                        activity.refreshContentText(pc.startTime - activity.currentIndex / 1000f);
+                                        activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
                                         activity.updateProgress();
                                         sendEmptyMessageDelayed(MESSAGE_PERIODICAL_UPDATE_PLAYER, MESSAGE_DELAY_START_PLAYER_MS);
                                         return;
@@ -6884,7 +6884,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                 pc = store.getCurrentSentence();
                             }
                             activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                            activity.refreshContentText(pc.startTime - activity.currentIndex / 1000f);
+                            activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
                             activity.updateProgress();
                         }
                     }
