@@ -213,11 +213,11 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private int currentPageIndex = 0;
     private boolean isNoteVisible = false;
     private boolean isFinished = false;
-    private boolean isPageCountKnown = false;
+    private boolean isDraggingSeekBar = false;
     private boolean isBookMode = false;
     private boolean isEditMode = false;
-    private boolean isFirstLoad = true;
-    private boolean isAnimating = true;
+    private boolean showOriginal = true;
+    private boolean showTranslation = true;
     private boolean showPhonetic = true;
     private boolean dualLayout = false;
     private boolean isSleepMode = false;
@@ -845,7 +845,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         }
         return idx;
     }
-    private boolean isBusy = false;
+    private boolean isLoggedIn = false;
     private boolean showPicture = true;
     private boolean isBookmarked = false;
     private boolean isDisplayChanged = false;
@@ -1012,7 +1012,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
     private boolean prepareAudio() {
         String path;
-        if (isFinishedFlag) {
+        if (isIcrtNews) {
             path = String.format("%s/%s%d/%s/%s.mp3", StorageHelper.getRootPath(this), getString(R.string.icrt), currentSectionIndex, bookId, audioFileName);
         } else if (isBookMode) {
             BookStore manager = BookStore.getInstance();
@@ -2828,7 +2828,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     }
     private SyEditText leftContentText;
     private int fontIndex = 1;
-    private boolean isDirty = false;
+    private boolean isLargeScreen = false;
 
     private boolean mHasSentenceSelection;
     private boolean mAutoLooping;
@@ -3226,9 +3226,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             hasImage = (WordListProvider.getInstance().getPictureCount() > 0);
         }
         if (hasImage) {
-            // Even when the content has a picture, the button appears only while isDirty
+            // Even when the content has a picture, the button appears only while isLargeScreen
             // is set.
-            button.setVisibility(isDirty ? View.VISIBLE : View.GONE);
+            button.setVisibility(isLargeScreen ? View.VISIBLE : View.GONE);
             setPictureVisible(true);
         } else {
             button.setVisibility(View.GONE);
@@ -4443,8 +4443,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         if (dualLayout) {
             contentWebView.setVisibility(View.GONE);
 
-            leftContentText.setVisibility(isFirstLoad ? View.VISIBLE : View.GONE);
-            noteInput.setVisibility(isAnimating ? View.VISIBLE : View.GONE);
+            leftContentText.setVisibility(showOriginal ? View.VISIBLE : View.GONE);
+            noteInput.setVisibility(showTranslation ? View.VISIBLE : View.GONE);
 
             // The container is shown only when both panes are visible.
             contentLayout.setVisibility(leftContentText.getVisibility() == View.VISIBLE && noteInput.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
@@ -4551,7 +4551,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 }
             } else {
 
-                if (previousContent.originalText != null && isFirstLoad) {
+                if (previousContent.originalText != null && showOriginal) {
                     htmlFragment = phoneticParagraphToHtml(previousContent, false, true, !this.isReady);
                     if (htmlFragment != null && htmlFragment.length() > 0) {
                         // Word levels are applied only once isReady is set. Before that, isReady
@@ -4715,7 +4715,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     htmlContent = "";
                 }
 
-                if (previousContent.translatedText != null && isAnimating) {
+                if (previousContent.translatedText != null && showTranslation) {
                     htmlFragment = this.paragraphToHtml(previousContent, false);
                     if (htmlFragment != null && htmlFragment.length() > 0) {
                         htmlContent = htmlContent + htmlFragment;
@@ -4742,10 +4742,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             }
 
             contentWebView.setBackgroundColor(0);
-            // Once isDirty is set, the user's picture choice is kept. Until then the picture
+            // On a large screen, the user's picture choice is kept. Until then the picture
             // follows whether the content names an image, and this is recomputed only on the
             // WebView path.
-            if (!this.isDirty) {
+            if (!this.isLargeScreen) {
                 this.showPicture = previousContent.imageName != null;
             }
         }
@@ -5113,9 +5113,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         });
 
                     }
-                    // The add-to-my-words item appears only while isBusy is true, and only when
+                    // The add-to-my-words item appears only while isLoggedIn is true, and only when
                     // the lookup item was also added.
-                    if (isBusy) {
+                    if (isLoggedIn) {
                         item = menu.add(1, R.id.item_add_to_mywords, 0, R.string.add_to_mywords);
                         item.setIcon(R.drawable.ic_exposure_plus_1_black);
                         item.setShowAsAction(2);
@@ -5259,9 +5259,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 break;
         }
     }
-    private boolean isFinishedFlag = false;
+    private boolean isIcrtNews = false;
     private boolean wordLevelShown = false;
-    private boolean isAudioEnabledFlag = false;
+    private boolean repeatSentence = false;
     private int speedIndexValue;
     private boolean autoPlayFlag;
 
@@ -5272,9 +5272,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
         // ---------- 讀取登入狀態 ----------
         SharedPreferences memberTagSettings = getSharedPreferences("MemberTag", 0);
-        // isBusy holds the login state. It decides whether word-level type 4 (member) and the
+        // isLoggedIn holds the login state. It decides whether word-level type 4 (member) and the
         // longer type list are offered.
-        isBusy = memberTagSettings.getBoolean("IsLoggedIn", false);
+        isLoggedIn = memberTagSettings.getBoolean("IsLoggedIn", false);
 
         SharedPreferences sharedPreferences = getSharedPreferences("ReadingContentActivity", 0);
 
@@ -5282,7 +5282,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         Bundle intentExtras = getIntent().getExtras();
         bookId = intentExtras.getString("BookID", null);
         audioFileName = intentExtras.getString("BookDeliveryID", null);
-        isFinishedFlag = intentExtras.getBoolean("IsIcrtNews", false);
+        isIcrtNews = intentExtras.getBoolean("IsIcrtNews", false);
 
         // 0 or a missing year means the current calendar year.
         currentSectionIndex = intentExtras.getInt("IcrtYear", 0);
@@ -5294,7 +5294,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         isBookMode = intentExtras.getBoolean("LargeReading", false);
 
         // ---------- ICRT 新聞：限制標題最大行數 ----------
-        if (isFinishedFlag) {
+        if (isIcrtNews) {
             TextView textViewTitle = (TextView) findViewById(R.id.textview_title_name);
             if (null != textViewTitle) {
                 textViewTitle.setMaxLines(1);
@@ -5379,7 +5379,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         ImageButton sleToHome = (ImageButton)findViewById(R.id.btn_to_home);
         if(null != sleToHome) {
             // ICRT 新聞與綱目模式不顯示 Home 鍵
-            sleToHome.setVisibility((!isFinishedFlag && !isBookMode) ? View.VISIBLE : View.GONE);
+            sleToHome.setVisibility((!isIcrtNews && !isBookMode) ? View.VISIBLE : View.GONE);
             sleToHome.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -5629,12 +5629,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 if(null == mediaPlayer) {
                     return;
                 }
-                // onProgressChanged also fires when code sets the progress. isPageCountKnown is
+                // onProgressChanged also fires when code sets the progress. isDraggingSeekBar is
                 // true only between onStartTrackingTouch and onStopTrackingTouch, so only a user
                 // drag causes a seek. Progress is a percentage of the track. With progress 50 and
                 // a 60000 ms track, the offset is 30000 ms. That offset is added to currentIndex,
                 // the page start in ms, and divided by 1000 to get the lookup time in seconds.
-                if(isPageCountKnown) {
+                if(isDraggingSeekBar) {
                     int duration = progressBar.getProgress() * getTrackDurationMs() / 100;
                     SearchResults sleCommon = null;
                     if (isBookMode) {
@@ -5658,12 +5658,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // The flag is set before updates are suspended, so drag events in between are
                 // treated as user seeks.
-                isPageCountKnown = true;
+                isDraggingSeekBar = true;
                 suspendUpdates(); // 暫停朗讀位置更新
             }
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                isPageCountKnown = false;
+                isDraggingSeekBar = false;
                 resumeUpdates(); // 繼續朗讀位置更新
             }
         });
@@ -5671,12 +5671,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         // ---------- btn_org：設定為原文提示模式 ----------
         final ImageButton orgButton = (ImageButton)findViewById(R.id.btn_org);
         if(null != orgButton) {
-            orgButton.setBackgroundResource(isFirstLoad ? R.drawable.main_bt_org01 : R.drawable.main_bt_org01a);
+            orgButton.setBackgroundResource(showOriginal ? R.drawable.main_bt_org01 : R.drawable.main_bt_org01a);
             orgButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    isFirstLoad = isFirstLoad ? false : true;
-                    orgButton.setBackgroundResource(isFirstLoad ? R.drawable.main_bt_org01 : R.drawable.main_bt_org01a);
+                    showOriginal = showOriginal ? false : true;
+                    orgButton.setBackgroundResource(showOriginal ? R.drawable.main_bt_org01 : R.drawable.main_bt_org01a);
                     showContent();
                 }
             });
@@ -5685,27 +5685,27 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         // ---------- btn_trl ----------
         final ImageButton trlButton = (ImageButton)findViewById(R.id.btn_trl);
         if(null != trlButton) {
-            trlButton.setBackgroundResource(isAnimating ? R.drawable.main_bt_trl01 : R.drawable.main_bt_trl01a);
+            trlButton.setBackgroundResource(showTranslation ? R.drawable.main_bt_trl01 : R.drawable.main_bt_trl01a);
             trlButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    isAnimating = isAnimating ? false : true;
-                    trlButton.setBackgroundResource(isAnimating ? R.drawable.main_bt_trl01 : R.drawable.main_bt_trl01a);
+                    showTranslation = showTranslation ? false : true;
+                    trlButton.setBackgroundResource(showTranslation ? R.drawable.main_bt_trl01 : R.drawable.main_bt_trl01a);
                     showContent();
                 }
             });
         }
 
         Configuration configuration = getResources().getConfiguration();
-        // isDirty is true only for large or xlarge screen layouts. It is the default for full-text
+        // isLargeScreen is true only for large or xlarge screen layouts. It is the default for full-text
         // mode and decides whether pictures are forced off.
-        isDirty = ((Configuration.SCREENLAYOUT_SIZE_LARGE == (configuration.screenLayout
+        isLargeScreen = ((Configuration.SCREENLAYOUT_SIZE_LARGE == (configuration.screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK)) ||  // 平板
                 (Configuration.SCREENLAYOUT_SIZE_XLARGE == (configuration.screenLayout
                         & Configuration.SCREENLAYOUT_SIZE_MASK)));
 
         // The saved full-text choice wins. Without one, tablets start in full text.
-        dualLayout = sharedPreferences.getBoolean("IsFullText", isDirty);
+        dualLayout = sharedPreferences.getBoolean("IsFullText", isLargeScreen);
         showPicture = updatePictureButton();
         if(showPicture) {
             // The default picture is loaded only when the picture is shown at start.
@@ -5716,7 +5716,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         }
 
         // ---------- 小螢幕全文模式不顯示圖片 ----------
-        if (!isDirty && dualLayout) {
+        if (!isLargeScreen && dualLayout) {
             setPictureVisible(false);
             showPicture = false;
         }
@@ -5757,7 +5757,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     if (dualLayout) {
                         fullTextButton.setBackgroundResource(R.drawable.main_bt_fulltext02);
                         // 版面更動為全文
-                        if (!isDirty) {
+                        if (!isLargeScreen) {
                             // 縮小螢幕不顯示背景圖檔
                             setPictureVisible(false);
                             showPicture = false;
@@ -5765,7 +5765,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     } else {
                         fullTextButton.setBackgroundResource(R.drawable.main_bt_fulltext01);
                         // 版面更動為字卡
-                        if (!isDirty) {
+                        if (!isLargeScreen) {
                             // 小螢幕依目前句子是否有圖片決定顯示
                             PageContent currentPageContent = getCurrentSegment();
                             if (null != currentPageContent) {
@@ -5865,7 +5865,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         // Type codes are 0 frequency, 1 GEPT, 2 CEEC, 3 TOEIC and 4 member. Member needs login,
         // and an unknown code leaves the type button's background unchanged.
         currentOffset = sharedPreferences.getInt("LastWordLevelType", 0);
-        if(!isBusy && (4 == currentOffset)) {
+        if(!isLoggedIn && (4 == currentOffset)) {
             currentOffset = 0;  // 未登入不會有member這一類
         }
         // 各類單字等級的顯示設定
@@ -5928,7 +5928,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     alertDlg.setTitle(R.string.word_level_select_type);
                     // Logged-in users get the longer list, which is where item 4 (member) comes
                     // from. Picking the current type returns before the save and redraw.
-                    alertDlg.setItems(isBusy ? R.array.word_level_types2 : R.array.word_level_types, new DialogInterface.OnClickListener() {
+                    alertDlg.setItems(isLoggedIn ? R.array.word_level_types2 : R.array.word_level_types, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(0 == which) {
@@ -5993,8 +5993,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     ImageView repeatIndicator = (ImageView) findViewById(R.id.image_repeat_indicator);
                     // The repeat flag is only toggled here, not saved. A missing indicator view
                     // returns after the button icon has already changed.
-                    isAudioEnabledFlag = !isAudioEnabledFlag;
-                    if (isAudioEnabledFlag) { // 有反覆朗讀旗標
+                    repeatSentence = !repeatSentence;
+                    if (repeatSentence) { // 有反覆朗讀旗標
                         sleRepeatButton.setBackgroundResource(R.drawable.main_bt_repeat_off);
                         if (null == repeatIndicator) {
                             return;
@@ -6650,7 +6650,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         }
                         // Checked only after the repeat count is used up. While it is on, the
                         // segment replays indefinitely and never advances.
-                        if (activity.isAudioEnabledFlag) {
+                        if (activity.repeatSentence) {
                             // 若單句播放(循環播放)功能為開啟狀態，則重複播放當前頁段
                             activity.mediaPlayer.pause();
                             activity.mediaPlayer.seekTo(activity.seekPosition); // 回到頁段起始位置
