@@ -95,7 +95,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
      * Static fields, so this value is shared by every instance of this activity.
      */
     private static long lastTapTimeMs; // 前一次觸碰時間
-    private static final float[] FONT_SCALES = {0.66f, 0.78f, 0.9f, 1.0f, 1.2f, 1.4f, 1.6f};
+    private static final float[] PLAYBACK_SPEEDS = {0.66f, 0.78f, 0.9f, 1.0f, 1.2f, 1.4f, 1.6f};
     private static final int[] FONT_SIZES = new int[]{160, 180, 200, 220, 240};
     private static String UTTERANCE_ID_KEY = "tts_id";
     private static float touchDownX = 0f;
@@ -136,7 +136,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
     private String bookId;
     private String bookTitle;
-    private int currentSectionIndex;
+    private int icrtYear;
 
     // bottom bar
     private ImageButton playButton;
@@ -194,7 +194,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private int sleepLearningMinutes;
     private int remainingSentenceRepeats; //每句念幾次
     private int sentenceRepeatCount;
-    private int pendingPageIndex;
+    private int repeatPlayTimes;
     private boolean isUserSeeking;
     private boolean autoLooping;
     private int abSelectionState;
@@ -235,7 +235,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private AbType abType = AbType.AB_TYPE_NONE;
     private RangeMode playRange = RangeMode.RANGE_ALL;
     /**
-     * Index 3 in FONT_SCALES is the 1.0 scale.
+     * Index 3 in PLAYBACK_SPEEDS is the 1.0 scale.
      */
     private int fontScaleIndex = 3;
     private ActionMode actionMode = null;
@@ -861,7 +861,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private boolean isPauseRequested = false;
     private boolean isPageTurning;
     private int speedIndex = 3;
-    private int currentSegmentIndex;
+    private int repeatPlayInterval;
 
     // Index of the last paragraph whose plain text holds only Latin-1 characters, or -1.
     private int findLastEnglishIndex() {
@@ -1013,7 +1013,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private boolean prepareAudio() {
         String path;
         if (isIcrtNews) {
-            path = String.format("%s/%s%d/%s/%s.mp3", StorageHelper.getRootPath(this), getString(R.string.icrt), currentSectionIndex, bookId, audioFileName);
+            path = String.format("%s/%s%d/%s/%s.mp3", StorageHelper.getRootPath(this), getString(R.string.icrt), icrtYear, bookId, audioFileName);
         } else if (isBookMode) {
             BookStore manager = BookStore.getInstance();
             AudioEntry audioEntry = manager.getEntry(manager.getLeafIndex());
@@ -1110,15 +1110,15 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         String repeatCount = prefs.getString("reading_repeat_play_times", "0");
         String repeatInterval = prefs.getString("reading_repeat_play_interval", "0");
         try {
-            pendingPageIndex = Integer.parseInt(repeatCount);
+            repeatPlayTimes = Integer.parseInt(repeatCount);
         } catch (NumberFormatException ex) {
-            pendingPageIndex = 0;
+            repeatPlayTimes = 0;
         }
 
         try {
-            currentSegmentIndex = Integer.parseInt(repeatInterval);
+            repeatPlayInterval = Integer.parseInt(repeatInterval);
         } catch (NumberFormatException ex) {
-            currentSegmentIndex = 0;
+            repeatPlayInterval = 0;
         }
 
         autoLooping = prefs.getBoolean("reading_auto_looping", true);
@@ -1194,16 +1194,16 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         mediaPlayer.start();
         uiHandler.sendEmptyMessage(201);
 
-        setPlaybackSpeed(FONT_SCALES[speedIndex]);
+        setPlaybackSpeed(PLAYBACK_SPEEDS[speedIndex]);
         // Each start reloads the repeat count and interval from the preferences, and negative
         // values become 0.
         remainingSentenceRepeats = 0;
-        if (pendingPageIndex > 0) {
-            remainingSentenceRepeats = pendingPageIndex;
+        if (repeatPlayTimes > 0) {
+            remainingSentenceRepeats = repeatPlayTimes;
         }
         endOffset = 0;
-        if (currentSegmentIndex > 0) {
-            endOffset = currentSegmentIndex;
+        if (repeatPlayInterval > 0) {
+            endOffset = repeatPlayInterval;
         }
     }
 
@@ -4742,7 +4742,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             }
 
             contentWebView.setBackgroundColor(0);
-            // On a large screen, the user's picture choice is kept. Until then the picture
+            // On a large screen, the user's picture choice is kept. Otherwise the picture
             // follows whether the content names an image, and this is recomputed only on the
             // WebView path.
             if (!this.isLargeScreen) {
@@ -4772,7 +4772,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     /**
      * If playback was held for auto-advance, it is resumed first: pending 202 messages are dropped
      * and a 201 tick is posted. The display and counters change only if goTo succeeds. Negative
-     * pendingPageIndex or currentSegmentIndex values are clamped to 0.
+     * repeatPlayTimes or repeatPlayInterval values are clamped to 0.
      */
     private boolean jumpToPage(int pageIndex) {
         if (!mediaPlayer.isPlaying() && autoAdvance) {
@@ -4786,13 +4786,13 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         if ((isBookMode ? BookStore.getInstance() : PageStore.getInstance()).goTo(pageIndex)) {
             showContent();
             remainingSentenceRepeats = 0;
-            if (pendingPageIndex > 0) {
-                remainingSentenceRepeats = pendingPageIndex;
+            if (repeatPlayTimes > 0) {
+                remainingSentenceRepeats = repeatPlayTimes;
             }
 
             endOffset = 0;
-            if (currentSegmentIndex > 0) {
-                endOffset = currentSegmentIndex;
+            if (repeatPlayInterval > 0) {
+                endOffset = repeatPlayInterval;
             }
 
             return true;
@@ -5221,14 +5221,11 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     abSelectionState = tempI;
                 } catch (NumberFormatException e) {
                 }
-
-                // The repeat count is kept in pendingPageIndex and the interval in
-                // currentSegmentIndex.
-                if (repeatTimes != this.pendingPageIndex) {
-                    this.pendingPageIndex = repeatTimes;
+                if (repeatTimes != this.repeatPlayTimes) {
+                    this.repeatPlayTimes = repeatTimes;
                 }
-                if (repeatInterval != this.currentSegmentIndex) {
-                    this.currentSegmentIndex = repeatInterval;
+                if (repeatInterval != this.repeatPlayInterval) {
+                    this.repeatPlayInterval = repeatInterval;
                 }
                 if (autoLooping != this.autoLooping) {
                     this.autoLooping = autoLooping;
@@ -5285,10 +5282,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         isIcrtNews = intentExtras.getBoolean("IsIcrtNews", false);
 
         // 0 or a missing year means the current calendar year.
-        currentSectionIndex = intentExtras.getInt("IcrtYear", 0);
-        if (0 == currentSectionIndex) {
+        icrtYear = intentExtras.getInt("IcrtYear", 0);
+        if (0 == icrtYear) {
             Calendar calendar = Calendar.getInstance();
-            currentSectionIndex = calendar.get(Calendar.YEAR);
+            icrtYear = calendar.get(Calendar.YEAR);
         }
 
         isBookMode = intentExtras.getBoolean("LargeReading", false);
@@ -5369,9 +5366,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
         // 播放速度
         speedIndex = sharedPreferences.getInt("SpeedIndex", 3);
-        // The saved speed index is range-checked against FONT_SCALES, the array it indexes.
+        // The saved speed index is range-checked against PLAYBACK_SPEEDS, the array it indexes.
         // Out-of-range values fall back to 3.
-        if(speedIndex < 0 || speedIndex >= FONT_SCALES.length) {
+        if(speedIndex < 0 || speedIndex >= PLAYBACK_SPEEDS.length) {
             speedIndex = 3;     // 初值 3
         }
 
@@ -6029,16 +6026,16 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     alertDlg.setSingleChoiceItems(R.array.play_speed_options, speedIndex, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // `which` indexes FONT_SCALES directly, so the play_speed_options
+                            // `which` indexes PLAYBACK_SPEEDS directly, so the play_speed_options
                             // entries must line up with that array.
-                            if(which < 0 || which >= FONT_SCALES.length) {
+                            if(which < 0 || which >= PLAYBACK_SPEEDS.length) {
                                 return;
                             }
                             else if(which == speedIndex) {
                                 return; // 與「目前設定」相同, 不需要動作
                             }
                             speedIndex = which;
-                            setPlaybackSpeed(FONT_SCALES[speedIndex]);
+                            setPlaybackSpeed(PLAYBACK_SPEEDS[speedIndex]);
                         }
                     });
                     alertDlg.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -6059,7 +6056,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             speedIndex = speedIndexValue;     // 放棄更動
-                            setPlaybackSpeed(FONT_SCALES[speedIndex]);
+                            setPlaybackSpeed(PLAYBACK_SPEEDS[speedIndex]);
                         }
                     });
                     alertDlg.create().show();
@@ -6632,9 +6629,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         }
                         // Arms the wait for the following boundary from the per-segment setting. A
                         // value of 0 or less leaves endOffset unchanged.
-                        if (activity.currentSegmentIndex > 0) {
+                        if (activity.repeatPlayInterval > 0) {
                             // 設定每個頁段結束後等待的時間
-                            activity.endOffset = activity.currentSegmentIndex;
+                            activity.endOffset = activity.repeatPlayInterval;
                         }
                         // Repeats are counted down one per boundary. With a repeat count of 2, a
                         // segment plays 3 times in total before moving on. The immediate send
@@ -7139,14 +7136,14 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             showContent();
             // 設定頁段重複播放次數
             remainingSentenceRepeats = 0;
-            int count = pendingPageIndex;
+            int count = repeatPlayTimes;
             if (count <= 0) {
                 count = 0;
             }
             remainingSentenceRepeats = count;
             // 設定整章播放內容時，每頁段的停留時間
             endOffset = 0;
-            count = currentSegmentIndex;
+            count = repeatPlayInterval;
             if (count <= 0) {
                 count = 0;
             }
@@ -7186,14 +7183,14 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             showContent();
             // Set the page reread count
             remainingSentenceRepeats = 0;
-            int count = pendingPageIndex;
+            int count = repeatPlayTimes;
             if (count <= 0) {
                 count = 0;
             }
             remainingSentenceRepeats = count;
             // Set the wait time after each page
             endOffset = 0;
-            count = currentSegmentIndex;
+            count = repeatPlayInterval;
             if (count <= 0) {
                 count = 0;
             }
