@@ -4330,35 +4330,35 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
      */
     private void showContent() {
         Log.d("ReadingContentActivity", "showContent");
-        PageContent previousContent;
-        int currentSegmentIndex;
         PageContent currentContent;
+        int currentSegmentIndex;
+        PageContent nextContent;
         if (isBookMode) {
-            BookStore bookStore2 = BookStore.getInstance();
+            BookStore bookStore = BookStore.getInstance();
 
-            previousContent = bookStore2.getCurrentSentence();
-            if (previousContent == null) {
+            currentContent = bookStore.getCurrentSentence();
+            if (currentContent == null) {
                 return;
             }
 
-            currentContent = bookStore2.getNextContent();
-            currentSegmentIndex = bookStore2.getCurrentIndex();
-            AudioEntry audioEntry = bookStore2.getEntry(bookStore2.getLeafIndex());
+            nextContent = bookStore.getNextContent();
+            currentSegmentIndex = bookStore.getCurrentIndex();
+            AudioEntry audioEntry = bookStore.getEntry(bookStore.getLeafIndex());
             if (audioEntry != null) {
                 // In book mode the read state is stored at the track's startIndex plus the segment
                 // index, and it is skipped when the track is missing.
-                bookStore2.setReadState(audioEntry.startIndex + currentSegmentIndex, (byte) 0x01);
+                bookStore.setReadState(audioEntry.startIndex + currentSegmentIndex, (byte) 0x01);
             }
 
         } else {
             PageStore pgStore = PageStore.getInstance();
 
-            previousContent = pgStore.getCurrentSentence();
-            if (previousContent == null) {
+            currentContent = pgStore.getCurrentSentence();
+            if (currentContent == null) {
                 return;
             }
 
-            currentContent = pgStore.getNextContent();
+            nextContent = pgStore.getNextContent();
             currentSegmentIndex = pgStore.getCurrentIndex();
             pgStore.setReadState(currentSegmentIndex, (byte) 0x01);
         }
@@ -4380,7 +4380,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             ImageView explain = (ImageView) findViewById(R.id.image_explain_indicator);
             // && binds tighter than ||, so the button is enabled when explanation is non-null or
             // explanationText is non-empty.
-            if (previousContent.explanation != null || previousContent.explanationText != null && previousContent.explanationText.length() > 0) {
+            if (currentContent.explanation != null || currentContent.explanationText != null && currentContent.explanationText.length() > 0) {
                 explainButton.setEnabled(true);
                 if (explain != null) {
 
@@ -4398,31 +4398,31 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             }
         }
 
-        TextView textViewLat = (TextView) findViewById(R.id.textview_title_name);
-        if (textViewLat != null) {
-            String textViewString = previousContent.title;
+        TextView titleView = (TextView) findViewById(R.id.textview_title_name);
+        if (titleView != null) {
+            String textViewString = currentContent.title;
             char uniFlag = 0;
             // A leading "{...}" prefix is stripped from the title
             if ('{' == textViewString.charAt(uniFlag)) {
-                int indexPos = textViewString.indexOf((int) '}', (int) uniFlag + 1);
+                int indexPos = textViewString.indexOf('}', uniFlag + 1);
                 // The search starts after the '{', so any match is greater than 0. With no '}',
                 // indexOf gives -1 and the title is kept whole. "{x}Title" becomes "Title".
                 if (indexPos > 0) {
                     textViewString = textViewString.substring(indexPos + 1);
                 }
             }
-            textViewLat.setText(textViewString);
+            titleView.setText(textViewString);
         }
 
         // Content times are in seconds and the player works in milliseconds, so 12.5 becomes
         // 12500.
-        seekPosition = (int) (previousContent.startTime * 1000.0f);
-        abEndMs = (int) (previousContent.endTime * 1000.0f);
+        seekPosition = (int) (currentContent.startTime * 1000.0f);
+        abEndMs = (int) (currentContent.endTime * 1000.0f);
         // The sentence window ends where the next content starts. After the last content it ends
         // 200 ms before the end of the track, and in book mode currentIndex is added as the
         // track's offset. For example, currentIndex 60000 and a duration of 30000 give 89800.
-        if (currentContent != null) {
-            nextBoundaryMs = ((int) (currentContent.startTime * 1000.0f));
+        if (nextContent != null) {
+            nextBoundaryMs = ((int) (nextContent.startTime * 1000.0f));
         } else {
             int nextPos;
             if (isBookMode) {
@@ -4544,43 +4544,43 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             String htmlFragment;
             // Content with neither original nor translated text is shown raw, with CRLF turned
             // into <br>.
-            if (previousContent.originalText == null && previousContent.translatedText == null) {
-                htmlFragment = previousContent.content;
+            if (currentContent.originalText == null && currentContent.translatedText == null) {
+                htmlFragment = currentContent.content;
                 if (htmlFragment != null) {
                     htmlContent = htmlFragment.replace("\r\n", "<br>");
                 }
             } else {
 
-                if (previousContent.originalText != null && showOriginal) {
-                    htmlFragment = phoneticParagraphToHtml(previousContent, false, true, !this.isReady);
+                if (currentContent.originalText != null && showOriginal) {
+                    htmlFragment = phoneticParagraphToHtml(currentContent, false, true, !this.isReady);
                     if (htmlFragment != null && htmlFragment.length() > 0) {
                         // Word levels are applied only once isReady is set. Before that, isReady
                         // is also passed inverted to paragraphToHtml.
                         if (this.isReady) {
-                            String kanaList = provider.getWordLevels(previousContent.wordListKey);
-                            if (kanaList != null) {
+                            String wordLevels = provider.getWordLevels(currentContent.wordListKey);
+                            if (wordLevels != null) {
                                 ArrayList<WordEntry2> list = new ArrayList<>();
                                 // The word list is comma-separated "word&level" entries with the
                                 // level in hex, so "apple&1A" gives level 26. Entries without
                                 // exactly one '&' are dropped, and a level that fails to parse
                                 // becomes 0.
-                                String[] entries = kanaList.split(",");
+                                String[] entries = wordLevels.split(",");
                                 int entryCount = entries.length;
 
                                 int optionStatus;
                                 for (optionStatus = 0; optionStatus < entryCount; ++optionStatus) {
-                                    kanaList = entries[optionStatus];
-                                    String[] parts = kanaList.split("&");
+                                    wordLevels = entries[optionStatus];
+                                    String[] parts = wordLevels.split("&");
                                     if (2 == parts.length) {
-                                        int param1 = 0;
+                                        int level = 0;
 
                                         try {
-                                            param1 = Integer.parseInt(parts[1], 16);
+                                            level = Integer.parseInt(parts[1], 16);
                                         } catch (NumberFormatException e) {
                                             ;
                                         }
 
-                                        WordEntry2 wordEntry = new WordEntry2(parts[0], param1);
+                                        WordEntry2 wordEntry = new WordEntry2(parts[0], level);
                                         list.add(wordEntry);
                                     }
                                 }
@@ -4715,8 +4715,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     htmlContent = "";
                 }
 
-                if (previousContent.translatedText != null && showTranslation) {
-                    htmlFragment = this.paragraphToHtml(previousContent, false);
+                if (currentContent.translatedText != null && showTranslation) {
+                    htmlFragment = this.paragraphToHtml(currentContent, false);
                     if (htmlFragment != null && htmlFragment.length() > 0) {
                         htmlContent = htmlContent + htmlFragment;
                     }
@@ -4741,12 +4741,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 contentWebView.loadDataWithBaseURL(ASSETS_URL, "", "text/html", "utf-8", "");
             }
 
-            contentWebView.setBackgroundColor(0);
+            contentWebView.setBackgroundColor(Color.TRANSPARENT);
             // On a large screen, the user's picture choice is kept. Otherwise the picture
             // follows whether the content names an image, and this is recomputed only on the
             // WebView path.
             if (!this.isLargeScreen) {
-                this.showPicture = previousContent.imageName != null;
+                this.showPicture = currentContent.imageName != null;
             }
         }
 
@@ -4754,8 +4754,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         // The cover image is the fallback both when no image is named and when loading fails.
         if (this.showPicture == true && imageView != null) {
             imageView.setVisibility(View.VISIBLE);
-            if (previousContent.imageName != null) {
-                Bitmap bitmap = provider.loadBitmap(previousContent.imageName);
+            if (currentContent.imageName != null) {
+                Bitmap bitmap = provider.loadBitmap(currentContent.imageName);
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
                 } else {
@@ -5221,6 +5221,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     abSelectionState = tempI;
                 } catch (NumberFormatException e) {
                 }
+
                 if (repeatTimes != this.repeatPlayTimes) {
                     this.repeatPlayTimes = repeatTimes;
                 }
