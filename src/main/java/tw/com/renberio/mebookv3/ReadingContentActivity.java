@@ -1079,8 +1079,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 mediaPlayer.pause();
                 playing = false;
                 playButton.setBackgroundResource(R.drawable.main_bt_play);
-                // Message 201 is sent whenever playback starts and removed whenever it stops.
-                uiHandler.removeMessages(201);
+                // MESSAGE_PERIODICAL_UPDATE_PLAYER is sent whenever playback starts and removed
+                // whenever it stops.
+                uiHandler.removeMessages(MESSAGE_PERIODICAL_UPDATE_PLAYER);
                 progressBar.setProgress(0);
 
                 float time = 0.0F;
@@ -1094,7 +1095,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 if (!isBookMode && autoLooping) {
                     mediaPlayer.start();
                     playing = true;
-                    uiHandler.sendEmptyMessage(201);
+                    uiHandler.sendEmptyMessage(MESSAGE_PERIODICAL_UPDATE_PLAYER);
                     playButton.setBackgroundResource(R.drawable.main_bt_pause);
                 }
             }
@@ -1162,10 +1163,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private void togglePlayPause() {
         if (mediaPlayer != null && !mediaPlayer.isPlaying() && autoAdvance) {
             autoAdvance = false;
-            uiHandler.removeMessages(202);
+            uiHandler.removeMessages(MESSAGE_CONTINUE_PLAY_SPEECH);
             playing = true;
             mediaPlayer.start();
-            uiHandler.sendEmptyMessage(201);
+            uiHandler.sendEmptyMessage(MESSAGE_PERIODICAL_UPDATE_PLAYER);
             // A tap during the wait goes on at once.
             return;
         }
@@ -1175,7 +1176,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             playButton.setBackgroundResource(R.drawable.main_bt_play);
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-                uiHandler.removeMessages(201);
+                uiHandler.removeMessages(MESSAGE_PERIODICAL_UPDATE_PLAYER);
             }
             return;
         }
@@ -1189,10 +1190,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         playButton.setBackgroundResource(R.drawable.main_bt_pause);
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            uiHandler.removeMessages(201);
+            uiHandler.removeMessages(MESSAGE_PERIODICAL_UPDATE_PLAYER);
         }
         mediaPlayer.start();
-        uiHandler.sendEmptyMessage(201);
+        uiHandler.sendEmptyMessage(MESSAGE_PERIODICAL_UPDATE_PLAYER);
 
         setPlaybackSpeed(PLAYBACK_SPEEDS[speedIndex]);
         // Each start reloads the repeat count and interval from the preferences, and negative
@@ -2246,9 +2247,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             @Override
             public void onInit(int status)
             {
-                // -1 is TextToSpeech.ERROR. On failure the engine keeps its default language and
-                // rate.
-                if (status != -1)
+                // On failure the engine keeps its default language and rate.
+                if (status != TextToSpeech.ERROR)
                 {
                     textToSpeech.setLanguage(Locale.US);
                     // 0.5 speaks at half the normal rate.
@@ -4770,17 +4770,18 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     }
 
     /**
-     * If playback was held for auto-advance, it is resumed first: pending 202 messages are dropped
-     * and a 201 tick is posted. The display and counters change only if goTo succeeds. Negative
-     * repeatPlayTimes or repeatPlayInterval values are clamped to 0.
+     * If playback was held for auto-advance, it is resumed first: a pending
+     * MESSAGE_CONTINUE_PLAY_SPEECH is dropped and an update message is posted. The display and
+     * counters change only if goTo succeeds. Negative repeatPlayTimes or repeatPlayInterval values
+     * are clamped to 0.
      */
     private boolean jumpToPage(int pageIndex) {
         if (!mediaPlayer.isPlaying() && autoAdvance) {
             autoAdvance = false;
-            uiHandler.removeMessages(202);
+            uiHandler.removeMessages(MESSAGE_CONTINUE_PLAY_SPEECH);
             playing = true;
             mediaPlayer.start();
-            uiHandler.sendEmptyMessage(201);
+            uiHandler.sendEmptyMessage(MESSAGE_PERIODICAL_UPDATE_PLAYER);
         }
 
         if ((isBookMode ? BookStore.getInstance() : PageStore.getInstance()).goTo(pageIndex)) {
@@ -5013,13 +5014,13 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     }
 
     /**
-     * The player is stopped and 201 ticks are cancelled only if it is playing. The result is set
-     * either way.
+     * The player is stopped and update messages are cancelled only if it is playing. The result is
+     * set either way.
      */
     private void closeWithResult(int resultCode) {
         if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
             this.mediaPlayer.stop();
-            this.uiHandler.removeMessages(201);
+            this.uiHandler.removeMessages(MESSAGE_PERIODICAL_UPDATE_PLAYER);
         }
 
         this.setResult(resultCode);
@@ -5089,9 +5090,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     MenuItem item = menu.add(1, R.id.item_lookup, 0, R.string.word_lookup);
                     if (item != null) {
                         item.setIcon(android.R.drawable.ic_menu_search);
-                        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so the item stays in the bar
-                        // instead of the overflow menu.
-                        item.setShowAsAction(2);
+                        // The item stays in the bar instead of the overflow menu.
+                        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 if (R.id.item_lookup == menuItem.getItemId()) {
@@ -5118,7 +5118,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     if (isLoggedIn) {
                         item = menu.add(1, R.id.item_add_to_mywords, 0, R.string.add_to_mywords);
                         item.setIcon(R.drawable.ic_exposure_plus_1_black);
-                        item.setShowAsAction(2);
+                        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 if (R.id.item_add_to_mywords  == menuItem.getItemId()) {
@@ -6393,14 +6393,14 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     int hasPermission = ContextCompat.checkSelfPermission(ReadingContentActivity.this,
                             Manifest.permission.RECORD_AUDIO);
                     // Recognition starts only when RECORD_AUDIO is already granted. Otherwise
-                    // permission is requested with code 101 and nothing else happens on this path.
+                    // permission is requested and nothing else happens on this path.
                     if (hasPermission == PackageManager.PERMISSION_GRANTED) {
                         showSpeechRecognition(speechText);
                     }
                     else {
                         ActivityCompat.requestPermissions(ReadingContentActivity.this,
                                 new String[]{Manifest.permission.RECORD_AUDIO},
-                                101);
+                                REQUEST_PERMISSION_RECORD_AUDIO);
                     }
                 }
             });
