@@ -197,7 +197,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private int repeatPlayTimes;
     private boolean isUserSeeking;
     private boolean autoLooping;
-    private int abSelectionState;
+    private int exPlayMode;
     private ImageView abIcon;
     private int selectionOffset;
     private SyEditText noteInput;
@@ -333,7 +333,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                 return false;
                                             }
                                             if (isBookMode) {
-                                                if (2 == abSelectionState || 3 == abSelectionState) {
+                                                if (2 == exPlayMode || 3 == exPlayMode) {
                                                     int currentPage = BookStore.getInstance().getLeafIndex();
                                                     index = findPreviousBookmarkedLeaf(bookId, currentPage);
                                                     // With none before, state 3 retries from the last
@@ -348,7 +348,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                             }
                                                             return false;
                                                         }
-                                                    } else if (3 == abSelectionState) {
+                                                    } else if (3 == exPlayMode) {
                                                         // Only state 3 retries the lookup, using -1 as the
                                                         // starting page.
                                                         index = findPreviousBookmarkedLeaf(bookId, -1);
@@ -432,7 +432,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                 return false;
                                             }
                                             if (isBookMode) {
-                                                if (2 == abSelectionState || 3 == abSelectionState) {
+                                                if (2 == exPlayMode || 3 == exPlayMode) {
                                                     BookStore appStore = BookStore.getInstance();
                                                     int currentPage = appStore.getLeafIndex();
                                                     index = findNextBookmarkedLeaf(bookId, currentPage);
@@ -448,7 +448,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                             }
                                                             return false;
                                                         }
-                                                    } else if (3 == abSelectionState) {
+                                                    } else if (3 == exPlayMode) {
                                                         index = findNextBookmarkedLeaf(bookId, -1);
                                                         if ((index >= 0) && seekToLeaf(index, true)) {
                                                             if (prevBookmarkButton != null) {
@@ -830,7 +830,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             u = bookmarkSet.nextSetBit(current + 1);
             // Wrap-around to the first bookmark happens in book mode only in state 1, and in page
             // mode only while autoLooping is set.
-            if ((-1 == u) && (1 == abSelectionState)) {
+            if ((-1 == u) && (1 == exPlayMode)) {
                 u = bookmarkSet.nextSetBit(0);
             }
             idx = u;
@@ -856,7 +856,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private String audioFileName;
     private boolean isReady = false;
     private boolean autoAdvance;
-    private boolean isPageLoaded = false;
+    private boolean wasPlaying = false;
     private int endOffset;
     private boolean isPauseRequested = false;
     private boolean isPageTurning;
@@ -919,7 +919,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             // going below -1. With no hit, the search widens to the whole book only in play mode 1
             // (book) or with auto looping on (sentence).
             previous = count > 0 ? bookmarkSet.previousSetBit(count - 1) : -1;
-            if (-1 == previous && 1 == abSelectionState) {
+            if (-1 == previous && 1 == exPlayMode) {
                 previous = bookmarkSet.previousSetBit(manager.getCount() - 1);
             }
             return previous;
@@ -953,7 +953,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             togglePlayPause();
             // Set after pausing so that onPrepared resumes playback once the next leaf's audio
             // is ready.
-            isPageLoaded = true;
+            wasPlaying = true;
         }
 
         int nextIndex = index + 1;
@@ -1061,8 +1061,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
                 showCurrentTime((seekPosition - currentIndex) / 1000.0F);
                 showDuration(duration / 1000.0F);
-                if (isPageLoaded) {
-                    isPageLoaded = false;
+                if (wasPlaying) {
+                    wasPlaying = false;
                     if (!playing) {
                         togglePlayPause();
                     }
@@ -1127,9 +1127,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         try {
             // The play mode value 1 is the one findPreviousBookmarkIndex checks for wrapping
             // around in book mode.
-            abSelectionState = Integer.parseInt(playMode);
+            exPlayMode = Integer.parseInt(playMode);
         } catch (NumberFormatException ex) {
-            abSelectionState = 0;
+            exPlayMode = 0;
         }
     }
 
@@ -3050,7 +3050,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         // Pause before switching pages so the player is not left running on the old page's audio.
         if (playing) {
             togglePlayPause();
-            isPageLoaded = true;
+            wasPlaying = true;
         }
         b.setLeafIndex(index);
         b.setCurrentIndex(0);
@@ -4871,7 +4871,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         if (seekToBeginning == true) {
             if (this.playing == true) {
                 this.togglePlayPause();
-                this.isPageLoaded = true;
+                this.wasPlaying = true;
             }
 
             PageContent content = (this.isBookMode ? BookStore.getInstance() : PageStore.getInstance()).getSentence(pageIndex);
@@ -5151,11 +5151,11 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             case 1001:
                 if (Activity.RESULT_OK == resultCode) {
                     if (data != null) {
-                        int iData = data.getIntExtra("BookmarkSentence", 0);
+                        int sentence = data.getIntExtra("BookmarkSentence", 0);
                         // Seek and refresh only when jumpToPage reports a change. The refresh
                         // argument is the millisecond gap divided by 1000. For example,
                         // seekPosition 12500 with currentIndex 10000 gives 2.5.
-                        if(jumpToPage(iData)) {
+                        if(jumpToPage(sentence)) {
                             mediaPlayer.seekTo(seekPosition);
                             showCurrentTime((seekPosition - currentIndex) / 1000.0f);
                             updateProgress();
@@ -5173,18 +5173,18 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             case 1002:
                 if (Activity.RESULT_OK == resultCode) {
                     if (data != null) {
-                        int iData = data.getIntExtra("SearchSentence", 0);
-                        if(jumpToPage(iData)) {
+                        int sentence = data.getIntExtra("SearchSentence", 0);
+                        if(jumpToPage(sentence)) {
                             mediaPlayer.seekTo(seekPosition);
                             showCurrentTime((seekPosition - currentIndex) / 1000.0f);
                             updateProgress();
                         }
                     }
                 }
-                // This runs whatever the result code was. Clearing isPageLoaded first means
+                // This runs whatever the result code was. Clearing wasPlaying first means
                 // playback is resumed once, and only if it was paused.
-                if (this.isPageLoaded) {
-                    this.isPageLoaded = false;
+                if (this.wasPlaying) {
+                    this.wasPlaying = false;
                     if (!this.playing) {
                         this.togglePlayPause();
                     }
@@ -5214,11 +5214,11 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 }
                 tempZ = sharedPref.getBoolean("reading_auto_looping", true);
                 autoLooping = tempZ;
-                int abSelectionState = 0;
+                int exPlayMode = 0;
                 tempB = sharedPref.getString("reading_ex_play_mode", "0");
                 try {
                     tempI = Integer.parseInt(tempB);
-                    abSelectionState = tempI;
+                    exPlayMode = tempI;
                 } catch (NumberFormatException e) {
                 }
 
@@ -5231,23 +5231,23 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 if (autoLooping != this.autoLooping) {
                     this.autoLooping = autoLooping;
                 }
-                // Playback is resumed here, before abSelectionState takes the new play mode.
-                if (this.isPageLoaded) {
-                    this.isPageLoaded = false;
+                // Playback is resumed here, before exPlayMode takes the new play mode.
+                if (this.wasPlaying) {
+                    this.wasPlaying = false;
                     if (!this.playing) {
                         this.togglePlayPause();
                     }
                 }
-                if (abSelectionState != this.abSelectionState) {
-                    this.abSelectionState = abSelectionState;
+                if (exPlayMode != this.exPlayMode) {
+                    this.exPlayMode = exPlayMode;
                 }
 
                 break;
             // These codes only resume a paused page, whatever the result code.
             case 1004:
             case 1005:
-                if (this.isPageLoaded) {
-                    this.isPageLoaded = false;
+                if (this.wasPlaying) {
+                    this.wasPlaying = false;
                     if (!this.playing) {
                         this.togglePlayPause();
                     }
@@ -5459,7 +5459,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     // 如果正在朗讀時按下「上一頁」，要先暫停朗讀
                     if(playing) {
                         togglePlayPause();
-                        isPageLoaded = true;
+                        wasPlaying = true;
                     }
 
                     int targetPosition;
@@ -5562,7 +5562,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     if(playing) {
                         // 先停止播放, 再叫單字詞彙解釋
                         togglePlayPause();
-                        isPageLoaded = true;
+                        wasPlaying = true;
                     }
 
                     // 取得目前播放句子的單字詞彙解釋
@@ -6138,7 +6138,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             bookmarkSection.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Playback is paused here without setting isPageLoaded, unlike the search
+                    // Playback is paused here without setting wasPlaying, unlike the search
                     // and settings buttons.
                     if(playing) {
                         // 先停止播放, 再叫書籤頁
@@ -6168,7 +6168,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     if(playing) {
                         // 先停止播放, 再叫搜尋頁
                         togglePlayPause();
-                        isPageLoaded = true;    // 希望暫停後, 下次繼續播放時停留在暫停時 (或停頓)點
+                        wasPlaying = true;    // 希望暫停後, 下次繼續播放時停留在暫停時 (或停頓)點
                     }
                     Intent intent = new Intent(ReadingContentActivity.this, ReadingSearchActivity.class);
                     Bundle bundle = new Bundle();
@@ -6360,7 +6360,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     if(playing) {
                         // 先停止播放, 再叫設定頁面
                         togglePlayPause();
-                        isPageLoaded = true;    // 希望暫停後, 下次繼續播放時停留在暫停時 (或停頓)點
+                        wasPlaying = true;    // 希望暫停後, 下次繼續播放時停留在暫停時 (或停頓)點
                     }
 
                     Intent intent = new Intent(ReadingContentActivity.this, ReadingSettingActivity.class);
@@ -6714,7 +6714,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                             }
                             if (activity.isBookMode) {
                                 // 書冊模式-只朗讀書籤句
-                                if (2 == activity.abSelectionState || 3 == activity.abSelectionState) {
+                                if (2 == activity.exPlayMode || 3 == activity.exPlayMode) {
                                     // 找到下一個句子有書籤的的位置，並開始播放
                                     final BookStore bookStore = BookStore.getInstance();
                                     int position = bookStore.getLeafIndex();
@@ -6731,7 +6731,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                             }
                                             return;
                                         }
-                                    } else if (3 == activity.abSelectionState) {
+                                    } else if (3 == activity.exPlayMode) {
                                         // 從頭搜尋有加入書籤的句子
                                         position = -1;
                                         leafIndex = activity.findNextBookmarkedLeaf(activity.bookId, position);
@@ -6811,7 +6811,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                             if (isValidNextChapter) {
                                 if (activity.isBookMode) {
                                     // 書冊模式
-                                    if (1 == activity.abSelectionState) {
+                                    if (1 == activity.exPlayMode) {
                                         // 從打開章節的第一個句子開始播放
                                         activity.jumpToPage(0);
                                         PageContent pc = BookStore.getInstance().getCurrentSentence();
@@ -6822,7 +6822,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                         return;
                                     }
 
-                                    if (2 == activity.abSelectionState || 3 == activity.abSelectionState) {
+                                    if (2 == activity.exPlayMode || 3 == activity.exPlayMode) {
                                         // 跳到下一個可以朗讀的句子
                                         boolean applied = activity.playNextLeaf();
                                         if (applied) {
@@ -6835,7 +6835,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                 activity.nextBookmarkButton.setEnabled(position < (store.getLeafCount() - 1));
                                             }
                                             return;
-                                        } else if (3 == activity.abSelectionState) {
+                                        } else if (3 == activity.exPlayMode) {
                                             // 重新開始朗讀整章的句子(不管有無加入書籤)
                                             activity.seekToLeaf(0, false);
                                             if (activity.prevBookmarkButton != null) {
