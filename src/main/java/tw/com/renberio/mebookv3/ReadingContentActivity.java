@@ -984,9 +984,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             abRangeSet = false;
         }
 
-        loadHighlightBits(bookId, nextIndex);
+        loadLeafBookmarks(bookId, nextIndex);
         if (RangeMode.RANGE_BOOKMARK == playRange) {
-            // Read after the highlight bits for nextIndex are loaded; the first set bit becomes
+            // Read after the bookmarks for nextIndex are loaded; the first set bit becomes
             // the starting segment.
             int bookmarkIndex = bookmarkSet.nextSetBit(0);
             if (bookmarkIndex >= 0) {
@@ -3068,9 +3068,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 abLayout.setVisibility(View.GONE);
             abRangeSet = false;
         }
-        // The highlight bits must be loaded for the new page before the first bookmarked sentence
+        // The bookmarks must be loaded for the new page before the first bookmarked sentence
         // is looked up below.
-        loadHighlightBits(bookId, index);
+        loadLeafBookmarks(bookId, index);
         if (seekToBookmark) {
             int bmIndex = bookmarkSet.nextSetBit(0);
             if (bmIndex >= 0) {
@@ -3182,7 +3182,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         return color;
     }
 
-    private void loadSelection(String bookId) {
+    private void loadBookmarks(String bookId) {
         // Only used outside book mode.
         if (isBookMode) {
             return;
@@ -4261,11 +4261,11 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     }
 
     /**
-     * Rebuilds bookmarkSet from the bookmark store for one chapter. Bit n set means character
-     * position n holds a bookmark. Nothing happens outside book mode or without a store or chapter
-     * href, and the previous set is kept in those cases.
+     * Rebuilds bookmarkSet from the bookmark store for one leaf. Bit n set means sentence n of the
+     * leaf holds a bookmark. Nothing happens outside book mode or without a store or book id, and
+     * the previous set is kept in those cases.
      */
-    private void loadHighlightBits(String chapterHref, int minCharPosition) {
+    private void loadLeafBookmarks(String bookId, int leafIndex) {
         if (!isBookMode){
             return;
         }
@@ -4274,24 +4274,24 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             return;
         }
 
-        if (chapterHref == null) {
+        if (bookId == null) {
             return;
         }
 
         BookStore bookStore = BookStore.getInstance();
-        // The old set is replaced before the query, so a chapter with no stored bookmarks ends
-        // with an empty set. The char count only sizes the initial capacity, because BitSet grows
+        // The old set is replaced before the query, so a leaf with no stored bookmarks ends
+        // with an empty set. The sentence count only sizes the initial capacity, because BitSet grows
         // when a higher bit is set.
         bookmarkSet = new BitSet(bookStore.getCount());
         // 把所有书籤依照位置載入到bookmarkSet，表示第xx个字是一个书籤
-        String bits = exampleBookmarkDb.loadBookmarks(chapterHref, minCharPosition);
+        String bits = exampleBookmarkDb.loadBookmarks(bookId, leafIndex);
         // A length of 2 or less covers "[]" and anything shorter, which holds no positions.
         if ((bits != null) && (bits.length() > 2)) {
             // sample: "[0,1,6,7]"
             // 去掉括號，以逗號來split
             final String[] tags = bits.substring(1, bits.length() - 1).split(",");
             String tagString;
-            int charPosition;
+            int sentenceIndex;
             for (String tag: tags) {
                 // The trim allows lists written as "[0, 1, 6]".
                 tagString = tag.trim();
@@ -4299,10 +4299,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     // Entries that are empty or not numbers, as in "[,]", throw
                     // NumberFormatException. They are logged and skipped while the rest still
                     // load.
-                    charPosition = Integer.parseInt(tagString);
+                    sentenceIndex = Integer.parseInt(tagString);
                     // BitSet.set throws IndexOutOfBoundsException for a negative position, and
                     // that exception is not caught here.
-                    bookmarkSet.set(charPosition);
+                    bookmarkSet.set(sentenceIndex);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -5164,9 +5164,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     // Highlights are reloaded on RESULT_OK even when no Intent came back.
                     if (isBookMode) {
                         int currentState = BookStore.getInstance().getLeafIndex();
-                        loadHighlightBits(bookId, currentState);
+                        loadLeafBookmarks(bookId, currentState);
                     } else {
-                        loadSelection(bookId);
+                        loadBookmarks(bookId);
                     }
                 }
                 break;
@@ -5504,7 +5504,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     // The bookmarks for the new leaf must be loaded before nextSetBit is read
                     // below. Otherwise bookmark mode would jump to a bookmark from the previous
                     // leaf.
-                    loadHighlightBits(bookId, targetPosition);
+                    loadLeafBookmarks(bookId, targetPosition);
                     if (RangeMode.RANGE_BOOKMARK == playRange) {
                         int nextBookmarkIndex = bookmarkSet.nextSetBit(0);
                         if(nextBookmarkIndex >= 0) {
@@ -6464,13 +6464,13 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
             BookStore sleBook = BookStore.getInstance();
             int startLeafIndex = sleBook.getLeafIndex();  // 目前頁號
-            loadHighlightBits(bookId, startLeafIndex);
+            loadLeafBookmarks(bookId, startLeafIndex);
         }
         else {
             bookmarkStore = new BookBookmarkStore(this, "readingbookmark.sqlite");
             bookmarkStore.open();
 
-            loadSelection(bookId);
+            loadBookmarks(bookId);
         }
 
         //  Android 的广告初始化
