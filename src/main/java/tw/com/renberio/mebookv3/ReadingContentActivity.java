@@ -5192,33 +5192,29 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 break;
             case 1003:
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                String tempA;
-                String tempB;
+                String timesText;
+                String text;
                 // The local autoLooping shadows the field, so the field is reached only through
                 // this.autoLooping.
-                int tempI, repeatTimes = 0, repeatInterval = 0;
-                boolean tempZ, autoLooping = true;
+                int repeatTimes = 0, repeatInterval = 0;
+                boolean autoLooping = true;
                 // These preferences are stored as strings. A non-numeric value leaves the matching
                 // local at 0.
-                tempA = sharedPref.getString("reading_repeat_play_times", "0");
-                tempB = sharedPref.getString("reading_repeat_play_interval", "0");
+                timesText = sharedPref.getString("reading_repeat_play_times", "0");
+                text = sharedPref.getString("reading_repeat_play_interval", "0");
                 try {
-                    tempI = Integer.parseInt(tempA);
-                    repeatTimes = tempI;
+                    repeatTimes = Integer.parseInt(timesText);
                 } catch (NumberFormatException e) {
                 }
                 try {
-                    tempI = Integer.parseInt(tempB);
-                    repeatInterval = tempI;
+                    repeatInterval = Integer.parseInt(text);
                 } catch (NumberFormatException e) {
                 }
-                tempZ = sharedPref.getBoolean("reading_auto_looping", true);
-                autoLooping = tempZ;
+                autoLooping = sharedPref.getBoolean("reading_auto_looping", true);
                 int exPlayMode = 0;
-                tempB = sharedPref.getString("reading_ex_play_mode", "0");
+                text = sharedPref.getString("reading_ex_play_mode", "0");
                 try {
-                    tempI = Integer.parseInt(tempB);
-                    exPlayMode = tempI;
+                    exPlayMode = Integer.parseInt(text);
                 } catch (NumberFormatException e) {
                 }
 
