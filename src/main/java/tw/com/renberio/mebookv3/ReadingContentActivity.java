@@ -2202,7 +2202,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private boolean optionEnabled;
 
     // 目前顯示的層級群組：0 詞頻、1 全民英檢、2 高中英檢、3 多益、4 使用者
-    private int currentOffset = 0;
+    private int wordLevelType = 0;
     private int savedIndex = 0;
     private ImageButton freq8Button = null;
     // 左下角圖像按鈕工具列-使用者
@@ -2559,7 +2559,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     }
 
     /**
-     * Shows only the toolbar group chosen by currentOffset and sets each of its buttons to the
+     * Shows only the toolbar group chosen by wordLevelType and sets each of its buttons to the
      * "a" drawable when selected and the "b" drawable otherwise.
      */
     private void updateLevelIcons()
@@ -2571,7 +2571,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         }
         // Hidden groups are INVISIBLE, not GONE, so they keep their space and the toolbar does not
         // shift. Values outside 0 to 4 change nothing.
-        if (currentOffset == 0)
+        if (wordLevelType == 0)
         {
             freqLayout.setVisibility(View.VISIBLE);
             geptLayout.setVisibility(View.INVISIBLE);
@@ -2620,7 +2620,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 freq8Button.setBackgroundResource(flagSet1Bit7 ? R.drawable.level_icon_freq8a : R.drawable.level_icon_freq8b);
             }
         }
-        else if (1 == currentOffset)
+        else if (1 == wordLevelType)
         {
             freqLayout.setVisibility(View.INVISIBLE);
             geptLayout.setVisibility(View.VISIBLE);
@@ -2644,7 +2644,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 gept3Button.setBackgroundResource(gept3Selected ? R.drawable.level_icon_gept3a : R.drawable.level_icon_gept3b);
             }
         }
-        else if (2 == currentOffset)
+        else if (2 == wordLevelType)
         {
             freqLayout.setVisibility(View.INVISIBLE);
             geptLayout.setVisibility(View.INVISIBLE);
@@ -2683,7 +2683,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 ceec6Button.setBackgroundResource(ceec6Selected ? R.drawable.level_icon_ceec6a : R.drawable.level_icon_ceec6b);
             }
         }
-        else if (3 == currentOffset)
+        else if (3 == wordLevelType)
         {
             freqLayout.setVisibility(View.INVISIBLE);
             geptLayout.setVisibility(View.INVISIBLE);
@@ -2697,7 +2697,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 toeicButton.setBackgroundResource(toeicSelected ? R.drawable.level_icon_toeica : R.drawable.level_icon_toeicb);
             }
         }
-        else if (4 == currentOffset)
+        else if (4 == wordLevelType)
         {
             // In group 4, innerMyWordsLayout's visibility is left to the isHighlighted branch
             // below.
@@ -3093,13 +3093,13 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
     private void initViews() {
         // Find it by Id
-        Typeface mailTypeface = Typeface.createFromAsset(getAssets(), "syphone.ttf");
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "syphone.ttf");
         leftContentText = findViewById(R.id.mereader_org_area);
         // fontIndex indexes FONT_SIZES here, so it must stay between 0 and 4. With the initial
         // value 1, the size is 180 / 10 = 18.
-        styleEditText(leftContentText, mailTypeface, FONT_SIZES[fontIndex] / 10);
+        styleEditText(leftContentText, typeface, FONT_SIZES[fontIndex] / 10);
         noteInput = findViewById(R.id.mereader_trl_area);
-        styleEditText(noteInput, mailTypeface, FONT_SIZES[fontIndex] / 10);
+        styleEditText(noteInput, typeface, FONT_SIZES[fontIndex] / 10);
         contentLayout = findViewById(R.id.text_separator_area);
         contentWebView = findViewById(R.id.content_webview);
         if (contentWebView != null) {
@@ -4587,12 +4587,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
                                 // Bit mask of the selected word levels for the current word list mode
                                 optionStatus = 0;
-                                // currentOffset picks the word list mode from 0 to 4, and any
+                                // wordLevelType picks the word list mode from 0 to 4, and any
                                 // other value leaves the mask at 0. In mode 0 with flagSet1Bit0
                                 // and flagSet1Bit2 set, the mask is 0x05. In mode 4, isHighlighted
                                 // gives exactly 0x1, and otherwise only bits 0x2 to 0x80 can be
                                 // set.
-                                int currentOption = this.currentOffset;
+                                int currentOption = this.wordLevelType;
                                 if (currentOption == 0) {
                                     if (this.flagSet1Bit0) {
                                         optionStatus |= 0x1;
@@ -4700,7 +4700,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                     }
                                 }
 
-                                htmlFragment = this.highlightWords(htmlFragment, list, this.currentOffset, optionStatus);
+                                htmlFragment = this.highlightWords(htmlFragment, list, this.wordLevelType, optionStatus);
                             }
                         }
 
@@ -4866,9 +4866,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     }
 
     @Override
-    public void onTextSegmentClicked(int pageIndex, boolean seekToBeginning) {
+    public void onTextSegmentClicked(int pageIndex, boolean plainTextOnly) {
         Intent intent;
-        if (seekToBeginning == true) {
+        if (plainTextOnly == true) {
             if (this.playing == true) {
                 this.togglePlayPause();
                 this.wasPlaying = true;
@@ -5858,9 +5858,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
         // Type codes are 0 frequency, 1 GEPT, 2 CEEC, 3 TOEIC and 4 member. Member needs login,
         // and an unknown code leaves the type button's background unchanged.
-        currentOffset = sharedPreferences.getInt("LastWordLevelType", 0);
-        if(!isLoggedIn && (4 == currentOffset)) {
-            currentOffset = 0;  // 未登入不會有member這一類
+        wordLevelType = sharedPreferences.getInt("LastWordLevelType", 0);
+        if(!isLoggedIn && (4 == wordLevelType)) {
+            wordLevelType = 0;  // 未登入不會有member這一類
         }
         // 各類單字等級的顯示設定
         flagSet1Bit0 = sharedPreferences.getBoolean("WordLevelWF1", false);
@@ -5899,19 +5899,19 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         // level_bt_type：設定要顯示的單字等級
         ImageButton sleTypeButton = (ImageButton)findViewById(R.id.level_bt_type);
         if(null != sleTypeButton) {
-            if(0 == currentOffset) {
+            if(0 == wordLevelType) {
                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_freq);
             }
-            else if(1 == currentOffset) {
+            else if(1 == wordLevelType) {
                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_gept);
             }
-            else if(2 == currentOffset) {
+            else if(2 == wordLevelType) {
                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_ceec);
             }
-            else if(3 == currentOffset) {
+            else if(3 == wordLevelType) {
                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_toeic);
             }
-            else if(4 == currentOffset) {
+            else if(4 == wordLevelType) {
                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_member);
             }
             updateLevelIcons();
@@ -5926,45 +5926,45 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(0 == which) {
-                                if(currentOffset == 0) {
+                                if(wordLevelType == 0) {
                                     return; // 與「目前設定（頻率字等級）」相同, 不需要動作
                                 }
-                                currentOffset = 0;
+                                wordLevelType = 0;
                                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_freq);
                             }
                             else if(1 == which) {
-                                if(1 == currentOffset) {
+                                if(1 == wordLevelType) {
                                     return; // 與「目前設定（GEPT字彙等級）」相同, 不需要動作
                                 }
-                                currentOffset = 1;
+                                wordLevelType = 1;
                                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_gept);
                             }
                             else if(2 == which) {
-                                if(2 == currentOffset) {
+                                if(2 == wordLevelType) {
                                     return; // 與「目前設定（CEEC英文能力基準）」相同, 不需要動作
                                 }
-                                currentOffset = 2;
+                                wordLevelType = 2;
                                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_ceec);
                             }
                             else if(3 == which) {
-                                if(3 == currentOffset) {
+                                if(3 == wordLevelType) {
                                     return; // 與「目前設定（TOEIC常用字彙等級）」相同, 不需要動作
                                 }
-                                currentOffset = 3;
+                                wordLevelType = 3;
                                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_toeic);
                             }
                             else if(4 == which) {
-                                if(4 == currentOffset) {
+                                if(4 == wordLevelType) {
                                     return; // 與「目前設定（會員自訂單字等級）」相同, 不需要動作
                                 }
-                                currentOffset = 4;
+                                wordLevelType = 4;
                                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_member);
                             }
                             updateLevelIcons();
                             // 記錄最後一次設定
                             SharedPreferences sharedPreferences = getSharedPreferences("ReadingContentActivity", 0);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putInt("LastWordLevelType", currentOffset);
+                            editor.putInt("LastWordLevelType", wordLevelType);
                             editor.apply();
 
                             // 更新螢幕類型
