@@ -95,7 +95,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
      * Static fields, so this value is shared by every instance of this activity.
      */
     private static long lastTapTimeMs; // 前一次觸碰時間
-    private static final float[] FONT_SCALES = {0.66f, 0.78f, 0.9f, 1.0f, 1.2f, 1.4f, 1.6f};
+    private static final float[] PLAYBACK_SPEEDS = {0.66f, 0.78f, 0.9f, 1.0f, 1.2f, 1.4f, 1.6f};
     private static final int[] FONT_SIZES = new int[]{160, 180, 200, 220, 240};
     private static String UTTERANCE_ID_KEY = "tts_id";
     private static float touchDownX = 0f;
@@ -136,7 +136,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
     private String bookId;
     private String bookTitle;
-    private int currentSectionIndex;
+    private int icrtYear;
 
     // bottom bar
     private ImageButton playButton;
@@ -186,7 +186,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private LinearLayout freqLayout;
 
     private SeekBar progressBar;
-    private TextView contentView;
+    private TextView currentTimeView;
     private boolean isAudioEnabled;
     private boolean isResumePending;
     private int abStart;
@@ -194,10 +194,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private int sleepLearningMinutes;
     private int remainingSentenceRepeats; //每句念幾次
     private int sentenceRepeatCount;
-    private int pendingPageIndex;
+    private int repeatPlayTimes;
     private boolean isUserSeeking;
     private boolean autoLooping;
-    private int abSelectionState;
+    private int exPlayMode;
     private ImageView abIcon;
     private int selectionOffset;
     private SyEditText noteInput;
@@ -213,11 +213,11 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private int currentPageIndex = 0;
     private boolean isNoteVisible = false;
     private boolean isFinished = false;
-    private boolean isPageCountKnown = false;
+    private boolean isDraggingSeekBar = false;
     private boolean isBookMode = false;
     private boolean isEditMode = false;
-    private boolean isFirstLoad = true;
-    private boolean isAnimating = true;
+    private boolean showOriginal = true;
+    private boolean showTranslation = true;
     private boolean showPhonetic = true;
     private boolean dualLayout = false;
     private boolean isSleepMode = false;
@@ -235,7 +235,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private AbType abType = AbType.AB_TYPE_NONE;
     private RangeMode playRange = RangeMode.RANGE_ALL;
     /**
-     * Index 3 in FONT_SCALES is the 1.0 scale.
+     * Index 3 in PLAYBACK_SPEEDS is the 1.0 scale.
      */
     private int fontScaleIndex = 3;
     private ActionMode actionMode = null;
@@ -328,18 +328,18 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                 // truncation. For example, 3.2599 becomes 3259.
                                                 int currentSpot = (int) (m.startTime * 1000f);
                                                 mediaPlayer.seekTo(currentSpot);
-                                                refreshContentText(m.startTime - currentIndex / 1000f);
+                                                showCurrentTime(m.startTime - currentIndex / 1000f);
                                                 updateProgress();
                                                 return false;
                                             }
                                             if (isBookMode) {
-                                                if (2 == abSelectionState || 3 == abSelectionState) {
+                                                if (2 == exPlayMode || 3 == exPlayMode) {
                                                     int currentPage = BookStore.getInstance().getLeafIndex();
-                                                    index = findPreviousSegmentIndex(bookId, currentPage);
+                                                    index = findPreviousBookmarkedLeaf(bookId, currentPage);
                                                     // With none before, state 3 retries from the last
                                                     // page (-1); state 2 ends with the toast.
                                                     if (index >= 0) {
-                                                        if (seekToSentence(index, true)) {
+                                                        if (seekToLeaf(index, true)) {
                                                             if (prevBookmarkButton != null) {
                                                                 prevBookmarkButton.setEnabled(index > 0);
                                                             }
@@ -348,11 +348,11 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                             }
                                                             return false;
                                                         }
-                                                    } else if (3 == abSelectionState) {
+                                                    } else if (3 == exPlayMode) {
                                                         // Only state 3 retries the lookup, using -1 as the
                                                         // starting page.
-                                                        index = findPreviousSegmentIndex(bookId, -1);
-                                                        if ((index >= 0) && seekToSentence(index, true)) {
+                                                        index = findPreviousBookmarkedLeaf(bookId, -1);
+                                                        if ((index >= 0) && seekToLeaf(index, true)) {
                                                             if (prevBookmarkButton != null) {
                                                                 prevBookmarkButton.setEnabled(index > 0);
                                                             }
@@ -375,15 +375,15 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                             return false;
                                         }
                                         // In the all-text range, or in the A-B range before both
-                                        // points are set, the left zone calls advanceToNextLeaf.
+                                        // points are set, the left zone calls advanceToPreviousSentence.
                                         // If that fails, the event is consumed.
-                                        if (advanceToNextLeaf()) {
+                                        if (advanceToPreviousSentence()) {
                                             mediaPlayer.seekTo(seekPosition);
                                             // seekPosition and currentIndex are both in
                                             // milliseconds, and their difference is passed as
                                             // seconds. For example, (7500 - 2000) / 1000 gives
                                             // 5.5.
-                                            refreshContentText(((float) (seekPosition - currentIndex) / 1000));
+                                            showCurrentTime(((float) (seekPosition - currentIndex) / 1000));
                                             updateProgress();
                                             return false;
                                         }
@@ -427,17 +427,17 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                 PageContent m = searchResults.getCurrentSentence();
                                                 int currentSpot = (int) (m.startTime * 1000f);
                                                 mediaPlayer.seekTo(currentSpot);
-                                                refreshContentText(m.startTime - currentIndex / 1000f);
+                                                showCurrentTime(m.startTime - currentIndex / 1000f);
                                                 updateProgress();
                                                 return false;
                                             }
                                             if (isBookMode) {
-                                                if (2 == abSelectionState || 3 == abSelectionState) {
+                                                if (2 == exPlayMode || 3 == exPlayMode) {
                                                     BookStore appStore = BookStore.getInstance();
                                                     int currentPage = appStore.getLeafIndex();
-                                                    index = findNextValidSentence(bookId, currentPage);
+                                                    index = findNextBookmarkedLeaf(bookId, currentPage);
                                                     if (index > 0) {
-                                                        if (seekToSentence(index, true)) {
+                                                        if (seekToLeaf(index, true)) {
                                                             if (prevBookmarkButton != null) {
                                                                 prevBookmarkButton.setEnabled(true);
                                                             }
@@ -448,9 +448,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                             }
                                                             return false;
                                                         }
-                                                    } else if (3 == abSelectionState) {
-                                                        index = findNextValidSentence(bookId, -1);
-                                                        if ((index >= 0) && seekToSentence(index, true)) {
+                                                    } else if (3 == exPlayMode) {
+                                                        index = findNextBookmarkedLeaf(bookId, -1);
+                                                        if ((index >= 0) && seekToLeaf(index, true)) {
                                                             if (prevBookmarkButton != null) {
                                                                 prevBookmarkButton.setEnabled(true);
                                                             }
@@ -474,7 +474,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                             // consumed and the player is not moved.
                                             if (advanceToNextSentence()) {
                                                 mediaPlayer.seekTo(seekPosition);
-                                                refreshContentText(((float) (seekPosition - currentIndex) / 1000));
+                                                showCurrentTime(((float) (seekPosition - currentIndex) / 1000));
                                                 updateProgress();
                                                 return false;
                                             }
@@ -499,7 +499,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                             // startTime is in seconds, while currentIndex is subtracted as
                             // milliseconds. For example, startTime 12.5 with currentIndex 2000
                             // passes 10.5 seconds.
-                            refreshContentText(m.startTime - currentIndex / 1000f);
+                            showCurrentTime(m.startTime - currentIndex / 1000f);
                             updateProgress();
                             return false;
                         }
@@ -830,7 +830,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             u = bookmarkSet.nextSetBit(current + 1);
             // Wrap-around to the first bookmark happens in book mode only in state 1, and in page
             // mode only while autoLooping is set.
-            if ((-1 == u) && (1 == abSelectionState)) {
+            if ((-1 == u) && (1 == exPlayMode)) {
                 u = bookmarkSet.nextSetBit(0);
             }
             idx = u;
@@ -845,7 +845,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         }
         return idx;
     }
-    private boolean isBusy = false;
+    private boolean isLoggedIn = false;
     private boolean showPicture = true;
     private boolean isBookmarked = false;
     private boolean isDisplayChanged = false;
@@ -856,12 +856,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private String audioFileName;
     private boolean isReady = false;
     private boolean autoAdvance;
-    private boolean isPageLoaded = false;
+    private boolean wasPlaying = false;
     private int endOffset;
     private boolean isPauseRequested = false;
     private boolean isPageTurning;
     private int speedIndex = 3;
-    private int currentSegmentIndex;
+    private int repeatPlayInterval;
 
     // Index of the last paragraph whose plain text holds only Latin-1 characters, or -1.
     private int findLastEnglishIndex() {
@@ -919,7 +919,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             // going below -1. With no hit, the search widens to the whole book only in play mode 1
             // (book) or with auto looping on (sentence).
             previous = count > 0 ? bookmarkSet.previousSetBit(count - 1) : -1;
-            if (-1 == previous && 1 == abSelectionState) {
+            if (-1 == previous && 1 == exPlayMode) {
                 previous = bookmarkSet.previousSetBit(manager.getCount() - 1);
             }
             return previous;
@@ -935,10 +935,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     }
 
     /**
-     * Book mode only. Returns false at the last sentence; otherwise moves one sentence forward and
-     * starts loading its audio.
+     * Book mode only. Returns false at the last leaf; otherwise moves one leaf forward and starts
+     * loading its audio.
      */
-    private boolean playNextSentence() {
+    private boolean playNextLeaf() {
         if (!isBookMode) {
             return false;
         }
@@ -951,16 +951,16 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
         if (playing) {
             togglePlayPause();
-            // Set after pausing so that onPrepared resumes playback once the next sentence's audio
+            // Set after pausing so that onPrepared resumes playback once the next leaf's audio
             // is ready.
-            isPageLoaded = true;
+            wasPlaying = true;
         }
 
         int nextIndex = index + 1;
         if (RangeMode.RANGE_BOOKMARK == playRange) {
-            // In bookmark range, skips ahead to the next sentence that has segment data. If there
+            // In bookmark range, skips ahead to the next leaf that has bookmark data. If there
             // is none, it still advances by one.
-            nextIndex = findNextValidSentence(bookId, index);
+            nextIndex = findNextBookmarkedLeaf(bookId, index);
             if (nextIndex < 0) {
                 nextIndex = index + 1;
             }
@@ -968,8 +968,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         manager.setLeafIndex(nextIndex);
         manager.setCurrentIndex(0);
 
-        // A and B marks belong to the sentence being left, so the A-B range is cleared and the
-        // range falls back to the whole sentence.
+        // A and B marks belong to the leaf being left, so the A-B range is cleared and the
+        // range falls back to the whole leaf.
         if (RangeMode.RANGE_AB == playRange) {
             abType = AbType.AB_TYPE_NONE;
             abButton.setBackgroundResource(R.drawable.main_bt_mark_a);
@@ -984,9 +984,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             abRangeSet = false;
         }
 
-        loadHighlightBits(bookId, nextIndex);
+        loadLeafBookmarks(bookId, nextIndex);
         if (RangeMode.RANGE_BOOKMARK == playRange) {
-            // Read after the highlight bits for nextIndex are loaded; the first set bit becomes
+            // Read after the bookmarks for nextIndex are loaded; the first set bit becomes
             // the starting segment.
             int bookmarkIndex = bookmarkSet.nextSetBit(0);
             if (bookmarkIndex >= 0) {
@@ -1012,8 +1012,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
     private boolean prepareAudio() {
         String path;
-        if (isFinishedFlag) {
-            path = String.format("%s/%s%d/%s/%s.mp3", StorageHelper.getRootPath(this), getString(R.string.icrt), currentSectionIndex, bookId, audioFileName);
+        if (isIcrtNews) {
+            path = String.format("%s/%s%d/%s/%s.mp3", StorageHelper.getRootPath(this), getString(R.string.icrt), icrtYear, bookId, audioFileName);
         } else if (isBookMode) {
             BookStore manager = BookStore.getInstance();
             AudioEntry audioEntry = manager.getEntry(manager.getLeafIndex());
@@ -1059,10 +1059,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     progressBar.setProgress((int)(progress * 100.0 / duration));
                 }
 
-                refreshContentText((seekPosition - currentIndex) / 1000.0F);
+                showCurrentTime((seekPosition - currentIndex) / 1000.0F);
                 showDuration(duration / 1000.0F);
-                if (isPageLoaded) {
-                    isPageLoaded = false;
+                if (wasPlaying) {
+                    wasPlaying = false;
                     if (!playing) {
                         togglePlayPause();
                     }
@@ -1079,22 +1079,23 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 mediaPlayer.pause();
                 playing = false;
                 playButton.setBackgroundResource(R.drawable.main_bt_play);
-                // Message 201 is sent whenever playback starts and removed whenever it stops.
-                uiHandler.removeMessages(201);
+                // MESSAGE_PERIODICAL_UPDATE_PLAYER is sent whenever playback starts and removed
+                // whenever it stops.
+                uiHandler.removeMessages(MESSAGE_PERIODICAL_UPDATE_PLAYER);
                 progressBar.setProgress(0);
 
                 float time = 0.0F;
                 if (isBookMode) {
                     time = currentIndex / 1000.0F;
                 }
-                refreshContentText(time);
+                showCurrentTime(time);
                 jumpToPage(0);
 
                 // Only sentence mode loops on completion; book mode stays stopped at the start.
                 if (!isBookMode && autoLooping) {
                     mediaPlayer.start();
                     playing = true;
-                    uiHandler.sendEmptyMessage(201);
+                    uiHandler.sendEmptyMessage(MESSAGE_PERIODICAL_UPDATE_PLAYER);
                     playButton.setBackgroundResource(R.drawable.main_bt_pause);
                 }
             }
@@ -1110,15 +1111,15 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         String repeatCount = prefs.getString("reading_repeat_play_times", "0");
         String repeatInterval = prefs.getString("reading_repeat_play_interval", "0");
         try {
-            pendingPageIndex = Integer.parseInt(repeatCount);
+            repeatPlayTimes = Integer.parseInt(repeatCount);
         } catch (NumberFormatException ex) {
-            pendingPageIndex = 0;
+            repeatPlayTimes = 0;
         }
 
         try {
-            currentSegmentIndex = Integer.parseInt(repeatInterval);
+            repeatPlayInterval = Integer.parseInt(repeatInterval);
         } catch (NumberFormatException ex) {
-            currentSegmentIndex = 0;
+            repeatPlayInterval = 0;
         }
 
         autoLooping = prefs.getBoolean("reading_auto_looping", true);
@@ -1126,9 +1127,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         try {
             // The play mode value 1 is the one findPreviousBookmarkIndex checks for wrapping
             // around in book mode.
-            abSelectionState = Integer.parseInt(playMode);
+            exPlayMode = Integer.parseInt(playMode);
         } catch (NumberFormatException ex) {
-            abSelectionState = 0;
+            exPlayMode = 0;
         }
     }
 
@@ -1162,10 +1163,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private void togglePlayPause() {
         if (mediaPlayer != null && !mediaPlayer.isPlaying() && autoAdvance) {
             autoAdvance = false;
-            uiHandler.removeMessages(202);
+            uiHandler.removeMessages(MESSAGE_CONTINUE_PLAY_SPEECH);
             playing = true;
             mediaPlayer.start();
-            uiHandler.sendEmptyMessage(201);
+            uiHandler.sendEmptyMessage(MESSAGE_PERIODICAL_UPDATE_PLAYER);
             // A tap during the wait goes on at once.
             return;
         }
@@ -1175,7 +1176,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             playButton.setBackgroundResource(R.drawable.main_bt_play);
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-                uiHandler.removeMessages(201);
+                uiHandler.removeMessages(MESSAGE_PERIODICAL_UPDATE_PLAYER);
             }
             return;
         }
@@ -1189,21 +1190,21 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         playButton.setBackgroundResource(R.drawable.main_bt_pause);
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            uiHandler.removeMessages(201);
+            uiHandler.removeMessages(MESSAGE_PERIODICAL_UPDATE_PLAYER);
         }
         mediaPlayer.start();
-        uiHandler.sendEmptyMessage(201);
+        uiHandler.sendEmptyMessage(MESSAGE_PERIODICAL_UPDATE_PLAYER);
 
-        setPlaybackSpeed(FONT_SCALES[speedIndex]);
+        setPlaybackSpeed(PLAYBACK_SPEEDS[speedIndex]);
         // Each start reloads the repeat count and interval from the preferences, and negative
         // values become 0.
         remainingSentenceRepeats = 0;
-        if (pendingPageIndex > 0) {
-            remainingSentenceRepeats = pendingPageIndex;
+        if (repeatPlayTimes > 0) {
+            remainingSentenceRepeats = repeatPlayTimes;
         }
         endOffset = 0;
-        if (currentSegmentIndex > 0) {
-            endOffset = currentSegmentIndex;
+        if (repeatPlayInterval > 0) {
+            endOffset = repeatPlayInterval;
         }
     }
 
@@ -1438,8 +1439,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         return -1;
     }
 
-    // Next sentence after start that has bookmark data, or -1.
-    private int findNextValidSentence(String bookId, int start) {
+    // Next leaf after start that has bookmark data, or -1.
+    private int findNextBookmarkedLeaf(String bookId, int start) {
         if (!isBookMode) {
             return -1;
         }
@@ -2201,7 +2202,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private boolean optionEnabled;
 
     // 目前顯示的層級群組：0 詞頻、1 全民英檢、2 高中英檢、3 多益、4 使用者
-    private int currentOffset = 0;
+    private int wordLevelType = 0;
     private int savedIndex = 0;
     private ImageButton freq8Button = null;
     // 左下角圖像按鈕工具列-使用者
@@ -2246,9 +2247,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             @Override
             public void onInit(int status)
             {
-                // -1 is TextToSpeech.ERROR. On failure the engine keeps its default language and
-                // rate.
-                if (status != -1)
+                // On failure the engine keeps its default language and rate.
+                if (status != TextToSpeech.ERROR)
                 {
                     textToSpeech.setLanguage(Locale.US);
                     // 0.5 speaks at half the normal rate.
@@ -2559,7 +2559,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     }
 
     /**
-     * Shows only the toolbar group chosen by currentOffset and sets each of its buttons to the
+     * Shows only the toolbar group chosen by wordLevelType and sets each of its buttons to the
      * "a" drawable when selected and the "b" drawable otherwise.
      */
     private void updateLevelIcons()
@@ -2571,7 +2571,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         }
         // Hidden groups are INVISIBLE, not GONE, so they keep their space and the toolbar does not
         // shift. Values outside 0 to 4 change nothing.
-        if (currentOffset == 0)
+        if (wordLevelType == 0)
         {
             freqLayout.setVisibility(View.VISIBLE);
             geptLayout.setVisibility(View.INVISIBLE);
@@ -2620,7 +2620,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 freq8Button.setBackgroundResource(flagSet1Bit7 ? R.drawable.level_icon_freq8a : R.drawable.level_icon_freq8b);
             }
         }
-        else if (1 == currentOffset)
+        else if (1 == wordLevelType)
         {
             freqLayout.setVisibility(View.INVISIBLE);
             geptLayout.setVisibility(View.VISIBLE);
@@ -2644,7 +2644,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 gept3Button.setBackgroundResource(gept3Selected ? R.drawable.level_icon_gept3a : R.drawable.level_icon_gept3b);
             }
         }
-        else if (2 == currentOffset)
+        else if (2 == wordLevelType)
         {
             freqLayout.setVisibility(View.INVISIBLE);
             geptLayout.setVisibility(View.INVISIBLE);
@@ -2683,7 +2683,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 ceec6Button.setBackgroundResource(ceec6Selected ? R.drawable.level_icon_ceec6a : R.drawable.level_icon_ceec6b);
             }
         }
-        else if (3 == currentOffset)
+        else if (3 == wordLevelType)
         {
             freqLayout.setVisibility(View.INVISIBLE);
             geptLayout.setVisibility(View.INVISIBLE);
@@ -2697,7 +2697,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 toeicButton.setBackgroundResource(toeicSelected ? R.drawable.level_icon_toeica : R.drawable.level_icon_toeicb);
             }
         }
-        else if (4 == currentOffset)
+        else if (4 == wordLevelType)
         {
             // In group 4, innerMyWordsLayout's visibility is left to the isHighlighted branch
             // below.
@@ -2779,9 +2779,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
     /**
      * Returns the nearest segment before iCurrentSegment that has at least one id stored for
-     * sWord, or -1 when there is none, when not in book mode, or when no bookmark store is set.
+     * sBookId, or -1 when there is none, when not in book mode, or when no bookmark store is set.
      */
-    private int findPreviousSegmentIndex(String sWord, int iCurrentSegment)
+    private int findPreviousBookmarkedLeaf(String sBookId, int iCurrentSegment)
     {
         if (!isBookMode)
         {
@@ -2802,7 +2802,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         // result is -1.
         for (int i = iPreviousSegment; i >= 0; i--)
         {
-            String sInfo = exampleBookmarkDb.loadBookmarks(sWord, i);
+            String sInfo = exampleBookmarkDb.loadBookmarks(sBookId, i);
 
             // The stored info is treated as a list wrapped in one character on each side. Two
             // characters or fewer, such as "[]", holds no ids.
@@ -2828,7 +2828,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     }
     private SyEditText leftContentText;
     private int fontIndex = 1;
-    private boolean isDirty = false;
+    private boolean isLargeScreen = false;
 
     private boolean mHasSentenceSelection;
     private boolean mAutoLooping;
@@ -3035,7 +3035,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
      * Returns false, with nothing changed, outside book mode, for an index outside the page range,
      * or for the page already shown.
      */
-    private boolean seekToSentence(int index, boolean seekToBookmark) {
+    private boolean seekToLeaf(int index, boolean seekToBookmark) {
         if (!isBookMode) {
             return false;
         }
@@ -3050,7 +3050,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         // Pause before switching pages so the player is not left running on the old page's audio.
         if (playing) {
             togglePlayPause();
-            isPageLoaded = true;
+            wasPlaying = true;
         }
         b.setLeafIndex(index);
         b.setCurrentIndex(0);
@@ -3068,9 +3068,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 abLayout.setVisibility(View.GONE);
             abRangeSet = false;
         }
-        // The highlight bits must be loaded for the new page before the first bookmarked sentence
+        // The bookmarks must be loaded for the new page before the first bookmarked sentence
         // is looked up below.
-        loadHighlightBits(bookId, index);
+        loadLeafBookmarks(bookId, index);
         if (seekToBookmark) {
             int bmIndex = bookmarkSet.nextSetBit(0);
             if (bmIndex >= 0) {
@@ -3093,13 +3093,13 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
     private void initViews() {
         // Find it by Id
-        Typeface mailTypeface = Typeface.createFromAsset(getAssets(), "syphone.ttf");
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "syphone.ttf");
         leftContentText = findViewById(R.id.mereader_org_area);
         // fontIndex indexes FONT_SIZES here, so it must stay between 0 and 4. With the initial
         // value 1, the size is 180 / 10 = 18.
-        styleEditText(leftContentText, mailTypeface, FONT_SIZES[fontIndex] / 10);
+        styleEditText(leftContentText, typeface, FONT_SIZES[fontIndex] / 10);
         noteInput = findViewById(R.id.mereader_trl_area);
-        styleEditText(noteInput, mailTypeface, FONT_SIZES[fontIndex] / 10);
+        styleEditText(noteInput, typeface, FONT_SIZES[fontIndex] / 10);
         contentLayout = findViewById(R.id.text_separator_area);
         contentWebView = findViewById(R.id.content_webview);
         if (contentWebView != null) {
@@ -3182,7 +3182,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         return color;
     }
 
-    private void loadSelection(String bookId) {
+    private void loadBookmarks(String bookId) {
         // Only used outside book mode.
         if (isBookMode) {
             return;
@@ -3226,9 +3226,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             hasImage = (WordListProvider.getInstance().getPictureCount() > 0);
         }
         if (hasImage) {
-            // Even when the content has a picture, the button appears only while isDirty
+            // Even when the content has a picture, the button appears only while isLargeScreen
             // is set.
-            button.setVisibility(isDirty ? View.VISIBLE : View.GONE);
+            button.setVisibility(isLargeScreen ? View.VISIBLE : View.GONE);
             setPictureVisible(true);
         } else {
             button.setVisibility(View.GONE);
@@ -4246,26 +4246,26 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
 
     /**
-     * 更新正文
+     * 更新目前播放時間
      */
-    private void refreshContentText(float positionMillis) {
-        // formatTime turns the playback position into the text shown in the content view.
-        final String uiContent = formatTime(positionMillis);
+    private void showCurrentTime(float seconds) {
+        // formatTime turns the playback position into the text shown in the current time view.
+        final String timeText = formatTime(seconds);
 
-        TextView view = contentView;
-        // contentView may not be assigned yet. In that case nothing is shown.
+        TextView view = currentTimeView;
+        // currentTimeView may not be assigned yet. In that case nothing is shown.
         if (view != null) {
-            view.setText(uiContent);
+            view.setText(timeText);
         }
 
     }
 
     /**
-     * Rebuilds bookmarkSet from the bookmark store for one chapter. Bit n set means character
-     * position n holds a bookmark. Nothing happens outside book mode or without a store or chapter
-     * href, and the previous set is kept in those cases.
+     * Rebuilds bookmarkSet from the bookmark store for one leaf. Bit n set means sentence n of the
+     * leaf holds a bookmark. Nothing happens outside book mode or without a store or book id, and
+     * the previous set is kept in those cases.
      */
-    private void loadHighlightBits(String chapterHref, int minCharPosition) {
+    private void loadLeafBookmarks(String bookId, int leafIndex) {
         if (!isBookMode){
             return;
         }
@@ -4274,24 +4274,24 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             return;
         }
 
-        if (chapterHref == null) {
+        if (bookId == null) {
             return;
         }
 
         BookStore bookStore = BookStore.getInstance();
-        // The old set is replaced before the query, so a chapter with no stored bookmarks ends
-        // with an empty set. The char count only sizes the initial capacity, because BitSet grows
+        // The old set is replaced before the query, so a leaf with no stored bookmarks ends
+        // with an empty set. The sentence count only sizes the initial capacity, because BitSet grows
         // when a higher bit is set.
         bookmarkSet = new BitSet(bookStore.getCount());
         // 把所有书籤依照位置載入到bookmarkSet，表示第xx个字是一个书籤
-        String bits = exampleBookmarkDb.loadBookmarks(chapterHref, minCharPosition);
+        String bits = exampleBookmarkDb.loadBookmarks(bookId, leafIndex);
         // A length of 2 or less covers "[]" and anything shorter, which holds no positions.
         if ((bits != null) && (bits.length() > 2)) {
             // sample: "[0,1,6,7]"
             // 去掉括號，以逗號來split
             final String[] tags = bits.substring(1, bits.length() - 1).split(",");
             String tagString;
-            int charPosition;
+            int sentenceIndex;
             for (String tag: tags) {
                 // The trim allows lists written as "[0, 1, 6]".
                 tagString = tag.trim();
@@ -4299,10 +4299,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     // Entries that are empty or not numbers, as in "[,]", throw
                     // NumberFormatException. They are logged and skipped while the rest still
                     // load.
-                    charPosition = Integer.parseInt(tagString);
+                    sentenceIndex = Integer.parseInt(tagString);
                     // BitSet.set throws IndexOutOfBoundsException for a negative position, and
                     // that exception is not caught here.
-                    bookmarkSet.set(charPosition);
+                    bookmarkSet.set(sentenceIndex);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -4330,35 +4330,35 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
      */
     private void showContent() {
         Log.d("ReadingContentActivity", "showContent");
-        PageContent previousContent;
-        int currentSegmentIndex;
         PageContent currentContent;
+        int currentSegmentIndex;
+        PageContent nextContent;
         if (isBookMode) {
-            BookStore bookStore2 = BookStore.getInstance();
+            BookStore bookStore = BookStore.getInstance();
 
-            previousContent = bookStore2.getCurrentSentence();
-            if (previousContent == null) {
+            currentContent = bookStore.getCurrentSentence();
+            if (currentContent == null) {
                 return;
             }
 
-            currentContent = bookStore2.getNextContent();
-            currentSegmentIndex = bookStore2.getCurrentIndex();
-            AudioEntry audioEntry = bookStore2.getEntry(bookStore2.getLeafIndex());
+            nextContent = bookStore.getNextContent();
+            currentSegmentIndex = bookStore.getCurrentIndex();
+            AudioEntry audioEntry = bookStore.getEntry(bookStore.getLeafIndex());
             if (audioEntry != null) {
                 // In book mode the read state is stored at the track's startIndex plus the segment
                 // index, and it is skipped when the track is missing.
-                bookStore2.setReadState(audioEntry.startIndex + currentSegmentIndex, (byte) 0x01);
+                bookStore.setReadState(audioEntry.startIndex + currentSegmentIndex, (byte) 0x01);
             }
 
         } else {
             PageStore pgStore = PageStore.getInstance();
 
-            previousContent = pgStore.getCurrentSentence();
-            if (previousContent == null) {
+            currentContent = pgStore.getCurrentSentence();
+            if (currentContent == null) {
                 return;
             }
 
-            currentContent = pgStore.getNextContent();
+            nextContent = pgStore.getNextContent();
             currentSegmentIndex = pgStore.getCurrentIndex();
             pgStore.setReadState(currentSegmentIndex, (byte) 0x01);
         }
@@ -4380,7 +4380,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             ImageView explain = (ImageView) findViewById(R.id.image_explain_indicator);
             // && binds tighter than ||, so the button is enabled when explanation is non-null or
             // explanationText is non-empty.
-            if (previousContent.explanation != null || previousContent.explanationText != null && previousContent.explanationText.length() > 0) {
+            if (currentContent.explanation != null || currentContent.explanationText != null && currentContent.explanationText.length() > 0) {
                 explainButton.setEnabled(true);
                 if (explain != null) {
 
@@ -4398,31 +4398,31 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             }
         }
 
-        TextView textViewLat = (TextView) findViewById(R.id.textview_title_name);
-        if (textViewLat != null) {
-            String textViewString = previousContent.title;
+        TextView titleView = (TextView) findViewById(R.id.textview_title_name);
+        if (titleView != null) {
+            String textViewString = currentContent.title;
             char uniFlag = 0;
             // A leading "{...}" prefix is stripped from the title
             if ('{' == textViewString.charAt(uniFlag)) {
-                int indexPos = textViewString.indexOf((int) '}', (int) uniFlag + 1);
+                int indexPos = textViewString.indexOf('}', uniFlag + 1);
                 // The search starts after the '{', so any match is greater than 0. With no '}',
                 // indexOf gives -1 and the title is kept whole. "{x}Title" becomes "Title".
                 if (indexPos > 0) {
                     textViewString = textViewString.substring(indexPos + 1);
                 }
             }
-            textViewLat.setText(textViewString);
+            titleView.setText(textViewString);
         }
 
         // Content times are in seconds and the player works in milliseconds, so 12.5 becomes
         // 12500.
-        seekPosition = (int) (previousContent.startTime * 1000.0f);
-        abEndMs = (int) (previousContent.endTime * 1000.0f);
+        seekPosition = (int) (currentContent.startTime * 1000.0f);
+        abEndMs = (int) (currentContent.endTime * 1000.0f);
         // The sentence window ends where the next content starts. After the last content it ends
         // 200 ms before the end of the track, and in book mode currentIndex is added as the
         // track's offset. For example, currentIndex 60000 and a duration of 30000 give 89800.
-        if (currentContent != null) {
-            nextBoundaryMs = ((int) (currentContent.startTime * 1000.0f));
+        if (nextContent != null) {
+            nextBoundaryMs = ((int) (nextContent.startTime * 1000.0f));
         } else {
             int nextPos;
             if (isBookMode) {
@@ -4443,8 +4443,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         if (dualLayout) {
             contentWebView.setVisibility(View.GONE);
 
-            leftContentText.setVisibility(isFirstLoad ? View.VISIBLE : View.GONE);
-            noteInput.setVisibility(isAnimating ? View.VISIBLE : View.GONE);
+            leftContentText.setVisibility(showOriginal ? View.VISIBLE : View.GONE);
+            noteInput.setVisibility(showTranslation ? View.VISIBLE : View.GONE);
 
             // The container is shown only when both panes are visible.
             contentLayout.setVisibility(leftContentText.getVisibility() == View.VISIBLE && noteInput.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
@@ -4544,55 +4544,55 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             String htmlFragment;
             // Content with neither original nor translated text is shown raw, with CRLF turned
             // into <br>.
-            if (previousContent.originalText == null && previousContent.translatedText == null) {
-                htmlFragment = previousContent.content;
+            if (currentContent.originalText == null && currentContent.translatedText == null) {
+                htmlFragment = currentContent.content;
                 if (htmlFragment != null) {
                     htmlContent = htmlFragment.replace("\r\n", "<br>");
                 }
             } else {
 
-                if (previousContent.originalText != null && isFirstLoad) {
-                    htmlFragment = phoneticParagraphToHtml(previousContent, false, true, !this.isReady);
+                if (currentContent.originalText != null && showOriginal) {
+                    htmlFragment = phoneticParagraphToHtml(currentContent, false, true, !this.isReady);
                     if (htmlFragment != null && htmlFragment.length() > 0) {
                         // Word levels are applied only once isReady is set. Before that, isReady
                         // is also passed inverted to paragraphToHtml.
                         if (this.isReady) {
-                            String kanaList = provider.getWordLevels(previousContent.wordListKey);
-                            if (kanaList != null) {
+                            String wordLevels = provider.getWordLevels(currentContent.wordListKey);
+                            if (wordLevels != null) {
                                 ArrayList<WordEntry2> list = new ArrayList<>();
                                 // The word list is comma-separated "word&level" entries with the
                                 // level in hex, so "apple&1A" gives level 26. Entries without
                                 // exactly one '&' are dropped, and a level that fails to parse
                                 // becomes 0.
-                                String[] entries = kanaList.split(",");
+                                String[] entries = wordLevels.split(",");
                                 int entryCount = entries.length;
 
                                 int optionStatus;
                                 for (optionStatus = 0; optionStatus < entryCount; ++optionStatus) {
-                                    kanaList = entries[optionStatus];
-                                    String[] parts = kanaList.split("&");
+                                    wordLevels = entries[optionStatus];
+                                    String[] parts = wordLevels.split("&");
                                     if (2 == parts.length) {
-                                        int param1 = 0;
+                                        int level = 0;
 
                                         try {
-                                            param1 = Integer.parseInt(parts[1], 16);
+                                            level = Integer.parseInt(parts[1], 16);
                                         } catch (NumberFormatException e) {
                                             ;
                                         }
 
-                                        WordEntry2 wordEntry = new WordEntry2(parts[0], param1);
+                                        WordEntry2 wordEntry = new WordEntry2(parts[0], level);
                                         list.add(wordEntry);
                                     }
                                 }
 
                                 // Bit mask of the selected word levels for the current word list mode
                                 optionStatus = 0;
-                                // currentOffset picks the word list mode from 0 to 4, and any
+                                // wordLevelType picks the word list mode from 0 to 4, and any
                                 // other value leaves the mask at 0. In mode 0 with flagSet1Bit0
                                 // and flagSet1Bit2 set, the mask is 0x05. In mode 4, isHighlighted
                                 // gives exactly 0x1, and otherwise only bits 0x2 to 0x80 can be
                                 // set.
-                                int currentOption = this.currentOffset;
+                                int currentOption = this.wordLevelType;
                                 if (currentOption == 0) {
                                     if (this.flagSet1Bit0) {
                                         optionStatus |= 0x1;
@@ -4700,7 +4700,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                     }
                                 }
 
-                                htmlFragment = this.highlightWords(htmlFragment, list, this.currentOffset, optionStatus);
+                                htmlFragment = this.highlightWords(htmlFragment, list, this.wordLevelType, optionStatus);
                             }
                         }
 
@@ -4715,8 +4715,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     htmlContent = "";
                 }
 
-                if (previousContent.translatedText != null && isAnimating) {
-                    htmlFragment = this.paragraphToHtml(previousContent, false);
+                if (currentContent.translatedText != null && showTranslation) {
+                    htmlFragment = this.paragraphToHtml(currentContent, false);
                     if (htmlFragment != null && htmlFragment.length() > 0) {
                         htmlContent = htmlContent + htmlFragment;
                     }
@@ -4741,12 +4741,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 contentWebView.loadDataWithBaseURL(ASSETS_URL, "", "text/html", "utf-8", "");
             }
 
-            contentWebView.setBackgroundColor(0);
-            // Once isDirty is set, the user's picture choice is kept. Until then the picture
+            contentWebView.setBackgroundColor(Color.TRANSPARENT);
+            // On a large screen, the user's picture choice is kept. Otherwise the picture
             // follows whether the content names an image, and this is recomputed only on the
             // WebView path.
-            if (!this.isDirty) {
-                this.showPicture = previousContent.imageName != null;
+            if (!this.isLargeScreen) {
+                this.showPicture = currentContent.imageName != null;
             }
         }
 
@@ -4754,8 +4754,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         // The cover image is the fallback both when no image is named and when loading fails.
         if (this.showPicture == true && imageView != null) {
             imageView.setVisibility(View.VISIBLE);
-            if (previousContent.imageName != null) {
-                Bitmap bitmap = provider.loadBitmap(previousContent.imageName);
+            if (currentContent.imageName != null) {
+                Bitmap bitmap = provider.loadBitmap(currentContent.imageName);
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
                 } else {
@@ -4770,29 +4770,30 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     }
 
     /**
-     * If playback was held for auto-advance, it is resumed first: pending 202 messages are dropped
-     * and a 201 tick is posted. The display and counters change only if goTo succeeds. Negative
-     * pendingPageIndex or currentSegmentIndex values are clamped to 0.
+     * If playback was held for auto-advance, it is resumed first: a pending
+     * MESSAGE_CONTINUE_PLAY_SPEECH is dropped and an update message is posted. The display and
+     * counters change only if goTo succeeds. Negative repeatPlayTimes or repeatPlayInterval values
+     * are clamped to 0.
      */
     private boolean jumpToPage(int pageIndex) {
         if (!mediaPlayer.isPlaying() && autoAdvance) {
             autoAdvance = false;
-            uiHandler.removeMessages(202);
+            uiHandler.removeMessages(MESSAGE_CONTINUE_PLAY_SPEECH);
             playing = true;
             mediaPlayer.start();
-            uiHandler.sendEmptyMessage(201);
+            uiHandler.sendEmptyMessage(MESSAGE_PERIODICAL_UPDATE_PLAYER);
         }
 
         if ((isBookMode ? BookStore.getInstance() : PageStore.getInstance()).goTo(pageIndex)) {
             showContent();
             remainingSentenceRepeats = 0;
-            if (pendingPageIndex > 0) {
-                remainingSentenceRepeats = pendingPageIndex;
+            if (repeatPlayTimes > 0) {
+                remainingSentenceRepeats = repeatPlayTimes;
             }
 
             endOffset = 0;
-            if (currentSegmentIndex > 0) {
-                endOffset = currentSegmentIndex;
+            if (repeatPlayInterval > 0) {
+                endOffset = repeatPlayInterval;
             }
 
             return true;
@@ -4865,12 +4866,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     }
 
     @Override
-    public void onTextSegmentClicked(int pageIndex, boolean seekToBeginning) {
+    public void onTextSegmentClicked(int pageIndex, boolean plainTextOnly) {
         Intent intent;
-        if (seekToBeginning == true) {
+        if (plainTextOnly == true) {
             if (this.playing == true) {
                 this.togglePlayPause();
-                this.isPageLoaded = true;
+                this.wasPlaying = true;
             }
 
             PageContent content = (this.isBookMode ? BookStore.getInstance() : PageStore.getInstance()).getSentence(pageIndex);
@@ -4884,9 +4885,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             }
         } else if (jumpToPage(pageIndex)) {
             mediaPlayer.seekTo(seekPosition);
-            // refreshContentText takes seconds relative to the track offset currentIndex. A
+            // showCurrentTime takes seconds relative to the track offset currentIndex. A
             // seekPosition of 65000 with currentIndex 60000 gives 5.0.
-            refreshContentText((seekPosition - currentIndex) / 1000.0f);
+            showCurrentTime((seekPosition - currentIndex) / 1000.0f);
             updateProgress();
         }
 
@@ -4939,12 +4940,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
                 int nextPage = findNextSpeakableIndex();
                 if (nextPage < 0) {
-                    advanceToNextLeaf();
+                    advanceToPreviousSentence();
                     return null;
                 }
 
                 if (!jumpToPage(nextPage)) {
-                    advanceToNextLeaf();
+                    advanceToPreviousSentence();
                     return null;
                 }
 
@@ -4952,7 +4953,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             }
 
             mediaPlayer.seekTo(seekPosition);
-            refreshContentText((seekPosition - currentIndex) / 1000.0f);
+            showCurrentTime((seekPosition - currentIndex) / 1000.0f);
             updateProgress();
             return nextText;
 
@@ -4969,7 +4970,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
         this.mediaPlayer.seekTo(this.seekPosition);
 
-        this.refreshContentText((float) (this.seekPosition - this.currentIndex) / 1000.0F);
+        this.showCurrentTime((float) (this.seekPosition - this.currentIndex) / 1000.0F);
         this.updateProgress();
 
         this.isPauseRequested = true;
@@ -4980,7 +4981,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     public String getPreviousText() {
         // This mirrors getNextText. advanceToNextSentence undoes the step when no earlier text can
         // be reached.
-        if (advanceToNextLeaf() == true) {
+        if (advanceToPreviousSentence() == true) {
             String previousText = getSpeechText();
             if (previousText == null || previousText.length() == 0) {
                 int lastIndex = findLastEnglishIndex();
@@ -4998,7 +4999,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             }
 
             mediaPlayer.seekTo(seekPosition);
-            refreshContentText((float) (seekPosition - currentIndex) / 1000.0F);
+            showCurrentTime((float) (seekPosition - currentIndex) / 1000.0F);
             updateProgress();
             return previousText;
 
@@ -5013,13 +5014,13 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     }
 
     /**
-     * The player is stopped and 201 ticks are cancelled only if it is playing. The result is set
-     * either way.
+     * The player is stopped and update messages are cancelled only if it is playing. The result is
+     * set either way.
      */
     private void closeWithResult(int resultCode) {
         if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
             this.mediaPlayer.stop();
-            this.uiHandler.removeMessages(201);
+            this.uiHandler.removeMessages(MESSAGE_PERIODICAL_UPDATE_PLAYER);
         }
 
         this.setResult(resultCode);
@@ -5089,9 +5090,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     MenuItem item = menu.add(1, R.id.item_lookup, 0, R.string.word_lookup);
                     if (item != null) {
                         item.setIcon(android.R.drawable.ic_menu_search);
-                        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so the item stays in the bar
-                        // instead of the overflow menu.
-                        item.setShowAsAction(2);
+                        // The item stays in the bar instead of the overflow menu.
+                        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 if (R.id.item_lookup == menuItem.getItemId()) {
@@ -5113,12 +5113,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         });
 
                     }
-                    // The add-to-my-words item appears only while isBusy is true, and only when
+                    // The add-to-my-words item appears only while isLoggedIn is true, and only when
                     // the lookup item was also added.
-                    if (isBusy) {
+                    if (isLoggedIn) {
                         item = menu.add(1, R.id.item_add_to_mywords, 0, R.string.add_to_mywords);
                         item.setIcon(R.drawable.ic_exposure_plus_1_black);
-                        item.setShowAsAction(2);
+                        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 if (R.id.item_add_to_mywords  == menuItem.getItemId()) {
@@ -5151,40 +5151,40 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             case 1001:
                 if (Activity.RESULT_OK == resultCode) {
                     if (data != null) {
-                        int iData = data.getIntExtra("BookmarkSentence", 0);
+                        int sentence = data.getIntExtra("BookmarkSentence", 0);
                         // Seek and refresh only when jumpToPage reports a change. The refresh
                         // argument is the millisecond gap divided by 1000. For example,
                         // seekPosition 12500 with currentIndex 10000 gives 2.5.
-                        if(jumpToPage(iData)) {
+                        if(jumpToPage(sentence)) {
                             mediaPlayer.seekTo(seekPosition);
-                            refreshContentText((seekPosition - currentIndex) / 1000.0f);
+                            showCurrentTime((seekPosition - currentIndex) / 1000.0f);
                             updateProgress();
                         }
                     }
                     // Highlights are reloaded on RESULT_OK even when no Intent came back.
                     if (isBookMode) {
                         int currentState = BookStore.getInstance().getLeafIndex();
-                        loadHighlightBits(bookId, currentState);
+                        loadLeafBookmarks(bookId, currentState);
                     } else {
-                        loadSelection(bookId);
+                        loadBookmarks(bookId);
                     }
                 }
                 break;
             case 1002:
                 if (Activity.RESULT_OK == resultCode) {
                     if (data != null) {
-                        int iData = data.getIntExtra("SearchSentence", 0);
-                        if(jumpToPage(iData)) {
+                        int sentence = data.getIntExtra("SearchSentence", 0);
+                        if(jumpToPage(sentence)) {
                             mediaPlayer.seekTo(seekPosition);
-                            refreshContentText((seekPosition - currentIndex) / 1000.0f);
+                            showCurrentTime((seekPosition - currentIndex) / 1000.0f);
                             updateProgress();
                         }
                     }
                 }
-                // This runs whatever the result code was. Clearing isPageLoaded first means
+                // This runs whatever the result code was. Clearing wasPlaying first means
                 // playback is resumed once, and only if it was paused.
-                if (this.isPageLoaded) {
-                    this.isPageLoaded = false;
+                if (this.wasPlaying) {
+                    this.wasPlaying = false;
                     if (!this.playing) {
                         this.togglePlayPause();
                     }
@@ -5192,64 +5192,58 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 break;
             case 1003:
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                String tempA;
-                String tempB;
+                String timesText;
+                String text;
                 // The local autoLooping shadows the field, so the field is reached only through
                 // this.autoLooping.
-                int tempI, repeatTimes = 0, repeatInterval = 0;
-                boolean tempZ, autoLooping = true;
+                int repeatTimes = 0, repeatInterval = 0;
+                boolean autoLooping = true;
                 // These preferences are stored as strings. A non-numeric value leaves the matching
                 // local at 0.
-                tempA = sharedPref.getString("reading_repeat_play_times", "0");
-                tempB = sharedPref.getString("reading_repeat_play_interval", "0");
+                timesText = sharedPref.getString("reading_repeat_play_times", "0");
+                text = sharedPref.getString("reading_repeat_play_interval", "0");
                 try {
-                    tempI = Integer.parseInt(tempA);
-                    repeatTimes = tempI;
+                    repeatTimes = Integer.parseInt(timesText);
                 } catch (NumberFormatException e) {
                 }
                 try {
-                    tempI = Integer.parseInt(tempB);
-                    repeatInterval = tempI;
+                    repeatInterval = Integer.parseInt(text);
                 } catch (NumberFormatException e) {
                 }
-                tempZ = sharedPref.getBoolean("reading_auto_looping", true);
-                autoLooping = tempZ;
-                int abSelectionState = 0;
-                tempB = sharedPref.getString("reading_ex_play_mode", "0");
+                autoLooping = sharedPref.getBoolean("reading_auto_looping", true);
+                int exPlayMode = 0;
+                text = sharedPref.getString("reading_ex_play_mode", "0");
                 try {
-                    tempI = Integer.parseInt(tempB);
-                    abSelectionState = tempI;
+                    exPlayMode = Integer.parseInt(text);
                 } catch (NumberFormatException e) {
                 }
 
-                // The repeat count is kept in pendingPageIndex and the interval in
-                // currentSegmentIndex.
-                if (repeatTimes != this.pendingPageIndex) {
-                    this.pendingPageIndex = repeatTimes;
+                if (repeatTimes != this.repeatPlayTimes) {
+                    this.repeatPlayTimes = repeatTimes;
                 }
-                if (repeatInterval != this.currentSegmentIndex) {
-                    this.currentSegmentIndex = repeatInterval;
+                if (repeatInterval != this.repeatPlayInterval) {
+                    this.repeatPlayInterval = repeatInterval;
                 }
                 if (autoLooping != this.autoLooping) {
                     this.autoLooping = autoLooping;
                 }
-                // Playback is resumed here, before abSelectionState takes the new play mode.
-                if (this.isPageLoaded) {
-                    this.isPageLoaded = false;
+                // Playback is resumed here, before exPlayMode takes the new play mode.
+                if (this.wasPlaying) {
+                    this.wasPlaying = false;
                     if (!this.playing) {
                         this.togglePlayPause();
                     }
                 }
-                if (abSelectionState != this.abSelectionState) {
-                    this.abSelectionState = abSelectionState;
+                if (exPlayMode != this.exPlayMode) {
+                    this.exPlayMode = exPlayMode;
                 }
 
                 break;
             // These codes only resume a paused page, whatever the result code.
             case 1004:
             case 1005:
-                if (this.isPageLoaded) {
-                    this.isPageLoaded = false;
+                if (this.wasPlaying) {
+                    this.wasPlaying = false;
                     if (!this.playing) {
                         this.togglePlayPause();
                     }
@@ -5259,9 +5253,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 break;
         }
     }
-    private boolean isFinishedFlag = false;
+    private boolean isIcrtNews = false;
     private boolean wordLevelShown = false;
-    private boolean isAudioEnabledFlag = false;
+    private boolean repeatSentence = false;
     private int speedIndexValue;
     private boolean autoPlayFlag;
 
@@ -5272,9 +5266,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
         // ---------- 讀取登入狀態 ----------
         SharedPreferences memberTagSettings = getSharedPreferences("MemberTag", 0);
-        // isBusy holds the login state. It decides whether word-level type 4 (member) and the
+        // isLoggedIn holds the login state. It decides whether word-level type 4 (member) and the
         // longer type list are offered.
-        isBusy = memberTagSettings.getBoolean("IsLoggedIn", false);
+        isLoggedIn = memberTagSettings.getBoolean("IsLoggedIn", false);
 
         SharedPreferences sharedPreferences = getSharedPreferences("ReadingContentActivity", 0);
 
@@ -5282,19 +5276,19 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         Bundle intentExtras = getIntent().getExtras();
         bookId = intentExtras.getString("BookID", null);
         audioFileName = intentExtras.getString("BookDeliveryID", null);
-        isFinishedFlag = intentExtras.getBoolean("IsIcrtNews", false);
+        isIcrtNews = intentExtras.getBoolean("IsIcrtNews", false);
 
         // 0 or a missing year means the current calendar year.
-        currentSectionIndex = intentExtras.getInt("IcrtYear", 0);
-        if (0 == currentSectionIndex) {
+        icrtYear = intentExtras.getInt("IcrtYear", 0);
+        if (0 == icrtYear) {
             Calendar calendar = Calendar.getInstance();
-            currentSectionIndex = calendar.get(Calendar.YEAR);
+            icrtYear = calendar.get(Calendar.YEAR);
         }
 
         isBookMode = intentExtras.getBoolean("LargeReading", false);
 
         // ---------- ICRT 新聞：限制標題最大行數 ----------
-        if (isFinishedFlag) {
+        if (isIcrtNews) {
             TextView textViewTitle = (TextView) findViewById(R.id.textview_title_name);
             if (null != textViewTitle) {
                 textViewTitle.setMaxLines(1);
@@ -5369,9 +5363,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
         // 播放速度
         speedIndex = sharedPreferences.getInt("SpeedIndex", 3);
-        // The saved speed index is range-checked against FONT_SCALES, the array it indexes.
+        // The saved speed index is range-checked against PLAYBACK_SPEEDS, the array it indexes.
         // Out-of-range values fall back to 3.
-        if(speedIndex < 0 || speedIndex >= FONT_SCALES.length) {
+        if(speedIndex < 0 || speedIndex >= PLAYBACK_SPEEDS.length) {
             speedIndex = 3;     // 初值 3
         }
 
@@ -5379,7 +5373,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         ImageButton sleToHome = (ImageButton)findViewById(R.id.btn_to_home);
         if(null != sleToHome) {
             // ICRT 新聞與綱目模式不顯示 Home 鍵
-            sleToHome.setVisibility((!isFinishedFlag && !isBookMode) ? View.VISIBLE : View.GONE);
+            sleToHome.setVisibility((!isIcrtNews && !isBookMode) ? View.VISIBLE : View.GONE);
             sleToHome.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -5461,14 +5455,14 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     // 如果正在朗讀時按下「上一頁」，要先暫停朗讀
                     if(playing) {
                         togglePlayPause();
-                        isPageLoaded = true;
+                        wasPlaying = true;
                     }
 
                     int targetPosition;
-                    // In bookmark mode the target comes from findPreviousSegmentIndex. A negative
+                    // In bookmark mode the target comes from findPreviousBookmarkedLeaf. A negative
                     // result falls back to the previous leaf.
                     if (RangeMode.RANGE_BOOKMARK == playRange) {
-                        targetPosition = findPreviousSegmentIndex(bookId, currentLeaf);
+                        targetPosition = findPreviousBookmarkedLeaf(bookId, currentLeaf);
                         if (targetPosition < 0) {
                             targetPosition = currentLeaf - 1;   // 尋找書籤位置失敗
                         }
@@ -5506,7 +5500,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     // The bookmarks for the new leaf must be loaded before nextSetBit is read
                     // below. Otherwise bookmark mode would jump to a bookmark from the previous
                     // leaf.
-                    loadHighlightBits(bookId, targetPosition);
+                    loadLeafBookmarks(bookId, targetPosition);
                     if (RangeMode.RANGE_BOOKMARK == playRange) {
                         int nextBookmarkIndex = bookmarkSet.nextSetBit(0);
                         if(nextBookmarkIndex >= 0) {
@@ -5542,9 +5536,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 @Override
                 public void onClick(View v) {
                     if(isBookMode) {
-                        // Button states are refreshed only when playNextSentence reports that it
+                        // Button states are refreshed only when playNextLeaf reports that it
                         // moved.
-                        if (playNextSentence()) {
+                        if (playNextLeaf()) {
                             BookStore sleBook = BookStore.getInstance();
                             int currentBookmarkIndex = sleBook.getLeafIndex();
                             prevBookmarkButton.setEnabled((currentBookmarkIndex > 0) ? true : false);
@@ -5564,7 +5558,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     if(playing) {
                         // 先停止播放, 再叫單字詞彙解釋
                         togglePlayPause();
-                        isPageLoaded = true;
+                        wasPlaying = true;
                     }
 
                     // 取得目前播放句子的單字詞彙解釋
@@ -5619,7 +5613,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         }
 
         // ---------- textview_current_time：目前播放時間 ----------
-        contentView = (TextView)findViewById(R.id.textview_current_time);
+        currentTimeView = (TextView)findViewById(R.id.textview_current_time);
 
         // ---------- seekbarPlayer：播放進度 ----------
         progressBar = (SeekBar)findViewById(R.id.seekbar_play_time);
@@ -5629,12 +5623,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 if(null == mediaPlayer) {
                     return;
                 }
-                // onProgressChanged also fires when code sets the progress. isPageCountKnown is
+                // onProgressChanged also fires when code sets the progress. isDraggingSeekBar is
                 // true only between onStartTrackingTouch and onStopTrackingTouch, so only a user
                 // drag causes a seek. Progress is a percentage of the track. With progress 50 and
                 // a 60000 ms track, the offset is 30000 ms. That offset is added to currentIndex,
                 // the page start in ms, and divided by 1000 to get the lookup time in seconds.
-                if(isPageCountKnown) {
+                if(isDraggingSeekBar) {
                     int duration = progressBar.getProgress() * getTrackDurationMs() / 100;
                     SearchResults sleCommon = null;
                     if (isBookMode) {
@@ -5650,7 +5644,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         // to the page start. For example, 42.0 s with a page start of 30000 ms
                         // gives 12.0.
                         mediaPlayer.seekTo((int)(pageContent.startTime * 1000.0f));
-                        refreshContentText(pageContent.startTime - (float)currentIndex / 1000.0f);
+                        showCurrentTime(pageContent.startTime - (float)currentIndex / 1000.0f);
                     }
                 }
             }
@@ -5658,12 +5652,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // The flag is set before updates are suspended, so drag events in between are
                 // treated as user seeks.
-                isPageCountKnown = true;
+                isDraggingSeekBar = true;
                 suspendUpdates(); // 暫停朗讀位置更新
             }
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                isPageCountKnown = false;
+                isDraggingSeekBar = false;
                 resumeUpdates(); // 繼續朗讀位置更新
             }
         });
@@ -5671,12 +5665,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         // ---------- btn_org：設定為原文提示模式 ----------
         final ImageButton orgButton = (ImageButton)findViewById(R.id.btn_org);
         if(null != orgButton) {
-            orgButton.setBackgroundResource(isFirstLoad ? R.drawable.main_bt_org01 : R.drawable.main_bt_org01a);
+            orgButton.setBackgroundResource(showOriginal ? R.drawable.main_bt_org01 : R.drawable.main_bt_org01a);
             orgButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    isFirstLoad = isFirstLoad ? false : true;
-                    orgButton.setBackgroundResource(isFirstLoad ? R.drawable.main_bt_org01 : R.drawable.main_bt_org01a);
+                    showOriginal = showOriginal ? false : true;
+                    orgButton.setBackgroundResource(showOriginal ? R.drawable.main_bt_org01 : R.drawable.main_bt_org01a);
                     showContent();
                 }
             });
@@ -5685,27 +5679,27 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         // ---------- btn_trl ----------
         final ImageButton trlButton = (ImageButton)findViewById(R.id.btn_trl);
         if(null != trlButton) {
-            trlButton.setBackgroundResource(isAnimating ? R.drawable.main_bt_trl01 : R.drawable.main_bt_trl01a);
+            trlButton.setBackgroundResource(showTranslation ? R.drawable.main_bt_trl01 : R.drawable.main_bt_trl01a);
             trlButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    isAnimating = isAnimating ? false : true;
-                    trlButton.setBackgroundResource(isAnimating ? R.drawable.main_bt_trl01 : R.drawable.main_bt_trl01a);
+                    showTranslation = showTranslation ? false : true;
+                    trlButton.setBackgroundResource(showTranslation ? R.drawable.main_bt_trl01 : R.drawable.main_bt_trl01a);
                     showContent();
                 }
             });
         }
 
         Configuration configuration = getResources().getConfiguration();
-        // isDirty is true only for large or xlarge screen layouts. It is the default for full-text
+        // isLargeScreen is true only for large or xlarge screen layouts. It is the default for full-text
         // mode and decides whether pictures are forced off.
-        isDirty = ((Configuration.SCREENLAYOUT_SIZE_LARGE == (configuration.screenLayout
+        isLargeScreen = ((Configuration.SCREENLAYOUT_SIZE_LARGE == (configuration.screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK)) ||  // 平板
                 (Configuration.SCREENLAYOUT_SIZE_XLARGE == (configuration.screenLayout
                         & Configuration.SCREENLAYOUT_SIZE_MASK)));
 
         // The saved full-text choice wins. Without one, tablets start in full text.
-        dualLayout = sharedPreferences.getBoolean("IsFullText", isDirty);
+        dualLayout = sharedPreferences.getBoolean("IsFullText", isLargeScreen);
         showPicture = updatePictureButton();
         if(showPicture) {
             // The default picture is loaded only when the picture is shown at start.
@@ -5716,7 +5710,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         }
 
         // ---------- 小螢幕全文模式不顯示圖片 ----------
-        if (!isDirty && dualLayout) {
+        if (!isLargeScreen && dualLayout) {
             setPictureVisible(false);
             showPicture = false;
         }
@@ -5757,7 +5751,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     if (dualLayout) {
                         fullTextButton.setBackgroundResource(R.drawable.main_bt_fulltext02);
                         // 版面更動為全文
-                        if (!isDirty) {
+                        if (!isLargeScreen) {
                             // 縮小螢幕不顯示背景圖檔
                             setPictureVisible(false);
                             showPicture = false;
@@ -5765,7 +5759,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     } else {
                         fullTextButton.setBackgroundResource(R.drawable.main_bt_fulltext01);
                         // 版面更動為字卡
-                        if (!isDirty) {
+                        if (!isLargeScreen) {
                             // 小螢幕依目前句子是否有圖片決定顯示
                             PageContent currentPageContent = getCurrentSegment();
                             if (null != currentPageContent) {
@@ -5864,9 +5858,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
         // Type codes are 0 frequency, 1 GEPT, 2 CEEC, 3 TOEIC and 4 member. Member needs login,
         // and an unknown code leaves the type button's background unchanged.
-        currentOffset = sharedPreferences.getInt("LastWordLevelType", 0);
-        if(!isBusy && (4 == currentOffset)) {
-            currentOffset = 0;  // 未登入不會有member這一類
+        wordLevelType = sharedPreferences.getInt("LastWordLevelType", 0);
+        if(!isLoggedIn && (4 == wordLevelType)) {
+            wordLevelType = 0;  // 未登入不會有member這一類
         }
         // 各類單字等級的顯示設定
         flagSet1Bit0 = sharedPreferences.getBoolean("WordLevelWF1", false);
@@ -5905,19 +5899,19 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         // level_bt_type：設定要顯示的單字等級
         ImageButton sleTypeButton = (ImageButton)findViewById(R.id.level_bt_type);
         if(null != sleTypeButton) {
-            if(0 == currentOffset) {
+            if(0 == wordLevelType) {
                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_freq);
             }
-            else if(1 == currentOffset) {
+            else if(1 == wordLevelType) {
                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_gept);
             }
-            else if(2 == currentOffset) {
+            else if(2 == wordLevelType) {
                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_ceec);
             }
-            else if(3 == currentOffset) {
+            else if(3 == wordLevelType) {
                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_toeic);
             }
-            else if(4 == currentOffset) {
+            else if(4 == wordLevelType) {
                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_member);
             }
             updateLevelIcons();
@@ -5928,49 +5922,49 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     alertDlg.setTitle(R.string.word_level_select_type);
                     // Logged-in users get the longer list, which is where item 4 (member) comes
                     // from. Picking the current type returns before the save and redraw.
-                    alertDlg.setItems(isBusy ? R.array.word_level_types2 : R.array.word_level_types, new DialogInterface.OnClickListener() {
+                    alertDlg.setItems(isLoggedIn ? R.array.word_level_types2 : R.array.word_level_types, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(0 == which) {
-                                if(currentOffset == 0) {
+                                if(wordLevelType == 0) {
                                     return; // 與「目前設定（頻率字等級）」相同, 不需要動作
                                 }
-                                currentOffset = 0;
+                                wordLevelType = 0;
                                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_freq);
                             }
                             else if(1 == which) {
-                                if(1 == currentOffset) {
+                                if(1 == wordLevelType) {
                                     return; // 與「目前設定（GEPT字彙等級）」相同, 不需要動作
                                 }
-                                currentOffset = 1;
+                                wordLevelType = 1;
                                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_gept);
                             }
                             else if(2 == which) {
-                                if(2 == currentOffset) {
+                                if(2 == wordLevelType) {
                                     return; // 與「目前設定（CEEC英文能力基準）」相同, 不需要動作
                                 }
-                                currentOffset = 2;
+                                wordLevelType = 2;
                                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_ceec);
                             }
                             else if(3 == which) {
-                                if(3 == currentOffset) {
+                                if(3 == wordLevelType) {
                                     return; // 與「目前設定（TOEIC常用字彙等級）」相同, 不需要動作
                                 }
-                                currentOffset = 3;
+                                wordLevelType = 3;
                                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_toeic);
                             }
                             else if(4 == which) {
-                                if(4 == currentOffset) {
+                                if(4 == wordLevelType) {
                                     return; // 與「目前設定（會員自訂單字等級）」相同, 不需要動作
                                 }
-                                currentOffset = 4;
+                                wordLevelType = 4;
                                 sleTypeButton.setBackgroundResource(R.drawable.level_bt_member);
                             }
                             updateLevelIcons();
                             // 記錄最後一次設定
                             SharedPreferences sharedPreferences = getSharedPreferences("ReadingContentActivity", 0);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putInt("LastWordLevelType", currentOffset);
+                            editor.putInt("LastWordLevelType", wordLevelType);
                             editor.apply();
 
                             // 更新螢幕類型
@@ -5993,8 +5987,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     ImageView repeatIndicator = (ImageView) findViewById(R.id.image_repeat_indicator);
                     // The repeat flag is only toggled here, not saved. A missing indicator view
                     // returns after the button icon has already changed.
-                    isAudioEnabledFlag = !isAudioEnabledFlag;
-                    if (isAudioEnabledFlag) { // 有反覆朗讀旗標
+                    repeatSentence = !repeatSentence;
+                    if (repeatSentence) { // 有反覆朗讀旗標
                         sleRepeatButton.setBackgroundResource(R.drawable.main_bt_repeat_off);
                         if (null == repeatIndicator) {
                             return;
@@ -6029,16 +6023,16 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     alertDlg.setSingleChoiceItems(R.array.play_speed_options, speedIndex, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // `which` indexes FONT_SCALES directly, so the play_speed_options
+                            // `which` indexes PLAYBACK_SPEEDS directly, so the play_speed_options
                             // entries must line up with that array.
-                            if(which < 0 || which >= FONT_SCALES.length) {
+                            if(which < 0 || which >= PLAYBACK_SPEEDS.length) {
                                 return;
                             }
                             else if(which == speedIndex) {
                                 return; // 與「目前設定」相同, 不需要動作
                             }
                             speedIndex = which;
-                            setPlaybackSpeed(FONT_SCALES[speedIndex]);
+                            setPlaybackSpeed(PLAYBACK_SPEEDS[speedIndex]);
                         }
                     });
                     alertDlg.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -6059,7 +6053,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             speedIndex = speedIndexValue;     // 放棄更動
-                            setPlaybackSpeed(FONT_SCALES[speedIndex]);
+                            setPlaybackSpeed(PLAYBACK_SPEEDS[speedIndex]);
                         }
                     });
                     alertDlg.create().show();
@@ -6140,7 +6134,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             bookmarkSection.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Playback is paused here without setting isPageLoaded, unlike the search
+                    // Playback is paused here without setting wasPlaying, unlike the search
                     // and settings buttons.
                     if(playing) {
                         // 先停止播放, 再叫書籤頁
@@ -6170,7 +6164,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     if(playing) {
                         // 先停止播放, 再叫搜尋頁
                         togglePlayPause();
-                        isPageLoaded = true;    // 希望暫停後, 下次繼續播放時停留在暫停時 (或停頓)點
+                        wasPlaying = true;    // 希望暫停後, 下次繼續播放時停留在暫停時 (或停頓)點
                     }
                     Intent intent = new Intent(ReadingContentActivity.this, ReadingSearchActivity.class);
                     Bundle bundle = new Bundle();
@@ -6362,7 +6356,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     if(playing) {
                         // 先停止播放, 再叫設定頁面
                         togglePlayPause();
-                        isPageLoaded = true;    // 希望暫停後, 下次繼續播放時停留在暫停時 (或停頓)點
+                        wasPlaying = true;    // 希望暫停後, 下次繼續播放時停留在暫停時 (或停頓)點
                     }
 
                     Intent intent = new Intent(ReadingContentActivity.this, ReadingSettingActivity.class);
@@ -6395,14 +6389,14 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     int hasPermission = ContextCompat.checkSelfPermission(ReadingContentActivity.this,
                             Manifest.permission.RECORD_AUDIO);
                     // Recognition starts only when RECORD_AUDIO is already granted. Otherwise
-                    // permission is requested with code 101 and nothing else happens on this path.
+                    // permission is requested and nothing else happens on this path.
                     if (hasPermission == PackageManager.PERMISSION_GRANTED) {
                         showSpeechRecognition(speechText);
                     }
                     else {
                         ActivityCompat.requestPermissions(ReadingContentActivity.this,
                                 new String[]{Manifest.permission.RECORD_AUDIO},
-                                101);
+                                REQUEST_PERMISSION_RECORD_AUDIO);
                     }
                 }
             });
@@ -6466,13 +6460,13 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
             BookStore sleBook = BookStore.getInstance();
             int startLeafIndex = sleBook.getLeafIndex();  // 目前頁號
-            loadHighlightBits(bookId, startLeafIndex);
+            loadLeafBookmarks(bookId, startLeafIndex);
         }
         else {
             bookmarkStore = new BookBookmarkStore(this, "readingbookmark.sqlite");
             bookmarkStore.open();
 
-            loadSelection(bookId);
+            loadBookmarks(bookId);
         }
 
         //  Android 的广告初始化
@@ -6585,7 +6579,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
                     // Subtitle lookup takes seconds relative to the track start. In the same
                     // example, (90000-60000)/1000 = 30.0.
-                    activity.refreshContentText((currentPosition - activity.currentIndex) / 1000f);
+                    activity.showCurrentTime((currentPosition - activity.currentIndex) / 1000f);
 
                     // Stays 0 when the timer is off. The expiry test below is also gated on
                     // timerEnabled, so 0 is never compared alone.
@@ -6632,9 +6626,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         }
                         // Arms the wait for the following boundary from the per-segment setting. A
                         // value of 0 or less leaves endOffset unchanged.
-                        if (activity.currentSegmentIndex > 0) {
+                        if (activity.repeatPlayInterval > 0) {
                             // 設定每個頁段結束後等待的時間
-                            activity.endOffset = activity.currentSegmentIndex;
+                            activity.endOffset = activity.repeatPlayInterval;
                         }
                         // Repeats are counted down one per boundary. With a repeat count of 2, a
                         // segment plays 3 times in total before moving on. The immediate send
@@ -6650,7 +6644,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         }
                         // Checked only after the repeat count is used up. While it is on, the
                         // segment replays indefinitely and never advances.
-                        if (activity.isAudioEnabledFlag) {
+                        if (activity.repeatSentence) {
                             // 若單句播放(循環播放)功能為開啟狀態，則重複播放當前頁段
                             activity.mediaPlayer.pause();
                             activity.mediaPlayer.seekTo(activity.seekPosition); // 回到頁段起始位置
@@ -6695,7 +6689,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                     activity.jumpToPage(activity.abStart);
                                     pc = searchResults.getCurrentSentence();
                                     activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                    activity.refreshContentText(pc.startTime - activity.currentIndex / 1000f);
+                                    activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
                                     activity.updateProgress();
                                     sendEmptyMessageDelayed(MESSAGE_PERIODICAL_UPDATE_PLAYER, MESSAGE_DELAY_START_PLAYER_MS);
                                     return;
@@ -6709,41 +6703,41 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                 SearchResults searchResults = activity.isBookMode ? BookStore.getInstance() : PageStore.getInstance();
                                 PageContent pc = searchResults.getCurrentSentence();
                                 activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                activity.refreshContentText(pc.startTime - activity.currentIndex / 1000f);
+                                activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
                                 activity.updateProgress();
                                 sendEmptyMessageDelayed(MESSAGE_PERIODICAL_UPDATE_PLAYER, MESSAGE_DELAY_START_PLAYER_MS);
                                 return;
                             }
                             if (activity.isBookMode) {
                                 // 書冊模式-只朗讀書籤句
-                                if (2 == activity.abSelectionState || 3 == activity.abSelectionState) {
+                                if (2 == activity.exPlayMode || 3 == activity.exPlayMode) {
                                     // 找到下一個句子有書籤的的位置，並開始播放
                                     final BookStore bookStore = BookStore.getInstance();
                                     int position = bookStore.getLeafIndex();
-                                    int sentenceIndex = activity.findNextValidSentence(activity.bookId, position);
-                                    if (sentenceIndex > 0) {
-                                        if (activity.seekToSentence(sentenceIndex, true)) {
+                                    int leafIndex = activity.findNextBookmarkedLeaf(activity.bookId, position);
+                                    if (leafIndex > 0) {
+                                        if (activity.seekToLeaf(leafIndex, true)) {
                                             if (activity.prevBookmarkButton != null) {
                                                 activity.prevBookmarkButton.setEnabled(true);
                                             }
                                             if (activity.nextBookmarkButton != null) {
-                                                // Next is enabled only when the sentence is not on
-                                                // the last leaf.
-                                                activity.nextBookmarkButton.setEnabled(sentenceIndex < (bookStore.getLeafCount() - 1));
+                                                // Next is enabled only when the leaf is not
+                                                // the last one.
+                                                activity.nextBookmarkButton.setEnabled(leafIndex < (bookStore.getLeafCount() - 1));
                                             }
                                             return;
                                         }
-                                    } else if (3 == activity.abSelectionState) {
+                                    } else if (3 == activity.exPlayMode) {
                                         // 從頭搜尋有加入書籤的句子
                                         position = -1;
-                                        sentenceIndex = activity.findNextValidSentence(activity.bookId, position);
-                                        if (sentenceIndex >= 0) {
-                                            if (activity.seekToSentence(sentenceIndex, true)) {
+                                        leafIndex = activity.findNextBookmarkedLeaf(activity.bookId, position);
+                                        if (leafIndex >= 0) {
+                                            if (activity.seekToLeaf(leafIndex, true)) {
                                                 if (activity.prevBookmarkButton != null) {
                                                     activity.prevBookmarkButton.setEnabled(true);
                                                 }
                                                 if (activity.nextBookmarkButton != null) {
-                                                    activity.nextBookmarkButton.setEnabled(sentenceIndex < (bookStore.getLeafCount() - 1));
+                                                    activity.nextBookmarkButton.setEnabled(leafIndex < (bookStore.getLeafCount() - 1));
                                                 }
                                                 return;
                                             }
@@ -6756,7 +6750,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                     activity.jumpToPage(itemIndex);
                                     PageContent pc = BookStore.getInstance().getCurrentSentence();
                                     activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                    activity.refreshContentText(pc.startTime - activity.currentIndex / 1000f);
+                                    activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
                                     activity.updateProgress();
                                 }
                                 activity.mediaPlayer.pause();
@@ -6782,7 +6776,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                     activity.jumpToPage(bookmarkIndex);
                                     PageContent pc = PageStore.getInstance().getCurrentSentence();
                                     activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                    activity.refreshContentText(pc.startTime - activity.currentIndex / 1000f);
+                                    activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
                                     activity.updateProgress();
                                 }
                                 activity.mediaPlayer.pause();
@@ -6813,20 +6807,20 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                             if (isValidNextChapter) {
                                 if (activity.isBookMode) {
                                     // 書冊模式
-                                    if (1 == activity.abSelectionState) {
+                                    if (1 == activity.exPlayMode) {
                                         // 從打開章節的第一個句子開始播放
                                         activity.jumpToPage(0);
                                         PageContent pc = BookStore.getInstance().getCurrentSentence();
                                         activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                        activity.refreshContentText(pc.startTime - activity.currentIndex / 1000f);
+                                        activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
                                         activity.updateProgress();
                                         sendEmptyMessageDelayed(MESSAGE_PERIODICAL_UPDATE_PLAYER, MESSAGE_DELAY_START_PLAYER_MS);
                                         return;
                                     }
 
-                                    if (2 == activity.abSelectionState || 3 == activity.abSelectionState) {
+                                    if (2 == activity.exPlayMode || 3 == activity.exPlayMode) {
                                         // 跳到下一個可以朗讀的句子
-                                        boolean applied = activity.playNextSentence();
+                                        boolean applied = activity.playNextLeaf();
                                         if (applied) {
                                             BookStore store = BookStore.getInstance();
                                             int position = store.getLeafIndex();
@@ -6837,9 +6831,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                 activity.nextBookmarkButton.setEnabled(position < (store.getLeafCount() - 1));
                                             }
                                             return;
-                                        } else if (3 == activity.abSelectionState) {
+                                        } else if (3 == activity.exPlayMode) {
                                             // 重新開始朗讀整章的句子(不管有無加入書籤)
-                                            activity.seekToSentence(0, false);
+                                            activity.seekToLeaf(0, false);
                                             if (activity.prevBookmarkButton != null) {
                                                 activity.prevBookmarkButton.setEnabled(false);
                                             }
@@ -6857,7 +6851,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                         activity.jumpToPage(0);
                                         PageContent pc = PageStore.getInstance().getCurrentSentence();
                                         activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                        activity.refreshContentText(pc.startTime - activity.currentIndex / 1000f);
+                                        activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
                                         activity.updateProgress();
                                         sendEmptyMessageDelayed(MESSAGE_PERIODICAL_UPDATE_PLAYER, MESSAGE_DELAY_START_PLAYER_MS);
                                         return;
@@ -6884,7 +6878,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                 pc = store.getCurrentSentence();
                             }
                             activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                            activity.refreshContentText(pc.startTime - activity.currentIndex / 1000f);
+                            activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
                             activity.updateProgress();
                         }
                     }
@@ -7139,14 +7133,14 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             showContent();
             // 設定頁段重複播放次數
             remainingSentenceRepeats = 0;
-            int count = pendingPageIndex;
+            int count = repeatPlayTimes;
             if (count <= 0) {
                 count = 0;
             }
             remainingSentenceRepeats = count;
             // 設定整章播放內容時，每頁段的停留時間
             endOffset = 0;
-            count = currentSegmentIndex;
+            count = repeatPlayInterval;
             if (count <= 0) {
                 count = 0;
             }
@@ -7157,10 +7151,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     }
 
     /**
-     * Same as advanceToNextSentence but moves by a whole leaf or page. The resume-from-wait and
-     * clamping rules are the same.
+     * Same as advanceToNextSentence but moves back one sentence. The resume-from-wait and clamping
+     * rules are the same.
      */
-    public boolean advanceToNextLeaf() {
+    public boolean advanceToPreviousSentence() {
 
         if (!mediaPlayer.isPlaying()) {
             if (autoAdvance) {
@@ -7186,14 +7180,14 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             showContent();
             // Set the page reread count
             remainingSentenceRepeats = 0;
-            int count = pendingPageIndex;
+            int count = repeatPlayTimes;
             if (count <= 0) {
                 count = 0;
             }
             remainingSentenceRepeats = count;
             // Set the wait time after each page
             endOffset = 0;
-            count = currentSegmentIndex;
+            count = repeatPlayInterval;
             if (count <= 0) {
                 count = 0;
             }
