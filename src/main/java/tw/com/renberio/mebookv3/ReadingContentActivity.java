@@ -3978,19 +3978,18 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             return "";
         }
 
-        String str0 = content;
         StringBuilder sb = new StringBuilder("");
         int p1 = 0;
         int p2 = 0;
-        // p1 is the read position in str0. Inside a match p2 first holds the '#' position, then is
+        // p1 is the read position in content. Inside a match p2 first holds the '#' position, then is
         // reused as the length of the matched tag.
         while(true) {
             // Example: "go#v#now" copies "go", finds '#' at 2, matches "#v#" (length 3), appends
             // the verb label span plus a space and resumes at 5 to copy "now".
-            p2 = str0.indexOf("#", p1);
+            p2 = content.indexOf("#", p1);
             if (p2>=0){
                 if (p2 > p1){
-                    CharSequence cut = str0.subSequence(p1,p2);
+                    CharSequence cut = content.subSequence(p1,p2);
                     sb.append(cut);
                 }
 
@@ -4000,209 +3999,209 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 // Every tag starts and ends with '#' and the match is case-sensitive, so no tag is
                 // a prefix of another ("#C#" vs "#cap#", "#conj#" vs "#conjugation#"). The order
                 // of these branches therefore does not change the result.
-                if (str0.startsWith("#n#", p1)) {
+                if (content.startsWith("#n#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_noun));
                     // Each length below counts both '#' characters, e.g. "#3rdPersonV#" is 12. A
                     // new tag needs its exact length here, or the scan resumes in the wrong place.
                     p2 = 3;
-                }else if (str0.startsWith("#v#", p1)) {
+                }else if (content.startsWith("#v#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_verb));
                     p2 = 3;
-                }else if (str0.startsWith("#pt#", p1)) {
+                }else if (content.startsWith("#pt#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_verb_pt));
                     p2 = 4;
-                }else if (str0.startsWith("#pp#", p1)) {
+                }else if (content.startsWith("#pp#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_verb_pp));
                     p2 = 4;
-                }else if (str0.startsWith("#Ving#", p1)) {
+                }else if (content.startsWith("#Ving#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_verbing));
                     p2 = 6;
-                }else if (str0.startsWith("#3rdPersonV#", p1)) {
+                }else if (content.startsWith("#3rdPersonV#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_verb_3rdpersion));
                     p2 = 12;
-                }else if (str0.startsWith("#adj#", p1)) {
+                }else if (content.startsWith("#adj#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_adj));
                     p2 = 5;
-                }else if (str0.startsWith("#adv#", p1)) {
+                }else if (content.startsWith("#adv#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_adv));
                     p2 = 5;
-                }else if (str0.startsWith("#pron#", p1)) {
+                }else if (content.startsWith("#pron#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_pron));
                     p2 = 6;
-                }else if (str0.startsWith("#prep#", p1)) {
+                }else if (content.startsWith("#prep#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_prep));
                     p2 = 6;
-                }else if (str0.startsWith("#conj#", p1)) {
+                }else if (content.startsWith("#conj#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_conj));
                     p2 = 6;
-                }else if (str0.startsWith("#interj#", p1)) {
+                }else if (content.startsWith("#interj#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_interj));
                     p2 = 8;
-                }else if (str0.startsWith("#C#", p1)) {
+                }else if (content.startsWith("#C#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_countable));
                     p2 = 3;
-                }else if (str0.startsWith("#U#", p1)) {
+                }else if (content.startsWith("#U#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_uncountable));
                     p2 = 3;
-                }else if (str0.startsWith("#I#", p1)) {
+                }else if (content.startsWith("#I#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_intransitive));
                     p2 = 3;
-                }else if (str0.startsWith("#T#", p1)) {
+                }else if (content.startsWith("#T#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_transitive));
                     p2 = 3;
-                }else if (str0.startsWith("#P#", p1)) {
+                }else if (content.startsWith("#P#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_plural));
                     p2 = 3;
-                }else if (str0.startsWith("#S#", p1)) {
+                }else if (content.startsWith("#S#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_singular));
                     p2 = 3;
-                }else if (str0.startsWith("#A#", p1)) {
+                }else if (content.startsWith("#A#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_attribute));
                     p2 = 3;
-                }else if (str0.startsWith("#F#", p1)) {
+                }else if (content.startsWith("#F#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_predicate));
                     p2 = 3;
-                }else if (str0.startsWith("#abbrev#", p1)) {
+                }else if (content.startsWith("#abbrev#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_abbreviate));
                     p2 = 8;
-                }else if (str0.startsWith("#AmE#", p1)) {
+                }else if (content.startsWith("#AmE#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_america_english));
                     p2 = 5;
                 }
-                else if (str0.startsWith("#BrE#", p1)) {
+                else if (content.startsWith("#BrE#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_british_english));
                     p2 = 5;
-                }else if (str0.startsWith("#bibl#", p1)) {
+                }else if (content.startsWith("#bibl#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_bible));
                     p2 = 6;
                 }
-                else if (str0.startsWith("#cap#", p1)) {
+                else if (content.startsWith("#cap#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_cap));
                     p2 = 5;
                 }
-                else if (str0.startsWith("#comb#", p1)) {
+                else if (content.startsWith("#comb#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_combo));
                     p2 = 6;
                 }
-                else if (str0.startsWith("#comparative#", p1)) {
+                else if (content.startsWith("#comparative#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_comparative));
                     p2 = 13;
                 }
-                else if (str0.startsWith("#formal#", p1)) {
+                else if (content.startsWith("#formal#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_formal));
                     p2 = 8;
                 }
-                else if (str0.startsWith("#informal#", p1)) {
+                else if (content.startsWith("#informal#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_informal));
                     p2 = 10;
                 }
-                else if (str0.startsWith("#num#", p1)) {
+                else if (content.startsWith("#num#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_number));
                     p2 = 5;
                 }
-                else if (str0.startsWith("#determiner#", p1)) {
+                else if (content.startsWith("#determiner#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_determiner));
                     p2 = 12;
                 }
-                else if (str0.startsWith("#art#", p1)) {
+                else if (content.startsWith("#art#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_article));
                     p2 = 5;
                 }
-                else if (str0.startsWith("#aux#", p1)) {
+                else if (content.startsWith("#aux#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_aux_verb));
                     p2 = 5;
                 }
-                else if (str0.startsWith("#VR#", p1)) {
+                else if (content.startsWith("#VR#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_org_verb));
                     p2 = 4;
                 }
-                else if (str0.startsWith("#superlative#", p1)) {
+                else if (content.startsWith("#superlative#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_superlative));
                     p2 = 13;
                 }
-                else if (str0.startsWith("#conjugation#", p1)) {
+                else if (content.startsWith("#conjugation#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_conjugation));
                     p2 = 13;
                 }
-                else if (str0.startsWith("#phr#", p1)) {
+                else if (content.startsWith("#phr#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_phrase));
                     p2 = 5;
                 }
-                else if (str0.startsWith("#slang#", p1)) {
+                else if (content.startsWith("#slang#", p1)) {
                     s = String.format(
                             "<span style=\"background-color:#%s;\">%s</span> ",
                             "e0e0e0", getString(tw.com.renberio.mebooksub.R.string.wordtype_slang));
@@ -4219,13 +4218,13 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     // No branch matched, so p2 still holds the opening '#' position. The cut below
                     // therefore copies the whole unknown tag with both '#' characters. Example:
                     // "a#xyz#b" gives p2 = 1, p3 = 5 and p1 = 6, and appends "#xyz#".
-                    int p3 = str0.indexOf("#", p1);
+                    int p3 = content.indexOf("#", p1);
                     // p3 is searched from p1 >= 1, so a found '#' is always > 0. When no closing
                     // '#' exists, p1 stays just past the opening '#'. The next indexOf then ends
                     // the loop, and the tail copy starts after that '#'.
                     if (p3 > 0){
                         p1 = p3 + 1;
-                        CharSequence cut = str0.subSequence(p2, p1);
+                        CharSequence cut = content.subSequence(p2, p1);
                         sb.append(cut);
                     }
                 }
@@ -4236,8 +4235,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
         // Copies whatever follows the last handled position, including all text after the final
         // tag.
-        if (p1 < str0.length()){
-            String s = str0.substring(p1);
+        if (p1 < content.length()){
+            String s = content.substring(p1);
             sb.append(s);
         }
 
