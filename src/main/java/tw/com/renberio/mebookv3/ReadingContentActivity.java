@@ -230,7 +230,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     private int seekPosition = 0;
     private int abPointA = 0;
     private int abPointB = 0;
-    private int currentIndex = 0;
+    private int leafStartPosition = 0;
     private boolean isTtsSpeaking = false;
     private AbType abType = AbType.AB_TYPE_NONE;
     private RangeMode playRange = RangeMode.RANGE_ALL;
@@ -328,7 +328,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                 // truncation. For example, 3.2599 becomes 3259.
                                                 int currentSpot = (int) (m.startTime * 1000f);
                                                 mediaPlayer.seekTo(currentSpot);
-                                                showCurrentTime(m.startTime - currentIndex / 1000f);
+                                                showCurrentTime(m.startTime - leafStartPosition / 1000f);
                                                 updateProgress();
                                                 return false;
                                             }
@@ -379,11 +379,11 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                         // If that fails, the event is consumed.
                                         if (advanceToPreviousSentence()) {
                                             mediaPlayer.seekTo(seekPosition);
-                                            // seekPosition and currentIndex are both in
+                                            // seekPosition and leafStartPosition are both in
                                             // milliseconds, and their difference is passed as
                                             // seconds. For example, (7500 - 2000) / 1000 gives
                                             // 5.5.
-                                            showCurrentTime(((float) (seekPosition - currentIndex) / 1000));
+                                            showCurrentTime(((float) (seekPosition - leafStartPosition) / 1000));
                                             updateProgress();
                                             return false;
                                         }
@@ -427,7 +427,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                                 PageContent m = searchResults.getCurrentSentence();
                                                 int currentSpot = (int) (m.startTime * 1000f);
                                                 mediaPlayer.seekTo(currentSpot);
-                                                showCurrentTime(m.startTime - currentIndex / 1000f);
+                                                showCurrentTime(m.startTime - leafStartPosition / 1000f);
                                                 updateProgress();
                                                 return false;
                                             }
@@ -474,7 +474,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                             // consumed and the player is not moved.
                                             if (advanceToNextSentence()) {
                                                 mediaPlayer.seekTo(seekPosition);
-                                                showCurrentTime(((float) (seekPosition - currentIndex) / 1000));
+                                                showCurrentTime(((float) (seekPosition - leafStartPosition) / 1000));
                                                 updateProgress();
                                                 return false;
                                             }
@@ -496,10 +496,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                             PageContent m = searchResults.getCurrentSentence();
                             int currentSpot = (int) (m.startTime * 1000f);
                             mediaPlayer.seekTo(currentSpot);
-                            // startTime is in seconds, while currentIndex is subtracted as
-                            // milliseconds. For example, startTime 12.5 with currentIndex 2000
+                            // startTime is in seconds, while leafStartPosition is subtracted as
+                            // milliseconds. For example, startTime 12.5 with leafStartPosition 2000
                             // passes 10.5 seconds.
-                            showCurrentTime(m.startTime - currentIndex / 1000f);
+                            showCurrentTime(m.startTime - leafStartPosition / 1000f);
                             updateProgress();
                             return false;
                         }
@@ -997,12 +997,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         isDisplayChanged = false;
         buildTextSpans();
 
-        currentIndex = 0;
+        leafStartPosition = 0;
         PageContent paragraph = manager.getLeafFirstSentence();
         if (paragraph != null) {
-            // currentIndex is the sentence start in milliseconds within the track; for example,
+            // leafStartPosition is the sentence start in milliseconds within the track; for example,
             // startTime 12.5 s gives 12500. Progress and times are measured from it.
-            currentIndex = (int) (paragraph.startTime * 1000.0F);
+            leafStartPosition = (int) (paragraph.startTime * 1000.0F);
         }
 
         showPicture = updatePictureButton();
@@ -1053,13 +1053,13 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 mediaPlayer.seekTo(seekPosition);
 
                 int duration = getTrackDurationMs();
-                int progress = (seekPosition - currentIndex);
+                int progress = (seekPosition - leafStartPosition);
                 // Guards the percentage against division by zero before the duration is known.
                 if (duration > 0) {
                     progressBar.setProgress((int)(progress * 100.0 / duration));
                 }
 
-                showCurrentTime((seekPosition - currentIndex) / 1000.0F);
+                showCurrentTime((seekPosition - leafStartPosition) / 1000.0F);
                 showDuration(duration / 1000.0F);
                 if (wasPlaying) {
                     wasPlaying = false;
@@ -1086,7 +1086,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
                 float time = 0.0F;
                 if (isBookMode) {
-                    time = currentIndex / 1000.0F;
+                    time = leafStartPosition / 1000.0F;
                 }
                 showCurrentTime(time);
                 jumpToPage(0);
@@ -1374,7 +1374,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         int duration = getTrackDurationMs();
         // Percent of the track played beyond the sentence start. For example, position 30000,
         // start 12000 and duration 60000 give 30.
-        int progress = (int) ((mediaPlayer.getCurrentPosition() - currentIndex) * 100.0 / duration);
+        int progress = (int) ((mediaPlayer.getCurrentPosition() - leafStartPosition) * 100.0 / duration);
         progressBar.setProgress(progress);
     }
 
@@ -1410,7 +1410,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     if (paragraph != null) {
                         endTime = paragraph.startTime;
                     } else {
-                        endTime = (currentIndex + getTrackDurationMs()) / 1000.0F;
+                        endTime = (leafStartPosition + getTrackDurationMs()) / 1000.0F;
                     }
                     labelB.setText(formatTime(endTime));
                 }
@@ -3079,12 +3079,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         }
         isDisplayChanged = false;
         buildTextSpans();
-        currentIndex = 0;
+        leafStartPosition = 0;
         PageContent p = b.getLeafFirstSentence();
         if (p != null) {
-            // startTime is in seconds and currentIndex in milliseconds. For example, 12.5 s gives
+            // startTime is in seconds and leafStartPosition in milliseconds. For example, 12.5 s gives
             // 12500.
-            currentIndex = (int) (p.startTime * 1000);
+            leafStartPosition = (int) (p.startTime * 1000);
         }
         showPicture = updatePictureButton();
         prepareAudio();
@@ -4418,14 +4418,14 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         seekPosition = (int) (currentContent.startTime * 1000.0f);
         abEndMs = (int) (currentContent.endTime * 1000.0f);
         // The sentence window ends where the next content starts. After the last content it ends
-        // 200 ms before the end of the track, and in book mode currentIndex is added as the
-        // track's offset. For example, currentIndex 60000 and a duration of 30000 give 89800.
+        // 200 ms before the end of the track, and in book mode leafStartPosition is added as the
+        // track's offset. For example, leafStartPosition 60000 and a duration of 30000 give 89800.
         if (nextContent != null) {
             nextBoundaryMs = ((int) (nextContent.startTime * 1000.0f));
         } else {
             int nextPos;
             if (isBookMode) {
-                nextPos = currentIndex + getTrackDurationMs();
+                nextPos = leafStartPosition + getTrackDurationMs();
             } else {
                 nextPos = getTrackDurationMs();
             }
@@ -4884,9 +4884,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             }
         } else if (jumpToPage(pageIndex)) {
             mediaPlayer.seekTo(seekPosition);
-            // showCurrentTime takes seconds relative to the track offset currentIndex. A
-            // seekPosition of 65000 with currentIndex 60000 gives 5.0.
-            showCurrentTime((seekPosition - currentIndex) / 1000.0f);
+            // showCurrentTime takes seconds relative to the track offset leafStartPosition. A
+            // seekPosition of 65000 with leafStartPosition 60000 gives 5.0.
+            showCurrentTime((seekPosition - leafStartPosition) / 1000.0f);
             updateProgress();
         }
 
@@ -4952,7 +4952,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             }
 
             mediaPlayer.seekTo(seekPosition);
-            showCurrentTime((seekPosition - currentIndex) / 1000.0f);
+            showCurrentTime((seekPosition - leafStartPosition) / 1000.0f);
             updateProgress();
             return nextText;
 
@@ -4969,7 +4969,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
         this.mediaPlayer.seekTo(this.seekPosition);
 
-        this.showCurrentTime((float) (this.seekPosition - this.currentIndex) / 1000.0F);
+        this.showCurrentTime((float) (this.seekPosition - this.leafStartPosition) / 1000.0F);
         this.updateProgress();
 
         this.isPauseRequested = true;
@@ -4998,7 +4998,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             }
 
             mediaPlayer.seekTo(seekPosition);
-            showCurrentTime((float) (seekPosition - currentIndex) / 1000.0F);
+            showCurrentTime((float) (seekPosition - leafStartPosition) / 1000.0F);
             updateProgress();
             return previousText;
 
@@ -5153,10 +5153,10 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         int sentence = data.getIntExtra("BookmarkSentence", 0);
                         // Seek and refresh only when jumpToPage reports a change. The refresh
                         // argument is the millisecond gap divided by 1000. For example,
-                        // seekPosition 12500 with currentIndex 10000 gives 2.5.
+                        // seekPosition 12500 with leafStartPosition 10000 gives 2.5.
                         if(jumpToPage(sentence)) {
                             mediaPlayer.seekTo(seekPosition);
-                            showCurrentTime((seekPosition - currentIndex) / 1000.0f);
+                            showCurrentTime((seekPosition - leafStartPosition) / 1000.0f);
                             updateProgress();
                         }
                     }
@@ -5175,7 +5175,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         int sentence = data.getIntExtra("SearchSentence", 0);
                         if(jumpToPage(sentence)) {
                             mediaPlayer.seekTo(seekPosition);
-                            showCurrentTime((seekPosition - currentIndex) / 1000.0f);
+                            showCurrentTime((seekPosition - leafStartPosition) / 1000.0f);
                             updateProgress();
                         }
                     }
@@ -5325,14 +5325,14 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             sleBook.setLeafIndex(startLeafIndex);
             sleBook.setCurrentIndex(startSentenceIndex);
 
-            currentIndex = 0;
+            leafStartPosition = 0;
             PageContent currentPageContent = sleBook.getLeafFirstSentence();
             // 取得目前頁面起始時間 (毫秒)
             if (null != currentPageContent) {
-                // currentIndex stores the page start time in milliseconds. For example, startTime
+                // leafStartPosition stores the page start time in milliseconds. For example, startTime
                 // 12.5 s gives 12500. The seek bar adds its offset to this value, so it must be
                 // recomputed whenever the leaf changes.
-                currentIndex = (int)(currentPageContent.startTime * 1000.0f);
+                leafStartPosition = (int)(currentPageContent.startTime * 1000.0f);
             }
         } else {
             // ---------- 一般模式：恢復上次位置 ----------
@@ -5511,11 +5511,11 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
 
                     // The page start is recomputed after the leaf change and before
                     // restartPlayback, so playback and the seek bar use the new leaf's time base.
-                    currentIndex = 0;
+                    leafStartPosition = 0;
                     PageContent currentPageContent = sleBook.getLeafFirstSentence();
                     // 取得目前頁面起始時間 (毫秒)
                     if (null != currentPageContent) {
-                        currentIndex = (int)(currentPageContent.startTime * 1000.0f);
+                        leafStartPosition = (int)(currentPageContent.startTime * 1000.0f);
                     }
 
                     showPicture = updatePictureButton();
@@ -5625,7 +5625,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 // onProgressChanged also fires when code sets the progress. isDraggingSeekBar is
                 // true only between onStartTrackingTouch and onStopTrackingTouch, so only a user
                 // drag causes a seek. Progress is a percentage of the track. With progress 50 and
-                // a 60000 ms track, the offset is 30000 ms. That offset is added to currentIndex,
+                // a 60000 ms track, the offset is 30000 ms. That offset is added to leafStartPosition,
                 // the page start in ms, and divided by 1000 to get the lookup time in seconds.
                 if(isDraggingSeekBar) {
                     int duration = progressBar.getProgress() * getTrackDurationMs() / 100;
@@ -5635,7 +5635,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     } else {
                         sleCommon = PageStore.getInstance();
                     }
-                    int index = sleCommon.findIndexByTime((float)(currentIndex + duration) / 1000.0f);
+                    int index = sleCommon.findIndexByTime((float)(leafStartPosition + duration) / 1000.0f);
                     if (jumpToPage(index)) {
                         PageContent pageContent = sleCommon.getCurrentSentence();
                         // The seek goes to the start of the sentence that was found, not to the
@@ -5643,7 +5643,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                         // to the page start. For example, 42.0 s with a page start of 30000 ms
                         // gives 12.0.
                         mediaPlayer.seekTo((int)(pageContent.startTime * 1000.0f));
-                        showCurrentTime(pageContent.startTime - (float)currentIndex / 1000.0f);
+                        showCurrentTime(pageContent.startTime - (float)leafStartPosition / 1000.0f);
                     }
                 }
             }
@@ -6226,8 +6226,6 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         abButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This local currentIndex is a sentence index and shadows the field of the same
-                // name. The field holds the page start time in milliseconds.
                 int currentIndex = 0;
                 if(isBookMode) {
                     BookStore sleBook = BookStore.getInstance();
@@ -6569,16 +6567,16 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     int duration = activity.getTrackDurationMs();
                     int currentPosition = activity.mediaPlayer.getCurrentPosition();
                     if (duration > 0) {
-                        // Both position and currentIndex are track-absolute milliseconds, so the
-                        // difference is the position within this track. Example: currentIndex
+                        // Both position and leafStartPosition are track-absolute milliseconds, so the
+                        // difference is the position within this track. Example: leafStartPosition
                         // 60000, position 90000, duration 120000 gives (30000*100)/120000 = 25.
-                        int percentage = (int) (((currentPosition - activity.currentIndex) * 100.0) / duration);
+                        int percentage = (int) (((currentPosition - activity.leafStartPosition) * 100.0) / duration);
                         activity.progressBar.setProgress(percentage);
                     }
 
                     // Subtitle lookup takes seconds relative to the track start. In the same
                     // example, (90000-60000)/1000 = 30.0.
-                    activity.showCurrentTime((currentPosition - activity.currentIndex) / 1000f);
+                    activity.showCurrentTime((currentPosition - activity.leafStartPosition) / 1000f);
 
                     // Stays 0 when the timer is off. The expiry test below is also gated on
                     // timerEnabled, so 0 is never compared alone.
@@ -6666,8 +6664,8 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                 int abEndTime;
                                 if (pc == null) {
                                     // No end sentence: use the track end minus 200 ms. Example:
-                                    // currentIndex 60000 and duration 120000 give 179800.
-                                    abEndTime = activity.currentIndex + activity.getTrackDurationMs() - 200; // 章節結束時間
+                                    // leafStartPosition 60000 and duration 120000 give 179800.
+                                    abEndTime = activity.leafStartPosition + activity.getTrackDurationMs() - 200; // 章節結束時間
                                 } else if (pc.endTime > 0) {
                                     abEndTime = (int) (pc.endTime * 1000);
                                 } else {
@@ -6676,7 +6674,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                     // is used.
                                     pc = searchResults.getSentence(activity.abEnd + 1);
                                     if (pc == null) {
-                                        abEndTime = activity.currentIndex + activity.getTrackDurationMs() - 200; // 章節結束時間
+                                        abEndTime = activity.leafStartPosition + activity.getTrackDurationMs() - 200; // 章節結束時間
                                     } else {
                                         abEndTime = (int) (pc.startTime * 1000);
                                     }
@@ -6688,7 +6686,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                     activity.jumpToPage(activity.abStart);
                                     pc = searchResults.getCurrentSentence();
                                     activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                    activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
+                                    activity.showCurrentTime(pc.startTime - activity.leafStartPosition / 1000f);
                                     activity.updateProgress();
                                     sendEmptyMessageDelayed(MESSAGE_PERIODICAL_UPDATE_PLAYER, MESSAGE_DELAY_START_PLAYER_MS);
                                     return;
@@ -6702,7 +6700,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                 SearchResults searchResults = activity.isBookMode ? BookStore.getInstance() : PageStore.getInstance();
                                 PageContent pc = searchResults.getCurrentSentence();
                                 activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
+                                activity.showCurrentTime(pc.startTime - activity.leafStartPosition / 1000f);
                                 activity.updateProgress();
                                 sendEmptyMessageDelayed(MESSAGE_PERIODICAL_UPDATE_PLAYER, MESSAGE_DELAY_START_PLAYER_MS);
                                 return;
@@ -6749,7 +6747,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                     activity.jumpToPage(itemIndex);
                                     PageContent pc = BookStore.getInstance().getCurrentSentence();
                                     activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                    activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
+                                    activity.showCurrentTime(pc.startTime - activity.leafStartPosition / 1000f);
                                     activity.updateProgress();
                                 }
                                 activity.mediaPlayer.pause();
@@ -6775,7 +6773,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                     activity.jumpToPage(bookmarkIndex);
                                     PageContent pc = PageStore.getInstance().getCurrentSentence();
                                     activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                    activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
+                                    activity.showCurrentTime(pc.startTime - activity.leafStartPosition / 1000f);
                                     activity.updateProgress();
                                 }
                                 activity.mediaPlayer.pause();
@@ -6811,7 +6809,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                         activity.jumpToPage(0);
                                         PageContent pc = BookStore.getInstance().getCurrentSentence();
                                         activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                        activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
+                                        activity.showCurrentTime(pc.startTime - activity.leafStartPosition / 1000f);
                                         activity.updateProgress();
                                         sendEmptyMessageDelayed(MESSAGE_PERIODICAL_UPDATE_PLAYER, MESSAGE_DELAY_START_PLAYER_MS);
                                         return;
@@ -6850,7 +6848,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                         activity.jumpToPage(0);
                                         PageContent pc = PageStore.getInstance().getCurrentSentence();
                                         activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                                        activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
+                                        activity.showCurrentTime(pc.startTime - activity.leafStartPosition / 1000f);
                                         activity.updateProgress();
                                         sendEmptyMessageDelayed(MESSAGE_PERIODICAL_UPDATE_PLAYER, MESSAGE_DELAY_START_PLAYER_MS);
                                         return;
@@ -6877,7 +6875,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                 pc = store.getCurrentSentence();
                             }
                             activity.mediaPlayer.seekTo((int) (pc.startTime * 1000));
-                            activity.showCurrentTime(pc.startTime - activity.currentIndex / 1000f);
+                            activity.showCurrentTime(pc.startTime - activity.leafStartPosition / 1000f);
                             activity.updateProgress();
                         }
                     }
