@@ -4859,7 +4859,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     @Override
     public void setSleepLearningTime(int minutes) {
         this.sleepLearningMinutes = minutes;
-        SharedPreferences.Editor editor = this.getSharedPreferences("ReadingContentActivity", 0).edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("ReadingContentActivity", MODE_PRIVATE).edit();
         editor.putInt("SleepLearningTime", this.sleepLearningMinutes);
         editor.apply();
     }
@@ -5027,7 +5027,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
     }
 
     private void showHelpOnce() {
-        SharedPreferences pref = this.getSharedPreferences("ReadingContentActivity", 0);
+        SharedPreferences pref = this.getSharedPreferences("ReadingContentActivity", MODE_PRIVATE);
         boolean showSharedPref = true;
         // The flag is written false before help opens, so help appears once per install.
         boolean showHelp = pref.getBoolean("ShowHelp", showSharedPref);
@@ -5264,12 +5264,12 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
         setContentView(R.layout.activity_reading_content);
 
         // ---------- 讀取登入狀態 ----------
-        SharedPreferences memberTagSettings = getSharedPreferences("MemberTag", 0);
+        SharedPreferences memberTagSettings = getSharedPreferences("MemberTag", MODE_PRIVATE);
         // isLoggedIn holds the login state. It decides whether word-level type 4 (member) and the
         // longer type list are offered.
         isLoggedIn = memberTagSettings.getBoolean("IsLoggedIn", false);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("ReadingContentActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ReadingContentActivity", MODE_PRIVATE);
 
         // ---------- 取得傳入參數 ----------
         Bundle intentExtras = getIntent().getExtras();
@@ -5302,7 +5302,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             // null or empty bookId starts at 0.
             if (-1 == startSentenceIndex) {
                 if(null != bookId && bookId.length() > 0) {
-                    SharedPreferences lastPlaySettings = getSharedPreferences(bookId, 0);
+                    SharedPreferences lastPlaySettings = getSharedPreferences(bookId, MODE_PRIVATE);
                     startSentenceIndex = lastPlaySettings.getInt("LastSentence", 0);
                 }
                 else {
@@ -5312,7 +5312,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             int startLeafIndex = intentExtras.getInt("LargeLeafIndex", 0);
             if(-1 == startLeafIndex) {
                 if(null != bookId && bookId.length() > 0) {
-                    SharedPreferences lastPlaySettings = getSharedPreferences(bookId, 0);
+                    SharedPreferences lastPlaySettings = getSharedPreferences(bookId, MODE_PRIVATE);
                     startLeafIndex = lastPlaySettings.getInt("LastLeaf", 0);
                 }
                 else {
@@ -5338,7 +5338,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
             // ---------- 一般模式：恢復上次位置 ----------
             if (-1 == startSentenceIndex) {
                 if(null != bookId && bookId.length() > 0) {
-                    SharedPreferences lastPlaySettings = getSharedPreferences(bookId, 0);
+                    SharedPreferences lastPlaySettings = getSharedPreferences(bookId, MODE_PRIVATE);
                     startSentenceIndex = lastPlaySettings.getInt("LastSentence", 0);
                 }
                 else {
@@ -5769,7 +5769,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     }
 
                     // 記錄最後一次設定
-                    SharedPreferences sharedPreferences = getSharedPreferences("ReadingContentActivity", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("ReadingContentActivity", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("IsFullText", dualLayout);
                     editor.apply();
@@ -5843,7 +5843,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     }
 
                     // 記錄設定值
-                    SharedPreferences sharedPreferences = getSharedPreferences("ReadingContentActivity", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("ReadingContentActivity", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("WordLevelShowHide", wordLevelShown);
                     editor.apply();
@@ -5961,7 +5961,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                             }
                             updateLevelIcons();
                             // 記錄最後一次設定
-                            SharedPreferences sharedPreferences = getSharedPreferences("ReadingContentActivity", 0);
+                            SharedPreferences sharedPreferences = getSharedPreferences("ReadingContentActivity", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putInt("LastWordLevelType", wordLevelType);
                             editor.apply();
@@ -6040,7 +6040,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                             dialog.dismiss();
                             if(speedIndex != speedIndexValue) {
                                 // 記錄播放速度
-                                SharedPreferences sharedPreferences = getSharedPreferences("ReadingContentActivity", 0);
+                                SharedPreferences sharedPreferences = getSharedPreferences("ReadingContentActivity", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.putInt("SpeedIndex", speedIndex);
                                 editor.apply();
@@ -6192,7 +6192,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                     }
 
                     // 記錄最後一次設定
-                    SharedPreferences sharedPreferences = getSharedPreferences("ReadingContentActivity", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("ReadingContentActivity", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putInt("FontIndex", fontIndex);
                     editor.apply();
